@@ -1,0 +1,28 @@
+package com.calnovo.api;
+
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class ErrorCodeReturnedExceptionExtractor {
+
+    /**
+     * Builds an exception from the response code and, if present, the JSON error body.
+     */
+    public ErrorCodeReturnedException parse(Response response) {
+        String responseBody;
+        int httpStatusCode = response.code();
+        try {
+            // string() consumes the body, so it cannot be read again from this response.
+            responseBody = response.body().string();
+            JSONObject jsonObject = new JSONObject(responseBody);
+            String serverMessage = jsonObject.getString("error_message");
+            int errorCode = jsonObject.getInt("error_id");
+            ErrorCodeReturnedException errorCodeReturnedException = new ErrorCodeReturnedException(httpStatusCode, errorCode, serverMessage);
+            return  errorCodeReturnedException;
+        } catch (Exception e) {
+            ErrorCodeReturnedException errorCodeReturnedException = new ErrorCodeReturnedException(httpStatusCode);
+            return  errorCodeReturnedException;
+        }
+    }
+}

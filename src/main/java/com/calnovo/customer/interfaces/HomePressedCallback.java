@@ -1,0 +1,5 @@
+package com.calnovo.customer.interfaces;
+
+public interface HomePressedCallback {
+    void onHomePressed();
+}

@@ -1,0 +1,25 @@
+package com.calnovo.customer.payments;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.style.ReplacementSpan;
+
+/**
+ * Draws its text followed by " / ". getSize reserves two spaces and a slash beyond the text width,
+ * so the next characters are not overlapped.
+ */
+public class SlashSpan extends ReplacementSpan {
+
+    @Override
+    public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        return(int)(paint.measureText(" ", 0, 1)*2 +
+                paint.measureText("/", 0, 1)+
+                paint.measureText(text, start, end));
+    }
+
+    @Override
+    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        String temp=text.subSequence(start, end)+" / ";
+        canvas.drawText(temp, x, y, paint);
+    }
+}
