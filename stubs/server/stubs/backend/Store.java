@@ -163,6 +163,11 @@ final class Store {
         return seed.get(key).getAsDouble() / 3.6;
     }
 
+    /** An amount as text: "45" or "45.50". */
+    static String amount(double v) {
+        return v == Math.rint(v) ? String.valueOf((long) v) : String.format("%.2f", v);
+    }
+
     static double round2(double v) {
         return Math.round(v * 100) / 100.0;
     }
@@ -412,6 +417,7 @@ final class Store {
         final List<ValuePack> packs = new ArrayList<>();
         final List<JsonObject> feedback = new ArrayList<>();
         final List<JsonObject> ratings = new ArrayList<>();
+        final List<JsonObject> passes = new ArrayList<>();
         final JsonObject device = new JsonObject();
         Corporate corporate;
 
@@ -542,7 +548,6 @@ final class Store {
         long codeExpiry, joinedAt;
         boolean verified;
         JsonObject routeInfo;
-        final List<JsonObject> passes = new ArrayList<>();
 
         Corporate(JsonObject company, String email) {
             this.company = company;

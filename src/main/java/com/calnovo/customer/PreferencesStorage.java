@@ -732,7 +732,7 @@ public class PreferencesStorage {
                 customerProperties.getSupportDays());
         setSkipCombinations(customerProperties.getSkipCombinations());
         setShowRoutesMenu(customerProperties.getShowRouteMenu());
-        setShowCorporatePassMenu(customerProperties.getShowRouteMenu());
+        setShowCorporatePassMenu(customerProperties.isShowCorporatePass());
         setPeakHours(customerProperties.getPeakHours());
         setStartAlarmTime(customerProperties.getAlarmStartTime());
         setServerBasedSuggestion(customerProperties.isServerBasedSuggestion());

@@ -84,6 +84,10 @@ public class MapNavigationController implements CurrentLocationListener {
         locationProvider.stopLocationUpdates();
     }
 
+    public void requestCurrentLocationUpdates() {
+        locationProvider.requestLocationUpdates(this);
+    }
+
     /**
      * Removes the drawn objects but leaves both key maps filled. Afterwards, addMarker with an old
      * key returns null, and addPolylineOnMap updates the removed Polyline instead of adding one.
@@ -122,6 +126,14 @@ public class MapNavigationController implements CurrentLocationListener {
     public void disableTrafficOverlay() {
         if (mapFragment != null && mapFragment.getMap() != null)
             mapFragment.getMap().setTrafficEnabled(false);
+    }
+
+    /**
+     * Throws SecurityException without location permission.
+     */
+    public void enableMyLocation() {
+        if (mapFragment != null && mapFragment.getMap() != null)
+            mapFragment.getMap().setMyLocationEnabled(true);
     }
 
     public boolean isFollowCurrentLocation() {

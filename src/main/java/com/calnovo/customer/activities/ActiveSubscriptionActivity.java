@@ -249,9 +249,9 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
             if (!isCorporate) {
                 Intent intent = new Intent(this, PassFlowActivity.class);
                 PassInfo passInfo = getPassInfo(pass);
-                intent.putExtra("pass_info", passInfo);
-                intent.putExtra("pass_pickup", pass.getPickup());
-                intent.putExtra("pass_drop", pass.getDrop());
+                intent.putExtra("pass_info", (android.os.Parcelable) passInfo);
+                intent.putExtra("pass_pickup", (android.os.Parcelable) pass.getPickup());
+                intent.putExtra("pass_drop", (android.os.Parcelable) pass.getDrop());
                 startActivityForResult(intent, 716);
             } else {
                 Intents.openCorporatePassHomeActivity(this);
@@ -771,9 +771,9 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
     public void onRenewPassClicked(PassDetails passDetails) {
         Intent intent = new Intent(this, PassFlowActivity.class);
         PassInfo passInfo = getPassInfo(passDetails);
-        intent.putExtra("pass_info", passInfo);
-        intent.putExtra("pass_pickup", passDetails.getPickup());
-        intent.putExtra("pass_drop", passDetails.getDrop());
+        intent.putExtra("pass_info", (android.os.Parcelable) passInfo);
+        intent.putExtra("pass_pickup", (android.os.Parcelable) passDetails.getPickup());
+        intent.putExtra("pass_drop", (android.os.Parcelable) passDetails.getDrop());
         startActivityForResult(intent, 716);
     }
 

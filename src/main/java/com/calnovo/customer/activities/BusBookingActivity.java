@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.inject.Inject;
-import com.calnovo.customer.DebugPreferencesStorage;
+import com.calnovo.customer.storage.DebugPreferences;
 import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
@@ -1064,8 +1064,8 @@ public class BusBookingActivity extends BaseCustomerActivity {
         }
 
         private CharSequence getTomorrowString(boolean onlyTomorrow) {
-            if(DebugPreferencesStorage.isCustomDate()){
-                return DebugPreferencesStorage.getDateForTrips(true);
+            if(DebugPreferences.isCustomDate()){
+                return DebugPreferences.getDateForTrips(true);
             }
             if(onlyTomorrow){
                 return mContext.getResources().getString(R.string.tomorrow_date, DateUtils.formatMonthThreeString(DateUtils.add24Hours(TimeUtils.getNow())));
@@ -1075,8 +1075,8 @@ public class BusBookingActivity extends BaseCustomerActivity {
         }
 
         private CharSequence getTodayString() {
-            if(DebugPreferencesStorage.isCustomDate()){
-                return DebugPreferencesStorage.getDateForTrips(false);
+            if(DebugPreferences.isCustomDate()){
+                return DebugPreferences.getDateForTrips(false);
             }
             return mContext.getResources().getString(R.string.today);
         }

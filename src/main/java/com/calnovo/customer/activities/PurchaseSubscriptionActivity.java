@@ -928,7 +928,7 @@ public class PurchaseSubscriptionActivity extends BaseCustomerActivity implement
             webengageData.put("type","pass purchase");
             // Logged shortfall is the base price minus the split wallet amount: 500 - 320 = 180.
             // It excludes any add-on.
-            webengageData.put("amount",mEstimatedCost-mPreferencesStorage.getSplitWalletAmount(true));
+            webengageData.put("amount",mEstimatedCost-mPreferencesStorage.getSplitWalletAmount(true).doubleValue());
             MyWebengage.logEvent("Insufficient Funds",webengageData);
             title = getString(R.string.insufficient_balance_header);
             if (message.contains(mApp.getString(R.string.calnovo_credits_real_balance_text))) {

@@ -57,7 +57,7 @@ import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
 import com.calnovo.customer.activities.signuprevamp.BaseCustomerSemiBoldActivity;
-import com.calnovo.customer.activities.signuprevamp.InterStageProfileUpdateActivityBackup;
+import com.calnovo.customer.activities.signuprevamp.ProfileVerificationActivity;
 import com.calnovo.customer.adapters.OnboardingViewPagerAdapter;
 import com.calnovo.customer.analytics.Analytics;
 import com.calnovo.customer.analytics.AnalyticsProvider;
@@ -578,12 +578,12 @@ TimerTask timerTask=new TimerTask() {
      */
     private boolean setProfileMandatoryFiledCompleteStatus(Profile profile) {
         preferencesStorage.setMandatoryCustomerFields(profile.getMandatoryCustomerFields());
-        if (InterStageProfileUpdateActivityBackup.checkValidGender(profile.getGender()) && InterStageProfileUpdateActivityBackup.checkMandatoryFields(profile, preferencesStorage)) {
-            preferencesStorage.setProfileComplete(InterStageProfileUpdateActivityBackup.PROFILE_MANDATORY_FIELD_COMPLETE);
+        if (ProfileVerificationActivity.checkValidGender(profile.getGender()) && ProfileVerificationActivity.checkMandatoryFields(profile, preferencesStorage)) {
+            preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_COMPLETE);
             loginPreferences.setLastAppVersion(145);
             return true;
         } else {
-            preferencesStorage.setProfileComplete(InterStageProfileUpdateActivityBackup.PROFILE_MANDATORY_FIELD_INCOMPLETE);
+            preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_INCOMPLETE);
             loginPreferences.setLastAppVersion(144);
             return false;
 

@@ -533,7 +533,7 @@ public class TripScreenActivity extends BaseCustomerActivity {
                     Log.v("test123", "a" + it.getArrivalTime());
                     if (it.getArrivalTime() > 0) {
                         boolean isTomorrow = DateUtils.isAfter(it.getArrivalTime() * 1000, TimeUtils.getNow());
-                        Pair<String, Boolean> time = StopsSuggestionAdapter.getTime(it.getArrivalTime(), isTomorrow);
+                        Pair<String, Long> time = StopsSuggestionAdapter.getTime(it.getArrivalTime(), isTomorrow);
                         tripDetails.put("next_bus_at", time.getFirst());
                         busTimeings.add(time.getFirst().replaceAll(",", " "));
                     }

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
-import com.calnovo.customer.DebugPreferencesStorage;
+import com.calnovo.customer.storage.DebugPreferences;
 import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
@@ -109,7 +109,7 @@ public class BusAdapter extends ArrayAdapter<Autobus> {
     @Inject
     public BusAdapter(Context context) {
         super(context, 0);
-        mDebugMode = DebugPreferencesStorage.isCustomDate();
+        mDebugMode = DebugPreferences.isCustomDate();
         this.mShake = AnimationUtils.loadAnimation(context, R.anim.shake);
     }
 
@@ -831,8 +831,8 @@ public class BusAdapter extends ArrayAdapter<Autobus> {
         // The debug date replaces the clock, the schedule view counts from the last working day,
         // and otherwise the real current time is used.
         if (mDebugMode) {
-            rightNow = TimeUtils.getDateTime(DebugPreferencesStorage.getDateTimeForTripsInMillis());
-            todayAtMidNight = TimeUtils.getDateTime(DebugPreferencesStorage.getDateTimeForTripsInMillis()).withTimeAtStartOfDay();
+            rightNow = TimeUtils.getDateTime(DebugPreferences.getDateTimeForTripsInMillis());
+            todayAtMidNight = TimeUtils.getDateTime(DebugPreferences.getDateTimeForTripsInMillis()).withTimeAtStartOfDay();
         } else {
             if (viewSchedule) {
                 rightNow = new DateTime(mPreferencesStorage.getLastWorkingDay());

@@ -32,6 +32,12 @@ public class FaqsExpandableListAdapter extends BaseExpandableListAdapter {
         return questionAnsList.size();
     }
 
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        // One child per group: the answer.
+        return 1;
+    }
+
     public void setParentViewCLickedPosition(int position) {
         clickedPosition = position;
     }

@@ -70,7 +70,7 @@ public class ItinerariesPairListAdapter extends RecyclerView.Adapter<Itineraries
         holder.stopName.setText(stopDistance.getName());
         holder.stopLandmark.setText(stopDistance.getLandmark());
         // The walking time is formatted by DateUtils and placed into walk_time_text.
-        holder.walkingTime.setText(context.getResources().getString(R.string.walk_time_text, DateUtils.getReadableRemainingTime(stopDistance.getWalkingTime())));
+        holder.walkingTime.setText(context.getResources().getString(R.string.walk_time_text, DateUtils.getReadableRemainingTime((long) stopDistance.getWalkingTime())));
         if (pickupList) {
             // Both branches set every styled field, because a recycled holder keeps the previous
             // row's colours.

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
-import com.calnovo.customer.DebugPreferencesStorage;
+import com.calnovo.customer.storage.DebugPreferences;
 import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
@@ -395,19 +395,19 @@ public class BusInfoFragment extends RoboListFragment {
                                                    boolean hideOperations) {
         // Debug date overrides win over viewSchedule and tomorrow. In that branch the
         // hide-operations argument is fixed at 1L and hideOperations is ignored.
-        if (DebugPreferencesStorage.isCustomDate()) {
-            String selectedDate = DebugPreferencesStorage.getDateForTrips(mIsTomorrow);
-            if (DebugPreferencesStorage.isCustomTime()) {
+        if (DebugPreferences.isCustomDate()) {
+            String selectedDate = DebugPreferences.getDateForTrips(mIsTomorrow);
+            if (DebugPreferences.isCustomTime()) {
                 return api.getStopPointApi()
                         .getAvailableTrips(pickup, destination, 1L,
-                                DebugPreferencesStorage
+                                DebugPreferences
                                         .isCustomAllDisplay(),
                                 selectedDate,
-                                DebugPreferencesStorage.getTimeForTrips());
+                                DebugPreferences.getTimeForTrips());
             } else {
                 return api.getStopPointApi()
                         .getAvailableTrips(pickup, destination, 1L,
-                                DebugPreferencesStorage
+                                DebugPreferences
                                         .isCustomAllDisplay(),
                                 selectedDate);
             }

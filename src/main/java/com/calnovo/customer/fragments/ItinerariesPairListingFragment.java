@@ -701,7 +701,7 @@ public class ItinerariesPairListingFragment extends BaseFragment {
 
             twoButtonLayoutContainer.setVisibility(View.GONE);
             singleButtonLayoutContainer.setVisibility(View.VISIBLE);
-            com.calnovo.utils.Pair<String, String> timeString = StopsSuggestionAdapter.getTime(itinerary.getArrivalTime(), arrivesAfterNow);
+            com.calnovo.utils.Pair<String, Long> timeString = StopsSuggestionAdapter.getTime(itinerary.getArrivalTime(), arrivesAfterNow);
             String nextTrip = getContext().getResources().getString(R.string.next_trip_text, timeString.getFirst());
 
             tripEstimatedETA.setText(nextTrip);

@@ -534,6 +534,7 @@ public class TrackingFragment
                 }
             });
 
+            mapFragment.getMapAsync(new TrackingFragmentMapCallback(this));
             mapFragment.getMapAsync(mapReadyCallback);
         } else {
             GooglePlayServicesUtil.getErrorDialog(respond, getActivity(), respond).show();
@@ -1838,7 +1839,12 @@ public class TrackingFragment
                 if (driverListener == null) {
                     driverListener = new DriverLocationProvider.Listener() {
                         @Override
-                        public void onLocationUpdate(DriverLocation location) {
+                        public void onDriverLocationRouteReceive(android.support.v4.util.Pair<com.calnovo.customer.models.Stops, Route> stopsRoutePair) {
+                            new TrackingFragmentLocationListener(TrackingFragment.this).onDriverLocationRouteReceive(stopsRoutePair);
+                        }
+
+                        @Override
+                        public void onDriverLocationReceive(DriverLocation location) {
                             if (location == null) {
                                 return;
                             }

@@ -80,7 +80,7 @@ public class TrackingLogService extends RoboService implements CurrentLocationLi
       return;
     }
 
-    Map<String, String> eventValues = new HashMap<>();
+    Map<Analytics.Parameter, String> eventValues = new HashMap<>();
     eventValues.put(Analytics.Parameter.LATITUDE, "" + location.latitude);
     eventValues.put(Analytics.Parameter.LONGITUDE, "" + location.longitude);
     eventValues.put(Analytics.Parameter.LAST_UPDATED, "" + TimeUtils.getNow());

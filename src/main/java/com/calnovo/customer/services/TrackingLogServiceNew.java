@@ -110,7 +110,7 @@ public class TrackingLogServiceNew extends JobService implements RoboContext, Cu
       return;
     }
 
-    Map<String, String> eventValues = new HashMap<>();
+    Map<Analytics.Parameter, String> eventValues = new HashMap<>();
     Log.i(TAG, deviceId + " " + location.toString());
     eventValues.put(Analytics.Parameter.LATITUDE, "" + location.latitude);
     eventValues.put(Analytics.Parameter.LONGITUDE, "" + location.longitude);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.calnovo.customer.DebugPreferencesStorage;
 import com.calnovo.navigation.RouteProvider;
 import com.calnovo.utils.DateUtils;
 
@@ -61,7 +60,7 @@ public class DebugPreferences {
     }
 
     public static void setCustomAllDisplay(boolean customAllDisplay) {
-        DebugPreferencesStorage.customAllDisplay = customAllDisplay;
+        DebugPreferences.customAllDisplay = customAllDisplay;
     }
 
     public static boolean isCustomDate() {
@@ -69,7 +68,7 @@ public class DebugPreferences {
     }
 
     public static void setCustomDate(boolean customDate) {
-        DebugPreferencesStorage.customDate = customDate;
+        DebugPreferences.customDate = customDate;
     }
 
     public static boolean isCustomTime() {
@@ -77,7 +76,7 @@ public class DebugPreferences {
     }
 
     public static void setCustomTime(boolean customTime) {
-        DebugPreferencesStorage.customTime = customTime;
+        DebugPreferences.customTime = customTime;
     }
 
     public static String getDateForTrips() {
@@ -125,7 +124,7 @@ public class DebugPreferences {
         Calendar calendar = getDateForTripsCalendar();
         if (customTime) {
             // time is stored in seconds since midnight
-            long time = DebugPreferencesStorage.getTimeForTrips();
+            long time = DebugPreferences.getTimeForTrips();
             if (time >= 0) {
                 int hour = (int) (time / 3600L);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -138,7 +137,7 @@ public class DebugPreferences {
     }
 
     public static void setDateForTrips(String dateForTrips) {
-        DebugPreferencesStorage.dateForTrips = dateForTrips;
+        DebugPreferences.dateForTrips = dateForTrips;
     }
 
     public static long getTimeForTrips() {
@@ -146,6 +145,6 @@ public class DebugPreferences {
     }
 
     public static void setTimeForTrips(long timeForTrips) {
-        DebugPreferencesStorage.timeForTrips = timeForTrips;
+        DebugPreferences.timeForTrips = timeForTrips;
     }
 }

@@ -62,7 +62,7 @@ import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.activities.PopupSms;
 import com.calnovo.customer.activities.ProfileActivity;
 import com.calnovo.customer.activities.StopPickerActivity;
-import com.calnovo.customer.activities.signuprevamp.InterStageProfileUpdateActivityBackup;
+import com.calnovo.customer.activities.signuprevamp.ProfileVerificationActivity;
 import com.calnovo.customer.adapters.ArrayAdapterWithIcon;
 import com.calnovo.customer.analytics.Analytics;
 import com.calnovo.customer.api.CountryCodes;
@@ -831,43 +831,43 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
 
             switch (s) {
                 case "home_location":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mHomeLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mHomeLocationLabel);
                     break;
                 case "work_location":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mworkLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mworkLocationLabel);
                     break;
                 case "home_timings":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mForwardTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mForwardTimeLabel);
                     break;
                 case "work_timings":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mReverseTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mReverseTimeLabel);
                     break;
                 case "route_preferences":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mHomeLocationLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mForwardTimeLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mworkLocationLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mReverseTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mHomeLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mForwardTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mworkLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mReverseTimeLabel);
                     break;
                 case "home_preferences":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mHomeLocationLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mForwardTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mHomeLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mForwardTimeLabel);
                     break;
                 case "work_preferences":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mworkLocationLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mReverseTimeLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mworkLocationLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mReverseTimeLabel);
                     break;
                 case "profile_strict":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), userGenderLabel);
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mBirthDateLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), userGenderLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mBirthDateLabel);
                     break;
                 case "profile_gender":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), userGenderLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), userGenderLabel);
                     break;
                 case "profile_dob":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), mBirthDateLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), mBirthDateLabel);
                     break;
                 case "profile_relaxed":
-                    InterStageProfileUpdateActivityBackup.makeMandatory(getContext(), userGenderLabel);
+                    ProfileVerificationActivity.makeMandatory(getContext(), userGenderLabel);
                     break;
             }
         }
@@ -1228,7 +1228,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
 
         Profile profile = createProfile();
 
-        boolean mandatoryFields = InterStageProfileUpdateActivityBackup.checkMandatoryFields(profile, mPreferencesStorage);
+        boolean mandatoryFields = ProfileVerificationActivity.checkMandatoryFields(profile, mPreferencesStorage);
         if (!mandatoryFields) {
             ToastFactory.showErrorToast(getContext(), getContext().getString(R.string.update_profile_error_missing_mandatory_field), Toast.LENGTH_SHORT);
             return;
@@ -1312,7 +1312,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
         homeLocationUnformatted= homeLocationLL.getText().toString();
         workLocationUnformatted = workLocationLL.getText().toString();
         Profile profile = createProfile();
-        boolean mandatoryFields = InterStageProfileUpdateActivityBackup.checkMandatoryFields(profile, mPreferencesStorage);
+        boolean mandatoryFields = ProfileVerificationActivity.checkMandatoryFields(profile, mPreferencesStorage);
         if (!mandatoryFields) {
             ToastFactory.showErrorToast(getContext(), getContext().getString(R.string.update_profile_error_missing_mandatory_field), Toast.LENGTH_SHORT);
             return ;

@@ -8,7 +8,11 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -722,6 +726,29 @@ public class ProfileVerificationActivity extends BaseCustomerSemiBoldActivity im
         if (!TextUtils.isEmpty(timeToReachWork))
             return Long.parseLong(timeToReachWork) >= 0;
         return false;
+    }
+
+    /**
+     * Rejects empty values and the two placeholder choices, compared without regard to case.
+     */
+    public static boolean checkValidGender(String gender) {
+        return !TextUtils.isEmpty(gender) && !gender.equalsIgnoreCase("decline to state") &&
+                !gender.equalsIgnoreCase("select gender");
+    }
+
+    /**
+     * Marks a field label as mandatory with a red star after its text. A label that already ends
+     * with the star is left as it is, so repeated calls add one star only.
+     */
+    public static void makeMandatory(Context context, TextView label) {
+        CharSequence text = label.getText();
+        if (text.toString().endsWith("*")) {
+            return;
+        }
+        SpannableStringBuilder marked = new SpannableStringBuilder(text).append(" *");
+        marked.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_cinnabar)),
+                marked.length() - 1, marked.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        label.setText(marked);
     }
 
 }

@@ -685,7 +685,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         // routing.
         if (preferencesStorage.getProfileCompleteStatus() == -1) {
             getUserProfile();
-        } else if (preferencesStorage.getProfileCompleteStatus() == InterStageProfileUpdateActivityBackup.PROFILE_MANDATORY_FIELD_INCOMPLETE) {
+        } else if (preferencesStorage.getProfileCompleteStatus() == ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_INCOMPLETE) {
             Intents.openProfileVerificationActivity(this, preferencesStorage.getProfile());
             finish();
         } else if (loginPreferences.getLastAppVersion() == -1) {
@@ -745,13 +745,13 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
      */
     private boolean setProfileMandatoryFiledCompleteStatus(Profile profile) {
         preferencesStorage.setMandatoryCustomerFields(profile.getMandatoryCustomerFields());
-        if (InterStageProfileUpdateActivityBackup.checkValidGender(profile.getGender()) &&
-                InterStageProfileUpdateActivityBackup.checkMandatoryFields(profile, preferencesStorage)) {
-            preferencesStorage.setProfileComplete(InterStageProfileUpdateActivityBackup.PROFILE_MANDATORY_FIELD_COMPLETE);
+        if (ProfileVerificationActivity.checkValidGender(profile.getGender()) &&
+                ProfileVerificationActivity.checkMandatoryFields(profile, preferencesStorage)) {
+            preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_COMPLETE);
             loginPreferences.setLastAppVersion(145);
             return true;
         } else {
-            preferencesStorage.setProfileComplete(InterStageProfileUpdateActivityBackup.PROFILE_MANDATORY_FIELD_INCOMPLETE);
+            preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_INCOMPLETE);
             loginPreferences.setLastAppVersion(144);
             return false;
         }

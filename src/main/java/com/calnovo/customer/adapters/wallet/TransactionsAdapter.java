@@ -187,7 +187,7 @@ public class TransactionsAdapter
 			amount = (TextView) view.findViewById(R.id.tv_amount);
 			reason = (TextView) view.findViewById(R.id.tv_description);
 			balance = (TextView) view.findViewById(R.id.tv_balance_amount);
-			type = (TextView) view.findViewById(R.id.tv_type);
+			this.type = (TextView) view.findViewById(R.id.tv_type);
 			splitDetails = (TextView) view.findViewById(R.id.tv_amount_split);
 		}
 	}

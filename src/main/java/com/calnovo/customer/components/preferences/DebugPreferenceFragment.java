@@ -19,7 +19,7 @@ import android.widget.ToggleButton;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
-import com.calnovo.customer.DebugPreferencesStorage;
+import com.calnovo.customer.storage.DebugPreferences;
 import com.calnovo.customer.R;
 import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.components.BaseRoboFragment;
@@ -35,7 +35,7 @@ import roboguice.inject.InjectView;
 
 /**
  * Debug screen with a traffic model spinner plus custom date, time and all-trips overrides; the
- * overrides reach DebugPreferencesStorage only when Apply is pressed.
+ * overrides reach DebugPreferences only when Apply is pressed.
  */
 public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceView, DebugPreferencePresenter>
         implements DebugPreferenceView {
@@ -130,7 +130,7 @@ public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceVie
     }
 
     private void initCustomInputs() {
-        if (DebugPreferencesStorage.isCustomDate()) {
+        if (DebugPreferences.isCustomDate()) {
             mCustomInputSwitch.setChecked(true);
             mDisableCustomInputs.setVisibility(View.GONE);
         } else {
@@ -147,7 +147,7 @@ public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceVie
             }
         });
 
-        final String customDate = DebugPreferencesStorage.getDateForTrips();
+        final String customDate = DebugPreferences.getDateForTrips();
 
         // Stays at DateUtils.getCalender() when no date is stored or it fails to parse.
         mCustomCalendar = DateUtils.getCalender();
@@ -159,10 +159,10 @@ public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceVie
         }
         mCustomDate.setText(DateUtils.dateToStringIndian(mCustomCalendar.getTime()));
 
-        mCustomTimeToggleButton.setChecked(DebugPreferencesStorage.isCustomTime());
+        mCustomTimeToggleButton.setChecked(DebugPreferences.isCustomTime());
 
         // Read before the pickers are built, so they open at the stored time.
-        mCustomTimeValue = DebugPreferencesStorage.getTimeForTrips();
+        mCustomTimeValue = DebugPreferences.getTimeForTrips();
 
         // Stored time is in seconds since midnight; negative means unset
         if (mCustomTimeValue >= 0) {
@@ -176,7 +176,7 @@ public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceVie
         }
         mCustomTime.setText(DateUtils.timeToString12Hour(mCustomCalendar.getTime()));
 
-        mShowAllTrips.setChecked(DebugPreferencesStorage.isCustomAllDisplay());
+        mShowAllTrips.setChecked(DebugPreferences.isCustomAllDisplay());
 
         // Both dialogs are built once here and reused; the show methods resync them with the
         // calendar.
@@ -231,15 +231,15 @@ public class DebugPreferenceFragment extends BaseRoboFragment<DebugPreferenceVie
      * booking.
      */
     public void saveCustomInputs() {
-        DebugPreferencesStorage.setCustomDate(mCustomInputSwitch.isChecked());
+        DebugPreferences.setCustomDate(mCustomInputSwitch.isChecked());
         // Stored in the standard format, while the on-screen text uses the Indian format.
-        DebugPreferencesStorage.setDateForTrips(DateUtils.dateToStringStandard(mCustomCalendar.getTime()));
+        DebugPreferences.setDateForTrips(DateUtils.dateToStringStandard(mCustomCalendar.getTime()));
 
-        DebugPreferencesStorage.setCustomTime(mCustomTimeToggleButton.isChecked());
+        DebugPreferences.setCustomTime(mCustomTimeToggleButton.isChecked());
         // If no time was picked, this is still the value read at start, which may be negative
         // (unset).
-        DebugPreferencesStorage.setTimeForTrips(mCustomTimeValue);
-        DebugPreferencesStorage.setCustomAllDisplay(mShowAllTrips.isChecked());
+        DebugPreferences.setTimeForTrips(mCustomTimeValue);
+        DebugPreferences.setCustomAllDisplay(mShowAllTrips.isChecked());
 
         Intents.openBusBookingActivity(getContext(), false);
     }
