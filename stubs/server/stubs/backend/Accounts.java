@@ -48,8 +48,7 @@ final class Accounts {
         server.on("GET", "/sessions/verify_email", PUBLIC, c -> obj("status", "success",
                 "exists", byEmail(c.q("email")) != null));
         server.on("DELETE", "/sessions/customers", AUTH, c -> {
-            store.byToken.remove(c.me.token);
-            c.me.token = null;
+            store.byToken.remove(c.token);
             return status("success", "Signed out");
         });
         server.on("GET", "/passwords/customers/new", PUBLIC, this::forgotPassword);
@@ -77,7 +76,8 @@ final class Accounts {
         });
         server.on("GET", "/customers/emergency_contacts", AUTH, c -> Store.array(c.me.contacts));
         server.on("POST", "/customers/emergency_contacts", AUTH, this::saveContacts);
-        server.on("GET", "/tradeareas/country_cities", PUBLIC, c -> countryCities());
+        server.on("GET", "/tradeareas/country_cities", PUBLIC, c -> obj(seed.get("country").getAsString(),
+                java.util.Collections.singletonList(seed.get("city").getAsString())));
         server.on("GET", "/app_faq", PUBLIC, c -> seed.getAsJsonArray("faqs"));
 
         server.on("GET", "/customers/banner_messages", PUBLIC, c -> banners(c.me, false));
@@ -88,7 +88,7 @@ final class Accounts {
         server.on("POST", "/customers/acknowledge_push_notification", AUTH, this::acknowledgePush);
         server.on("POST", "/notifications/customers", AUTH, c -> {
             c.me.device.addProperty("gcm_registration_id", str(c.body(), "gcm_registration_id"));
-            return registration(c.me, "Device registered");
+            return registration(c.me, c.token, "Device registered");
         });
         server.on("GET", "/notifications/get_all_messages", AUTH, this::notifications);
         server.on("GET", "/notifications/unread_messages_count", AUTH, c -> {
@@ -199,12 +199,9 @@ final class Accounts {
                 found.device.addProperty(key, str(b, key));
             }
         }
-        if (found.token != null) {
-            store.byToken.remove(found.token);
-        }
-        found.token = store.token();
-        store.byToken.put(found.token, found);
-        return BackendServer.Reply.json(created ? 201 : 200, registration(found, created ? "Account created" : "Signed in"));
+        String token = store.token();
+        store.byToken.put(token, found);
+        return BackendServer.Reply.json(created ? 201 : 200, registration(found, token, created ? "Account created" : "Signed in"));
     }
 
     private Object refuse(boolean legacy, String field, String text) {
@@ -248,9 +245,9 @@ final class Accounts {
     }
 
     /** The sessions/connect answer (RegistrationResponse). */
-    private JsonObject registration(Store.Customer c, String message) {
+    private JsonObject registration(Store.Customer c, String token, String message) {
         JsonObject r = profile(c);
-        r.addProperty("sso_token", c.token);
+        r.addProperty("sso_token", token);
         r.addProperty("status", "success");
         r.addProperty("message", message);
         r.addProperty("assistance_phone", seed.get("assistance_phone").getAsString());

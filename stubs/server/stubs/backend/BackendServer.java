@@ -5,6 +5,7 @@
 package stubs.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -35,6 +36,7 @@ import java.util.concurrent.Executors;
 public final class BackendServer {
 
     static final boolean PUBLIC = false, AUTH = true;
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     interface Handler {
         Object handle(Call c) throws Exception;
@@ -83,7 +85,7 @@ public final class BackendServer {
         }
 
         static Reply json(int status, JsonElement body) {
-            return new Reply(status, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+            return new Reply(status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
         }
 
         static Reply html(String html) {
@@ -93,6 +95,7 @@ public final class BackendServer {
 
     /** Thrown by handlers to answer with an error status and body. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final Reply reply;
 
         Fail(int status, JsonElement body) {
@@ -112,6 +115,7 @@ public final class BackendServer {
         final Headers headers;
         final byte[] raw;
         Store.Customer me;
+        String token;
         private JsonElement parsed;
 
         Call(String method, String path, Map<String, String> query, Map<String, String> vars, Headers headers, byte[] raw) {
@@ -171,7 +175,11 @@ public final class BackendServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(4);
+    private final ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "backend-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
     private final List<Rule> rules = new ArrayList<>();
     final Store store = new Store();
     final Accounts accounts = new Accounts(this);
@@ -282,6 +290,7 @@ public final class BackendServer {
                 if (token == null || store.byToken.get(token) == null) {
                     token = call.q("authorization");
                 }
+                call.token = token;
                 call.me = token == null ? null : store.byToken.get(token);
                 if (rule.auth && call.me == null) {
                     throw new Fail(401, obj("errors", obj("message", "You need to sign in again", "title", "Unauthorized")));

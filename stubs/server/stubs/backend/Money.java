@@ -27,9 +27,10 @@ import static stubs.backend.BackendServer.str;
 
 final class Money {
 
-    /** Texts the app looks for in error answers (its server_insufficient_text and min_balance_err). */
-    static final String INSUFFICIENT = "does not have sufficient balance";
-    static final String MIN_BALANCE = "Minimum balance required";
+    /** Texts the app looks for in answers (its strings server_insufficient_text, min_balance_err, invoice_success_string). */
+    static final String INSUFFICIENT = "has insufficient balance";
+    static final String MIN_BALANCE = "minimum balance";
+    static final String INVOICE_SENT = "Invoice sent successfully";
     private static final String NOT_REGISTERED = "You have not registered for any company";
     private static final String NO_APPROVED_PASS = "Customer doesn't have approved pass";
 
@@ -152,10 +153,13 @@ final class Money {
         server.on("POST", "/corporate_customers/create_pass", AUTH, this::createPass);
         server.on("PUT", "/corporate_customers/edit_pass", AUTH, this::editPass);
         server.on("PUT", "/corporate_customers/discontinue", AUTH, c -> {
-            JsonObject pass = approvedPass(c.me);
-            pass.addProperty("pass_status", "discontinued");
-            pass.addProperty("app_display_message", "Discontinued on " + store.today());
-            return obj("message", "Your pass " + pass.get("pass_number").getAsString() + " is discontinued");
+            List<String> numbers = new ArrayList<>();
+            for (JsonObject pass = approvedPass(c.me); pass != null; pass = findApproved(c.me)) {
+                pass.addProperty("pass_status", "discontinued");
+                pass.addProperty("app_display_message", "Discontinued on " + store.today());
+                numbers.add(pass.get("pass_number").getAsString());
+            }
+            return obj("message", "Discontinued: " + String.join(", ", numbers));
         });
         server.on("POST", "/corporate_customers/renew_pass", AUTH, this::renewPass);
         server.on("POST", "/corporate_customers/route_request", AUTH, this::corporateRouteRequest);
@@ -496,13 +500,22 @@ final class Money {
         return null;
     }
 
-    private JsonObject approvedPass(Store.Customer c) {
+    /** The latest approved pass that has not ended, or null. */
+    private JsonObject findApproved(Store.Customer c) {
         for (JsonObject pass : passes(c)) {
             if (pass.get("pass_status").getAsString().equals("approved") && !phase(pass).equals("expired")) {
                 return pass;
             }
         }
-        throw fail(422, "error", NO_APPROVED_PASS);
+        return null;
+    }
+
+    private JsonObject approvedPass(Store.Customer c) {
+        JsonObject pass = findApproved(c);
+        if (pass == null) {
+            throw fail(422, "error", NO_APPROVED_PASS);
+        }
+        return pass;
     }
 
     /** The route whose stops run the other way between the same two stops, if any. */

@@ -403,7 +403,7 @@ final class Store {
 
     static final class Customer {
         final long id;
-        String token, password, inviteCode;
+        String password, inviteCode;
         Customer referrer;
         boolean referralPaid;
         long joinedAt, firstRideAt;

@@ -578,7 +578,8 @@ final class Transit {
         }
         String error = store.nowSec() >= t.epochAt(from) ? "This bus has already left your stop"
                 : t.seatsLeft() <= 0 ? "This bus is full"
-                : store.totalBalance(c.me) < minimum ? Money.MIN_BALANCE + " to book this trip is " + Store.amount(minimum) + " " + store.currency
+                : store.totalBalance(c.me) < minimum ? "A " + Money.MIN_BALANCE + " of " + Store.amount(minimum) + " " + store.currency
+                + " is needed to book this trip"
                 : null;
         return obj("valid", error == null, "error", error, "properties", obj("minimum", minimum));
     }
@@ -642,7 +643,7 @@ final class Transit {
             throw fail(422, "message", "Add an e-mail address to your profile to get invoices");
         }
         log("invoice for order " + o.id + " sent to " + email);
-        return obj("message", "Invoice sent to " + email);
+        return obj("message", Money.INVOICE_SENT);
     }
 
     private Object shareJourney(Call c) {

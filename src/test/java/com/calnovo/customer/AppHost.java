@@ -1,0 +1,130 @@
+package com.calnovo.customer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calnovo.api.ApiConstants;
+import com.calnovo.customer.analytics.trends.TrendsManager;
+import com.calnovo.customer.navigation.RouteGoogleUrlGeneratorImpl;
+import com.calnovo.customer.places.PlacesGoogleUrlGeneratorImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.BackendServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a phone would play it: starts the backend stand-in on 127.0.0.1, points the
+ * app's server settings at it, launches activities and lets the app settle.
+ */
+public final class AppHost {
+
+    private static BackendServer backend;
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the backend stand-in once (port from -Dbackend.port, else a free one) and writes its
+     * address into the app's server settings. Call it after the app's onCreate, before its first call.
+     */
+    public static BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start(Integer.getInteger("backend.port", 0));
+        }
+        String url = backend.url();
+        ApiConstants.API_URL = url;
+        ApiConstants.API_WEB_URL = url;
+        TrendsManager.TREND_API_URL = url;
+        RouteGoogleUrlGeneratorImpl.GOOGLE_MAPS_API_URL = url;
+        PlacesGoogleUrlGeneratorImpl.GOOGLE_MAPS_API_URL = url;
+        return backend;
+    }
+
+    /** Launches the manifest's launcher activity with a plain launch intent. */
+    public static Activity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper while the app's network calls come back (about two seconds). */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Settles, then starts each activity the app asks for, until one stays. */
+    public static Activity follow(Activity activity) {
+        for (int i = 0; i < 10; i++) {
+            settle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return activity;
+            }
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /** The texts of the shown TextViews (buttons and fields too), in screen order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePicture(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
