@@ -235,6 +235,14 @@ public final class BackendServer {
         }
     }
 
+    /** Publishes a new app release: load_properties then reports it and the oldest version still allowed. */
+    public void releaseAppVersion(int version, int oldestAllowed) {
+        synchronized (store) {
+            store.seed.addProperty("current_app_version", version);
+            store.seed.addProperty("oldest_app_version_allowed", oldestAllowed);
+        }
+    }
+
     /** Moves the server's clock forward, e.g. so a booked bus is seen moving along its route. */
     public void advanceClock(long seconds) {
         synchronized (store) {

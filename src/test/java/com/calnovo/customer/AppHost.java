@@ -10,15 +10,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calnovo.api.ApiConstants;
+import com.calnovo.customer.api.RegistrationResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 import com.calnovo.customer.analytics.trends.TrendsManager;
 import com.calnovo.customer.navigation.RouteGoogleUrlGeneratorImpl;
 import com.calnovo.customer.places.PlacesGoogleUrlGeneratorImpl;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +48,11 @@ public final class AppHost {
 
     private static BackendServer backend;
 
+    /** A complete commute profile: home, work (stops of the seed) and the times, in minutes of the day. */
+    private static final String COMMUTE = "\"home_location\":\"DLF Phase 1, Gurgaon\",\"home_latitude\":\"28.4722\","
+            + "\"home_longitude\":\"77.0924\",\"work_location\":\"Cyber City, Gurgaon\",\"work_latitude\":\"28.4950\","
+            + "\"work_longitude\":\"77.0890\",\"reach_work_by\":\"540\",\"leave_work_by\":\"1080\"";
+
     private AppHost() {
     }
 
@@ -44,6 +61,7 @@ public final class AppHost {
      * address into the app's server settings. Call it after the app's onCreate, before its first call.
      */
     public static BackendServer backend() {
+        newProcess();
         if (backend == null) {
             backend = BackendServer.start(Integer.getInteger("backend.port", 0));
         }
@@ -54,6 +72,46 @@ public final class AppHost {
         RouteGoogleUrlGeneratorImpl.GOOGLE_MAPS_API_URL = url;
         PlacesGoogleUrlGeneratorImpl.GOOGLE_MAPS_API_URL = url;
         return backend;
+    }
+
+    /**
+     * A phone runs each start in a new process; Robolectric keeps the static fields of library
+     * classes from one test to the next, so the Picasso singleton that CalnovoApp.onCreate sets is
+     * cleared before the next application is created.
+     */
+    private static void newProcess() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Signs a customer with a complete profile up (or in) on the backend stand-in as the app's
+     * sign-up screens do: OTP, its check, then sessions/connect; the answer is stored with the app's
+     * own LoginPreferences.
+     */
+    public static RegistrationResponse signIn(String phone, String name, String email) throws IOException {
+        post("send_otp_sms", "{\"phone\":\"" + phone + "\"}");
+        JsonObject verified = new JsonParser().parse(post("verify_otp",
+                "{\"phone\":\"" + phone + "\",\"otp\":\"" + backend().otpFor(phone) + "\"}")).getAsJsonObject();
+        String answer = post("sessions/connect", "{\"phone\":\"" + phone + "\",\"otp_verification_token\":\""
+                + verified.get("otp_token").getAsString() + "\",\"name\":\"" + name + "\",\"email\":\"" + email
+                + "\",\"gender\":\"female\",\"app_version\":145," + COMMUTE + "}");
+        RegistrationResponse response = new Gson().fromJson(answer, RegistrationResponse.class);
+        new LoginPreferences().setAccount(response);
+        return response;
+    }
+
+    private static String post(String path, String json) throws IOException {
+        Request request = new Request.Builder().url(backend().url() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
     }
 
     /** Launches the manifest's launcher activity with a plain launch intent. */
@@ -92,6 +150,7 @@ public final class AppHost {
             if (next == null || next.getComponent() == null) {
                 return activity;
             }
+            System.out.println("-> " + next.getComponent().getShortClassName());
             activity = start(next);
         }
         return activity;
