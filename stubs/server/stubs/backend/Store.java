@@ -506,7 +506,7 @@ final class Store {
             this.trackId = "T" + id + digits(4);
         }
 
-        /** canceled stays; otherwise the status follows the clock along the trip. */
+        /** canceled stays; otherwise the status follows the clock: started (on board) from the pickup, finished at the drop. */
         String currentStatus() {
             if (!"accepted".equals(status)) {
                 return status;
@@ -515,7 +515,7 @@ final class Store {
             if (now >= trip.epochAt(to)) {
                 return "finished";
             }
-            return now >= trip.epochAt(0) ? "started" : "accepted";
+            return now >= trip.epochAt(from) ? "started" : "accepted";
         }
 
         Place pickup() {

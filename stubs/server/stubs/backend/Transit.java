@@ -79,6 +79,7 @@ final class Transit {
         server.on("GET", "/customers/orders", AUTH, this::orders);
         server.on("PUT", "/customers/orders/{id}/cancel", AUTH, this::cancel);
         server.on("GET", "/customers/orders/{id}/cancel", AUTH, this::cancel);
+        server.on("GET", "/customers/orders/{id}/cancelation_fee", AUTH, c -> obj("cancelation_fee", cancelFee(myOrder(c, c.v("id")))));
         server.on("PUT", "/customers/orders/{id}/not_boarded_reason", AUTH, c -> {
             myOrder(c, c.v("id")).notBoarded = c.body();
             return obj("status", "success");
@@ -543,8 +544,19 @@ final class Transit {
         if (store.nowSec() >= o.trip.epochAt(o.from)) {
             throw fail(422, "message", "The bus has already left your stop");
         }
+        double fee = cancelFee(o);
         cancel(o, str(c.body(), "cancel_reason") != null ? str(c.body(), "cancel_reason") : "Cancelled by customer");
+        if (fee > 0) {
+            store.debit(o.customer, fee, "Cancellation fee for order " + o.id);
+        }
         return order(o);
+    }
+
+    /** The fee for cancelling now: cancel_fee_percent of the amount charged, inside cancel_fee_window_minutes before the pickup. */
+    private double cancelFee(Store.Order o) {
+        long left = o.trip.epochAt(o.from) - store.nowSec();
+        return left < seed.get("cancel_fee_window_minutes").getAsLong() * 60
+                ? Math.round(o.charged * seed.get("cancel_fee_percent").getAsDouble() / 100) : 0;
     }
 
     private Object orders(Call c) {

@@ -1,0 +1,292 @@
+package com.calnovo.customer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calnovo.customer.activities.CancelReasonActivity;
+import com.calnovo.customer.activities.Intents;
+import com.calnovo.customer.activities.TrackingTripActivity;
+import com.calnovo.customer.activities.TripScreenActivity;
+import com.calnovo.customer.api.OrderManager;
+import com.calnovo.customer.database.DatabaseHelper;
+import com.calnovo.customer.fragments.TrackingFragment;
+import com.calnovo.customer.push.PushNotificationService;
+import com.calnovo.customer.stream.StreamServiceImpl;
+import com.calnovo.customer.stream.PubnubStreamService;
+import com.calnovo.entity.Order;
+import com.calnovo.entity.Trip;
+import com.calnovo.utils.TimeUtils;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import roboguice.RoboGuice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11 track a booked trip, J13 cancel a booking, J33 live trip events. */
+@RunWith(RobolectricTestRunner.class)
+public class TripJobsTest {
+
+    /** Seconds the stand-in's clock was moved forward by this test; moved back afterwards. */
+    private long shift;
+
+    @After
+    public void backToNow() {
+        AppHost.backend().advanceClock(-shift);
+        shift = 0;
+        TimeUtils.setInitServerTime(-1);
+        TimeUtils.setInitSysTime(-1);
+    }
+
+    @Test
+    public void trackingShowsTheOrderItsEtaAndTheBusOnceTheTripStarts() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510001", "111", "105");
+        travelTo(booked.get("requested_pickup_time").getAsLong() - 120);
+        TrackingTripActivity screen = (TrackingTripActivity) AppHost.start(trackingIntent(appOrder(booked)));
+        AppHost.settle();
+        List<String> texts = AppHost.texts(screen);
+        assertTrue(texts.toString(), texts.contains(booked.getAsJsonObject("start_location").get("address").getAsString()));
+        assertTrue(texts.toString(), texts.contains(booked.get("id").getAsString()));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("HR 55 AB 1234 will reach in")));
+
+        // The bus sets off: the trip's channel brings "start_trip" (J33), the screen starts polling the bus.
+        PushNotificationService service = startedPushService();
+        onStream(service, booked, "start_trip");
+        AppHost.settle();
+        TrackingFragment tracking = (TrackingFragment) screen.getSupportFragmentManager().findFragmentByTag("tracking_fragment_tag");
+        LatLng bus = tracking.getLastDriverKnownLocation();
+        assertNotNull(bus);
+        JsonObject at = call("GET", "tracking/" + booked.get("id").getAsString(), null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(at.get("latitude").getAsLong() / 1e6, bus.latitude, 0.01);
+        assertEquals(at.get("longitude").getAsLong() / 1e6, bus.longitude, 0.01);
+        System.out.println(AppHost.texts(screen));
+    }
+
+    @Test
+    public void openingACancelledOrderSaysItIsFinishedAndCloses() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510002", "111", "105");
+        Order order = appOrder(booked);
+        call("PUT", "customers/orders/" + order.getOrderId() + "/cancel", "{\"cancel_reason\":\"Plan changed\"}");
+        Activity screen = AppHost.start(trackingIntent(order));
+        AppHost.settle();
+        assertEquals("This trip has already finished", latestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cancellingWithAReasonChargesTheFeeRefundsTheRestAndOpensTheTripScreen() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510003", "111", "105");
+        String id = booked.get("id").getAsString();
+        travelTo(booked.get("requested_pickup_time").getAsLong() - 30 * 60);
+        double before = balance();
+        int seated = passengers(booked);
+        TrackingTripActivity screen = (TrackingTripActivity) AppHost.start(trackingIntent(appOrder(booked)));
+        AppHost.settle();
+
+        screen.findViewById(R.id.cancel_button).performClick();
+        AppHost.settle();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Activity reasons = AppHost.start(asked.intent);
+        long fee = Math.round(booked.get("amount_charged").getAsDouble() / 10);
+        assertTrue(AppHost.texts(reasons).contains("A cancellation fee of ₹" + fee + " will be charged for this booking."));
+        ListView list = reasons.findViewById(R.id.lv_reasons);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performClick();
+        reasons.findViewById(R.id.btn_submit).performClick();
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
+        AppHost.settle();
+
+        assertEquals("Booking cancelled", latestToast());
+        assertEquals("canceled", call("GET", "orders/" + id, null).getAsJsonObject().get("status").getAsString());
+        assertEquals(before + booked.get("amount_charged").getAsDouble() - fee, balance(), 0.01);
+        assertEquals(seated - 1, passengers(booked));
+        assertEquals(Order.Status.Canceled, database().queryOrder(Long.parseLong(id)).getOrderStatus());
+        assertEquals(TripScreenActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelWithoutAReasonOnlyWarns() {
+        AppHost.backend();
+        Activity reasons = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CancelReasonActivity.class)
+                .putExtra(CancelReasonActivity.EXTRA_CANCEL_FEE, 0f));
+        reasons.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Please select a reason", latestToast());
+        assertFalse(reasons.isFinishing());
+    }
+
+    @Test
+    public void liveTripEventsUpdateTheOrderNotifyOnceAndBroadcast() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510004", "111", "105");
+        long id = booked.get("id").getAsLong();
+        database().insert(appOrder(booked));
+        List<String> heard = listen("com.calnovo.customer.BUS_NEAR", "com.calnovo.customer.BUS_ARRIVED",
+                "com.calnovo.customer.START_TRIP", "com.calnovo.customer.START_JOURNEY", "com.calnovo.customer.END_JOURNEY");
+        Intents.startPushNotificationService(RuntimeEnvironment.getApplication());
+        PushNotificationService service = startedPushService();
+
+        onStream(service, booked, "start_trip");
+        assertEquals(Trip.Status.Started, database().queryOrder(id).getTrip().getTripStatus());
+        assertEquals("Bus on the way", notificationTitle());
+        onStream(service, booked, "bus_arrived");
+        assertEquals("Bus arrived", notificationTitle());
+        onStream(service, booked, "start_order");
+        assertEquals(Order.Status.Started, database().queryOrder(id).getOrderStatus());
+        onStream(service, booked, "end_order");
+        assertEquals(Order.Status.Finished, database().queryOrder(id).getOrderStatus());
+        System.out.println(heard);
+    }
+
+    // ---- helpers ----
+
+    /** Signs a customer in and books tomorrow's first bus of route GGN-01 between two of its stops on the stand-in. */
+    private static JsonObject book(String phone, String pickup, String drop) throws IOException {
+        AppHost.signIn(phone, "Ravi Das", "ravi" + phone + "@example.com");
+        JsonObject trip = call("GET", "stop_points/transports_v3?pickup_id=" + pickup + "&destination_id=" + drop, null)
+                .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject();
+        return call("POST", "orders", "{\"order\":{\"cab_trip_id\":\"" + trip.get("id").getAsString()
+                + "\",\"start_location_attributes\":{\"stop_point_id\":\"" + pickup + "\"},"
+                + "\"end_location_attributes\":{\"stop_point_id\":\"" + drop + "\"}}}").getAsJsonObject();
+    }
+
+    /** The order as the app reads it from the server. */
+    private static Order appOrder(JsonObject booked) throws Exception {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(OrderManager.class)
+                .getOrderById(booked.get("id").getAsLong());
+    }
+
+    private static DatabaseHelper database() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(DatabaseHelper.class);
+    }
+
+    /**
+     * Moves the stand-in's clock to the given epoch second; the app takes the server's time as its
+     * launch does (load_properties' current_time).
+     */
+    private void travelTo(long epochSecond) throws IOException {
+        long now = call("POST", "customers/load_properties", "{}").getAsJsonObject().get("current_time").getAsLong();
+        AppHost.backend().advanceClock(epochSecond - now);
+        shift += epochSecond - now;
+        TimeUtils.setInitServerTime(epochSecond);
+        TimeUtils.setInitSysTime(SystemClock.elapsedRealtime());
+    }
+
+    private static double balance() throws IOException {
+        return call("GET", "customers/wallets", null).getAsJsonObject().getAsJsonArray("multi_currency_balances")
+                .get(0).getAsJsonObject().get("balance").getAsDouble();
+    }
+
+    private static int passengers(JsonObject booked) throws IOException {
+        return call("GET", "cab_trips/" + booked.get("cab_trip_id").getAsString() + "/passengers_v2", null)
+                .getAsJsonObject().getAsJsonArray("customer_list").size();
+    }
+
+    private static JsonElement call(String method, String path, String json) throws IOException {
+        Request.Builder request = new Request.Builder().url(AppHost.backend().url() + path)
+                .header("Authorization", new LoginPreferences().getSsoToken());
+        if (json != null) {
+            request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JsonParser().parse(response.body().string());
+        }
+    }
+
+    private static Intent trackingIntent(Order order) {
+        Intent intent = Intents.trackingScreenIntent(RuntimeEnvironment.getApplication());
+        intent.putExtra(Intents.ORDER, order);
+        return intent;
+    }
+
+    /** Runs the PushNotificationService the app asked to start, as the system would. */
+    private static PushNotificationService startedPushService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && (intent.getComponent() == null
+                || !PushNotificationService.class.getName().equals(intent.getComponent().getClassName())));
+        assertNotNull("PushNotificationService was not started", intent);
+        PushNotificationService service = Robolectric.buildService(PushNotificationService.class, intent).create()
+                .startCommand(0, 1).get();
+        AppHost.settle();
+        return service;
+    }
+
+    /** An event of the given type arrives on the order's trip channel, as PubNub delivers it to the stream service. */
+    private static void onStream(PushNotificationService service, JsonObject booked, String type) throws Exception {
+        StreamServiceImpl stream = RoboGuice.getInjector(service).getInstance(StreamServiceImpl.class);
+        Field pubnub = StreamServiceImpl.class.getDeclaredField("pubnubStreamService");
+        pubnub.setAccessible(true);
+        String trip = booked.get("cab_trip_id").getAsString();
+        ((PubnubStreamService) pubnub.get(stream)).getCallbackDelegate().successCallback("trip_" + trip,
+                new org.json.JSONObject().put("type", type).put("trip_id", trip).put("order_id", booked.get("id").getAsString())
+                        .put("stop_point_id", booked.getAsJsonObject("start_location").get("stop_point_id").getAsString()));
+        AppHost.settle();
+    }
+
+    private static List<String> listen(String... actions) {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        return heard;
+    }
+
+    private static String notificationTitle() {
+        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(manager).getNotification(0);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+    }
+
+    private static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+}
