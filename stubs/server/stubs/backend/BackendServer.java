@@ -38,6 +38,11 @@ public final class BackendServer {
     static final boolean PUBLIC = false, AUTH = true;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+    /** The payment gateway as the server asks it about a wallet order: was it paid there? */
+    public interface Gateway {
+        boolean paid(String orderId, String method, double amount);
+    }
+
     interface Handler {
         Object handle(Call c) throws Exception;
     }
@@ -181,6 +186,8 @@ public final class BackendServer {
         return t;
     });
     private final List<Rule> rules = new ArrayList<>();
+    /** No payment gateway is connected: no order is ever seen as paid. */
+    Gateway gateway = (orderId, method, amount) -> false;
     final Store store = new Store();
     final Accounts accounts = new Accounts(this);
     final Transit transit = new Transit(this);
@@ -247,6 +254,13 @@ public final class BackendServer {
     public void advanceClock(long seconds) {
         synchronized (store) {
             store.advanceClock(seconds);
+        }
+    }
+
+    /** Connects a payment gateway the server asks about its wallet orders; null: none again (all stay unpaid). */
+    public void connectGateway(Gateway gateway) {
+        synchronized (store) {
+            this.gateway = gateway != null ? gateway : (orderId, method, amount) -> false;
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's own server, which can't be had: wallet, recharge and payments (which stay
-// unpaid: there is no payment gateway), value packs, passes and the corporate pass (shared/api.md
+// unpaid: no payment gateway is connected unless a test connects one), value packs, passes and the corporate pass (shared/api.md
 // §6, §7, §8).
 package stubs.backend;
 
@@ -69,7 +69,10 @@ final class Money {
             if (p == null) {
                 throw fail(404, "error", "No such package");
             }
-            return gatewayPage(newWalletOrder(c.me, p.get("price").getAsDouble(), "package " + p.get("name").getAsString()));
+            Store.WalletOrder w = newWalletOrder(c.me, p.get("price").getAsDouble(), "package " + p.get("name").getAsString());
+            w.credits = p.get("price").getAsInt() * p.get("extra_credits_percentage").getAsInt() / 100;
+            w.creditDays = p.get("credit_expire_days").getAsInt();
+            return gatewayPage(w);
         });
         server.on("GET", "/wallets/recharge", AUTH, this::recharge);
         server.on("GET", "/wallets/pay/{method}", AUTH, c -> gatewayPage(newWalletOrder(c.me, amount(c.q("recharge_amount")), c.v("method"))));
@@ -83,9 +86,9 @@ final class Money {
         });
         server.on("POST", "/payments/dortarix/transaction", AUTH, this::gatewayTransaction);
         server.on("GET", "/payments/gateway/{id}", PUBLIC, c -> gatewayPage(walletOrder(c.v("id"))));
-        server.on("GET", "/payments/status", AUTH, c -> paymentStatus(walletOrder(c.q("wallet_order_id"))));
+        server.on("GET", "/payments/status", AUTH, c -> paymentStatus(settle(walletOrder(c.q("wallet_order_id")))));
         server.on("POST", "/payments/timeout", AUTH, c -> {
-            Store.WalletOrder w = walletOrder(str(c.body(), "wallet_order_id"));
+            Store.WalletOrder w = settle(walletOrder(str(c.body(), "wallet_order_id")));
             if ("unpaid".equals(w.status)) {
                 w.status = "failed";
             }
@@ -183,7 +186,7 @@ final class Money {
         return a;
     }
 
-    // ---- recharge and payments: no gateway, so orders stay unpaid ----
+    // ---- recharge and payments: orders stay unpaid unless the connected gateway says they were paid ----
 
     private JsonArray packages() {
         JsonArray a = new JsonArray();
@@ -223,11 +226,29 @@ final class Money {
         return w;
     }
 
-    /** The page a WebView shows for a payment: the app reads img[alt=failed] and div#response p. */
+    /** Asks the gateway about an unpaid order; a paid one goes into the real money (a package's extra credits beside it). */
+    private Store.WalletOrder settle(Store.WalletOrder w) {
+        if ("unpaid".equals(w.status) && server.gateway.paid(w.id, w.method, w.amount)) {
+            w.status = "paid";
+            store.audit(w.customer, null, w.amount, "Recharge " + w.id + " by " + w.method);
+            if (w.credits > 0) {
+                store.addCredits(w.customer, w.credits, "Extra credits of " + w.method, w.creditDays);
+            }
+            log("wallet order " + w.id + ": paid");
+        }
+        return w;
+    }
+
+    /** The page a WebView shows for a payment: the app reads img[alt=failed] and div#response p, or img[alt=success]. */
     private Reply gatewayPage(Store.WalletOrder w) {
+        if ("paid".equals(settle(w).status)) {
+            return Reply.html("<html><head><title>Payment</title></head><body><img alt=\"success\" src=\"/assets/success.png\"/>"
+                    + "<div id=\"response\"><p>Order " + w.id + " of " + Store.amount(w.amount) + " " + store.currency
+                    + " is paid.</p><p>orderid=" + w.id + "</p></div></body></html>");
+        }
         return Reply.html("<html><head><title>Payment</title></head><body><img alt=\"failed\" src=\"/assets/failed.png\"/>"
-                + "<div id=\"response\"><p>MSG: No payment gateway is connected, so order " + w.id + " of " + Store.amount(w.amount) + " "
-                + store.currency + " stays unpaid.</p><p>orderid=" + w.id + "</p></div></body></html>");
+                + "<div id=\"response\"><p>orderid=" + w.id + "</p><p>MSG: No payment gateway is connected, so order " + w.id + " of "
+                + Store.amount(w.amount) + " " + store.currency + " stays unpaid.</p></div></body></html>");
     }
 
     private Object recharge(Call c) {
@@ -235,7 +256,7 @@ final class Money {
         if (c.q("gateway") == null) {
             return gatewayPage(w);
         }
-        Reply r = Reply.json(200, obj("status", w.status, "wallet_order_id", w.id, "amount", w.amount));
+        Reply r = Reply.json(200, obj("status", settle(w).status, "wallet_order_id", w.id, "amount", w.amount));
         r.headers.put("X-Order-Id", w.id);
         return r;
     }

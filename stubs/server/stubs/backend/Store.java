@@ -250,7 +250,7 @@ final class Store {
         JsonObject a = new JsonObject();
         a.addProperty("id", String.valueOf(newId()));
         a.addProperty("category", signed < 0 ? "debit" : "credit");
-        a.addProperty("flag", w == null ? "real" : "virtual");
+        a.addProperty("flag", w == null ? "M" : "W");
         a.addProperty("currency", currency);
         a.addProperty("audit_reason", reason);
         a.addProperty("reason", reason);
@@ -532,6 +532,9 @@ final class Store {
         final double amount;
         final Customer customer;
         String status = "unpaid";
+        /** Extra credits a wallet package adds when paid, and the days they last. */
+        double credits;
+        int creditDays;
 
         WalletOrder(String id, Customer customer, double amount, String method) {
             this.id = id;

@@ -44,8 +44,8 @@ public class WalletPackagesAdapter extends RecyclerView.Adapter<WalletPackagesAd
     }
 
     /**
-     * context must be an AddMoneyActivity, because the click handler casts it. An estimatedValue
-     * of -1 turns off the minimum price check.
+     * context is an AddMoneyActivity (its add-money text follows the tapped package) or the wallet
+     * top-up screen. An estimatedValue of -1 turns off the minimum price check.
      */
     public WalletPackagesAdapter(Activity context, List<WalletPackage> bonusPackages, int estimatedValue) {
         this.context = context;
@@ -78,11 +78,12 @@ public class WalletPackagesAdapter extends RecyclerView.Adapter<WalletPackagesAd
                 if (estimatedValue > -1 && estimatedValue > wp.getPrice())
                     ToastFactory.generateStatic(context, context.getString(R.string.error_amount_less)).show();
                 else {
-                    // Logs analytics and updates the add-money text before the payment screen
-                    // starts.
+                    // Logs analytics and updates the add-money text (on AddMoneyActivity) before the
+                    // payment screen starts.
                     MyFirebaseAnalaytics.logFirebaseRechargeInitiateEvent(context, wp.getPrice());
                     MyWebengage.logRechargeInitiateWebEngageEvent(wp.getPrice(), wp.getName());
-                    ((AddMoneyActivity) context).updateAddAmountString(wp.getPrice(), wp.getVirtualPrice());
+                    if (context instanceof AddMoneyActivity)
+                        ((AddMoneyActivity) context).updateAddAmountString(wp.getPrice(), wp.getVirtualPrice());
                     Intent intent = new Intent(context, PaymentMethodActivity.class);
                     intent.putExtra("recharge_amount", wp.getPrice());
                     // The result arrives in the activity's onActivityResult with request code 602.
