@@ -286,7 +286,7 @@ final class Money {
                 "route_info", "All routes", "tnc", p.get("tnc"), "category_name", p.get("category_name"),
                 "category_description", p.get("description"), "post_subscription_message", "Your pack is active",
                 "pass_flow_enabled", false, "display_on_app", true, "validity_type", "days", "validity_duration", days,
-                "validity_str", days + " days", "max_start_date", store.today().plusDays(30).toString(),
+                "validity_str", days + " days", "max_start_date", "30",
                 "value_pack_activate_extension", 0, "addon_enabled", false, "unlimited", 0, "addons", new JsonArray());
     }
 
