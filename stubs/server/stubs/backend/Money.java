@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,7 +304,8 @@ final class Money {
             throw fail(400, "error", "This value pack is not on sale");
         }
         String start = str(c.body(), "start_date");
-        LocalDate from = start == null ? store.today() : LocalDate.parse(start.length() > 10 ? start.substring(0, 10) : start);
+        // The app writes the picked day without zero padding ("2024-3-5").
+        LocalDate from = start == null ? store.today() : LocalDate.parse(start.split("[T ]")[0], DateTimeFormatter.ofPattern("y-M-d"));
         if (from.isBefore(store.today())) {
             throw fail(400, "error", "The start date has passed");
         }

@@ -2,6 +2,8 @@ package com.calnovo.customer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,13 +14,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnovo.customer.activities.AllPlansActivity;
+import com.calnovo.customer.activities.GenericPopup;
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
+import com.calnovo.customer.payments.AddMoneyActivity;
 import com.calnovo.customer.activities.PurchaseSubscriptionActivity;
 import com.calnovo.customer.fragments.PlansFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -67,6 +73,31 @@ public class PassJobsTest {
         assertEquals(2000 - 499, balance(), 0.001);
         assertEquals("SILVER10", get("membership_plans/history_displayable").getAsJsonObject("active_plan")
                 .getAsJsonObject("membership_plan").get("code").getAsString());
+    }
+
+    /** J23: a pack starting after the one already bought costs more than is left: the recharge popup, then AddMoneyActivity. */
+    @Test
+    public void valuePackOnShortBalanceAsksForRecharge() throws Exception {
+        signIn("9876512302");
+        String[] end = post("membership_plans/12/buy", "{}").get("expired_at").getAsString().split("-");
+        PurchaseSubscriptionActivity purchase = openPack(0);
+
+        click(purchase, R.id.sub_starting_from_tv);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(end[0]), Integer.parseInt(end[1]) - 1, Integer.parseInt(end[2]) + 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(purchase, R.id.tv_tnc);
+        click(purchase, R.id.sub_plan_btn);
+        AppHost.settle();
+
+        Intent popup = shadowOf(purchase).getNextStartedActivityForResult().intent;
+        assertEquals(GenericPopup.class.getName(), popup.getComponent().getClassName());
+        assertEquals("recharge_wallet", popup.getStringExtra("open_class"));
+        assertEquals(purchase.getString(R.string.insufficient_balance), popup.getStringExtra("mess"));
+        shadowOf(purchase).receiveResult(popup, Activity.RESULT_OK, null);
+        Intent recharge = shadowOf(purchase).getNextStartedActivity();
+        assertEquals(AddMoneyActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals(499, recharge.getDoubleExtra("item_price", 0), 0.001);
     }
 
     /** Opens the value packs from the all-plans screen and taps "buy" on the plan at this row. */
@@ -122,6 +153,14 @@ public class PassJobsTest {
     private double balance() throws IOException {
         return get("customers/wallets").getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject()
                 .get("balance").getAsDouble();
+    }
+
+    private JsonObject post(String path, String json) throws IOException {
+        Request request = new Request.Builder().url(AppHost.backend().url() + path).header("Authorization", token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject();
+        }
     }
 
     /** Reads the stand-in's state as this customer. */
