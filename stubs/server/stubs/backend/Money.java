@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -307,7 +308,7 @@ final class Money {
                 "route_info", "All routes", "tnc", p.get("tnc"), "category_name", p.get("category_name"),
                 "category_description", p.get("description"), "post_subscription_message", "Your pack is active",
                 "pass_flow_enabled", false, "display_on_app", true, "validity_type", "days", "validity_duration", days,
-                "validity_str", days + " days", "max_start_date", store.today().plusDays(30).toString(),
+                "validity_str", days + " days", "max_start_date", "30",
                 "value_pack_activate_extension", 0, "addon_enabled", false, "unlimited", 0, "addons", new JsonArray());
     }
 
@@ -324,7 +325,8 @@ final class Money {
             throw fail(400, "error", "This value pack is not on sale");
         }
         String start = str(c.body(), "start_date");
-        LocalDate from = start == null ? store.today() : LocalDate.parse(start.length() > 10 ? start.substring(0, 10) : start);
+        // The app writes the picked day without zero padding ("2024-3-5").
+        LocalDate from = start == null ? store.today() : LocalDate.parse(start.split("[T ]")[0], DateTimeFormatter.ofPattern("y-M-d"));
         if (from.isBefore(store.today())) {
             throw fail(400, "error", "The start date has passed");
         }
