@@ -299,7 +299,7 @@ final class Transit {
         if (l != null) {
             i.add("trip", autobus(l));
             i.addProperty("cab_trip_id", String.valueOf(l.trip.id));
-            i.addProperty("eta", l.trip.at(l.from));
+            i.addProperty("eta", l.trip.epochAt(l.from));
             i.addProperty("eta_text", Store.clock(l.trip.at(l.from)) + (l.trip.date.equals(store.today()) ? "" : " tomorrow"));
             i.addProperty("available_seats", l.trip.seatsLeft());
         }

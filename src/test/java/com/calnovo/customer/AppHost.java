@@ -92,7 +92,7 @@ public final class AppHost {
     /**
      * Signs a customer with a complete profile up (or in) on the backend stand-in as the app's
      * sign-up screens do: OTP, its check, then sessions/connect; the answer is stored with the app's
-     * own LoginPreferences.
+     * own LoginPreferences, the profile also in PreferencesStorage (as SignCustomerTaskNew does).
      */
     public static RegistrationResponse signIn(String phone, String name, String email) throws IOException {
         post("send_otp_sms", "{\"phone\":\"" + phone + "\"}");
@@ -102,7 +102,9 @@ public final class AppHost {
                 + verified.get("otp_token").getAsString() + "\",\"name\":\"" + name + "\",\"email\":\"" + email
                 + "\",\"gender\":\"female\",\"app_version\":145," + COMMUTE + "}");
         RegistrationResponse response = new Gson().fromJson(answer, RegistrationResponse.class);
-        new LoginPreferences().setAccount(response);
+        LoginPreferences login = new LoginPreferences();
+        login.setAccount(response);
+        new PreferencesStorage().setProfile(login.getProfile());
         return response;
     }
 
@@ -158,8 +160,13 @@ public final class AppHost {
 
     /** The texts of the shown TextViews (buttons and fields too), in screen order. */
     public static List<String> texts(Activity activity) {
+        return textsOf(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the shown TextViews in one view and its children, in screen order. */
+    public static List<String> textsOf(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
