@@ -286,7 +286,7 @@ final class Money {
                 "cancellation_charges", 0, "description", p.get("description"), "timing_info", "All trips",
                 "route_info", "All routes", "tnc", p.get("tnc"), "category_name", p.get("category_name"),
                 "category_description", p.get("description"), "post_subscription_message", "Your pack is active",
-                "pass_flow_enabled", false, "display_on_app", true, "validity_type", "days", "validity_duration", days,
+                "pass_flow_enabled", p.has("pass_flow_enabled") && p.get("pass_flow_enabled").getAsBoolean(), "display_on_app", true, "validity_type", "days", "validity_duration", days,
                 "validity_str", days + " days", "max_start_date", "30",
                 "value_pack_activate_extension", 0, "addon_enabled", false, "unlimited", 0, "addons", new JsonArray());
     }
@@ -300,7 +300,7 @@ final class Money {
 
     private Object buyPack(Call c) {
         JsonObject p = store.seedItem("value_packs", c.v("id"));
-        if (p == null) {
+        if (p == null || p.has("pass_flow_enabled")) {
             throw fail(400, "error", "This value pack is not on sale");
         }
         String start = str(c.body(), "start_date");
@@ -672,7 +672,7 @@ final class Money {
             int[] leg = leg(routeId, c.q("pickup_stop_id"), c.q("drop_stop_id"));
             Store.Route r = store.routes.get(routeId);
             for (int dep : r.departures) {
-                times.add(obj("pickup_time", Store.clock(dep + r.offsets[leg[0]]), "travel_time", r.offsets[leg[1]] - r.offsets[leg[0]],
+                times.add(obj("pickup_time", slot(dep + r.offsets[leg[0]]), "travel_time", r.offsets[leg[1]] - r.offsets[leg[0]],
                         "route_group_id", r.id, "arrival_departure_time_range",
                         Store.clock(dep + r.offsets[leg[0]]) + " - " + Store.clock(dep + r.offsets[leg[1]])));
             }
@@ -680,7 +680,7 @@ final class Money {
             if (back != null) {
                 int from = back.indexOf(r.stops.get(leg[1]).id), to = back.indexOf(r.stops.get(leg[0]).id);
                 for (int dep : back.departures) {
-                    returnTimes.add(obj("pickup_time", Store.clock(dep + back.offsets[from]), "travel_time", back.offsets[to] - back.offsets[from],
+                    returnTimes.add(obj("pickup_time", slot(dep + back.offsets[from]), "travel_time", back.offsets[to] - back.offsets[from],
                             "route_group_id", back.id, "arrival_departure_time_range",
                             Store.clock(dep + back.offsets[from]) + " - " + Store.clock(dep + back.offsets[to])));
                 }
@@ -695,6 +695,11 @@ final class Money {
             }
         }
         return obj("offerings", offerings, "value_packs", packs, "pickup_timings", times, "return_pickup_timings", returnTimes);
+    }
+
+    /** A listed pickup slot: the app reads a time range whose two equal halves mark one fixed time. */
+    private static String slot(int secOfDay) {
+        return Store.clock(secOfDay) + " - " + Store.clock(secOfDay);
     }
 
     private Object months(Call c) {

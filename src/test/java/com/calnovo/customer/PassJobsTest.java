@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,8 +20,13 @@ import com.calnovo.customer.activities.GenericPopup;
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
 import com.calnovo.customer.payments.AddMoneyActivity;
 import com.calnovo.customer.activities.PurchaseSubscriptionActivity;
+import com.calnovo.customer.activities.PassFlowActivity;
 import com.calnovo.customer.fragments.PlansFragment;
+import com.calnovo.customer.fragments.SelectHomeOfficeFragment;
+import com.calnovo.customer.fragments.SelectMonthCommentFragment;
+import com.calnovo.customer.fragments.SelectOfferingsTimeFragment;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 import com.google.gson.JsonParser;
 
 import okhttp3.MediaType;
@@ -28,6 +35,7 @@ import okhttp3.RequestBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +62,19 @@ public class PassJobsTest {
     private void signIn(String phone) throws IOException {
         AppHost.backend();
         token = AppHost.signIn(phone, "Meera Iyer", "meera" + phone + "@example.com").getToken();
+        // The app's sign-in (SignCustomerTask) copies the profile with home and work here too.
+        new PreferencesStorage().setProfile(new LoginPreferences().getProfile());
+    }
+
+    /**
+     * Picasso.with, used by the pass cards, makes a singleton that the next test's CalnovoApp.onCreate
+     * would refuse; a phone would start the next run in a new process.
+     */
+    @After
+    public void endProcess() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** J23: the value packs are listed, the first is bought with the terms ticked. */
@@ -100,22 +122,107 @@ public class PassJobsTest {
         assertEquals(499, recharge.getDoubleExtra("item_price", 0), 0.001);
     }
 
-    /** Opens the value packs from the all-plans screen and taps "buy" on the plan at this row. */
-    private PurchaseSubscriptionActivity openPack(int row) {
-        Activity passes = open(MonthlyEZPassesActivity.class);
-        click(passes, R.id.cv_value_pack);
-        FragmentActivity plans = (FragmentActivity) AppHost.follow(passes);
-        ListView list = null;
-        for (Fragment f : plans.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PlansFragment) {
-                list = f.getView().findViewById(R.id.list_plan);
+    /** J24: the first month (from today), its comment, home and office from the profile, a route, the offering and a pickup time; the pass is bought. */
+    @Test
+    public void buildAndBuyMonthlyPass() throws Exception {
+        signIn("9876512303");
+        FragmentActivity flow = (FragmentActivity) openPlan(R.id.cv_ez_pass, 0);
+        assertTrue(flow instanceof PassFlowActivity);
+        AppHost.settle();
+        SelectMonthCommentFragment month = fragment(flow, SelectMonthCommentFragment.class);
+        tapRow(month.getView().findViewById(R.id.list_month), 0);
+        ((EditText) month.getView().findViewById(R.id.additional_comments)).setText("Near the front door");
+        next(flow);
+
+        chooseRouteAndTime(flow);
+        next(flow);
+        PurchaseSubscriptionActivity purchase = (PurchaseSubscriptionActivity) AppHost.start(
+                shadowOf(flow).getNextStartedActivityForResult().intent);
+        AppHost.settle();
+        click(purchase, R.id.sub_plan_btn);
+        AppHost.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        JsonObject pass = get("customers/purchased_passes").getAsJsonObject("ez_pass").getAsJsonArray("active").get(0).getAsJsonObject();
+        assertEquals("Near the front door", pass.get("customer_comments").getAsString());
+        assertEquals(2000 - pass.get("employee_deductible_amount").getAsDouble(), balance(), 0.001);
+    }
+
+    /** J24: the time dialog refuses "done" without a time; a flow swiped past the month page refuses "create". */
+    @Test
+    public void monthlyPassNeedsTimeAndMonth() throws Exception {
+        signIn("9876512304");
+        FragmentActivity flow = (FragmentActivity) openPlan(R.id.cv_ez_pass, 0);
+        AppHost.settle();
+        ((ViewPager) flow.findViewById(R.id.view_pager)).setCurrentItem(1);
+        fragment(flow, SelectHomeOfficeFragment.class).checkIfBothSelected();
+        chooseRouteAndTime(flow);
+        next(flow);
+        assertEquals("Please select a monthly offering.", toast());
+    }
+
+    /** On the home/office page: the first route, Next, then the first pickup time of the offering page. */
+    private void chooseRouteAndTime(FragmentActivity flow) {
+        AppHost.settle();
+        tapRow(fragment(flow, SelectHomeOfficeFragment.class).getView().findViewById(R.id.list_routes), 0);
+        next(flow);
+        AppHost.settle();
+        SelectOfferingsTimeFragment offering = fragment(flow, SelectOfferingsTimeFragment.class);
+        ListView offerings = offering.getView().findViewById(R.id.list_offerrings);
+        if (offerings.getAdapter().getCount() > 1) {
+            tapRow(offerings, 0);
+        }
+        offering.getView().findViewById(R.id.sub_starting_from_lv).performClick();
+        Intent request = shadowOf(flow).getNextStartedActivityForResult().intent;
+        Activity time = AppHost.start(request);
+        click(time, R.id.submit_new_bus_request);
+        assertEquals(time.getString(R.string.please_select_time), toast());
+        tapRow(time.findViewById(R.id.list_time), 0);
+        click(time, R.id.submit_new_bus_request);
+        shadowOf(flow).receiveResult(request, Activity.RESULT_OK, shadowOf(time).getResultIntent());
+    }
+
+    /** The pass flow's own Next / Create button (the month page has a button with the same id). */
+    private static void next(FragmentActivity flow) {
+        ViewGroup parent = (ViewGroup) flow.findViewById(R.id.view_pager).getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i).getId() == R.id.next_btn) {
+                assertEquals(View.VISIBLE, parent.getChildAt(i).getVisibility());
+                parent.getChildAt(i).performClick();
             }
         }
-        assertNotNull("no plans shown on " + AppHost.texts(plans), list);
-        View item = list.getAdapter().getView(row, null, list);
-        item.findViewById(R.id.pay_button).performClick();
-        Intent next = shadowOf(plans).getNextStartedActivity();
-        return (PurchaseSubscriptionActivity) AppHost.start(next);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + AppHost.texts(activity));
+    }
+
+    /** Taps a list row as shown, or as its adapter draws it when the list has not laid it out. */
+    private static void tapRow(ListView list, int row) {
+        assertTrue("list has no row " + row, list.getAdapter().getCount() > row);
+        View item = list.getChildCount() > row ? list.getChildAt(row) : list.getAdapter().getView(row, null, list);
+        item.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the passes screen, taps an entry card and "buy" on the plan at this row. */
+    private Activity openPlan(int card, int row) {
+        Activity passes = open(MonthlyEZPassesActivity.class);
+        click(passes, card);
+        FragmentActivity plans = (FragmentActivity) AppHost.follow(passes);
+        ListView list = fragment(plans, PlansFragment.class).getView().findViewById(R.id.list_plan);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.pay_button).performClick();
+        return AppHost.start(shadowOf(plans).getNextStartedActivity());
+    }
+
+    private PurchaseSubscriptionActivity openPack(int row) {
+        return (PurchaseSubscriptionActivity) openPlan(R.id.cv_value_pack, row);
     }
 
     private static Activity open(Class<? extends Activity> type) {
