@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.backend.BackendServer;
 
@@ -77,13 +79,17 @@ public final class AppHost {
     /**
      * A phone runs each start in a new process; Robolectric keeps the static fields of library
      * classes from one test to the next, so the Picasso singleton that CalnovoApp.onCreate sets is
-     * cleared before the next application is created.
+     * cleared before the next application is created, and so are JobIntentService's work
+     * enqueuers, which hold the JobScheduler of the application that first enqueued.
      */
     private static void newProcess() {
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,13 +1,19 @@
 package com.calnovo.customer;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +26,9 @@ import com.calnovo.customer.api.OrderManager;
 import com.calnovo.customer.database.DatabaseHelper;
 import com.calnovo.customer.fragments.TrackingFragment;
 import com.calnovo.customer.push.PushNotificationService;
+import com.calnovo.customer.receivers.AlarmReceiver;
+import com.calnovo.customer.services.AlarmService;
+import com.calnovo.customer.services.NotificationService;
 import com.calnovo.customer.stream.StreamServiceImpl;
 import com.calnovo.customer.stream.PubnubStreamService;
 import com.calnovo.entity.Order;
@@ -43,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -56,9 +66,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 track a booked trip, J13 cancel a booking, J33 live trip events. */
+/** J11 track a booked trip, J12 pickup reminder and ETA notification, J13 cancel a booking, J33 live trip events. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 
@@ -95,7 +106,59 @@ public class TripJobsTest {
         JsonObject at = call("GET", "tracking/" + booked.get("id").getAsString(), null).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(at.get("latitude").getAsLong() / 1e6, bus.latitude, 0.01);
         assertEquals(at.get("longitude").getAsLong() / 1e6, bus.longitude, 0.01);
-        System.out.println(AppHost.texts(screen));
+    }
+
+    @Test
+    public void remindMeSetsAnAlarmWhoseNotificationOffersDismissAndTrack() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510005", "111", "105");
+        TrackingTripActivity screen = (TrackingTripActivity) AppHost.start(trackingIntent(appOrder(booked)));
+        AppHost.settle();
+        // What a tap on "Remind me" does; the tap's listener is attached once Google's map is ready, which this host can't give.
+        ((TrackingFragment) screen.getSupportFragmentManager().findFragmentByTag("tracking_fragment_tag")).setAlarmPopUp();
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Activity popup = AppHost.start(asked.intent);
+        popup.findViewById(R.id.btn_yes).performClick();
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertTrue(AppHost.texts(screen).contains("Cancel reminder"));
+
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().get();
+        long window = new PreferencesStorage().getStartAlarmTime();
+        assertEquals((booked.get("requested_pickup_time").getAsLong() - window) * 1000, alarm.getTriggerAtMs(), 5000);
+        alarm.operation.send();
+        shadowOf(getMainLooper()).idle();
+        Service service = startedService(AlarmService.class);
+        shadowOf(getMainLooper()).idle();
+        Notification reminder = shadowOf(service).getLastForegroundNotification();
+        assertEquals("CalnoVo will be very soon at your pickup stop", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Dismiss", reminder.actions[0].title.toString());
+        assertEquals("Track", reminder.actions[1].title.toString());
+        Intent track = shadowOf(reminder.actions[1].actionIntent).getSavedIntent();
+        assertEquals(TrackingTripActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals(booked.get("id").getAsLong(), ((Order) track.getParcelableExtra(Intents.ORDER)).getOrderId());
+    }
+
+    @Test
+    public void etaNotificationShowsTheNextStopOnceThePickupIsNear() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510006", "111", "105");
+        travelTo(booked.get("requested_pickup_time").getAsLong() - 10 * 60);
+        database().insert(appOrder(booked));
+        Intents.startNotificationService(RuntimeEnvironment.getApplication());
+        startedService(NotificationService.class);
+        AppHost.settle();
+        AppHost.settle();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification eta = shadowOf(manager).getNotification(20);
+        assertNotNull(eta);
+        List<String> texts = new ArrayList<>();
+        collect(eta.bigContentView.apply(RuntimeEnvironment.getApplication(), null), texts);
+        assertTrue(texts.toString(), texts.contains("Pickup: " + booked.getAsJsonObject("start_location").get("address").getAsString()));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d+ stops? away")));
+        assertTrue(texts.toString(), texts.contains("min"));
     }
 
     @Test
@@ -153,15 +216,16 @@ public class TripJobsTest {
     }
 
     @Test
-    public void liveTripEventsUpdateTheOrderNotifyOnceAndBroadcast() throws Exception {
+    public void liveTripEventsUpdateTheOrderNotifyAndBroadcast() throws Exception {
         AppHost.backend();
         JsonObject booked = book("9876510004", "111", "105");
         long id = booked.get("id").getAsLong();
         database().insert(appOrder(booked));
-        List<String> heard = listen("com.calnovo.customer.BUS_NEAR", "com.calnovo.customer.BUS_ARRIVED",
-                "com.calnovo.customer.START_TRIP", "com.calnovo.customer.START_JOURNEY", "com.calnovo.customer.END_JOURNEY");
+        List<String> heard = listen("com.calnovo.customer.BUS_ARRIVED", "com.calnovo.customer.START_TRIP",
+                "com.calnovo.customer.START_JOURNEY", "com.calnovo.customer.END_JOURNEY");
         Intents.startPushNotificationService(RuntimeEnvironment.getApplication());
         PushNotificationService service = startedPushService();
+        assertTrue(channels(service).contains("trip_" + booked.get("cab_trip_id").getAsString()));
 
         onStream(service, booked, "start_trip");
         assertEquals(Trip.Status.Started, database().queryOrder(id).getTrip().getTripStatus());
@@ -170,9 +234,42 @@ public class TripJobsTest {
         assertEquals("Bus arrived", notificationTitle());
         onStream(service, booked, "start_order");
         assertEquals(Order.Status.Started, database().queryOrder(id).getOrderStatus());
+        assertEquals("Trip started", notificationText());
         onStream(service, booked, "end_order");
         assertEquals(Order.Status.Finished, database().queryOrder(id).getOrderStatus());
-        System.out.println(heard);
+        assertEquals("Trip finished", notificationText());
+        assertEquals("[com.calnovo.customer.START_TRIP, com.calnovo.customer.BUS_ARRIVED, com.calnovo.customer.START_JOURNEY, "
+                + "com.calnovo.customer.END_JOURNEY]", heard.toString());
+    }
+
+    @Test
+    public void aRepeatedEventIsShownOnceAndAMissedBusEndsTheOrder() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510007", "111", "105");
+        long id = booked.get("id").getAsLong();
+        database().insert(appOrder(booked));
+        List<String> heard = listen("com.calnovo.customer.NOT_BOARDED");
+        Intents.startPushNotificationService(RuntimeEnvironment.getApplication());
+        PushNotificationService service = startedPushService();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        onStream(service, booked, "bus_near");
+        assertEquals("Bus is close", notificationTitle());
+        manager.cancelAll();
+        onStream(service, booked, "bus_near");
+        assertEquals(null, notificationTitle());
+        onStream(service, booked, "new_order");
+        assertEquals(null, notificationTitle());
+
+        onStream(service, booked, "not_boarded");
+        assertEquals(Order.Status.Elapsed, database().queryOrder(id).getOrderStatus());
+        assertEquals("Bus missed", notificationTitle());
+        assertEquals("[com.calnovo.customer.NOT_BOARDED]", heard.toString());
+        // The handler starts the service again; with no active order left it drops the channel and stops.
+        service.onStartCommand(nextStart(PushNotificationService.class), 0, 2);
+        AppHost.settle();
+        assertFalse(channels(service).contains("trip_" + booked.get("cab_trip_id").getAsString()));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     // ---- helpers ----
@@ -236,28 +333,56 @@ public class TripJobsTest {
         return intent;
     }
 
-    /** Runs the PushNotificationService the app asked to start, as the system would. */
-    private static PushNotificationService startedPushService() {
+    /** The last start the app asked for of this service. */
+    private static Intent nextStart(Class<? extends Service> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && (intent.getComponent() == null
-                || !PushNotificationService.class.getName().equals(intent.getComponent().getClassName())));
-        assertNotNull("PushNotificationService was not started", intent);
-        PushNotificationService service = Robolectric.buildService(PushNotificationService.class, intent).create()
-                .startCommand(0, 1).get();
+        } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+        assertNotNull(type.getSimpleName() + " was not started", intent);
+        return intent;
+    }
+
+    /** Creates and starts the service the app asked to start, as the system would. */
+    private static Service startedService(Class<? extends Service> type) {
+        return Robolectric.buildService(type, nextStart(type)).create().startCommand(0, 1).get();
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Runs the PushNotificationService the app asked to start, as the system would. */
+    private static PushNotificationService startedPushService() {
+        PushNotificationService service = (PushNotificationService) startedService(PushNotificationService.class);
         AppHost.settle();
         return service;
     }
 
-    /** An event of the given type arrives on the order's trip channel, as PubNub delivers it to the stream service. */
-    private static void onStream(PushNotificationService service, JsonObject booked, String type) throws Exception {
+    /** The PubNub callback of the service's stream, which PubNub calls with each message of a subscribed channel. */
+    private static PubnubStreamService.PubnubCallbackDelegate pubnub(PushNotificationService service) throws Exception {
         StreamServiceImpl stream = RoboGuice.getInjector(service).getInstance(StreamServiceImpl.class);
         Field pubnub = StreamServiceImpl.class.getDeclaredField("pubnubStreamService");
         pubnub.setAccessible(true);
+        return ((PubnubStreamService) pubnub.get(stream)).getCallbackDelegate();
+    }
+
+    private static java.util.Set<String> channels(PushNotificationService service) throws Exception {
+        return pubnub(service).getChannelsName();
+    }
+
+    /** An event of the given type arrives on the order's trip channel, as PubNub delivers it to the stream service. */
+    private static void onStream(PushNotificationService service, JsonObject booked, String type) throws Exception {
         String trip = booked.get("cab_trip_id").getAsString();
-        ((PubnubStreamService) pubnub.get(stream)).getCallbackDelegate().successCallback("trip_" + trip,
+        pubnub(service).successCallback("trip_" + trip,
                 new org.json.JSONObject().put("type", type).put("trip_id", trip).put("order_id", booked.get("id").getAsString())
                         .put("stop_point_id", booked.getAsJsonObject("start_location").get("stop_point_id").getAsString()));
         AppHost.settle();
@@ -279,10 +404,17 @@ public class TripJobsTest {
     }
 
     private static String notificationTitle() {
-        android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        android.app.Notification n = shadowOf(manager).getNotification(0);
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+        Notification n = shadowOf(manager).getNotification(0);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String notificationText() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getNotification(0);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static String latestToast() {
