@@ -15,7 +15,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import com.calnovo.customer.activities.FeedbackActivity;
 import com.calnovo.customer.activities.MissedReasonsActivity;
@@ -32,7 +31,6 @@ import com.calnovo.navigation.LocationProvider;
 import com.calnovo.navigation.LocationProviderImpl;
 import com.calnovo.customer.database.NotificationDatabaseConnector;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
