@@ -16,7 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnovo.customer.activities.AllPlansActivity;
+import com.calnovo.customer.activities.ActiveSubscriptionActivity;
+import com.calnovo.customer.activities.AllPlansActivity;
 import com.calnovo.customer.activities.GenericPopup;
+import com.calnovo.customer.components.corporate_pass.PassWalkthroughActivity;
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
 import com.calnovo.customer.payments.AddMoneyActivity;
 import com.calnovo.customer.activities.PurchaseSubscriptionActivity;
@@ -209,6 +212,55 @@ public class PassJobsTest {
         View item = list.getChildCount() > row ? list.getChildAt(row) : list.getAdapter().getView(row, null, list);
         item.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** J25: the passes bought are stacked as cards; a card opens its details; the entry cards lead to J23, J24 and J26. */
+    @Test
+    public void seeMyPasses() throws Exception {
+        signIn("9876512305");
+        post("membership_plans/11/buy", "{}");
+        post("corporate_customers/create_pass", "{\"route_group_id\":\"1\",\"pickup_stop_id\":\"105\",\"drop_stop_id\":\"106\","
+                + "\"customer_pass\":true,\"pickup_time\":\"08:15 AM - 08:15 AM\"}");
+        Activity passes = open(MonthlyEZPassesActivity.class);
+
+        ViewPager stack = passes.findViewById(R.id.stacked_card_view);
+        assertEquals(View.VISIBLE, stack.getVisibility());
+        assertEquals(2, stack.getAdapter().getCount());
+        List<String> shown = AppHost.texts(passes);
+        assertTrue(shown.toString(), shown.contains("Sohna Road to Cyber City") && shown.contains("Silver 10 rides"));
+
+        View packCard = null;
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            TextView name = stack.getChildAt(i).findViewById(R.id.purchased_pass_name);
+            if ("Silver 10 rides".equals(name.getText().toString())) {
+                packCard = stack.getChildAt(i);
+            }
+        }
+        packCard.performClick();
+        Activity details = AppHost.follow(passes);
+        assertTrue(details instanceof ActiveSubscriptionActivity);
+        assertTrue(AppHost.texts(details).contains("Silver 10 rides"));
+
+        assertEquals(AllPlansActivity.class, nextOnClick(passes, R.id.cv_value_pack).getClass());
+        assertEquals(AllPlansActivity.class, nextOnClick(passes, R.id.cv_ez_pass).getClass());
+        assertEquals(PassWalkthroughActivity.class, nextOnClick(passes, R.id.cv_corporate_pass).getClass());
+    }
+
+    /** J25: the passes tab (ActiveSubscriptionActivity) shows the pass from membership_plans/history_displayable. */
+    @Test
+    public void passesTabShowsTheActivePass() throws Exception {
+        signIn("9876512306");
+        post("corporate_customers/create_pass", "{\"route_group_id\":\"1\",\"pickup_stop_id\":\"105\",\"drop_stop_id\":\"106\","
+                + "\"customer_pass\":true,\"pickup_time\":\"08:15 AM - 08:15 AM\"}");
+        Activity tab = open(ActiveSubscriptionActivity.class);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.active_pass_ll).getVisibility());
+        assertTrue(AppHost.texts(tab).toString(), AppHost.texts(tab).contains("Sohna Road to Cyber City"));
+    }
+
+    private static Activity nextOnClick(Activity activity, int id) {
+        click(activity, id);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return AppHost.start(next);
     }
 
     /** Opens the passes screen, taps an entry card and "buy" on the plan at this row. */
