@@ -457,7 +457,7 @@ final class Money {
                 "joining_date", corp.joinedAt == 0 ? null : store.today().toString(),
                 "contact_name", co.get("contact_name"), "contact_phone_number", co.get("contact_phone_number"),
                 "contact_email", co.get("contact_email"), "verification_code_expiry_time", 15 * 60,
-                "pass_details", companyPasses(c), "enrollment_cut_off_date", cutOff, "offerings", offerings,
+                "pass_details", companyPasses(c).isEmpty() ? null : companyPasses(c), "enrollment_cut_off_date", cutOff, "offerings", offerings,
                 "demand_generation", false, "pay_on_app", true, "demand_generation_cutoff_date", null,
                 "auto_renew", false, "is_company_enrolled", true, "display_auto_renew", false, "journey_type", "both",
                 "routes_enabled", true);

@@ -7,6 +7,8 @@ import com.google.inject.Inject;
 import com.google.inject.Key;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.hannesdorfmann.mosby.mvp.MvpPresenter;
+import com.hannesdorfmann.mosby.mvp.delegate.ActivityMvpDelegate;
+import com.hannesdorfmann.mosby.mvp.delegate.ActivityMvpDelegateImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,8 +50,24 @@ public abstract class BaseRoboActivity<V extends com.calnovo.customer.components
         injector.injectMembersWithoutViews(this);
 
         super.onCreate(savedInstanceState);
+    }
 
-        eventManager.fire(new OnCreateEvent(savedInstanceState));
+    /**
+     * The delegate attaches the presenter in onCreate, and attachView already draws on the views,
+     * so OnCreateEvent (the @ContentView layout, then the views injected) comes first.
+     */
+    @Override
+    protected ActivityMvpDelegate<V, P> getMvpDelegate() {
+        if (mvpDelegate == null) {
+            mvpDelegate = new ActivityMvpDelegateImpl<V, P>(this) {
+                @Override
+                public void onCreate(Bundle bundle) {
+                    eventManager.fire(new OnCreateEvent(bundle));
+                    super.onCreate(bundle);
+                }
+            };
+        }
+        return mvpDelegate;
     }
 
     @Override
