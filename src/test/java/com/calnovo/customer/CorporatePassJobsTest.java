@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
+import com.calnovo.customer.components.corporate_pass.PassViewerActivity;
 import com.calnovo.customer.components.corporate_pass.PassWalkthroughActivity;
 import com.calnovo.customer.components.corporate_pass.SelectCompanyActivity;
 import com.calnovo.customer.components.corporate_pass.VerifyMailActivity;
@@ -36,9 +37,11 @@ public class CorporatePassJobsTest {
 
     private static final String EMAIL = "@acme.example";
 
+    private String token;
+
     private void signIn(String phone) throws IOException {
         AppHost.backend();
-        AppHost.signIn(phone, "Kabir Shah", "kabir" + phone + "@example.com");
+        token = AppHost.signIn(phone, "Kabir Shah", "kabir" + phone + "@example.com").getToken();
         new PreferencesStorage().setProfile(new LoginPreferences().getProfile());
     }
 
@@ -89,6 +92,37 @@ public class CorporatePassJobsTest {
         assertTrue(error.isShowing());
         assertTrue(AppHost.texts(verify).toString() + dialogTexts(error),
                 dialogTexts(error).contains(verify.getString(R.string.corporate_pass_verification_code_invalid)));
+    }
+
+    /** J28: the viewer draws the approved pass of this month from company_details; discontinue reaches the stand-in and redraws. */
+    @Test
+    public void manageCorporatePass() throws Exception {
+        signIn("9876512403");
+        post("corporate_customers/register", "{\"company_id\":1,\"corporate_email_id\":\"kabir.m" + EMAIL + "\"}", "POST");
+        post("corporate_customers/verify_code", "{\"code\":\"" + AppHost.backend().emailCodeFor("kabir.m" + EMAIL) + "\"}", "PUT");
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kolkata"));
+        post("corporate_customers/create_pass", "{\"route_group_id\":\"1\",\"pickup_stop_id\":\"105\",\"drop_stop_id\":\"106\","
+                + "\"offering_price_rule_id\":\"31\",\"pickup_time\":\"08:15 AM - 08:15 AM\",\"pass_start_date\":\"" + today
+                + "\",\"pass_end_date\":\"" + today.plusMonths(1).minusDays(1) + "\"}", "POST");
+
+        Activity viewer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
+        AppHost.settle();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.current_pass_container).getVisibility());
+        assertTrue(AppHost.texts(viewer).toString(), AppHost.texts(viewer).contains(viewer.getString(R.string.corporate_pass_status_approved)));
+
+        click(viewer, R.id.discontinue);
+        ShadowDialog.getLatestDialog().findViewById(R.id.proceed).performClick();
+        AppHost.settle();
+        assertTrue(AppHost.texts(viewer).toString(),
+                AppHost.texts(viewer).contains(viewer.getString(R.string.corporate_pass_status_discontinued_title)));
+    }
+
+    private void post(String path, String json, String method) throws IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(AppHost.backend().url() + path).header("Authorization", token)
+                .method(method, okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            assertTrue(path + ": " + response.body().string(), response.isSuccessful());
+        }
     }
 
     /** From the passes screen: the corporate card, the walkthrough's start, "acme" typed in the search and the company tapped. */
