@@ -448,7 +448,7 @@ final class Transit {
         JsonObject cab = t.route.cab;
         String car = cab.get("car").getAsString();
         double[] at = position(t);
-        JsonObject j = obj("id", o.id, "order_type", "bus", "status", o.currentStatus(), "created_at", o.createdAt,
+        JsonObject j = obj("id", o.id, "order_type", "p2p", "status", o.currentStatus(), "created_at", o.createdAt,
                 "phone", o.customer.get("phone"), "seat_number", String.valueOf(o.seat), "cab_trip_id", String.valueOf(t.id),
                 "track_id", o.trackId, "requested_pickup_time", t.epochAt(o.from), "final_price", (int) Math.round(o.charged),
                 "amount_charged", o.charged, "act_base_fare", o.fare, "estimated_duration", t.at(o.to) - t.at(o.from),

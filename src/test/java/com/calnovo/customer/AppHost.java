@@ -186,4 +186,90 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The text of the latest toast, also of one shown on its own view (the app's toasts are). */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() == null) {
+            return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        }
+        List<String> texts = new ArrayList<>();
+        collectAll(toast.getView(), texts);
+        return String.join(" ", texts);
+    }
+
+    private static void collectAll(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectAll(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Books a seat, as the booking screens do, on tomorrow's first bus between two stops of the
+     * seed for the customer with this token; returns the order as the server answered it.
+     */
+    public static JsonObject book(String token, String pickupId, String dropId) throws IOException {
+        String trips = call(new Request.Builder().url(backend().url() + "stop_points/transports_v3?pickup_id=" + pickupId
+                + "&destination_id=" + dropId).header("Authorization", token).build());
+        String tripId = new JsonParser().parse(trips).getAsJsonObject().getAsJsonObject("trips")
+                .getAsJsonArray("tomorrow").get(0).getAsJsonObject().get("id").getAsString();
+        String order = "{\"order\":{\"cab_trip_id\":\"" + tripId + "\",\"start_location_attributes\":{\"stop_point_id\":\""
+                + pickupId + "\"},\"end_location_attributes\":{\"stop_point_id\":\"" + dropId + "\"}}}";
+        return new JsonParser().parse(post(token, "orders", order)).getAsJsonObject();
+    }
+
+    /** Opens the hamburger menu on a screen, taps the item with this title and starts the screen it asks for. */
+    public static Activity openMenuItem(Activity screen, String title) {
+        ((View) screen.findViewById(R.id.menu_btn).getParent()).performClick();
+        View row = find(screen.getWindow().getDecorView(), title);
+        if (row == null) {
+            throw new AssertionError("no menu item " + title + " in " + texts(screen));
+        }
+        ((View) row.getParent()).performClick();
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The first shown TextView with this text. */
+    public static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The server's answer to a GET with this customer's token. */
+    public static String get(String token, String path) throws IOException {
+        return call(new Request.Builder().url(backend().url() + path).header("Authorization", token).build());
+    }
+
+    /** The server's answer to a POST of this JSON with this customer's token. */
+    public static String post(String token, String path, String json) throws IOException {
+        return call(new Request.Builder().url(backend().url() + path).header("Authorization", token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build());
+    }
+
+    private static String call(Request request) throws IOException {
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
 }
