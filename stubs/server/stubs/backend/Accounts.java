@@ -542,7 +542,7 @@ final class Accounts {
         }
         long now = store.nowSec();
         JsonObject saved = obj("_id", String.valueOf(store.newId()), "phone", c.me.get("phone"), "rating", (int) rating,
-                "additional_info", str(b, "additional_info"), "call_back", c.path.endsWith("call_back"),
+                "additional_info", str(b, "additional_info"), "call_back", c.path.endsWith("call_back") ? 1 : 0,
                 "important_factor", str(b, "important_factor"), "created_at", now, "customer_id", c.me.id,
                 "updated_at", now, "deleted_at", null);
         c.me.feedback.add(saved);

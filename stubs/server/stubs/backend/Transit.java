@@ -665,7 +665,10 @@ final class Transit {
         }
         JsonObject saved = b.deepCopy();
         saved.addProperty("cab_id", o.trip.route.cab.get("id").getAsString());
-        saved.addProperty("show_rating_popup", false);
+        // The app asks for a store rating after a good ride until the customer has rated or refused.
+        JsonElement choice = c.me.device.get("playstore_rating");
+        String answered = choice != null && choice.isJsonObject() ? str(choice.getAsJsonObject(), "rating") : null;
+        saved.addProperty("show_rating_popup", rating >= 4 && !"rated".equals(answered) && !"refuse".equals(answered));
         c.me.ratings.add(saved);
         return saved;
     }
