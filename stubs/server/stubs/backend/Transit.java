@@ -449,7 +449,7 @@ final class Transit {
         JsonObject cab = t.route.cab;
         String car = cab.get("car").getAsString();
         double[] at = position(t);
-        JsonObject j = obj("id", o.id, "order_type", "bus", "status", o.currentStatus(), "created_at", o.createdAt,
+        JsonObject j = obj("id", o.id, "order_type", "p2p", "status", o.currentStatus(), "created_at", o.createdAt,
                 "phone", o.customer.get("phone"), "seat_number", String.valueOf(o.seat), "cab_trip_id", String.valueOf(t.id),
                 "track_id", o.trackId, "requested_pickup_time", t.epochAt(o.from), "final_price", (int) Math.round(o.charged),
                 "amount_charged", o.charged, "act_base_fare", o.fare, "estimated_duration", t.at(o.to) - t.at(o.from),
@@ -677,7 +677,10 @@ final class Transit {
         }
         JsonObject saved = b.deepCopy();
         saved.addProperty("cab_id", o.trip.route.cab.get("id").getAsString());
-        saved.addProperty("show_rating_popup", false);
+        // The app asks for a store rating after a good ride until the customer has rated or refused.
+        JsonElement choice = c.me.device.get("playstore_rating");
+        String answered = choice != null && choice.isJsonObject() ? str(choice.getAsJsonObject(), "rating") : null;
+        saved.addProperty("show_rating_popup", rating >= 4 && !"rated".equals(answered) && !"refuse".equals(answered));
         c.me.ratings.add(saved);
         return saved;
     }
