@@ -181,6 +181,7 @@ public final class BackendServer {
         return t;
     });
     private final List<Rule> rules = new ArrayList<>();
+    private volatile boolean down;
     final Store store = new Store();
     final Accounts accounts = new Accounts(this);
     final Transit transit = new Transit(this);
@@ -243,6 +244,11 @@ public final class BackendServer {
         }
     }
 
+    /** Takes the server down for maintenance (every call answers 503) or brings it back up. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** Moves the server's clock forward, e.g. so a booked bus is seen moving along its route. */
     public void advanceClock(long seconds) {
         synchronized (store) {
@@ -289,6 +295,9 @@ public final class BackendServer {
             }
             if (rule == null) {
                 throw fail(404, "error", "No route for " + method + " " + path);
+            }
+            if (down) {
+                throw fail(503, "error", "The service is down for maintenance");
             }
             Call call = new Call(method, path, parseQuery(ex.getRequestURI().getRawQuery()), vars,
                     ex.getRequestHeaders(), readAll(ex.getRequestBody()));

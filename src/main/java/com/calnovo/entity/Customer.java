@@ -25,8 +25,8 @@ public class Customer implements Serializable, Parcelable {
 	@SerializedName("preferred_city")private String preferredCity;
 	@SerializedName("gender")private String gender;
 	@SerializedName("oauth_id")private String oauthId;
-	@SerializedName("oauth_token")private String oauthType;
-	@SerializedName("oauth_type")private String oauthToken;
+	@SerializedName("oauth_type")private String oauthType;
+	@SerializedName("oauth_token")private String oauthToken;
 	@SerializedName("utm_source") private String utmSource;
 	@SerializedName("utm_medium") private String utmMedium;
 	@SerializedName("utm_campaign") private String utmCampaign;

@@ -186,4 +186,34 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Runs the main looper in steps of 50 ms of app time, as real time passes for the network,
+     * until the condition holds or the time is up. Screens that play a view animation without end
+     * (ProfileVerificationActivity's intro arrow) need the frames paced: see pacedFrames().
+     */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Draws frames only as the app's clock moves on, as a display does. By default Robolectric
+     * runs the next frame as soon as one is asked for, so an animation that restarts itself when
+     * it ends never lets the looper go idle.
+     */
+    public static void pacedFrames() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
 }

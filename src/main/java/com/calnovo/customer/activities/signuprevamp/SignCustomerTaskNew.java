@@ -169,7 +169,7 @@ public abstract class SignCustomerTaskNew {
                             SignCustomerTaskNew.this.onError(ACCOUNT_EXCEEDED_ERROR_CODE);
                             break;
                         case INTERNAL_SERVER_ERROR_CODE:
-                            SignCustomerTaskNew.this.onError(ACCOUNT_EXCEEDED_ERROR_CODE);
+                            SignCustomerTaskNew.this.onError(INTERNAL_SERVER_ERROR_CODE);
                             break;
                     }
 

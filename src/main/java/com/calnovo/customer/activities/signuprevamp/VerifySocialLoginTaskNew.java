@@ -173,7 +173,7 @@ public abstract class VerifySocialLoginTaskNew {
                             VerifySocialLoginTaskNew.this.onError(ACCOUNT_EXCEEDED_ERROR_CODE);
                             break;
                         case INTERNAL_SERVER_ERROR_CODE:
-                            VerifySocialLoginTaskNew.this.onError(ACCOUNT_EXCEEDED_ERROR_CODE);
+                            VerifySocialLoginTaskNew.this.onError(INTERNAL_SERVER_ERROR_CODE);
                             break;
                     }
 
