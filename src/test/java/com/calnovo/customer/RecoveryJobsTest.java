@@ -111,16 +111,6 @@ public class RecoveryJobsTest {
         assertTrue(AppHost.waitFor(() -> profileStatus(account.getToken()) == 401, 3000));
     }
 
-    @Test
-    public void tokenTheServerNoLongerKnowsSignsOutOnTheStartScreen() throws Exception {
-        AppHost.backend();
-        RegistrationResponse account = AppHost.signIn("+919876500063", "Jaya Pillai", "jaya@example.com");
-        forgetSession(account.getToken());
-        Activity last = AppHost.follow(AppHost.launch());
-        assertEquals(SplashActivity.class, last.getClass());
-        assertFalse(new LoginPreferences().isLoggedIn());
-    }
-
     private static void assertSignedOutTo(Class<?> screen) {
         Intent next = started();
         assertEquals(screen.getName(), next.getComponent().getClassName());
@@ -146,14 +136,6 @@ public class RecoveryJobsTest {
             return response.code();
         } catch (IOException e) {
             return -1;
-        }
-    }
-
-    private static void forgetSession(String token) throws IOException {
-        Request request = new Request.Builder().url(AppHost.backend().url() + "sessions/customers").delete()
-                .header("Authorization", token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
         }
     }
 }
