@@ -243,6 +243,17 @@ public final class BackendServer {
         }
     }
 
+    /** The route and timing requests kept so far, as JSON text, oldest first. */
+    public List<String> routeRequests() {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (JsonObject r : store.routeRequests) {
+                list.add(r.toString());
+            }
+            return list;
+        }
+    }
+
     /** Moves the server's clock forward, e.g. so a booked bus is seen moving along its route. */
     public void advanceClock(long seconds) {
         synchronized (store) {

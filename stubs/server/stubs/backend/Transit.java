@@ -256,24 +256,27 @@ final class Transit {
         return obj("trips", autobuses(shown), "membership", pack == null ? new JsonObject() : pack, "departed", shown.isEmpty());
     }
 
-    /** transports_v3, and the change-of-time list (previous != null) that leaves the booked trip out. */
+    /**
+     * transports_v3, and the change-of-time list (previous != null): the other trips of the booked
+     * trip's day, the booked trip left out; "shuffle" tells whether there is one to change to.
+     */
     private JsonObject schedule(Store.Customer c, String pickup, String drop, Store.Order previous) {
         List<Leg> today = new ArrayList<>(), departedToday = new ArrayList<>(), tomorrow = new ArrayList<>();
         List<Leg> all = legs(pickup, drop, store.today());
         for (Leg l : all) {
-            if (previous == null || l.trip != previous.trip) {
+            if (previous == null || (l.trip != previous.trip && l.trip.date.equals(previous.trip.date))) {
                 (departed(l) ? departedToday : today).add(l);
             }
         }
         for (Leg l : legs(pickup, drop, store.today().plusDays(1))) {
-            if (previous == null || l.trip != previous.trip) {
+            if (previous == null || (l.trip != previous.trip && l.trip.date.equals(previous.trip.date))) {
                 tomorrow.add(l);
             }
         }
         JsonObject s = obj("trips", obj("today", autobuses(today), "tomorrow", autobuses(tomorrow),
                         "departed", autobuses(departedToday), "schedule", autobuses(all),
                         "next_working_day", store.today().plusDays(1).toString()),
-                "membership", pack(c), "shuffle", previous != null, "shuffle_fee", seed.get("shuffle_fee"),
+                "membership", pack(c), "shuffle", previous != null && !(today.isEmpty() && tomorrow.isEmpty()), "shuffle_fee", seed.get("shuffle_fee"),
                 "show_drop_time", true, "last_order_amount", previous == null ? 0 : previous.charged,
                 "show_old_trip_screen_layout", false);
         if (all.isEmpty() && tomorrow.isEmpty()) {

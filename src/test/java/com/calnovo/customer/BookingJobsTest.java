@@ -3,6 +3,7 @@ package com.calnovo.customer;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +24,12 @@ import com.calnovo.customer.activities.ItinerariesStopSelectionActivity;
 import com.calnovo.customer.activities.NewRouteActivity;
 import com.calnovo.customer.activities.PickupDestinationSelectActivity;
 import com.calnovo.customer.activities.TextBasedSelectActivity;
+import com.calnovo.customer.activities.TrackingTripActivity;
+import com.calnovo.customer.activities.TripScreenActivity;
 import com.calnovo.entity.Stop;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,28 +137,212 @@ public class BookingJobsTest {
         assertTrue(pairs.isFinishing());
     }
 
-    /** J9 then J10: the buses of a stop pair; a trip opens the booking review; ticked terms book it. */
+    /** J9 then J10: the buses of a stop pair; a trip opens the booking review; terms untouched, it books a seat. */
     @Test
     public void browsingBusesAndConfirmingBooksASeat() throws Exception {
         AppHost.backend();
-        AppHost.signIn("9876500104", "Nisha Gupta", "nisha@example.com");
+        String token = AppHost.signIn("9876500104", "Nisha Gupta", "nisha@example.com").getToken();
         AppHost.follow(AppHost.launch());
         Activity buses = AppHost.start(busBooking(stop("105"), stop("106")));
         AppHost.settle();
-        System.out.println("BUSES " + AppHost.texts(buses));
-        View reserve = firstShown(buses.getWindow().getDecorView(), R.id.btn_reserve);
-        reserve.performClick();
-        Intent confirm = shadowOf(buses).getNextStartedActivity();
-        System.out.println("CONFIRM " + confirm);
-        Activity review = AppHost.start(confirm);
+        assertTrue(AppHost.texts(buses).containsAll(java.util.Arrays.asList("Today", "Tomorrow", "Route GGN-01", "Reserve")));
+        firstShown(buses.getWindow().getDecorView(), R.id.btn_reserve).performClick();
+        Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
         AppHost.settle();
-        System.out.println("REVIEW " + AppHost.texts(review));
+        assertTrue(AppHost.texts(review).toString(), AppHost.texts(review).contains("Confirm booking"));
+
+        review.findViewById(R.id.tv_tnc).performClick();
         review.findViewById(R.id.submit_dialog_okay).performClick();
-        System.out.println("TOAST1 " + toast());
+        assertEquals(review.getString(R.string.check_tnc), toast());
         review.findViewById(R.id.tv_tnc).performClick();
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
-        System.out.println("AFTER " + AppHost.texts(review) + " next " + shadowOf(review).getNextStartedActivity());
+        assertEquals(TrackingTripActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+        JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
+        assertEquals(1, orders.size());
+        double fare = orders.get(0).getAsJsonObject().get("amount_charged").getAsDouble();
+        JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
+        assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
+    }
+
+    /** J19: a new route from two places picked among the suggestions; the stand-in keeps it. */
+    @Test
+    public void requestingANewRouteKeepsItOnTheServer() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500106", "Irfan Khan", "irfan@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openNewRouteActivity(host, false);
+        Activity request = AppHost.start(shadowOf(host).getNextStartedActivity());
+        AppHost.settle();
+        request.findViewById(R.id.btn_request).performClick();
+        assertEquals(request.getString(R.string.input_pickup_name), toast());
+
+        pick(request.findViewById(R.id.actv_pickup), "Medanta");
+        request.findViewById(R.id.btn_request).performClick();
+        assertEquals(request.getString(R.string.input_destination_name), toast());
+        pick(request.findViewById(R.id.actv_destination), "Ambience");
+        request.findViewById(R.id.btn_request).performClick();
+        AppHost.settle();
+        Intent popup = shadowOf(request).getNextStartedActivity();
+        assertEquals(request.getString(R.string.new_route_success), popup.getStringExtra("mess"));
+        String kept = AppHost.backend().routeRequests().get(AppHost.backend().routeRequests().size() - 1);
+        assertTrue(kept, kept.contains("Medanta") && kept.contains("Ambience") && kept.contains("request_route"));
+    }
+
+    /**
+     * Types into a place field and takes its first suggestion, as a finger on the drop-down does.
+     * Android filters on a worker thread; Robolectric's Filter runs on the calling thread, so the
+     * suggestions are fetched from one (the adapter waits for them, which it may not on the UI thread).
+     */
+    private static void pick(View field, String text) throws InterruptedException {
+        android.widget.AutoCompleteTextView place = (android.widget.AutoCompleteTextView) field;
+        place.setText(text);
+        android.widget.Filter filter = ((android.widget.Filterable) place.getAdapter()).getFilter();
+        Thread worker = new Thread(() -> filter.filter(text));
+        worker.start();
+        worker.join();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(place.getAdapter().getCount() > 0);
+        place.getOnItemClickListener().onItemClick(null, place, 0, 0);
+        AppHost.settle();
+    }
+
+    /** J19: a new timing for a stop pair goes to demand_trip and is thanked for. */
+    @Test
+    public void requestingABusTimeKeepsItOnTheServer() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500107", "Pooja Nair", "pooja@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openBusTimeRequestActivity(host, stop("103"), stop("107"));
+        Activity request = AppHost.start(shadowOf(host).getNextStartedActivity());
+        int before = AppHost.backend().routeRequests().size();
+        request.findViewById(R.id.submit_new_bus_request).performClick();
+        AppHost.settle();
+        assertEquals(request.getString(R.string.request_timing_success), toast());
+        assertEquals(before + 1, AppHost.backend().routeRequests().size());
+    }
+
+    /** J18: the routes of the city in their tabs; short search text doesn't filter; a route shows its stops. */
+    @Test
+    public void browsingRoutesShowsTheirStops() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500108", "Sara Thomas", "sara@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openRoutesActivity(host, false, false);
+        Activity routes = AppHost.start(shadowOf(host).getNextStartedActivity());
+        AppHost.settle();
+        assertTrue(AppHost.texts(routes).containsAll(java.util.Arrays.asList("Active routes", "Vote to unlock", "GGN-01")));
+        android.widget.EditText search = routes.findViewById(R.id.search_address);
+        search.setText("Go");
+        shadowOf(getMainLooper()).idle();
+        assertTrue("under 3 characters nothing is filtered", AppHost.texts(routes).contains("GGN-01"));
+        search.setText("Golf");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(AppHost.texts(routes).contains("GGN-01"));
+        assertTrue(AppHost.texts(routes).contains("GGN-03"));
+        RecyclerView list = (RecyclerView) firstShown(routes.getWindow().getDecorView(), R.id.itinerary_expandable_list);
+        tapRow(list, 0);
+        Activity route = AppHost.start(shadowOf(routes).getNextStartedActivity());
+        AppHost.settle();
+        assertTrue(AppHost.texts(route).containsAll(java.util.Arrays.asList("GGN-03", "HUDA City Centre Metro", "IFFCO Chowk")));
+    }
+
+    /** J8: a user with a past booking sees it under quick book; "Book next trip" opens the review (J10). */
+    @Test
+    public void quickBookingARecentTripOpensTheReview() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500109", "Dev Malhotra", "dev@example.com").getToken();
+        book(token, "105", "106", "tomorrow", 0);
+        new PreferencesStorage().setHasOrders(true);
+        Activity quick = AppHost.follow(AppHost.launch());
+        assertEquals(TripScreenActivity.class, quick.getClass());
+        AppHost.settle();
+        View bookNow = firstShown(quick.getWindow().getDecorView(), R.id.tv_left_cta);
+        assertEquals(quick.getString(R.string.book_next_trip), ((TextView) bookNow).getText().toString());
+        bookNow.performClick();
+        Intent review = shadowOf(quick).getNextStartedActivity();
+        assertEquals(TrackingTripActivity.class.getName(), review.getComponent().getClassName());
+    }
+
+    /** J8: with no recent trips the quick-book screen gives way to the map screen (J6). */
+    @Test
+    public void quickBookWithoutRecentTripsOpensTheMapScreen() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500110", "Leela Menon", "leela@example.com");
+        new PreferencesStorage().setHasOrders(true);
+        Activity start = AppHost.follow(AppHost.launch());
+        assertEquals(PickupDestinationSelectActivity.class, start.getClass());
+        assertFalse(new PreferencesStorage().hasOrders());
+    }
+
+    /** J14: a booking moves to another bus of its day; the stand-in holds it on the new trip. */
+    @Test
+    public void changingTheTimeMovesTheBooking() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500111", "Arjun Rao", "arjun@example.com").getToken();
+        long order = book(token, "105", "106", "tomorrow", 0);
+        AppHost.follow(AppHost.launch());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
+        Activity change = AppHost.start(shadowOf(host).getNextStartedActivity());
+        AppHost.settle();
+        ((TabLayout) change.findViewById(R.id.tab_layout_day_mode)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        firstShown(change.getWindow().getDecorView(), R.id.btn_reserve).performClick();
+        Activity review = AppHost.start(shadowOf(change).getNextStartedActivity());
+        AppHost.settle();
+        review.findViewById(R.id.submit_dialog_okay).performClick();
+        AppHost.settle();
+        JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
+        JsonObject moved = orders.get(0).getAsJsonObject(), before = orders.get(1).getAsJsonObject();
+        assertEquals(order, before.get("id").getAsLong());
+        assertEquals("canceled", before.get("status").getAsString());
+        assertEquals("accepted", moved.get("status").getAsString());
+        assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
+    }
+
+    /** J14: a booking on the day's last bus has no other time to change to. */
+    @Test
+    public void changingTheTimeOfTheLastBusIsRefused() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500112", "Tara Sen", "tara@example.com").getToken();
+        // 21:00 in the city: only the 22:00 bus from Cyber City is still to leave today.
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Kolkata"));
+        ZonedDateTime evening = now.with(LocalTime.of(21, 0));
+        long shift = Duration.between(now, evening.isAfter(now) ? evening : evening.plusDays(1)).getSeconds();
+        AppHost.backend().advanceClock(shift);
+        try {
+            long order = book(token, "106", "105", "today", -1);
+            AppHost.follow(AppHost.launch());
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openBusBookingActivity(host, stop("106"), stop("105"), order, false);
+            Activity change = AppHost.start(shadowOf(host).getNextStartedActivity());
+            AppHost.settle();
+            assertEquals(change.getString(R.string.no_trips_for_shuffle), toast());
+            assertTrue(change.isFinishing());
+        } finally {
+            AppHost.backend().advanceClock(-shift);
+        }
+    }
+
+    /** Books a seat on the stand-in as the app's POST orders does: the trip at this index of the day's list (-1: the last). */
+    private static long book(String token, String pickup, String drop, String day, int index) throws Exception {
+        JsonObject schedule = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=" + pickup
+                + "&destination_id=" + drop, token, null)).getAsJsonObject();
+        JsonArray trips = schedule.getAsJsonObject("trips").getAsJsonArray(day);
+        String trip = trips.get(index < 0 ? trips.size() + index : index).getAsJsonObject().get("id").getAsString();
+        String order = call("POST", "orders", token, "{\"order\":{\"cab_trip_id\":\"" + trip + "\",\"start_location\":{\"stop_point_id\":\""
+                + pickup + "\"},\"end_location\":{\"stop_point_id\":\"" + drop + "\"}}}");
+        return new JsonParser().parse(order).getAsJsonObject().get("id").getAsLong();
+    }
+
+    private static String call(String method, String path, String token, String json) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(AppHost.backend().url() + path)
+                .header("Authorization", token);
+        request.method(method, json == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json));
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
     }
 
     private static Intent busBooking(Stop pickup, Stop destination) {

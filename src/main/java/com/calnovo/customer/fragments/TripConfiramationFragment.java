@@ -331,10 +331,8 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
         mLoginPreferences.getSsoToken();
         String values = autobus.getId()+"<===>"+selectedPickup.getId()+"<===>"+selectedDestination.getId()+"<===>"+shuffle+"<===>"+existingOrderId;
         Log.d(TAG,values);
-        // The discounted fare breakup is fetched only for new bookings. For a modification the
-        // flag is set at once, so configurePurchasedSubscription can show the difference amount
-        // right away.
-        if(!shuffle){
+        // The discounted fare breakup is fetched for new bookings and, with the shuffle flag and
+        // the existing order, for a modification; submitting reads it (getDisplayedFare).
 
             Subscription fareBreakupRes = mApi.getOrdersApiNew()
                     .getDiscountedFareBreakup(autobus.getId(),selectedPickup.getId(),selectedDestination.getId(),shuffle,existingOrderId)
@@ -439,9 +437,6 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                         }
                     });
             subscribe(fareBreakupRes);
-        }else{
-            fareBreakupApiCalled = true;
-        }
         // The host activity must be both a TrackingTripActivity and a SlidingPanelCallback, or
         // these casts throw.
         currentActivity = (TrackingTripActivity) getActivity();
