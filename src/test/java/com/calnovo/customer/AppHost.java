@@ -200,7 +200,6 @@ public final class AppHost {
         }
     }
 
-<<<<<<< HEAD
     /** The text of the latest toast, also of one shown on its own view (the app's toasts are). */
     public static String toast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
@@ -285,7 +284,8 @@ public final class AppHost {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
-=======
+    }
+
     /**
      * Runs the main looper in steps of 50 ms of app time, as real time passes for the network,
      * until the condition holds or the time is up. Screens that play a view animation without end
@@ -314,6 +314,5 @@ public final class AppHost {
      */
     public static void pacedFrames() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
->>>>>>> jobs-8
     }
 }
