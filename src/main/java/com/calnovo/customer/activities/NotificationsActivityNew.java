@@ -308,8 +308,9 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
                     @Override
                     public void onNext(final Object response) {
 
-                        // After the server deletes everything, page 1 is requested again so the
-                        // list reflects the result.
+                        // After the server deletes everything, the shown list is emptied and page
+                        // 1 is requested again so the list reflects the result.
+                        allNotifications.clear();
                         getAllNotifications(1);
                     }
                 });
