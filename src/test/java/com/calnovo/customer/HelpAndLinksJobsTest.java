@@ -3,13 +3,25 @@ package com.calnovo.customer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import com.calnovo.customer.activities.AllPlansActivity;
 import com.calnovo.customer.activities.FaqsActivity;
 import com.calnovo.customer.activities.Intents;
+import com.calnovo.customer.activities.MonthlyEZPassesActivity;
+import com.calnovo.customer.activities.PaymentActivity;
 import com.calnovo.customer.activities.PhoneListPopupActivity;
+import com.calnovo.customer.activities.PickupDestinationSelectActivity;
+import com.calnovo.customer.activities.ProfileActivity;
+import com.calnovo.customer.activities.RoutesActivity;
+import com.calnovo.customer.activities.ShareAndEarnActivity;
+import com.calnovo.customer.activities.TripHistoryActivity;
+import com.calnovo.customer.activities.TripScreenActivity;
 import com.calnovo.customer.activities.WebActivity;
+import com.calnovo.customer.analytics.AnalyticsProvider;
+import com.calnovo.customer.managers.DeepLinkManager;
 import com.calnovo.customer.api.RegistrationResponse;
 import com.google.gson.JsonParser;
 
@@ -18,7 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import roboguice.RoboGuice;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34: FAQs, about, support and legal pages; J35: deep links. */
@@ -46,5 +63,49 @@ public class HelpAndLinksJobsTest {
         list.findViewById(R.id.tnc_layout).performClick();
         Intent terms = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), terms.getComponent().getClassName());
+    }
+    @Test
+    public void aLinkOpenedFromOutsideOpensItsScreenAndAnUnknownOneTheStartScreen() throws Exception {
+        AppHost.signIn("9876535001", "Kiran Bose", "kiran@example.com");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity history = AppHost.follow(AppHost.start(new Intent(launch).setData(Uri.parse("https://calnovo.in/app/history?upcoming"))));
+        assertEquals(TripHistoryActivity.class, history.getClass());
+
+        Activity start = AppHost.follow(AppHost.start(new Intent(launch).setData(Uri.parse("calnovo://app/nowhere"))));
+        assertTrue(start.getClass().getName(), start instanceof TripScreenActivity || start instanceof PickupDestinationSelectActivity);
+    }
+
+    @Test
+    public void eachLinkFormOpensItsScreen() throws Exception {
+        AppHost.backend();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity from = AppHost.start(new Intent(app, WebActivity.class).putExtra("url", AppHost.backend().url() + "app_faq"));
+        DeepLinkManager links = ((CalnovoApp) app).getDeepLinkManager();
+        PreferencesStorage storage = new PreferencesStorage();
+        AnalyticsProvider analytics = RoboGuice.getInjector(app).getInstance(AnalyticsProvider.class);
+        String[][] forms = {
+                {"http://maps.google.com/maps?q=loc:28.4722,77.0924 (Home)", PickupDestinationSelectActivity.class.getName()},
+                {"web://https://calnovo.in/offers", WebActivity.class.getName()},
+                {"calnovo://app/location?origin=28.4722,77.0924", PickupDestinationSelectActivity.class.getName()},
+                {"calnovo://app/route?request", RoutesActivity.class.getName()},
+                {"calnovo://app/history", TripHistoryActivity.class.getName()},
+                {"calnovo://app/payment", PaymentActivity.class.getName()},
+                {"calnovo://app/subscription", MonthlyEZPassesActivity.class.getName()},
+                {"calnovo://app/subscription/value_pack", AllPlansActivity.class.getName()},
+                {"calnovo://app/subscription/ez_pass", AllPlansActivity.class.getName()},
+                {"calnovo://app/faq", FaqsActivity.class.getName()},
+                {"https://www.calnovo.in/profile", ProfileActivity.class.getName()},
+                {"calnovo://app/referral", ShareAndEarnActivity.class.getName()}};
+        for (String[] form : forms) {
+            assertTrue(form[0], links.openDeepLink(from, Uri.parse(form[0]), storage, analytics));
+            assertEquals(form[0], form[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(links.openDeepLink(from, Uri.parse("calnovo://app/corporate"), storage, analytics));
+        assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().contains("corporate_pass"));
+        assertFalse(links.openDeepLink(from, Uri.parse("calnovo://app"), storage, analytics));
+        assertFalse(links.openDeepLink(from, Uri.parse("calnovo://app/unknown"), storage, analytics));
+        assertFalse(links.openDeepLink(from, Uri.parse("calnovo://app/location"), storage, analytics));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -99,6 +99,7 @@ public class DeepLinkManager {
             String url  = uri.toString().substring(6);
             logDeepLinkEvent(true, WEB_LINK_SCHEME);
             Intents.openWebViewActivity(context, url);
+            return true;
         } else if (DEEP_LINK_SCHEME.equals(scheme) || CALNOVO_URL_HOST.equals(host) || CALNOVO_URL_HOST_2.equals(host)) {
             if (lastPathSegment == null) {
                 logDeepLinkEvent(false, "");
