@@ -43,6 +43,8 @@ public class ProfileEditJobsTest {
     @Test
     public void nameAndEmailAreCheckedAndUpdated() throws Exception {
         RegistrationResponse me = AppHost.signIn("9876529001", "Asha Rao", "asha@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity profile = AppHost.openMenuItem(AppHost.follow(AppHost.launch()), "More");
         AppHost.settle();
         profile.findViewById(R.id.btn_edit_save).performClick();
