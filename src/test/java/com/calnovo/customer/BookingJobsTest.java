@@ -113,6 +113,7 @@ public class BookingJobsTest {
         RecyclerView drops = pairs.findViewById(R.id.rv_drop_stops_list);
         assertTrue(AppHost.texts(pairs).toString(), AppHost.texts(pairs).contains("Sikanderpur Metro"));
 
+        tapRow(pickups, position(pickups, "Sikanderpur Metro"));
         tapRow(drops, position(drops, "Udyog Vihar Phase 4"));
         assertEquals(pairs.getString(R.string.no_route_exist_toast_message), toast());
         tapRow(pickups, position(pickups, "Sikanderpur Metro"));
