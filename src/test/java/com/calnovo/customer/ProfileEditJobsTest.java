@@ -58,6 +58,12 @@ public class ProfileEditJobsTest {
         assertEquals(profile.getString(R.string.invalid_name), AppHost.toast());
 
         name.setText("Asha Rao Menon");
+        EditText inviteCode = profile.findViewById(R.id.et_promo_code);
+        String code = inviteCode.getText().toString();
+        inviteCode.setText("ASH");
+        profile.findViewById(R.id.btn_edit_save).performClick();
+        assertEquals(profile.getString(R.string.missing_invite_code), AppHost.toast());
+        inviteCode.setText(code);
         ((EditText) profile.findViewById(R.id.et_email)).setText("asha.menon@example.com");
         profile.findViewById(R.id.btn_edit_save).performClick();
         AppHost.settle();
