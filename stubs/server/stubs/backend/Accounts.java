@@ -80,8 +80,8 @@ final class Accounts {
                 java.util.Collections.singletonList(seed.get("city").getAsString())));
         server.on("GET", "/app_faq", PUBLIC, c -> seed.getAsJsonArray("faqs"));
 
-        server.on("GET", "/customers/banner_messages", PUBLIC, c -> banners(c.me, false));
-        server.on("GET", "/customers/inapp_messages", AUTH, c -> banners(c.me, true));
+        server.on("GET", "/customers/banner_messages", PUBLIC, c -> messages("banners", c.me, false));
+        server.on("GET", "/customers/inapp_messages", AUTH, c -> messages("inapp_messages", c.me, true));
         server.on("POST", "/customers/acknowledge_banner_message", AUTH, c -> bannerStatus(c, "notification_trail_id"));
         server.on("PUT", "/customers/inapp_message_read", AUTH, c -> bannerStatus(c, "notification_trail_id"));
         server.on("POST", "/customers/acknowledge_inapp_notification", AUTH, c -> bannerStatus(c, "log_id"));
@@ -429,19 +429,20 @@ final class Accounts {
 
     // ---- banners, in-app messages, notifications ----
 
-    private JsonArray banners(Store.Customer me, boolean unreadOnly) {
+    /** The seed's banners or in-app messages with this customer's state; the app adds "&authorization=" to the url. */
+    private JsonArray messages(String kind, Store.Customer me, boolean unreadOnly) {
         JsonArray list = new JsonArray();
-        for (JsonElement e : seed.getAsJsonArray("banners")) {
+        for (JsonElement e : seed.getAsJsonArray(kind)) {
             JsonObject b = e.getAsJsonObject();
             String trail = b.get("id").getAsString() + (me == null ? "" : "-" + me.id);
             String state = me == null ? null : me.bannerStatus.get(trail);
             if (unreadOnly && state != null) {
                 continue;
             }
-            String url = server.url() + "assets/" + b.get("image").getAsString();
+            String url = server.url() + "assets/" + b.get("image").getAsString() + "?notification_trail_id=" + trail;
             list.add(obj("url", url, "banner_message_url", url, "deep_link_url", b.get("deep_link_url"),
                     "created_at", OffsetDateTime.parse(b.get("created_at").getAsString()).toEpochSecond(),
-                    "notification_trail_id", trail, "app_delivery_status", state == null ? "pending" : state));
+                    "notification_trail_id", trail, "app_delivery_status", state == null ? "unread" : state));
         }
         return list;
     }
