@@ -308,6 +308,8 @@ final class Store {
         final List<Integer> departures = new ArrayList<>();
         final double baseFare, perKm;
         final JsonObject cab;
+        /** Votes (route requests) a route that runs no bus yet needs to be unlocked. */
+        final int votesToUnlock;
 
         Route(JsonObject o) {
             id = o.get("id").getAsString();
@@ -317,6 +319,7 @@ final class Store {
             baseFare = o.get("base_fare").getAsDouble();
             perKm = o.get("per_km").getAsDouble();
             cab = o.getAsJsonObject("cab");
+            votesToUnlock = o.has("votes_to_unlock") ? o.get("votes_to_unlock").getAsInt() : 0;
             for (JsonElement s : o.getAsJsonArray("stops")) {
                 stops.add(places.get(s.getAsString()));
             }
@@ -363,6 +366,8 @@ final class Store {
         final LocalDate date;
         final int start;
         final TreeSet<Integer> seatsTaken = new TreeSet<>();
+        /** Orders waiting for a seat (RAC), first come first seated. */
+        final List<Order> waitList = new ArrayList<>();
 
         Trip(long id, Route route, LocalDate date, int start) {
             this.id = id;
@@ -381,6 +386,11 @@ final class Store {
 
         int seatsLeft() {
             return route.seats() - seatsTaken.size();
+        }
+
+        /** Wait-list places still open: the cab's rac_seats of the seed, less those taken. */
+        int racLeft() {
+            return (route.cab.has("rac_seats") ? route.cab.get("rac_seats").getAsInt() : 0) - waitList.size();
         }
 
         int takeSeat() {
@@ -481,19 +491,28 @@ final class Store {
     final class Order {
         final long id;
         final Customer customer;
-        final Trip trip;
-        final int from, to, seat;
-        final double fare, charged;
+        Trip trip;
+        int from, to, seat;
+        double fare, charged;
         final long createdAt;
-        final List<Object[]> paid;
-        final ValuePack pack;
+        List<Object[]> paid;
+        ValuePack pack;
+        /** On the trip's wait-list (RAC) until this time (epoch s), 0 once seated. */
+        long waitTill;
         final String trackId;
         String status = "accepted", cancelReason;
         JsonObject notBoarded;
 
-        Order(Customer customer, Trip trip, int from, int to, double fare, double charged, List<Object[]> paid, ValuePack pack) {
+        Order(Customer customer, Trip trip, int from, int to, double fare, double charged, List<Object[]> paid, ValuePack pack, long waitTill) {
             this.id = 9000 + orders.size() + 1;
             this.customer = customer;
+            this.createdAt = nowSec();
+            this.trackId = "T" + id + digits(4);
+            place(trip, from, to, fare, charged, paid, pack, waitTill);
+        }
+
+        /** Puts the order on a trip: a free seat, or (waitTill > 0) the end of its wait-list. */
+        void place(Trip trip, int from, int to, double fare, double charged, List<Object[]> paid, ValuePack pack, long waitTill) {
             this.trip = trip;
             this.from = from;
             this.to = to;
@@ -501,12 +520,33 @@ final class Store {
             this.charged = charged;
             this.paid = paid;
             this.pack = pack;
-            this.seat = trip.takeSeat();
-            this.createdAt = nowSec();
-            this.trackId = "T" + id + digits(4);
+            this.waitTill = waitTill;
+            this.seat = waitTill > 0 ? 0 : trip.takeSeat();
+            if (waitTill > 0) {
+                trip.waitList.add(this);
+            }
         }
 
-        /** canceled stays; otherwise the status follows the clock: started (on board) from the pickup, finished at the drop. */
+        /** Gives the seat (to the first of the wait-list) or the wait-list place back. */
+        void leave() {
+            if (seat == 0) {
+                trip.waitList.remove(this);
+                return;
+            }
+            trip.seatsTaken.remove(seat);
+            if (!trip.waitList.isEmpty()) {
+                Order next = trip.waitList.remove(0);
+                next.seat = trip.takeSeat();
+                next.waitTill = 0;
+            }
+        }
+
+        /** The place on the trip's wait-list (1 = next to get a seat), 0 when seated. */
+        int racNumber() {
+            return trip.waitList.indexOf(this) + 1;
+        }
+
+        /** canceled stays; otherwise the status follows the clock: started (on board) from the pickup, finished at the drop; pending while wait-listed. */
         String currentStatus() {
             if (!"accepted".equals(status)) {
                 return status;
@@ -515,7 +555,7 @@ final class Store {
             if (now >= trip.epochAt(to)) {
                 return "finished";
             }
-            return now >= trip.epochAt(from) ? "started" : "accepted";
+            return now >= trip.epochAt(from) ? "started" : seat == 0 ? "pending" : "accepted";
         }
 
         Place pickup() {

@@ -212,8 +212,8 @@ final class Transit {
                 "departure_time_text", Store.clock(t.at(l.from)), "departure_time", t.at(l.from),
                 "arrival_time_text", Store.clock(t.at(l.to)), "arrival_time", t.at(l.to),
                 "available_seats", left, "maximum_seats", r.seats(),
-                "seats_availablity", left == 0 ? "full" : left <= 5 ? "filling fast" : "available",
-                "rac_available_seats", 0, "rac_taken_seats", 0, "alter_pickup_time_seconds", 0,
+                "seats_availablity", left == 0 ? "sold out" : left <= 5 ? "filling fast" : "available",
+                "rac_available_seats", left > 0 ? 0 : t.racLeft(), "rac_taken_seats", t.waitList.size(), "alter_pickup_time_seconds", 0,
                 "journey_time", t.at(l.to) - t.at(l.from));
     }
 
@@ -245,7 +245,7 @@ final class Transit {
                 : c.q("date") != null ? LocalDate.parse(c.q("date")) : store.today();
         List<Leg> all = legs(pickup, drop, date);
         if (all.isEmpty()) {
-            return new JsonArray();
+            return votes(c.me, pickup, drop);
         }
         List<Leg> shown = new ArrayList<>();
         for (Leg l : all) {
@@ -382,6 +382,33 @@ final class Transit {
         return obj("upcoming", upcoming, "completed", completed, "no_trips", noTrips, "membership", pack(c.me));
     }
 
+    /**
+     * A pair on a route that runs no bus yet: the votes (route requests between stops of the
+     * route, in its direction) against the seed's votes_to_unlock; none such: an empty list.
+     */
+    private JsonArray votes(Store.Customer me, String pickup, String drop) {
+        JsonArray a = new JsonArray();
+        for (Store.Route r : store.routes.values()) {
+            if (!r.departures.isEmpty() || r.indexOf(pickup) < 0 || r.indexOf(drop) <= r.indexOf(pickup)) {
+                continue;
+            }
+            int total = 0;
+            boolean voted = false;
+            for (JsonObject q : store.routeRequests) {
+                int from = r.indexOf(str(q, "pickup_id")), to = r.indexOf(str(q, "destination_id"));
+                if ("request_route".equals(str(q, "kind")) && from >= 0 && to > from) {
+                    total++;
+                    voted |= me != null && String.valueOf(me.id).equals(str(q, "customer_id"));
+                }
+            }
+            a.add(obj("route_trip_id", r.id, "route_trip_name", r.name, "pickup", stop(store.places.get(pickup)),
+                    "destination", stop(store.places.get(drop)), "total_vote", total,
+                    "number_unlock", r.votesToUnlock, "voted", voted));
+            break;
+        }
+        return a;
+    }
+
     private Object routeRequest(Call c) {
         JsonObject b = c.body();
         String pickup = str(b, "pickup_id") != null ? str(b, "pickup_id") : str(b, "pickup_stop_id");
@@ -398,6 +425,7 @@ final class Transit {
         }
         b.addProperty("key", key);
         b.addProperty("kind", c.path.substring(c.path.lastIndexOf('/') + 1));
+        b.addProperty("customer_id", String.valueOf(c.me.id));
         b.addProperty("created_at", store.nowSec());
         store.routeRequests.add(b);
         log("route request " + store.routeRequests.size() + " from customer " + c.me.id + ": " + b);
@@ -470,6 +498,10 @@ final class Transit {
         if (o.cancelReason != null) {
             j.addProperty("cancel_reason", o.cancelReason);
         }
+        if (o.seat == 0 && !"canceled".equals(o.status)) {
+            j.addProperty("rac_count", o.racNumber());
+            j.addProperty("wait_till_time", o.waitTill);
+        }
         return j;
     }
 
@@ -488,7 +520,9 @@ final class Transit {
         if (store.nowSec() >= t.epochAt(from)) {
             throw new Fail(422, obj("booking_time", Collections.singletonList("This bus has already left your stop")));
         }
-        if (t.seatsLeft() <= 0) {
+        // A full bus takes a wait-list (RAC) request while wait-list places remain, until the customer's wait time.
+        long waitTill = t.seatsLeft() > 0 ? 0 : (long) num(o, "wait_till_time", 0);
+        if (t.seatsLeft() <= 0 && (!o.has("is_rac_request") || !o.get("is_rac_request").getAsBoolean() || t.racLeft() <= 0 || waitTill <= 0)) {
             throw new Fail(422, obj("cab_trip", Collections.singletonList("is full")));
         }
         double fare = t.route.fare(from, to);
@@ -501,7 +535,12 @@ final class Transit {
             throw new Fail(422, obj("customer", Collections.singletonList(Money.INSUFFICIENT)));
         }
         if (previous != null) {
-            cancel(previous, "Changed to the " + Store.clock(t.at(from)) + " bus");
+            // The order itself moves: its seat and payment are given back, then taken on the new trip.
+            previous.leave();
+            store.refund(c.me, previous.paid, "Refund for order " + previous.id + " before its change of time");
+            if (previous.pack != null) {
+                previous.pack.usedRides--;
+            }
         }
         String what = t.route.code + " " + t.route.stops.get(from).name + " to " + t.route.stops.get(to).name + " on "
                 + t.date + " " + Store.clock(t.at(from));
@@ -509,10 +548,16 @@ final class Transit {
         if (pack != null) {
             pack.usedRides++;
         }
-        Store.Order order = store.new Order(c.me, t, from, to, fare, charged + fee, paid, pack);
+        if (previous != null) {
+            previous.place(t, from, to, fare, charged + fee, paid, pack, waitTill);
+            server.accounts.notify(c.me, "Booking changed", "Order " + previous.id + " is now on " + what + ".");
+            return Reply.json(200, order(previous));
+        }
+        Store.Order order = store.new Order(c.me, t, from, to, fare, charged + fee, paid, pack, waitTill);
         store.orders.put(order.id, order);
         server.accounts.firstRide(c.me);
-        server.accounts.notify(c.me, "Booking confirmed", "Seat " + order.seat + " on " + what + ".");
+        server.accounts.notify(c.me, "Booking confirmed", (waitTill > 0 ? "RAC " + order.racNumber() : "Seat " + order.seat)
+                + " on " + what + ".");
         return Reply.json(201, order(order));
     }
 
@@ -529,7 +574,7 @@ final class Transit {
     private void cancel(Store.Order o, String reason) {
         o.status = "canceled";
         o.cancelReason = reason;
-        o.trip.seatsTaken.remove(o.seat);
+        o.leave();
         store.refund(o.customer, o.paid, "Refund for cancelled order " + o.id);
         if (o.pack != null) {
             o.pack.usedRides--;
@@ -592,7 +637,7 @@ final class Transit {
             minimum = Math.round(minimum * (1 - pack.discount() / 100));
         }
         String error = store.nowSec() >= t.epochAt(from) ? "This bus has already left your stop"
-                : t.seatsLeft() <= 0 ? "This bus is full"
+                : t.seatsLeft() <= 0 && t.racLeft() <= 0 ? "This bus is full"
                 : store.totalBalance(c.me) < minimum ? "A " + Money.MIN_BALANCE + " of " + Store.amount(minimum) + " " + store.currency
                 + " is needed to book this trip"
                 : null;

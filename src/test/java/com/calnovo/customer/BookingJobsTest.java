@@ -166,6 +166,40 @@ public class BookingJobsTest {
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
+    /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */
+    @Test
+    public void fullBusOffersTheWaitList() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500113", "Farah Ali", "farah@example.com").getToken();
+        for (int seat = 0; seat < 12; seat++) {
+            book(token, "101", "103", "tomorrow", 0);
+        }
+        JsonObject full = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=101&destination_id=103", token, null))
+                .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject();
+        AppHost.follow(AppHost.launch());
+        Activity buses = AppHost.start(busBooking(stop("101"), stop("103")));
+        AppHost.settle();
+        ((TabLayout) buses.findViewById(R.id.tab_layout_day_mode)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(AppHost.texts(buses).toString(), AppHost.texts(buses).contains("RAC 1"));
+        firstShown(buses.getWindow().getDecorView(), R.id.btn_rac_reserve).performClick();
+        AppHost.settle();
+        assertTrue(buses.findViewById(R.id.rac_rl).isShown());
+        buses.findViewById(R.id.select_wait_time).performClick();
+        String wait = java.time.LocalTime.ofSecondOfDay(full.get("departure_time").getAsLong() - 15 * 60)
+                .format(java.time.format.DateTimeFormatter.ofPattern("hh:mm a", java.util.Locale.US));
+        assertTrue(((TextView) buses.findViewById(R.id.select_time)).getText().toString().endsWith(wait));
+
+        buses.findViewById(R.id.confirm_wait_time).performClick();
+        Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
+        AppHost.settle();
+        review.findViewById(R.id.submit_dialog_okay).performClick();
+        AppHost.settle();
+        JsonObject rac = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("pending", rac.get("status").getAsString());
+        assertEquals(1, rac.get("rac_count").getAsInt());
+    }
+
     /** J19: a new route from two places picked among the suggestions; the stand-in keeps it. */
     @Test
     public void requestingANewRouteKeepsItOnTheServer() throws Exception {
@@ -276,12 +310,13 @@ public class BookingJobsTest {
         assertFalse(new PreferencesStorage().hasOrders());
     }
 
-    /** J14: a booking moves to another bus of its day; the stand-in holds it on the new trip. */
+    /** J14: a booking moves to another bus of its day; the stand-in holds the same order on the new trip. */
     @Test
     public void changingTheTimeMovesTheBooking() throws Exception {
         AppHost.backend();
         String token = AppHost.signIn("9876500111", "Arjun Rao", "arjun@example.com").getToken();
         long order = book(token, "105", "106", "tomorrow", 0);
+        JsonObject before = new JsonParser().parse(call("GET", "orders/" + order, token, null)).getAsJsonObject();
         AppHost.follow(AppHost.launch());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
@@ -295,11 +330,15 @@ public class BookingJobsTest {
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
         JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
-        JsonObject moved = orders.get(0).getAsJsonObject(), before = orders.get(1).getAsJsonObject();
-        assertEquals(order, before.get("id").getAsLong());
-        assertEquals("canceled", before.get("status").getAsString());
+        assertEquals(1, orders.size());
+        JsonObject moved = orders.get(0).getAsJsonObject();
+        assertEquals(order, moved.get("id").getAsLong());
         assertEquals("accepted", moved.get("status").getAsString());
         assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
+        assertEquals("the seed's change fee on top", before.get("amount_charged").getAsDouble() + 10, moved.get("amount_charged").getAsDouble(), 0.01);
+        JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
+        assertEquals(2000 - moved.get("amount_charged").getAsDouble(),
+                wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
     /** J14: a booking on the day's last bus has no other time to change to. */
