@@ -200,6 +200,38 @@ public class BookingJobsTest {
         assertEquals(1, rac.get("rac_count").getAsInt());
     }
 
+    /** J10: with the welcome credits run out the wallet is short of the fare: the recharge prompt, then AddMoneyActivity for the fare. */
+    @Test
+    public void confirmingOnAShortBalanceAsksForRecharge() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500114", "Gita Bose", "gita@example.com").getToken();
+        long month = 31 * 24 * 3600L;
+        AppHost.backend().advanceClock(month);
+        try {
+            AppHost.follow(AppHost.launch());
+            Activity buses = AppHost.start(busBooking(stop("105"), stop("106")));
+            AppHost.settle();
+            firstShown(buses.getWindow().getDecorView(), R.id.btn_reserve).performClick();
+            Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
+            AppHost.settle();
+            review.findViewById(R.id.submit_dialog_okay).performClick();
+            AppHost.settle();
+            Intent popup = shadowOf(review).getNextStartedActivityForResult().intent;
+            assertEquals("recharge_wallet", popup.getStringExtra("open_class"));
+            double fare = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=105&destination_id=106", token, null))
+                    .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject().get("price").getAsDouble();
+            assertEquals(review.getString(R.string.min_balance_alert_title).toUpperCase(), popup.getStringExtra("title"));
+            assertTrue(popup.getStringExtra("mess"), popup.getStringExtra("mess").contains("₹" + Math.round(fare)));
+            shadowOf(review).receiveResult(popup, Activity.RESULT_OK, null);
+            Intent recharge = shadowOf(review).getNextStartedActivity();
+            assertEquals(com.calnovo.customer.payments.AddMoneyActivity.class.getName(), recharge.getComponent().getClassName());
+            assertEquals(Math.round(fare), recharge.getDoubleExtra("item_price", 0), 0.001);
+            assertEquals(0, new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().size());
+        } finally {
+            AppHost.backend().advanceClock(-month);
+        }
+    }
+
     /** J19: a new route from two places picked among the suggestions; the stand-in keeps it. */
     @Test
     public void requestingANewRouteKeepsItOnTheServer() throws Exception {
