@@ -33,6 +33,9 @@ import com.google.gson.JsonParser;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -86,6 +89,16 @@ public class BookingJobsTest {
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(BookingJobsTest.class.getClassLoader(),
                 new Class<?>[]{ICameraUpdateFactoryDelegate.class}, (proxy, method, args) ->
                         method.getReturnType() == IObjectWrapper.class ? ObjectWrapper.wrap(method.getName()) : null));
+    }
+
+    /** Stands for an object of Google's map engine: each call answers with another such object, or a plain value. */
+    private static Object inert(Class<?> type) {
+        return Proxy.newProxyInstance(BookingJobsTest.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            return r == IObjectWrapper.class ? ObjectWrapper.wrap(method.getName()) : r.isInterface() ? inert(r)
+                    : r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == float.class ? 0f : r == double.class ? 0d
+                    : r == long.class ? 0L : r == String.class ? method.getName() : null;
+        });
     }
 
     /** Taps a search bar of the map screen, then a row of the search screen, and hands its result back. */
@@ -312,6 +325,43 @@ public class BookingJobsTest {
         Activity route = AppHost.start(shadowOf(routes).getNextStartedActivity());
         AppHost.settle();
         assertTrue(AppHost.texts(route).containsAll(java.util.Arrays.asList("GGN-03", "HUDA City Centre Metro", "IFFCO Chowk")));
+    }
+
+    /** J18: a route of the vote-to-unlock tab takes a vote for two of its stops; the stand-in counts it against the votes needed. */
+    @Test
+    public void votingForALockedRouteIsCounted() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500115", "Hari Prasad", "hari@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openRoutesActivity(host, false, false);
+        Activity routes = AppHost.start(shadowOf(host).getNextStartedActivity());
+        AppHost.settle();
+        ((TabLayout) routes.findViewById(R.id.tab_layout_routes)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup pages = routes.findViewById(R.id.view_pager_subscription);
+        RecyclerView locked = (RecyclerView) firstShown(pages.getChildAt(1), R.id.itinerary_expandable_list);
+        assertEquals(1, locked.getAdapter().getItemCount());
+        tapRow(locked, position(locked, "GGN-05"));
+        ItinerariesStopSelectionActivity route = (ItinerariesStopSelectionActivity) AppHost.start(shadowOf(routes).getNextStartedActivity());
+        AppHost.settle();
+        // The stops are marked on the map as they are picked: the map engine's part is played by a map that draws nothing.
+        cameraWithoutMap();
+        BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) inert(com.google.android.gms.internal.maps.zze.class));
+        route.onMapReady(new GoogleMap((IGoogleMapDelegate) inert(IGoogleMapDelegate.class)));
+        shadowOf(getMainLooper()).idle();
+        RecyclerView stops = route.findViewById(R.id.rv_stops_list);
+        tapRow(stops, position(stops, "Sector 56 Rapid Metro"));
+        tapRow(stops, position(stops, "Badshahpur Chowk"));
+        TextView vote = route.findViewById(R.id.btn_view_trips);
+        assertEquals(route.getString(R.string.itineraries_vote_to_unlock_btn_text), vote.getText().toString());
+        int before = AppHost.backend().routeRequests().size();
+        vote.performClick();
+        AppHost.settle();
+        List<String> kept = AppHost.backend().routeRequests();
+        assertEquals(before + 1, kept.size());
+        assertTrue(kept.get(before), kept.get(before).contains("\"pickup_id\":\"112\"") && kept.get(before).contains("\"destination_id\":\"113\""));
+        assertTrue(route.findViewById(R.id.ll_vote_to_unlock_container).isShown());
+        assertEquals("24", ((TextView) route.findViewById(R.id.tv_vote_count)).getText().toString());
     }
 
     /** J8: a user with a past booking sees it under quick book; "Book next trip" opens the review (J10). */
