@@ -33,6 +33,9 @@ import com.google.gson.JsonParser;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -86,6 +89,16 @@ public class BookingJobsTest {
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(BookingJobsTest.class.getClassLoader(),
                 new Class<?>[]{ICameraUpdateFactoryDelegate.class}, (proxy, method, args) ->
                         method.getReturnType() == IObjectWrapper.class ? ObjectWrapper.wrap(method.getName()) : null));
+    }
+
+    /** Stands for an object of Google's map engine: each call answers with another such object, or a plain value. */
+    private static Object inert(Class<?> type) {
+        return Proxy.newProxyInstance(BookingJobsTest.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            return r == IObjectWrapper.class ? ObjectWrapper.wrap(method.getName()) : r.isInterface() ? inert(r)
+                    : r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == float.class ? 0f : r == double.class ? 0d
+                    : r == long.class ? 0L : r == String.class ? method.getName() : null;
+        });
     }
 
     /** Taps a search bar of the map screen, then a row of the search screen, and hands its result back. */
@@ -164,6 +177,72 @@ public class BookingJobsTest {
         double fare = orders.get(0).getAsJsonObject().get("amount_charged").getAsDouble();
         JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
+    }
+
+    /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */
+    @Test
+    public void fullBusOffersTheWaitList() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500113", "Farah Ali", "farah@example.com").getToken();
+        for (int seat = 0; seat < 12; seat++) {
+            book(token, "101", "103", "tomorrow", 0);
+        }
+        JsonObject full = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=101&destination_id=103", token, null))
+                .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject();
+        AppHost.follow(AppHost.launch());
+        Activity buses = AppHost.start(busBooking(stop("101"), stop("103")));
+        AppHost.settle();
+        ((TabLayout) buses.findViewById(R.id.tab_layout_day_mode)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(AppHost.texts(buses).toString(), AppHost.texts(buses).contains("RAC 1"));
+        firstShown(buses.getWindow().getDecorView(), R.id.btn_rac_reserve).performClick();
+        AppHost.settle();
+        assertTrue(buses.findViewById(R.id.rac_rl).isShown());
+        buses.findViewById(R.id.select_wait_time).performClick();
+        String wait = java.time.LocalTime.ofSecondOfDay(full.get("departure_time").getAsLong() - 15 * 60)
+                .format(java.time.format.DateTimeFormatter.ofPattern("hh:mm a", java.util.Locale.US));
+        assertTrue(((TextView) buses.findViewById(R.id.select_time)).getText().toString().endsWith(wait));
+
+        buses.findViewById(R.id.confirm_wait_time).performClick();
+        Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
+        AppHost.settle();
+        review.findViewById(R.id.submit_dialog_okay).performClick();
+        AppHost.settle();
+        JsonObject rac = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("pending", rac.get("status").getAsString());
+        assertEquals(1, rac.get("rac_count").getAsInt());
+    }
+
+    /** J10: with the welcome credits run out the wallet is short of the fare: the recharge prompt, then AddMoneyActivity for the fare. */
+    @Test
+    public void confirmingOnAShortBalanceAsksForRecharge() throws Exception {
+        AppHost.backend();
+        String token = AppHost.signIn("9876500114", "Gita Bose", "gita@example.com").getToken();
+        long month = 31 * 24 * 3600L;
+        AppHost.backend().advanceClock(month);
+        try {
+            AppHost.follow(AppHost.launch());
+            Activity buses = AppHost.start(busBooking(stop("105"), stop("106")));
+            AppHost.settle();
+            firstShown(buses.getWindow().getDecorView(), R.id.btn_reserve).performClick();
+            Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
+            AppHost.settle();
+            review.findViewById(R.id.submit_dialog_okay).performClick();
+            AppHost.settle();
+            Intent popup = shadowOf(review).getNextStartedActivityForResult().intent;
+            assertEquals("recharge_wallet", popup.getStringExtra("open_class"));
+            double fare = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=105&destination_id=106", token, null))
+                    .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject().get("price").getAsDouble();
+            assertEquals(review.getString(R.string.min_balance_alert_title).toUpperCase(), popup.getStringExtra("title"));
+            assertTrue(popup.getStringExtra("mess"), popup.getStringExtra("mess").contains("₹" + Math.round(fare)));
+            shadowOf(review).receiveResult(popup, Activity.RESULT_OK, null);
+            Intent recharge = shadowOf(review).getNextStartedActivity();
+            assertEquals(com.calnovo.customer.payments.AddMoneyActivity.class.getName(), recharge.getComponent().getClassName());
+            assertEquals(Math.round(fare), recharge.getDoubleExtra("item_price", 0), 0.001);
+            assertEquals(0, new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().size());
+        } finally {
+            AppHost.backend().advanceClock(-month);
+        }
     }
 
     /** J19: a new route from two places picked among the suggestions; the stand-in keeps it. */
@@ -248,6 +327,43 @@ public class BookingJobsTest {
         assertTrue(AppHost.texts(route).containsAll(java.util.Arrays.asList("GGN-03", "HUDA City Centre Metro", "IFFCO Chowk")));
     }
 
+    /** J18: a route of the vote-to-unlock tab takes a vote for two of its stops; the stand-in counts it against the votes needed. */
+    @Test
+    public void votingForALockedRouteIsCounted() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500115", "Hari Prasad", "hari@example.com");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openRoutesActivity(host, false, false);
+        Activity routes = AppHost.start(shadowOf(host).getNextStartedActivity());
+        AppHost.settle();
+        ((TabLayout) routes.findViewById(R.id.tab_layout_routes)).getTabAt(1).select();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup pages = routes.findViewById(R.id.view_pager_subscription);
+        RecyclerView locked = (RecyclerView) firstShown(pages.getChildAt(1), R.id.itinerary_expandable_list);
+        assertEquals(1, locked.getAdapter().getItemCount());
+        tapRow(locked, position(locked, "GGN-05"));
+        ItinerariesStopSelectionActivity route = (ItinerariesStopSelectionActivity) AppHost.start(shadowOf(routes).getNextStartedActivity());
+        AppHost.settle();
+        // The stops are marked on the map as they are picked: the map engine's part is played by a map that draws nothing.
+        cameraWithoutMap();
+        BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) inert(com.google.android.gms.internal.maps.zze.class));
+        route.onMapReady(new GoogleMap((IGoogleMapDelegate) inert(IGoogleMapDelegate.class)));
+        shadowOf(getMainLooper()).idle();
+        RecyclerView stops = route.findViewById(R.id.rv_stops_list);
+        tapRow(stops, position(stops, "Sector 56 Rapid Metro"));
+        tapRow(stops, position(stops, "Badshahpur Chowk"));
+        TextView vote = route.findViewById(R.id.btn_view_trips);
+        assertEquals(route.getString(R.string.itineraries_vote_to_unlock_btn_text), vote.getText().toString());
+        int before = AppHost.backend().routeRequests().size();
+        vote.performClick();
+        AppHost.settle();
+        List<String> kept = AppHost.backend().routeRequests();
+        assertEquals(before + 1, kept.size());
+        assertTrue(kept.get(before), kept.get(before).contains("\"pickup_id\":\"112\"") && kept.get(before).contains("\"destination_id\":\"113\""));
+        assertTrue(route.findViewById(R.id.ll_vote_to_unlock_container).isShown());
+        assertEquals("24", ((TextView) route.findViewById(R.id.tv_vote_count)).getText().toString());
+    }
+
     /** J8: a user with a past booking sees it under quick book; "Book next trip" opens the review (J10). */
     @Test
     public void quickBookingARecentTripOpensTheReview() throws Exception {
@@ -276,12 +392,13 @@ public class BookingJobsTest {
         assertFalse(new PreferencesStorage().hasOrders());
     }
 
-    /** J14: a booking moves to another bus of its day; the stand-in holds it on the new trip. */
+    /** J14: a booking moves to another bus of its day; the stand-in holds the same order on the new trip. */
     @Test
     public void changingTheTimeMovesTheBooking() throws Exception {
         AppHost.backend();
         String token = AppHost.signIn("9876500111", "Arjun Rao", "arjun@example.com").getToken();
         long order = book(token, "105", "106", "tomorrow", 0);
+        JsonObject before = new JsonParser().parse(call("GET", "orders/" + order, token, null)).getAsJsonObject();
         AppHost.follow(AppHost.launch());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
@@ -295,11 +412,15 @@ public class BookingJobsTest {
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
         JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
-        JsonObject moved = orders.get(0).getAsJsonObject(), before = orders.get(1).getAsJsonObject();
-        assertEquals(order, before.get("id").getAsLong());
-        assertEquals("canceled", before.get("status").getAsString());
+        assertEquals(1, orders.size());
+        JsonObject moved = orders.get(0).getAsJsonObject();
+        assertEquals(order, moved.get("id").getAsLong());
         assertEquals("accepted", moved.get("status").getAsString());
         assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
+        assertEquals("the seed's change fee on top", before.get("amount_charged").getAsDouble() + 10, moved.get("amount_charged").getAsDouble(), 0.01);
+        JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
+        assertEquals(2000 - moved.get("amount_charged").getAsDouble(),
+                wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
     /** J14: a booking on the day's last bus has no other time to change to. */
