@@ -334,7 +334,20 @@ public class BookingJobsTest {
         AppHost.signIn("9876500115", "Hari Prasad", "hari@example.com");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openRoutesActivity(host, false, false);
+        // A phone draws the screen before the route list comes back; the stand-in answers at once,
+        // so the app's network calls wait until the screen is shown.
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.ExecutorService network = java.util.concurrent.Executors.newCachedThreadPool();
+        rx.plugins.RxJavaHooks.setOnIOScheduler(io -> rx.schedulers.Schedulers.from(call -> network.execute(() -> {
+            try {
+                shown.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            call.run();
+        })));
         Activity routes = AppHost.start(shadowOf(host).getNextStartedActivity());
+        shown.countDown();
         AppHost.settle();
         ((TabLayout) routes.findViewById(R.id.tab_layout_routes)).getTabAt(1).select();
         shadowOf(getMainLooper()).idle();
