@@ -464,6 +464,7 @@ final class Money {
     }
 
     private JsonObject companyDetails(Store.Customer c, Store.Corporate corp) {
+        settleUnpaid(c);
         JsonObject co = corp.company;
         int cutOff = co.get("enrollment_cut_off_day").getAsInt();
         List<JsonObject> offerings = new ArrayList<>();
@@ -488,6 +489,7 @@ final class Money {
         return d;
     }
 
+    /** The company passes by start date (the viewer reads the first as this month's, the second as the next); newest first on a tie. */
     private List<JsonObject> companyPasses(Store.Customer c) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject pass : c.passes) {
@@ -495,7 +497,21 @@ final class Money {
                 list.add(pass);
             }
         }
+        list.sort(java.util.Comparator.comparing(pass -> pass.get("validity_start_date").getAsString()));
         return list;
+    }
+
+    /** A pass issued while the wallet was short is paid from it once the wallet holds its share. */
+    private void settleUnpaid(Store.Customer c) {
+        for (JsonObject pass : companyPasses(c)) {
+            double employee = pass.get("employee_deductible_amount").getAsDouble();
+            if (!pass.get("paid_for_pass").getAsBoolean() && !phase(pass).equals("expired") && store.totalBalance(c) >= employee) {
+                store.debit(c, employee, "Monthly pass " + pass.get("validity_start_date").getAsString() + " to "
+                        + pass.get("validity_end_date").getAsString());
+                pass.addProperty("paid_for_pass", true);
+                pass.addProperty("app_display_message", "Your pass is approved");
+            }
+        }
     }
 
     private Object passTerms(Call c) {
@@ -808,10 +824,28 @@ final class Money {
 
     private JsonObject issuePass(Store.Customer c, JsonObject info, JsonObject p, JsonObject company) {
         double employee = p.get("employee_deductible_amount").getAsDouble();
-        if (store.totalBalance(c) < employee) {
+        // The company's passes are paid on the app (company_details pay_on_app): on a short wallet the pass is
+        // issued unpaid and the viewer asks for the rest; a customer's own pass is refused.
+        boolean paid = store.totalBalance(c) >= employee;
+        if (!paid && company == null) {
             throw fail(422, "error", "Customer " + INSUFFICIENT + " to pay " + Store.amount(employee) + " " + store.currency);
         }
-        store.debit(c, employee, "Monthly pass " + p.get("start_date").getAsString() + " to " + p.get("end_date").getAsString());
+        if (paid) {
+            store.debit(c, employee, "Monthly pass " + p.get("start_date").getAsString() + " to " + p.get("end_date").getAsString());
+        }
+        JsonArray packs = new JsonArray();
+        JsonElement selected = info.get("selected_value_packs");
+        if (company != null && selected != null && selected.isJsonArray()) {
+            for (JsonElement id : selected.getAsJsonArray()) {
+                for (JsonElement v : company.getAsJsonArray("value_packs")) {
+                    JsonObject pack = v.getAsJsonObject();
+                    if (pack.get("id").getAsString().equals(id.getAsString())) {
+                        packs.add(obj("value_pack_id", pack.get("id"), "value_pack_name", pack.get("name"), "description",
+                                pack.get("description"), "currency_code", store.currency, "price", pack.get("price"), "automated_booking", false));
+                    }
+                }
+            }
+        }
         Store.Route r = store.routes.get(p.get("route_group_id").getAsString());
         Store.Place pickup = store.places.get(p.get("pickup_stop_id").getAsString());
         Store.Place drop = store.places.get(p.get("drop_stop_id").getAsString());
@@ -821,7 +855,7 @@ final class Money {
                 "company_name", company == null ? null : company.get("company_name"),
                 "company_logo_url", company == null ? null : server.url() + "assets/company-" + company.get("id").getAsInt() + ".png",
                 "employee_deductible_amount", employee, "company_contribution_amount", p.get("company_contribution_amount"),
-                "monthly_cost", p.get("monthly_cost"), "estimated_cost", p.get("estimated_cost"), "paid_for_pass", true,
+                "monthly_cost", p.get("monthly_cost"), "estimated_cost", p.get("estimated_cost"), "paid_for_pass", paid,
                 "pickup_point_name", pickup.name, "pickup_point_id", pickup.id, "pickup_point_code", pickup.code,
                 "pickup_point_landmark", pickup.landmark, "drop_point_name", drop.name, "drop_point_id", drop.id,
                 "drop_point_code", drop.code, "drop_point_landmark", drop.landmark,
@@ -834,8 +868,9 @@ final class Money {
                 "work_location", str(info, "work_location"), "work_lat_long", latLng(str(info, "work_lat_long")),
                 "consumed_amount", 0, "offering_price_rule_id", p.get("offering_price_rule_id"),
                 "offering_type", p.get("offering_type"), "total_rides", p.get("rides"), "rides_left", p.get("rides"),
-                "app_display_message", approved ? "Your pass is approved" : "Waiting for your company's approval",
-                "automated_bookings", true, "value_packs", new JsonArray(), "terms", info.get("tnc"),
+                "app_display_message", !approved ? "Waiting for your company's approval"
+                        : paid ? "Your pass is approved" : "Pay " + Store.amount(employee) + " " + store.currency + " from your wallet",
+                "automated_bookings", true, "value_packs", packs, "terms", info.get("tnc"),
                 "customer_pass", company == null, "customer_comments", str(info, "customer_comments"));
         c.passes.add(0, pass);
         server.accounts.notify(c, "Pass " + pass.get("pass_number").getAsString(), pass.get("app_display_message").getAsString());
@@ -893,6 +928,11 @@ final class Money {
         info.addProperty("drop_stop_id", old.get("drop_point_id").getAsString());
         info.addProperty("pass_start_date", start.toString());
         info.addProperty("pass_end_date", start.plusMonths(1).minusDays(1).toString());
+        JsonArray packIds = new JsonArray();
+        for (JsonElement pack : old.getAsJsonArray("value_packs")) {
+            packIds.add(pack.getAsJsonObject().get("value_pack_id"));
+        }
+        info.add("selected_value_packs", packIds);
         JsonObject company = company(c.me, customerPass);
         issuePass(c.me, info, price(c.me, info), company);
         return passes(c.me).get(0);

@@ -4,18 +4,34 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
+import com.calnovo.customer.components.corporate_pass.PassConfirmationActivity;
 import com.calnovo.customer.components.corporate_pass.PassViewerActivity;
 import com.calnovo.customer.components.corporate_pass.PassWalkthroughActivity;
 import com.calnovo.customer.components.corporate_pass.SelectCompanyActivity;
 import com.calnovo.customer.components.corporate_pass.VerifyMailActivity;
+import com.calnovo.customer.activities.signuprevamp.MapLocationSelectActivity;
+import com.calnovo.customer.components.corporate_pass.select_stops.AddonsFragment;
 import com.calnovo.customer.components.corporate_pass.select_stops.MainActivity;
+import com.calnovo.customer.components.corporate_pass.select_stops.SelectRouteFragment;
+import com.calnovo.customer.components.corporate_pass.select_stops.SelectStopsFragment;
+import com.calnovo.models.Place;
+import com.google.android.gms.maps.model.LatLng;
+import com.calnovo.customer.components.corporate_pass.select_stops.events.ConfirmButtonClick;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,6 +131,160 @@ public class CorporatePassJobsTest {
         AppHost.settle();
         assertTrue(AppHost.texts(viewer).toString(),
                 AppHost.texts(viewer).contains(viewer.getString(R.string.corporate_pass_status_discontinued_title)));
+    }
+
+    /**
+     * J27: home from the place search, an office, the itinerary, both legs' routes, an offering, an add-on and both
+     * pickup times; the price is asked for, the pass created and the viewer opened. Confirming before home and office
+     * are chosen (the event both confirm buttons post) is refused with the code's own messages.
+     */
+    @Test
+    public void choosePassStopsRouteAndAddons() throws Exception {
+        signIn("9876512404");
+        enrol("kabir.p");
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        AppHost.settle();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        AppHost.settle();
+        RecyclerView stops = fragment(main, SelectStopsFragment.class).getView().findViewById(R.id.list);
+
+        EventBus.getDefault().post(new ConfirmButtonClick());
+        assertEquals(main.getString(R.string.corporate_pass_error_home_not_selected), AppHost.toast());
+        chooseHome(main, stops);
+        EventBus.getDefault().post(new ConfirmButtonClick());
+        assertEquals(main.getString(R.string.corporate_pass_error_office_not_selected), AppHost.toast());
+        chooseOffice(stops);
+        tapRow(stops, rowWith(stops, "SKP"));
+        tapRow(stops, rowWith(stops, "Next"));
+        AppHost.settle();
+        click(routePage(main, true).findViewById(R.id.button));
+        click(routePage(main, false).findViewById(R.id.button));
+        assertEquals(4, pager.getCurrentItem());
+        AppHost.settle();
+        View addons = fragment(main, AddonsFragment.class).getView();
+        click(((ViewGroup) addons.findViewById(R.id.offerings)).getChildAt(0));
+        click(((ViewGroup) addons.findViewById(R.id.addons)).getChildAt(0));
+        chooseTime(main, addons.findViewById(R.id.sub_starting_from_lv));
+        chooseTime(main, addons.findViewById(R.id.sub_starting_to_lv));
+        click(addons.findViewById(R.id.button));
+
+        Activity confirmation = opened(PassConfirmationActivity.class);
+        click(confirmation.findViewById(R.id.create));
+        Activity viewer = opened(PassViewerActivity.class);
+        AppHost.settle();
+        JsonObject pass = new JsonParser().parse(AppHost.get(token, "corporate_customers/company_details")).getAsJsonObject()
+                .getAsJsonArray("pass_details").get(0).getAsJsonObject();
+        assertEquals("105-106 route 1, back 2, offering 31, add-on 41, DLF Phase 1, Gurgaon",
+                pass.get("pickup_point_id").getAsString() + "-" + pass.get("drop_point_id").getAsString() + " route "
+                        + pass.get("route_group_id").getAsString() + ", back " + pass.get("return_route_group_id").getAsString()
+                        + ", offering " + pass.get("offering_price_rule_id").getAsString() + ", add-on "
+                        + pass.getAsJsonArray("value_packs").get(0).getAsJsonObject().get("value_pack_id").getAsString()
+                        + ", " + pass.get("home_location").getAsString());
+        assertTrue(AppHost.texts(confirmation).toString(), AppHost.texts(confirmation).contains(
+                confirmation.getString(R.string.Rs) + pass.get("employee_deductible_amount").getAsInt()));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.upcoming_pass_container).getVisibility());
+    }
+
+    /** Settles, then starts the latest screen the app asked for, which must be of this type. */
+    private static Activity opened(Class<? extends Activity> type) {
+        AppHost.settle();
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens asked for earlier (opened for a result) were handled already
+        }
+        assertEquals(type.getName(), last == null ? null : last.getComponent().getClassName());
+        return AppHost.start(last);
+    }
+
+    /** Opens a pickup time list of the add-ons page, taps its first time and hands the choice back. */
+    private static void chooseTime(MainActivity main, View field) {
+        click(field);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity time = AppHost.start(request);
+        View first = ((android.widget.ListView) time.findViewById(R.id.list_time)).getAdapter().getView(0, null, time.findViewById(R.id.list_time));
+        click(first);
+        click(time.findViewById(R.id.submit_new_bus_request));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(time).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void enrol(String local) throws IOException {
+        post("corporate_customers/register", "{\"company_id\":1,\"corporate_email_id\":\"" + local + EMAIL + "\"}", "POST");
+        post("corporate_customers/verify_code", "{\"code\":\"" + AppHost.backend().emailCodeFor(local + EMAIL) + "\"}", "PUT");
+    }
+
+    /** Taps the home row; the place search's answer (the map screen can't draw here) comes back through StopPickerActivity. */
+    private static void chooseHome(MainActivity main, RecyclerView stops) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        tapRow(stops, rowWith(stops, main.getString(R.string.corporate_pass_select_home_location)));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity picker = AppHost.start(pick);
+        Intent map = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(MapLocationSelectActivity.class.getName(), map.getComponent().getClassName());
+        shadowOf(picker).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra(MapLocationSelectActivity.PLACE,
+                new Place(null, new LatLng(28.4722, 77.0924), null, "DLF Phase 1, Gurgaon")));
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.settle();
+    }
+
+    private static void chooseOffice(RecyclerView stops) {
+        tapRow(stops, rowWith(stops, stops.getContext().getString(R.string.corporate_pass_select_work_location)));
+        Dialog offices = ShadowDialog.getLatestDialog();
+        RecyclerView list = offices.findViewById(R.id.list);
+        tapRow(list, 0);
+        offices.findViewById(R.id.confirm).performClick();
+        AppHost.settle();
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The route page of one leg: home to office, or office to home. */
+    private static View routePage(FragmentActivity activity, boolean homeToOffice) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectRouteFragment && f.getArguments().getBoolean("is_pickup") == homeToOffice) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no route page");
+    }
+
+    /** The position of the first row of a list that shows this text. */
+    private static int rowWith(RecyclerView list, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.textsOf(list.getChildAt(i)).contains(text) || AppHost.find(list.getChildAt(i), text) != null) {
+                return list.getChildAdapterPosition(list.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + AppHost.textsOf(list));
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        layout(list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        View button = row.itemView.findViewById(R.id.button);
+        (button != null ? button : row.itemView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 5000);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void post(String path, String json, String method) throws IOException {
