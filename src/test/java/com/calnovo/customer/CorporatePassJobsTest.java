@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calnovo.customer.activities.MonthlyEZPassesActivity;
+import com.calnovo.customer.activities.PaymentActivity;
 import com.calnovo.customer.components.corporate_pass.PassConfirmationActivity;
 import com.calnovo.customer.components.corporate_pass.PassViewerActivity;
 import com.calnovo.customer.components.corporate_pass.PassWalkthroughActivity;
@@ -114,12 +115,8 @@ public class CorporatePassJobsTest {
     @Test
     public void manageCorporatePass() throws Exception {
         signIn("9876512403");
-        post("corporate_customers/register", "{\"company_id\":1,\"corporate_email_id\":\"kabir.m" + EMAIL + "\"}", "POST");
-        post("corporate_customers/verify_code", "{\"code\":\"" + AppHost.backend().emailCodeFor("kabir.m" + EMAIL) + "\"}", "PUT");
-        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kolkata"));
-        post("corporate_customers/create_pass", "{\"route_group_id\":\"1\",\"pickup_stop_id\":\"105\",\"drop_stop_id\":\"106\","
-                + "\"offering_price_rule_id\":\"31\",\"pickup_time\":\"08:15 AM - 08:15 AM\",\"pass_start_date\":\"" + today
-                + "\",\"pass_end_date\":\"" + today.plusMonths(1).minusDays(1) + "\"}", "POST");
+        enrol("kabir.m");
+        passOfThisMonth("\"pickup_stop_id\":\"105\",\"offering_price_rule_id\":\"31\"");
 
         Activity viewer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
         AppHost.settle();
@@ -185,6 +182,80 @@ public class CorporatePassJobsTest {
         assertTrue(AppHost.texts(confirmation).toString(), AppHost.texts(confirmation).contains(
                 confirmation.getString(R.string.Rs) + pass.get("employee_deductible_amount").getAsInt()));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.upcoming_pass_container).getVisibility());
+    }
+
+    /**
+     * J28: renew asks the price; its dialog's "edit" opens the stops (J27) in edit mode, whose confirmation edits the
+     * pass; renewing then adds next month's pass and the viewer redraws with it; "change job" opens the companies.
+     */
+    @Test
+    public void renewEditAndChangeJob() throws Exception {
+        signIn("9876512405");
+        enrol("kabir.r");
+        passOfThisMonth("\"pickup_stop_id\":\"105\",\"offering_price_rule_id\":\"31\",\"return_route_group_id\":\"2\","
+                + "\"home_location\":\"DLF Phase 1, Gurgaon\",\"home_lat_long\":\"28.4722,77.0924\"");
+        Activity viewer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
+        AppHost.settle();
+
+        click(viewer.findViewById(R.id.renew));
+        AppHost.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_details).performClick();
+        MainActivity main = (MainActivity) opened(MainActivity.class);
+        AppHost.settle();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(4);
+        AppHost.settle();
+        View addons = fragment(main, AddonsFragment.class).getView();
+        chooseTime(main, addons.findViewById(R.id.sub_starting_from_lv));
+        String time = ((TextView) addons.findViewById(R.id.sub_starting_from_tv)).getText().toString();
+        click(addons.findViewById(R.id.button));
+        click(opened(PassConfirmationActivity.class).findViewById(R.id.create));
+        viewer = opened(PassViewerActivity.class);
+        AppHost.settle();
+        assertTrue(passes().get(0).getAsJsonObject().get("pickup_time").getAsString().startsWith(time));
+
+        click(viewer.findViewById(R.id.renew));
+        AppHost.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.create).performClick();
+        AppHost.settle();
+        assertEquals(2, passes().size());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.upcoming_pass_container).getVisibility());
+
+        click(viewer.findViewById(R.id.renew_pass));
+        SelectCompanyActivity select = (SelectCompanyActivity) opened(SelectCompanyActivity.class);
+        AppHost.settle();
+        tapRow(select.findViewById(R.id.company_list), 0);
+        Intent stops = shadowOf(select).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), stops.getComponent().getClassName());
+        assertTrue(stops.getBooleanExtra("change_job", false));
+    }
+
+    /** J28: a pass that costs more than the wallet holds is issued unpaid; the viewer's pay button opens PaymentActivity. */
+    @Test
+    public void payButtonOnShortBalance() throws Exception {
+        signIn("9876512406");
+        enrol("kabir.w");
+        passOfThisMonth("\"pickup_stop_id\":\"109\",\"offering_price_rule_id\":\"32\",\"return_route_group_id\":\"2\","
+                + "\"selected_value_packs\":[\"41\"]");
+        assertTrue(passes().get(0).getAsJsonObject().get("employee_deductible_amount").getAsDouble() > 2000);
+        Activity viewer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
+        AppHost.settle();
+
+        View pay = viewer.findViewById(R.id.payment_current_button);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        click(pay);
+        assertEquals(PaymentActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A pass of the route 1 to Cyber City from today to a month on, bought over the server API. */
+    private void passOfThisMonth(String fields) throws IOException {
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Kolkata"));
+        post("corporate_customers/create_pass", "{\"route_group_id\":\"1\",\"drop_stop_id\":\"106\",\"pickup_time\":\"08:15 AM - 08:15 AM\","
+                + "\"pass_start_date\":\"" + today + "\",\"pass_end_date\":\"" + today.plusMonths(1).minusDays(1) + "\"," + fields + "}", "POST");
+    }
+
+    private com.google.gson.JsonArray passes() throws IOException {
+        return new JsonParser().parse(AppHost.get(token, "corporate_customers/company_details")).getAsJsonObject().getAsJsonArray("pass_details");
     }
 
     /** Settles, then starts the latest screen the app asked for, which must be of this type. */
