@@ -237,7 +237,8 @@ public class CorporatePassJobsTest {
         enrol("kabir.w");
         passOfThisMonth("\"pickup_stop_id\":\"109\",\"offering_price_rule_id\":\"32\",\"return_route_group_id\":\"2\","
                 + "\"selected_value_packs\":[\"41\"]");
-        assertTrue(passes().get(0).getAsJsonObject().get("employee_deductible_amount").getAsDouble() > 2000);
+        JsonObject pass = passes().get(0).getAsJsonObject();
+        assertTrue(pass.get("employee_deductible_amount").getAsDouble() > 2000 && !pass.get("paid_for_pass").getAsBoolean());
         Activity viewer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
         AppHost.settle();
 
@@ -333,7 +334,7 @@ public class CorporatePassJobsTest {
     private static int rowWith(RecyclerView list, String text) {
         layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppHost.textsOf(list.getChildAt(i)).contains(text) || AppHost.find(list.getChildAt(i), text) != null) {
+            if (AppHost.find(list.getChildAt(i), text) != null) {
                 return list.getChildAdapterPosition(list.getChildAt(i));
             }
         }
