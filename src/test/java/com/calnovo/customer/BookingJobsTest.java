@@ -179,6 +179,15 @@ public class BookingJobsTest {
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
+    /** J9: without a destination the bus list isn't asked for. */
+    @Test
+    public void busListWithoutDestinationAsksToTryAgain() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876500116", "Isha Sen", "isha@example.com");
+        Activity buses = AppHost.start(busBooking(stop("105"), null));
+        assertEquals(buses.getString(R.string.error_try_again), toast());
+    }
+
     /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */
     @Test
     public void fullBusOffersTheWaitList() throws Exception {
