@@ -50,9 +50,6 @@ public final class AppHost {
 
     private static BackendServer backend;
 
-    /** The application of the process the host last started: a test's own. */
-    private static Object process;
-
     /** A complete commute profile: home, work (stops of the seed) and the times, in minutes of the day. */
     private static final String COMMUTE = "\"home_location\":\"DLF Phase 1, Gurgaon\",\"home_latitude\":\"28.4722\","
             + "\"home_longitude\":\"77.0924\",\"work_location\":\"Cyber City, Gurgaon\",\"work_latitude\":\"28.4950\","
@@ -63,14 +60,10 @@ public final class AppHost {
 
     /**
      * Starts the backend stand-in once (port from -Dbackend.port, else a free one) and writes its
-     * address into the app's server settings. Call it after the app's onCreate, before its first call;
-     * the first call in a test also clears what the previous test's process left (newProcess).
+     * address into the app's server settings. Call it after the app's onCreate, before its first call.
      */
     public static BackendServer backend() {
-        if (process != RuntimeEnvironment.getApplication()) {
-            process = RuntimeEnvironment.getApplication();
-            newProcess();
-        }
+        newProcess();
         if (backend == null) {
             backend = BackendServer.start(Integer.getInteger("backend.port", 0));
         }
