@@ -357,6 +357,7 @@ public class BookingJobsTest {
         })));
         Activity routes = AppHost.start(shadowOf(host).getNextStartedActivity());
         shown.countDown();
+        rx.plugins.RxJavaHooks.setOnIOScheduler(null);
         AppHost.settle();
         ((TabLayout) routes.findViewById(R.id.tab_layout_routes)).getTabAt(1).select();
         shadowOf(getMainLooper()).idle();
