@@ -80,9 +80,10 @@ public final class AppHost {
      * A phone runs each start in a new process; Robolectric keeps the static fields of library
      * classes from one test to the next, so the Picasso singleton that CalnovoApp.onCreate sets is
      * cleared before the next application is created, and so are JobIntentService's work
-     * enqueuers, which hold the JobScheduler of the application that first enqueued.
+     * enqueuers, which hold the JobScheduler of the application that first enqueued. A test class
+     * whose screens make Picasso again after the last backend() call also calls it after each test.
      */
-    private static void newProcess() {
+    static void newProcess() {
         try {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -230,8 +231,7 @@ public final class AppHost {
      * seed for the customer with this token; returns the order as the server answered it.
      */
     public static JsonObject book(String token, String pickupId, String dropId) throws IOException {
-        String trips = call(new Request.Builder().url(backend().url() + "stop_points/transports_v3?pickup_id=" + pickupId
-                + "&destination_id=" + dropId).header("Authorization", token).build());
+        String trips = get(token, "stop_points/transports_v3?pickup_id=" + pickupId + "&destination_id=" + dropId);
         String tripId = new JsonParser().parse(trips).getAsJsonObject().getAsJsonObject("trips")
                 .getAsJsonArray("tomorrow").get(0).getAsJsonObject().get("id").getAsString();
         String order = "{\"order\":{\"cab_trip_id\":\"" + tripId + "\",\"start_location_attributes\":{\"stop_point_id\":\""
@@ -271,19 +271,35 @@ public final class AppHost {
 
     /** The server's answer to a GET with this customer's token. */
     public static String get(String token, String path) throws IOException {
-        return call(new Request.Builder().url(backend().url() + path).header("Authorization", token).build());
+        return call("GET", path, token, null);
     }
 
     /** The server's answer to a POST of this JSON with this customer's token. */
     public static String post(String token, String path, String json) throws IOException {
-        return call(new Request.Builder().url(backend().url() + path).header("Authorization", token)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build());
+        return call("POST", path, token, json);
     }
 
-    private static String call(Request request) throws IOException {
+    /** The server's answer to a request of this method (with this JSON, if any) and this customer's token. */
+    public static String call(String method, String path, String token, String json) throws IOException {
+        Request request = new Request.Builder().url(backend().url() + path).header("Authorization", token)
+                .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
+    }
+
+    /** The text of a TextView of the screen, null where it has none. */
+    public static String text(Activity a, int id) {
+        TextView view = a.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The next activity the app starts, waited for as the app runs. */
+    public static Intent nextStarted(long ms) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        org.junit.Assert.assertNotNull("no activity started", next[0]);
+        return next[0];
     }
 
     /**

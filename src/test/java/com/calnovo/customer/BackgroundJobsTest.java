@@ -35,11 +35,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -259,13 +254,6 @@ public class BackgroundJobsTest {
     }
 
     private static JsonElement call(String method, String path, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(AppHost.backend().url() + path)
-                .header("Authorization", new LoginPreferences().getSsoToken());
-        if (json != null) {
-            request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JsonParser().parse(response.body().string());
-        }
+        return new JsonParser().parse(AppHost.call(method, path, new LoginPreferences().getSsoToken(), json));
     }
 }

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.calnovo.customer.activities.BusBookingActivity;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,7 +126,7 @@ public class BookingJobsTest {
 
         tapRow(pickups, position(pickups, "Sikanderpur Metro"));
         tapRow(drops, position(drops, "Udyog Vihar Phase 4"));
-        assertEquals(pairs.getString(R.string.no_route_exist_toast_message), toast());
+        assertEquals(pairs.getString(R.string.no_route_exist_toast_message), AppHost.toast());
         tapRow(pickups, position(pickups, "Sikanderpur Metro"));
         assertTrue(AppHost.texts(pairs).containsAll(java.util.Arrays.asList("SKP", "CYB", "View timings")));
         pairs.findViewById(R.id.btn_view_trips).performClick();
@@ -167,15 +165,15 @@ public class BookingJobsTest {
 
         review.findViewById(R.id.tv_tnc).performClick();
         review.findViewById(R.id.submit_dialog_okay).performClick();
-        assertEquals(review.getString(R.string.check_tnc), toast());
+        assertEquals(review.getString(R.string.check_tnc), AppHost.toast());
         review.findViewById(R.id.tv_tnc).performClick();
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
         assertEquals(TrackingTripActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
-        JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
+        JsonArray orders = new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray();
         assertEquals(1, orders.size());
         double fare = orders.get(0).getAsJsonObject().get("amount_charged").getAsDouble();
-        JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
+        JsonObject wallet = new JsonParser().parse(AppHost.call("GET", "customers/wallets", token, null)).getAsJsonObject();
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
@@ -185,7 +183,7 @@ public class BookingJobsTest {
         AppHost.backend();
         AppHost.signIn("9876500116", "Isha Sen", "isha@example.com");
         Activity buses = AppHost.start(busBooking(stop("105"), null));
-        assertEquals(buses.getString(R.string.error_try_again), toast());
+        assertEquals(buses.getString(R.string.error_try_again), AppHost.toast());
     }
 
     /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */
@@ -196,7 +194,7 @@ public class BookingJobsTest {
         for (int seat = 0; seat < 12; seat++) {
             book(token, "101", "103", "tomorrow", 0);
         }
-        JsonObject full = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=101&destination_id=103", token, null))
+        JsonObject full = new JsonParser().parse(AppHost.call("GET", "stop_points/transports_v3?pickup_id=101&destination_id=103", token, null))
                 .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject();
         AppHost.follow(AppHost.launch());
         Activity buses = AppHost.start(busBooking(stop("101"), stop("103")));
@@ -217,7 +215,7 @@ public class BookingJobsTest {
         AppHost.settle();
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
-        JsonObject rac = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject rac = new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("pending", rac.get("status").getAsString());
         assertEquals(1, rac.get("rac_count").getAsInt());
     }
@@ -240,7 +238,7 @@ public class BookingJobsTest {
             AppHost.settle();
             Intent popup = shadowOf(review).getNextStartedActivityForResult().intent;
             assertEquals("recharge_wallet", popup.getStringExtra("open_class"));
-            double fare = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=105&destination_id=106", token, null))
+            double fare = new JsonParser().parse(AppHost.call("GET", "stop_points/transports_v3?pickup_id=105&destination_id=106", token, null))
                     .getAsJsonObject().getAsJsonObject("trips").getAsJsonArray("tomorrow").get(0).getAsJsonObject().get("price").getAsDouble();
             assertEquals(review.getString(R.string.min_balance_alert_title).toUpperCase(), popup.getStringExtra("title"));
             assertTrue(popup.getStringExtra("mess"), popup.getStringExtra("mess").contains("₹" + Math.round(fare)));
@@ -248,7 +246,7 @@ public class BookingJobsTest {
             Intent recharge = shadowOf(review).getNextStartedActivity();
             assertEquals(com.calnovo.customer.payments.AddMoneyActivity.class.getName(), recharge.getComponent().getClassName());
             assertEquals(Math.round(fare), recharge.getDoubleExtra("item_price", 0), 0.001);
-            assertEquals(0, new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray().size());
+            assertEquals(0, new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray().size());
         } finally {
             AppHost.backend().advanceClock(-month);
         }
@@ -264,11 +262,11 @@ public class BookingJobsTest {
         Activity request = AppHost.start(shadowOf(host).getNextStartedActivity());
         AppHost.settle();
         request.findViewById(R.id.btn_request).performClick();
-        assertEquals(request.getString(R.string.input_pickup_name), toast());
+        assertEquals(request.getString(R.string.input_pickup_name), AppHost.toast());
 
         pick(request.findViewById(R.id.actv_pickup), "Medanta");
         request.findViewById(R.id.btn_request).performClick();
-        assertEquals(request.getString(R.string.input_destination_name), toast());
+        assertEquals(request.getString(R.string.input_destination_name), AppHost.toast());
         pick(request.findViewById(R.id.actv_destination), "Ambience");
         request.findViewById(R.id.btn_request).performClick();
         AppHost.settle();
@@ -307,7 +305,7 @@ public class BookingJobsTest {
         int before = AppHost.backend().routeRequests().size();
         request.findViewById(R.id.submit_new_bus_request).performClick();
         AppHost.settle();
-        assertEquals(request.getString(R.string.request_timing_success), toast());
+        assertEquals(request.getString(R.string.request_timing_success), AppHost.toast());
         assertEquals(before + 1, AppHost.backend().routeRequests().size());
     }
 
@@ -421,7 +419,7 @@ public class BookingJobsTest {
         AppHost.backend();
         String token = AppHost.signIn("9876500111", "Arjun Rao", "arjun@example.com").getToken();
         long order = book(token, "105", "106", "tomorrow", 0);
-        JsonObject before = new JsonParser().parse(call("GET", "orders/" + order, token, null)).getAsJsonObject();
+        JsonObject before = new JsonParser().parse(AppHost.call("GET", "orders/" + order, token, null)).getAsJsonObject();
         AppHost.follow(AppHost.launch());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
@@ -434,14 +432,14 @@ public class BookingJobsTest {
         AppHost.settle();
         review.findViewById(R.id.submit_dialog_okay).performClick();
         AppHost.settle();
-        JsonArray orders = new JsonParser().parse(call("GET", "customers/orders", token, null)).getAsJsonArray();
+        JsonArray orders = new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray();
         assertEquals(1, orders.size());
         JsonObject moved = orders.get(0).getAsJsonObject();
         assertEquals(order, moved.get("id").getAsLong());
         assertEquals("accepted", moved.get("status").getAsString());
         assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
         assertEquals("the seed's change fee on top", before.get("amount_charged").getAsDouble() + 10, moved.get("amount_charged").getAsDouble(), 0.01);
-        JsonObject wallet = new JsonParser().parse(call("GET", "customers/wallets", token, null)).getAsJsonObject();
+        JsonObject wallet = new JsonParser().parse(AppHost.call("GET", "customers/wallets", token, null)).getAsJsonObject();
         assertEquals(2000 - moved.get("amount_charged").getAsDouble(),
                 wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
@@ -463,7 +461,7 @@ public class BookingJobsTest {
             Intents.openBusBookingActivity(host, stop("106"), stop("105"), order, false);
             Activity change = AppHost.start(shadowOf(host).getNextStartedActivity());
             AppHost.settle();
-            assertEquals(change.getString(R.string.no_trips_for_shuffle), toast());
+            assertEquals(change.getString(R.string.no_trips_for_shuffle), AppHost.toast());
             assertTrue(change.isFinishing());
         } finally {
             AppHost.backend().advanceClock(-shift);
@@ -472,22 +470,13 @@ public class BookingJobsTest {
 
     /** Books a seat on the stand-in as the app's POST orders does: the trip at this index of the day's list (-1: the last). */
     private static long book(String token, String pickup, String drop, String day, int index) throws Exception {
-        JsonObject schedule = new JsonParser().parse(call("GET", "stop_points/transports_v3?pickup_id=" + pickup
+        JsonObject schedule = new JsonParser().parse(AppHost.call("GET", "stop_points/transports_v3?pickup_id=" + pickup
                 + "&destination_id=" + drop, token, null)).getAsJsonObject();
         JsonArray trips = schedule.getAsJsonObject("trips").getAsJsonArray(day);
         String trip = trips.get(index < 0 ? trips.size() + index : index).getAsJsonObject().get("id").getAsString();
-        String order = call("POST", "orders", token, "{\"order\":{\"cab_trip_id\":\"" + trip + "\",\"start_location\":{\"stop_point_id\":\""
+        String order = AppHost.call("POST", "orders", token, "{\"order\":{\"cab_trip_id\":\"" + trip + "\",\"start_location\":{\"stop_point_id\":\""
                 + pickup + "\"},\"end_location\":{\"stop_point_id\":\"" + drop + "\"}}}");
         return new JsonParser().parse(order).getAsJsonObject().get("id").getAsLong();
-    }
-
-    private static String call(String method, String path, String token, String json) throws Exception {
-        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(AppHost.backend().url() + path)
-                .header("Authorization", token);
-        request.method(method, json == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json));
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
-            return response.body().string();
-        }
     }
 
     private static Intent busBooking(Stop pickup, Stop destination) {
@@ -528,24 +517,6 @@ public class BookingJobsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Intents.openItinerariesStopSelectionActivity(host, from, fromText, to, toText);
         return shadowOf(host).getNextStartedActivity();
-    }
-
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    private static String toast() {
-        List<String> texts = new ArrayList<>();
-        allTexts(ShadowToast.getLatestToast().getView(), texts);
-        return texts.isEmpty() ? ShadowToast.getTextOfLatestToast() : texts.get(texts.size() - 1);
-    }
-
-    private static void allTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                allTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The adapter position of the row showing this text. */

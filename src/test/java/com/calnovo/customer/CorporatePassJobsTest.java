@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.calnovo.customer.components.corporate_pass.select_stops.events.ConfirmButtonClick;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
 
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,14 +57,11 @@ public class CorporatePassJobsTest {
     private void signIn(String phone) throws IOException {
         AppHost.backend();
         token = AppHost.signIn(phone, "Kabir Shah", "kabir" + phone + "@example.com").getToken();
-        new PreferencesStorage().setProfile(new LoginPreferences().getProfile());
     }
 
     @After
-    public void endProcess() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void endProcess() {
+        AppHost.newProcess();
     }
 
     /** J26: walkthrough, the company found by search, the work e-mail and the code it received; on to the stops (J27). */
@@ -94,13 +89,13 @@ public class CorporatePassJobsTest {
 
         type(verify, R.id.email, "kabir shah");
         click(verify, R.id.submit);
-        assertEquals(verify.getString(R.string.corporate_pass_empty_email), PassJobsTest.toast());
+        assertEquals(verify.getString(R.string.corporate_pass_empty_email), AppHost.toast());
 
         type(verify, R.id.email, "kabir.s");
         click(verify, R.id.submit);
         AppHost.settle();
         click(verify, R.id.verify);
-        assertEquals(verify.getString(R.string.corporate_pass_empty_verification_code), PassJobsTest.toast());
+        assertEquals(verify.getString(R.string.corporate_pass_empty_verification_code), AppHost.toast());
 
         type(verify, R.id.verification_code, "000000".equals(AppHost.backend().emailCodeFor("kabir.s" + EMAIL)) ? "111111" : "000000");
         click(verify, R.id.verify);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnovo.customer.activities.ForgotPasswordActivity;
 import com.calnovo.customer.activities.LoginActivity;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +40,7 @@ public class LoginJobsTest {
         type(forgot, R.id.confirm_password_et, "bus-pass-1");
         forgot.findViewById(R.id.password_reset_btn).performClick();
         assertTrue(AppHost.waitFor(forgot::isFinishing, 5000));
-        assertEquals(forgot.getString(R.string.password_reset_done), latestToast());
+        assertEquals(forgot.getString(R.string.password_reset_done), AppHost.toast());
 
         type(login, R.id.et_email, "tara@example.com");
         type(login, R.id.et_password, "bus-pass-1");
@@ -94,24 +91,4 @@ public class LoginJobsTest {
         return error == null ? null : error.toString();
     }
 
-    static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast != null && toast.getView() != null) {
-            java.util.List<String> texts = new java.util.ArrayList<>();
-            collect(toast.getView(), texts);
-            return texts.isEmpty() ? null : texts.get(0);
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void collect(android.view.View view, java.util.List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnovo.customer.activities.AllPlansActivity;
 import com.calnovo.customer.activities.ActiveSubscriptionActivity;
@@ -44,11 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,8 +61,6 @@ public class PassJobsTest {
     private void signIn(String phone) throws IOException {
         AppHost.backend();
         token = AppHost.signIn(phone, "Meera Iyer", "meera" + phone + "@example.com").getToken();
-        // The app's sign-in (SignCustomerTask) copies the profile with home and work here too.
-        new PreferencesStorage().setProfile(new LoginPreferences().getProfile());
     }
 
     /**
@@ -74,10 +68,8 @@ public class PassJobsTest {
      * would refuse; a phone would start the next run in a new process.
      */
     @After
-    public void endProcess() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void endProcess() {
+        AppHost.newProcess();
     }
 
     /** J23: the value packs are listed, the first is bought with the terms ticked. */
@@ -87,7 +79,7 @@ public class PassJobsTest {
         PurchaseSubscriptionActivity purchase = openPack(0);
 
         click(purchase, R.id.sub_plan_btn);
-        assertEquals(purchase.getString(R.string.check_tnc), toast());
+        assertEquals(purchase.getString(R.string.check_tnc), AppHost.toast());
 
         click(purchase, R.id.tv_tnc);
         click(purchase, R.id.sub_plan_btn);
@@ -161,7 +153,7 @@ public class PassJobsTest {
         fragment(flow, SelectHomeOfficeFragment.class).checkIfBothSelected();
         chooseRouteAndTime(flow);
         next(flow);
-        assertEquals("Please select a monthly offering.", toast());
+        assertEquals("Please select a monthly offering.", AppHost.toast());
     }
 
     /** On the home/office page: the first route, Next, then the first pickup time of the offering page. */
@@ -179,7 +171,7 @@ public class PassJobsTest {
         Intent request = shadowOf(flow).getNextStartedActivityForResult().intent;
         Activity time = AppHost.start(request);
         click(time, R.id.submit_new_bus_request);
-        assertEquals(time.getString(R.string.please_select_time), toast());
+        assertEquals(time.getString(R.string.please_select_time), AppHost.toast());
         tapRow(time.findViewById(R.id.list_time), 0);
         click(time, R.id.submit_new_bus_request);
         shadowOf(flow).receiveResult(request, Activity.RESULT_OK, shadowOf(time).getResultIntent());
@@ -281,27 +273,6 @@ public class PassJobsTest {
         Activity activity = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), type));
         AppHost.settle();
         return activity;
-    }
-
-    /** The text of the latest toast, whether plain or drawn in the app's own toast view. */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null || toast.getView() == null) {
-            return ShadowToast.getTextOfLatestToast();
-        }
-        List<String> texts = new ArrayList<>();
-        collectTexts(toast.getView(), texts);
-        return String.join(" ", texts);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static void click(Activity activity, int id) {

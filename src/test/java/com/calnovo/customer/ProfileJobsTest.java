@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calnovo.customer.activities.SplashActivity;
 import com.calnovo.customer.activities.signuprevamp.ProfileVerificationActivity;
@@ -49,17 +48,17 @@ public class ProfileJobsTest {
 
         pickPlace(pv, "Sikander", 0);
         pv.findViewById(R.id.sv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> "Where is your Work located?".equals(text(pv, R.id.gl_textView)), 3000));
+        assertTrue(AppHost.waitFor(() -> "Where is your Work located?".equals(AppHost.text(pv, R.id.gl_textView)), 3000));
         pickPlace(pv, "Cyber", 0);
         pv.findViewById(R.id.sv_next_fab).performClick();
         assertTrue(AppHost.waitFor(() -> pv.findViewById(R.id.finish) != null, 3000));
         idleApp(4100);
         pv.findViewById(R.id.finish).performClick();
 
-        Intent start = nextStarted(6000);
+        Intent start = AppHost.nextStarted(6000);
         assertTrue(start.getComponent().getClassName(), start.getComponent().getClassName().endsWith("PickupDestinationSelectActivity")
                 || start.getComponent().getClassName().endsWith("TripScreenActivity"));
-        assertEquals(pv.getString(R.string.profile_update), LoginJobsTest.latestToast());
+        assertEquals(pv.getString(R.string.profile_update), AppHost.toast());
         com.calnovo.entity.Profile saved = new LoginPreferences().getProfile();
         assertTrue(saved.getHomeLocation(), saved.getHomeLocation().contains("Sikanderpur"));
         assertTrue(saved.getWorkLocation(), saved.getWorkLocation().contains("Cyber City"));
@@ -76,7 +75,7 @@ public class ProfileJobsTest {
         passIntro(pv);
         idleApp(900);
         pv.findViewById(R.id.sv_next_fab).performClick();
-        assertEquals("Please enter your Home location", text(pv, R.id.gl_error_message));
+        assertEquals("Please enter your Home location", AppHost.text(pv, R.id.gl_error_message));
     }
 
     @Test
@@ -95,7 +94,7 @@ public class ProfileJobsTest {
         idleApp(4800);
         pv.findViewById(R.id.finish).performClick();
 
-        Intent next = nextStarted(6000);
+        Intent next = AppHost.nextStarted(6000);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(new LoginPreferences().isLoggedIn());
         assertTrue(pv.isFinishing());
@@ -141,18 +140,6 @@ public class ProfileJobsTest {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-    }
-
-    private static String text(Activity a, int id) {
-        TextView view = a.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static Intent nextStarted(long ms) {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
-        assertNotNull("no activity started", next[0]);
-        return next[0];
     }
 
     /** A new customer who gave phone, name and e-mail but no commute yet, stored as the app stores it. */

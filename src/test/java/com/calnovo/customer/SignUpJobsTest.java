@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calnovo.customer.activities.SplashActivity;
 import com.calnovo.customer.activities.signuprevamp.CustomerVerificationActivity;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +67,7 @@ public class SignUpJobsTest {
         ((RecyclerView) a.findViewById(R.id.city_rv)).getChildAt(0).performClick();
         a.findViewById(R.id.pv_next_fab).performClick();
 
-        Intent next = nextStarted(8000);
+        Intent next = AppHost.nextStarted(8000);
         assertEquals(ProfileVerificationActivity.class.getName(), next.getComponent().getClassName());
         LoginPreferences account = new LoginPreferences();
         assertTrue(account.isLoggedIn());
@@ -84,12 +82,12 @@ public class SignUpJobsTest {
         Activity a = openPhoneSteps();
         enterPhoneAndOtp(a, "9876500012");
 
-        Intent greeting = nextStarted(5000);
+        Intent greeting = AppHost.nextStarted(5000);
         assertEquals(GreetingActivity.class.getName(), greeting.getComponent().getClassName());
         Activity g = AppHost.start(greeting);
         assertTrue(AppHost.texts(g).toString(), AppHost.texts(g).toString().contains("Ravi Kumar"));
         assertTrue(new LoginPreferences().isLoggedIn());
-        Intent start = nextStarted(6000);
+        Intent start = AppHost.nextStarted(6000);
         assertTrue(start.getComponent().getClassName(), isStartScreen(start));
     }
 
@@ -98,10 +96,10 @@ public class SignUpJobsTest {
         Activity a = openPhoneSteps();
         ((EditText) a.findViewById(R.id.ph_no)).setText("98765");
         a.findViewById(R.id.pv_next_fab).performClick();
-        assertEquals("Please enter a 10 digit mobile number.", text(a, R.id.ph_error_message));
+        assertEquals("Please enter a 10 digit mobile number.", AppHost.text(a, R.id.ph_error_message));
 
         enterPhoneAndOtp(a, "9876500013", true);
-        assertTrue(AppHost.waitFor(() -> "Please enter the correct OTP".equals(text(a, R.id.otp_progress_message)), 5000));
+        assertTrue(AppHost.waitFor(() -> "Please enter the correct OTP".equals(AppHost.text(a, R.id.otp_progress_message)), 5000));
         assertFalse(new LoginPreferences().isLoggedIn());
     }
 
@@ -113,9 +111,10 @@ public class SignUpJobsTest {
 
         assertTrue(AppHost.waitFor(() -> new LoginPreferences().isLoggedIn(), 8000));
         assertEquals("Anita Das", new LoginPreferences().getName());
-        Intent greeting = nextStarted(8000);
+        Intent greeting = AppHost.nextStarted(8000);
         assertEquals(GreetingActivity.class.getName(), greeting.getComponent().getClassName());
-        assertTrue(isStartScreen(nextStarted(AppHost.start(greeting), 6000)));
+        AppHost.start(greeting);
+        assertTrue(isStartScreen(AppHost.nextStarted(6000)));
     }
 
     @Test
@@ -123,13 +122,13 @@ public class SignUpJobsTest {
         Activity splash = AppHost.follow(AppHost.launch());
         shadowOf(splash).callOnActivityResult(724, Activity.RESULT_OK, googleResult("g-15", "Kiran Rao", "kiran@example.com"));
 
-        Intent greeting = nextStarted(8000);
+        Intent greeting = AppHost.nextStarted(8000);
         assertEquals(GreetingActivity.class.getName(), greeting.getComponent().getClassName());
         assertEquals("social", NewPerson.getInstance().type);
         assertFalse(new LoginPreferences().isLoggedIn());
         Activity g = AppHost.start(greeting);
         assertTrue(AppHost.texts(g).toString().contains("Kiran Rao"));
-        Intent steps = nextStarted(g, 6000);
+        Intent steps = AppHost.nextStarted(6000);
         assertEquals(CustomerVerificationActivity.class.getName(), steps.getComponent().getClassName());
         Activity a = AppHost.start(steps);
         AppHost.waitFor(() -> false, 300);
@@ -164,22 +163,6 @@ public class SignUpJobsTest {
             otp = (char) ('0' + (otp.charAt(0) - '0' + 1) % 10) + otp.substring(1);
         }
         ((EditText) a.findViewById(R.id.otp_text_view)).setText(otp);
-    }
-
-    private static String text(Activity a, int id) {
-        TextView view = a.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static Intent nextStarted(long ms) {
-        Intent[] next = new Intent[1];
-        AppHost.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
-        assertNotNull("no activity started", next[0]);
-        return next[0];
-    }
-
-    private static Intent nextStarted(Activity from, long ms) {
-        return nextStarted(ms);
     }
 
     private static boolean isStartScreen(Intent intent) {

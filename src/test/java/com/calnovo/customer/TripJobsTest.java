@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnovo.customer.activities.CancelReasonActivity;
 import com.calnovo.customer.activities.Intents;
@@ -39,11 +38,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -169,7 +162,7 @@ public class TripJobsTest {
         call("PUT", "customers/orders/" + order.getOrderId() + "/cancel", "{\"cancel_reason\":\"Plan changed\"}");
         Activity screen = AppHost.start(trackingIntent(order));
         AppHost.settle();
-        assertEquals("This trip has already finished", latestToast());
+        assertEquals("This trip has already finished", AppHost.toast());
         assertTrue(screen.isFinishing());
     }
 
@@ -197,7 +190,7 @@ public class TripJobsTest {
         shadowOf(screen).receiveResult(asked.intent, shadowOf(reasons).getResultCode(), shadowOf(reasons).getResultIntent());
         AppHost.settle();
 
-        assertEquals("Booking cancelled", latestToast());
+        assertEquals("Booking cancelled", AppHost.toast());
         assertEquals("canceled", call("GET", "orders/" + id, null).getAsJsonObject().get("status").getAsString());
         assertEquals(before + booked.get("amount_charged").getAsDouble() - fee, balance(), 0.01);
         assertEquals(seated - 1, passengers(booked));
@@ -211,7 +204,7 @@ public class TripJobsTest {
         Activity reasons = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CancelReasonActivity.class)
                 .putExtra(CancelReasonActivity.EXTRA_CANCEL_FEE, 0f));
         reasons.findViewById(R.id.btn_submit).performClick();
-        assertEquals("Please select a reason", latestToast());
+        assertEquals("Please select a reason", AppHost.toast());
         assertFalse(reasons.isFinishing());
     }
 
@@ -317,14 +310,7 @@ public class TripJobsTest {
     }
 
     private static JsonElement call(String method, String path, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(AppHost.backend().url() + path)
-                .header("Authorization", new LoginPreferences().getSsoToken());
-        if (json != null) {
-            request.method(method, RequestBody.create(MediaType.parse("application/json"), json));
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JsonParser().parse(response.body().string());
-        }
+        return new JsonParser().parse(AppHost.call(method, path, new LoginPreferences().getSsoToken(), json));
     }
 
     private static Intent trackingIntent(Order order) {
@@ -417,8 +403,4 @@ public class TripJobsTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
-    }
 }

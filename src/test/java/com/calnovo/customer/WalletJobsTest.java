@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnovo.customer.activities.GenericPopup;
 import com.calnovo.customer.activities.PaymentActivity;
@@ -43,11 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -77,7 +73,7 @@ public class WalletJobsTest {
         assertTrue(AppHost.texts(payments).toString(), AppHost.texts(payments).contains("Add 500"));
 
         payments.findViewById(R.id.recharge2).performClick();
-        assertEquals(app.getString(R.string.invalid_amount), toast());
+        assertEquals(app.getString(R.string.invalid_amount), AppHost.toast());
         RecyclerView packages = payments.findViewById(R.id.rv_packages_bonus);
         packages.getChildAt(0).findViewById(R.id.offer_card_layout).performClick();
         assertEquals(500, next(payments, PaymentMethodActivity.class).getIntent().getIntExtra("recharge_amount", 0));
@@ -100,21 +96,21 @@ public class WalletJobsTest {
         AppHost.signIn("9876511002", "Ravi Menon", "ravi@example.com");
         Activity payments = AppHost.start(new Intent(app, PaymentActivity.class));
         AppHost.settle();
-        assertEquals(app.getString(R.string.rupees_int_template, 2000), text(payments, R.id.tv_amount));
+        assertEquals(app.getString(R.string.rupees_int_template, 2000), AppHost.text(payments, R.id.tv_amount));
 
         ((TextView) payments.findViewById(R.id.user_amount2)).setText("300");
         payments.findViewById(R.id.recharge2).performClick();
         AppHost.settle();
         Activity options = next(payments, PaymentOptionActivity.class);
         options.findViewById(R.id.submit_new_bus_request).performClick();
-        assertEquals(app.getString(R.string.please_select_payment_option), toast());
+        assertEquals(app.getString(R.string.please_select_payment_option), AppHost.toast());
         ((ListView) options.findViewById(R.id.list_time)).getChildAt(1).performClick();
         options.findViewById(R.id.submit_new_bus_request).performClick();
         giveResult(payments, options);
         AppHost.settle();
 
-        assertEquals(app.getString(R.string.wallet_package_payment_success), toast());
-        assertEquals(app.getString(R.string.rupees_int_template, 2300), text(payments, R.id.tv_amount));
+        assertEquals(app.getString(R.string.wallet_package_payment_success), AppHost.toast());
+        assertEquals(app.getString(R.string.rupees_int_template, 2300), AppHost.text(payments, R.id.tv_amount));
     }
 
     @Test
@@ -135,7 +131,7 @@ public class WalletJobsTest {
         assertTrue(pay.isFinishing());
         giveResult(method, pay);
         assertEquals(View.VISIBLE, method.findViewById(R.id.payment_failed_layout).getVisibility());
-        assertEquals(app.getString(R.string.payment_failed_msg, 500), text(method, R.id.payment_failed_msg));
+        assertEquals(app.getString(R.string.payment_failed_msg, 500), AppHost.text(method, R.id.payment_failed_msg));
     }
 
     @Test
@@ -165,10 +161,10 @@ public class WalletJobsTest {
         giveResult(add, method);
         giveResult(home, add);
         assertEquals(View.VISIBLE, home.findViewById(R.id.payment_success_layout).getVisibility());
-        assertEquals(app.getString(R.string.payment_successful_msg, 500), text(home, R.id.payment_successful_msg));
+        assertEquals(app.getString(R.string.payment_successful_msg, 500), AppHost.text(home, R.id.payment_successful_msg));
         AppHost.settle();
-        assertEquals("2500", text(home, R.id.balance_tv));
-        assertEquals("500", text(home, R.id.real_money_tv));
+        assertEquals("2500", AppHost.text(home, R.id.balance_tv));
+        assertEquals("500", AppHost.text(home, R.id.real_money_tv));
     }
 
     @Test
@@ -182,7 +178,7 @@ public class WalletJobsTest {
         AppHost.settle();
         Activity checkout = next(payments, WalletPackagePurchaseActivity.class);
         showPage(checkout.findViewById(R.id.webview));
-        assertEquals(app.getString(R.string.wallet_package_payment_success), toast());
+        assertEquals(app.getString(R.string.wallet_package_payment_success), AppHost.toast());
 
         payments.findViewById(R.id.ll_balance_container).performClick();
         Activity passbook = next(payments, TransactionsActivity.class);
@@ -201,14 +197,14 @@ public class WalletJobsTest {
         Activity add = AppHost.start(new Intent(app, AddMoneyActivity.class));
         AppHost.settle();
         typeAmount(add, "100");
-        assertEquals(app.getString(R.string.error_amount), text(add, R.id.amount_error_tv));
+        assertEquals(app.getString(R.string.error_amount), AppHost.text(add, R.id.amount_error_tv));
         typeAmount(add, "100001");
-        assertEquals(app.getString(R.string.error_amount_exceed), text(add, R.id.amount_error_tv));
+        assertEquals(app.getString(R.string.error_amount_exceed), AppHost.text(add, R.id.amount_error_tv));
 
         Activity shortfall = AppHost.start(new Intent(app, AddMoneyActivity.class).putExtra("item_price", 600.0));
-        assertEquals("600", text(shortfall, R.id.amount_et));
+        assertEquals("600", AppHost.text(shortfall, R.id.amount_et));
         typeAmount(shortfall, "500");
-        assertEquals(String.format(app.getString(R.string.error_amount_less1), 600), text(shortfall, R.id.amount_error_tv));
+        assertEquals(String.format(app.getString(R.string.error_amount_less1), 600), AppHost.text(shortfall, R.id.amount_error_tv));
     }
 
     @Test
@@ -265,33 +261,6 @@ public class WalletJobsTest {
         assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
         shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the latest toast (the app's toasts are custom views). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        if (toast.getView() == null) {
-            return ShadowToast.getTextOfLatestToast();
-        }
-        List<String> texts = new ArrayList<>();
-        collect(toast.getView(), texts);
-        return String.join(" ", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /**
