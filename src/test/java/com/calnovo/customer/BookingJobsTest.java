@@ -128,6 +128,7 @@ public class BookingJobsTest {
         tapRow(drops, position(drops, "Udyog Vihar Phase 4"));
         assertEquals(pairs.getString(R.string.no_route_exist_toast_message), AppHost.toast());
         tapRow(pickups, position(pickups, "Sikanderpur Metro"));
+        tapRow(drops, position(drops, "Cyber City"));
         assertTrue(AppHost.texts(pairs).containsAll(java.util.Arrays.asList("SKP", "CYB", "View timings")));
         pairs.findViewById(R.id.btn_view_trips).performClick();
         Intent next = shadowOf(pairs).getNextStartedActivity();
