@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
+import com.calnovo.api.ApiConstants;
+import com.calnovo.customer.activities.ConnectionTimeoutActivity;
 import com.calnovo.customer.activities.FaqsActivity;
 import com.calnovo.customer.activities.NoInternetActivity;
 import com.calnovo.customer.activities.PermissionActivity;
@@ -14,6 +16,7 @@ import com.calnovo.customer.activities.ServerDownActivity;
 import com.calnovo.customer.activities.SplashActivity;
 import com.calnovo.customer.activities.signuprevamp.SplashWithoutLoginActivity;
 import com.calnovo.customer.api.RegistrationResponse;
+import com.calnovo.customer.components.corporate_pass.PassViewerActivity;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: recover from offline, server down, missing permission; J37: log out. */
+/** J36: recover from offline, timeout, server down, missing permission; J37: log out. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryJobsTest {
 
@@ -76,6 +81,21 @@ public class RecoveryJobsTest {
             assertRestart(started());
         } finally {
             AppHost.backend().setDown(false);
+        }
+    }
+
+    /** A server that takes the request and never answers: the pass screen's blocking call times out after the app's 40 s. */
+    @Test
+    public void unansweredCallOpensConnectionTimeoutAndRetryRestartsTheApp() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("+919876500063", "Tara Sen", "tara@example.com");
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ApiConstants.API_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PassViewerActivity.class));
+            Intent timeout = AppHost.nextStarted(60_000);
+            assertEquals(ConnectionTimeoutActivity.class.getName(), timeout.getComponent().getClassName());
+            AppHost.start(timeout).findViewById(R.id.button_retry).performClick();
+            assertRestart(started());
         }
     }
 

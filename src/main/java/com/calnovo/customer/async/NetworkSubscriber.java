@@ -34,7 +34,7 @@ public abstract class NetworkSubscriber<T> extends Subscriber<T> {
 
   private static final String TAG = "NetworkSubscriber";
   /**
-   * When true, a missing network or a 5xx error opens a full-screen activity instead of a toast.
+   * When true, a missing network, a timeout or a 5xx error opens a full-screen activity instead of a toast.
    */
   private boolean mIsBlocking = false;
 
@@ -86,6 +86,15 @@ public abstract class NetworkSubscriber<T> extends Subscriber<T> {
     else if (ex instanceof UnknownHostException) {
       logErrorWebenaggeevent(-1, ex.getMessage());
       return handleUnknownHostException(ex, context);
+    } else if (ex instanceof SocketTimeoutException || ex instanceof TimeoutException) {
+      // Retrofit hands a timeout on as the exception itself, never as an HttpException's cause.
+      logErrorWebenaggeevent(-1, ex.getMessage());
+      if(mIsBlocking) {
+        Intents.openConnectionTimeoutActivity(context, false);
+      } else {
+        showToastOnMainThread(context, R.string.connection_issues);
+      }
+      return Observable.error(ex);
     } else if (ex instanceof ErrorCodeReturnedException) {
       logErrorWebenaggeevent(-1, ex.getMessage());
       return handleLibraryHttpClientError((ErrorCodeReturnedException) ex, context);
@@ -121,12 +130,6 @@ public abstract class NetworkSubscriber<T> extends Subscriber<T> {
         } else {
           showToastOnMainThread(context, R.string.server_timeout);
         }
-      }
-    }else if (ex.getCause() instanceof SocketTimeoutException || ex.getCause() instanceof TimeoutException) {
-      if(mIsBlocking) {
-        Intents.openConnectionTimeoutActivity(context, false);
-      } else {
-        showToastOnMainThread(context, R.string.connection_issues);
       }
     }  else if (ex != null && ex.getMessage() != null && ex.getMessage()
         .contains("Permission denied")) {
