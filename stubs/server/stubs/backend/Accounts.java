@@ -240,6 +240,8 @@ final class Accounts {
         }
         JsonObject welcome = seed.getAsJsonObject("welcome_notification");
         notify(c, welcome.get("title").getAsString(), welcome.get("message").getAsString());
+        c.notifications.get(0).add("cta_label", welcome.get("cta_label"));
+        c.notifications.get(0).add("deep_link_url", welcome.get("deep_link_url"));
         log("new customer " + c.id + " " + phone);
         return c;
     }

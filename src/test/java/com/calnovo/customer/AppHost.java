@@ -28,6 +28,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -50,10 +51,10 @@ public final class AppHost {
 
     private static BackendServer backend;
 
-    /** A complete commute profile: home, work (stops of the seed) and the times, in minutes of the day. */
+    /** A complete commute profile: home, work (stops of the seed) and the times, in seconds of the day. */
     private static final String COMMUTE = "\"home_location\":\"DLF Phase 1, Gurgaon\",\"home_latitude\":\"28.4722\","
             + "\"home_longitude\":\"77.0924\",\"work_location\":\"Cyber City, Gurgaon\",\"work_latitude\":\"28.4950\","
-            + "\"work_longitude\":\"77.0890\",\"reach_work_by\":\"540\",\"leave_work_by\":\"1080\"";
+            + "\"work_longitude\":\"77.0890\",\"reach_work_by\":\"32400\",\"leave_work_by\":\"64800\"";
 
     private AppHost() {
     }
@@ -195,6 +196,9 @@ public final class AppHost {
     public static void savePicture(Activity activity, String path) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // views draw their animations at the window's drawing time, which only a real frame sets: draw at now
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -3,6 +3,7 @@ package com.calnovo.customer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -34,6 +35,7 @@ import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,12 +70,20 @@ public class HelpAndLinksJobsTest {
     public void aLinkOpenedFromOutsideOpensItsScreenAndAnUnknownOneTheStartScreen() throws Exception {
         AppHost.signIn("9876535001", "Kiran Bose", "kiran@example.com");
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity history = AppHost.follow(AppHost.start(new Intent(launch).setData(Uri.parse("https://calnovo.in/app/history?upcoming"))));
-        assertEquals(TripHistoryActivity.class, history.getClass());
+        assertEquals(TripHistoryActivity.class, AppHost.follow(AppHost.start(resolved(app, "https://calnovo.in/app/history?upcoming"))).getClass());
+        assertEquals(FaqsActivity.class, AppHost.follow(AppHost.start(resolved(app, "calnovo://app/faq"))).getClass());
+        assertEquals(WebActivity.class, AppHost.follow(AppHost.start(resolved(app, "web://https://www.calnovo.in/offers"))).getClass());
 
-        Activity start = AppHost.follow(AppHost.start(new Intent(launch).setData(Uri.parse("calnovo://app/nowhere"))));
+        Activity start = AppHost.follow(AppHost.start(resolved(app, "calnovo://app/nowhere")));
         assertTrue(start.getClass().getName(), start instanceof TripScreenActivity || start instanceof PickupDestinationSelectActivity);
+    }
+
+    /** A link tapped outside the app, as the phone's package manager hands it to the activity it resolves to. */
+    private static Intent resolved(Application app, String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull(link, info);
+        return view.setClassName(app, info.activityInfo.name);
     }
 
     @Test

@@ -6,9 +6,11 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.calnovo.customer.activities.MonthlyEZPassesActivity;
 import com.calnovo.customer.api.RegistrationResponse;
 import com.calnovo.customer.services.InAppNotificationServiceNew;
 import com.google.gson.JsonObject;
@@ -46,11 +48,17 @@ public class NotificationJobsTest {
         AppHost.settle();
         RecyclerView list = notifications.findViewById(R.id.notifications_rv);
         assertEquals(10, list.getAdapter().getItemCount());
+        AppHost.book(me.getToken(), "109", "106"); // arrives while page 1 is open: page 2 starts with one already shown
         list.scrollBy(0, 100000);
         AppHost.settle();
         assertEquals(11, list.getAdapter().getItemCount());
-        assertEquals(0, unread(me));
+        assertEquals(1, unread(me));
         assertTrue(AppHost.texts(notifications).toString(), AppHost.texts(notifications).contains("Booking confirmed"));
+        list.scrollToPosition(10);
+        AppHost.settle();
+        list.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.ButtonLayout).performClick(); // the welcome's "Book a ride"
+        String start = AppHost.nextStarted(3000).getComponent().getClassName();
+        assertTrue(start, start.endsWith(".PickupDestinationSelectActivity") || start.endsWith(".TripScreenActivity"));
 
         notifications.findViewById(R.id.ll_delete_all).performClick();
         AppHost.settle();
@@ -83,6 +91,8 @@ public class NotificationJobsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(shown.get("url").getAsString() + "&authorization=" + me.getToken(), shadowOf(banner).getLastLoadedUrl());
         assertEquals("read", shown.get("app_delivery_status").getAsString());
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(MonthlyEZPassesActivity.class.getName(), AppHost.nextStarted(3000).getComponent().getClassName());
     }
 
     /** Plays the WebView: each page the app asks for loads, and its end is told on the main looper. */

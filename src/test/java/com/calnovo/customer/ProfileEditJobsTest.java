@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,7 @@ public class ProfileEditJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity profile = AppHost.openMenuItem(AppHost.follow(AppHost.launch()), "More");
         AppHost.settle();
+        assertTrue(AppHost.texts(profile).toString(), AppHost.texts(profile).containsAll(Arrays.asList("09:00 AM", "06:00 PM")));
         profile.findViewById(R.id.btn_edit_save).performClick();
         EditText name = profile.findViewById(R.id.et_name);
 

@@ -10,6 +10,7 @@ import com.calnovo.customer.activities.signuprevamp.CustomerVerificationActivity
 import com.calnovo.customer.activities.signuprevamp.GreetingActivity;
 import com.calnovo.customer.activities.signuprevamp.ProfileVerificationActivity;
 import com.calnovo.entity.NewPerson;
+import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import okhttp3.MediaType;
@@ -49,6 +50,9 @@ public class SignUpJobsTest {
         enterPhoneAndOtp(a, "9876500011");
         assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
         AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.name_et)).setText("Ann");
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertEquals(a.getString(R.string.invalid_name), AppHost.text(a, R.id.name_error_message));
         ((EditText) a.findViewById(R.id.name_et)).setText("Meera Nair");
         a.findViewById(R.id.pv_next_fab).performClick();
         assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
@@ -134,6 +138,13 @@ public class SignUpJobsTest {
         AppHost.waitFor(() -> false, 300);
         assertNotNull(a.findViewById(R.id.ph_no));
         assertEquals("kiran@example.com", NewPerson.getInstance().customer.getEmail());
+    }
+
+    @Test
+    public void facebookButtonOpensFacebooksLoginScreen() {
+        Activity splash = AppHost.follow(AppHost.launch());
+        splash.findViewById(R.id.btn_facebook).performClick();
+        assertEquals(FacebookActivity.class.getName(), AppHost.nextStarted(3000).getComponent().getClassName());
     }
 
     /** The onboarding screen's phone button, as a logged-out user taps it. */

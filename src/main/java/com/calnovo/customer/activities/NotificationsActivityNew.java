@@ -30,6 +30,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
+import roboguice.RoboGuice;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -248,6 +249,7 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
             // Later merges reach it through notifyDataSetChanged.
             if (adapter == null) {
                 adapter = new NotificationRecyclerAdapter(this, allNotifications, api,mAnalyticsProvider, mLoginPreferences);
+                RoboGuice.getInjector(this).injectMembers(adapter);
                 notificationsRv.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -272,7 +274,7 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
             outerloop:
             for (NotificationNew currentOrder : allNotifications) {
                 for (int i = 0; i < this.allNotifications.size(); i++) {
-                    if (currentOrder.getId() != this.allNotifications.get(i).getId()) {
+                    if (!currentOrder.getId().equals(this.allNotifications.get(i).getId())) {
                         continue;
                     }
                     else {
