@@ -106,6 +106,8 @@ public class BookingJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(TextBasedSelectActivity.class.getName(), request.intent.getComponent().getClassName());
         Activity search = AppHost.start(request.intent);
+        ((TextView) search.findViewById(R.id.et_search)).setText(row == R.id.home_selector ? "home" : "work");
+        assertTrue("a typed saved place keeps its row", search.findViewById(row).isShown());
         search.findViewById(row).performClick();
         assertTrue(search.isFinishing());
         shadowOf(map).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
