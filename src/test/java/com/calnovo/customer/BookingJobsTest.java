@@ -2,12 +2,14 @@ package com.calnovo.customer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -166,7 +168,12 @@ public class BookingJobsTest {
         AppHost.settle();
         assertTrue(AppHost.texts(review).toString(), AppHost.texts(review).contains("Confirm booking"));
 
-        review.findViewById(R.id.tv_tnc).performClick();
+        CompoundButton tnc = review.findViewById(R.id.tv_tnc);
+        StateListDrawable box = (StateListDrawable) tnc.getButtonDrawable();
+        Object unticked = box.getStateDrawable(box.findStateDrawableIndex(new int[0]));
+        assertTrue("the terms count as accepted and are drawn so", tnc.isSelected() && box.getCurrent() != unticked);
+        tnc.performClick();
+        assertTrue("a tap takes the acceptance back, and the tick", !tnc.isSelected() && box.getCurrent() == unticked);
         review.findViewById(R.id.submit_dialog_okay).performClick();
         assertEquals(review.getString(R.string.check_tnc), AppHost.toast());
         review.findViewById(R.id.tv_tnc).performClick();
