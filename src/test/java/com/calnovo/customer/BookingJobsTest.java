@@ -187,13 +187,17 @@ public class BookingJobsTest {
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
-    /** J9: without a destination the bus list isn't asked for. */
+    /** J9: without a destination the bus list isn't asked for; choosing one lists the stops reached from the pickup. */
     @Test
     public void busListWithoutDestinationAsksToTryAgain() throws Exception {
         AppHost.backend();
         AppHost.signIn("9876500116", "Isha Sen", "isha@example.com");
         Activity buses = AppHost.start(busBooking(stop("105"), null));
         assertEquals(buses.getString(R.string.error_try_again), AppHost.toast());
+        buses.findViewById(R.id.rl_drop_select).performClick();
+        Activity drops = AppHost.start(shadowOf(buses).getNextStartedActivityForResult().intent);
+        AppHost.settle();
+        assertTrue(AppHost.texts(drops).toString(), AppHost.texts(drops).contains("Cyber City"));
     }
 
     /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */

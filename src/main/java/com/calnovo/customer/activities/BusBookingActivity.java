@@ -179,7 +179,7 @@ public class BusBookingActivity extends BaseCustomerActivity {
     private AllTrip trips;
 
     private View.OnClickListener openPickupSelectClick = view -> showStopsList(mAllStops, selectedPickup, true);
-    private View.OnClickListener openDestinationSelectClick = view -> showStopsList(mAllStops, selectedDestination, false);
+    private View.OnClickListener openDestinationSelectClick = view -> showStopsList(mAllStops, selectedPickup, false);
 
     @InjectView(R.id.rl_pickup_select)
     private RelativeLayout mPickupClickArea;
