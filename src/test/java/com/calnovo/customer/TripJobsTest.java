@@ -105,11 +105,13 @@ public class TripJobsTest {
     public void remindMeSetsAnAlarmWhoseNotificationOffersDismissAndTrack() throws Exception {
         AppHost.backend();
         JsonObject booked = book("9876510005", "111", "105");
+        AppHost.follow(AppHost.launch());
         TrackingTripActivity screen = (TrackingTripActivity) AppHost.start(trackingIntent(appOrder(booked)));
         AppHost.settle();
         // What a tap on "Remind me" does; the tap's listener is attached once Google's map is ready, which this host can't give.
         ((TrackingFragment) screen.getSupportFragmentManager().findFragmentByTag("tracking_fragment_tag")).setAlarmPopUp();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertTrue(asked.intent.getStringExtra("mess"), asked.intent.getStringExtra("mess").contains(" 15 min before your pickup"));
         Activity popup = AppHost.start(asked.intent);
         popup.findViewById(R.id.btn_yes).performClick();
         shadowOf(screen).receiveResult(asked.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
@@ -119,8 +121,7 @@ public class TripJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
                 .findFirst().get();
-        long window = new PreferencesStorage().getStartAlarmTime();
-        assertEquals((booked.get("requested_pickup_time").getAsLong() - window) * 1000, alarm.getTriggerAtMs(), 5000);
+        assertEquals((booked.get("requested_pickup_time").getAsLong() - 15 * 60) * 1000, alarm.getTriggerAtMs(), 5000);
         alarm.operation.send();
         shadowOf(getMainLooper()).idle();
         Service service = startedService(AlarmService.class);
