@@ -73,7 +73,8 @@ public class BackgroundJobsTest {
         String trail = call("GET", "notifications/get_all_messages", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
         Order order = RoboGuice.getInjector(app()).getInstance(OrderManager.class).getOrderById(Long.parseLong(id));
         database().insert(order);
-        List<String> heard = listen("com.calnovo.customer.CANCELED", "com.calnovo.customer.NOT_BOARDED", "com.calnovo.customer.END_JOURNEY");
+        List<String> heard = listen("com.calnovo.customer.ACCEPTED", "com.calnovo.customer.CANCELED", "com.calnovo.customer.NOT_BOARDED",
+                "com.calnovo.customer.END_JOURNEY");
 
         push("action", "com.calnovo.customer.ACCEPTED", "order_id", id, "trail_id", trail);
         assertEquals(TrackingTripActivity.class.getName(), notificationTarget().getComponent().getClassName());
@@ -90,7 +91,7 @@ public class BackgroundJobsTest {
         push("action", "com.calnovo.customer.CANCELLED", "order_id", id, "short_message", "Trip cancelled", "long_message", "Your bus was cancelled");
         assertEquals(Order.Status.Canceled, database().queryOrder(Long.parseLong(id)).getOrderStatus());
         assertEquals("Trip cancelled", notificationTitle());
-        assertEquals("[com.calnovo.customer.NOT_BOARDED, com.calnovo.customer.CANCELED]", heard.toString());
+        assertEquals("[com.calnovo.customer.ACCEPTED, com.calnovo.customer.NOT_BOARDED, com.calnovo.customer.CANCELED]", heard.toString());
     }
 
     @Test

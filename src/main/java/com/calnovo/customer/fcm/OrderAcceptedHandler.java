@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.inject.Inject;
@@ -71,6 +72,7 @@ public class OrderAcceptedHandler extends FcmMessageHandler {
         cancelOrderIntent.setPackage(getContext().getPackageName());
         cancelOrderIntent.putExtra("order", order);
         getContext().sendBroadcast(cancelOrderIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(cancelOrderIntent);
         UnreadNotificationsControl.setUnreadNotification(getContext(), true);
         Log.d("MESS","Start service accep handler");
 
