@@ -97,6 +97,7 @@ public class WalletJobsTest {
         Activity payments = AppHost.start(new Intent(app, PaymentActivity.class));
         AppHost.settle();
         assertEquals(app.getString(R.string.rupees_int_template, 2000), AppHost.text(payments, R.id.tv_amount));
+        assertEquals("Real money ₹0 + Credits ₹2000", AppHost.text(payments, R.id.tv_split_amounts));
 
         ((TextView) payments.findViewById(R.id.user_amount2)).setText("300");
         payments.findViewById(R.id.recharge2).performClick();
