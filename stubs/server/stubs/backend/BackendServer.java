@@ -251,6 +251,13 @@ public final class BackendServer {
         }
     }
 
+    /** Sets a company's enrolment cut-off, a day of the month (enrollment_cut_off_day). */
+    public void setEnrollmentCutOffDay(int companyId, int day) {
+        synchronized (store) {
+            store.company(companyId).addProperty("enrollment_cut_off_day", day);
+        }
+    }
+
     /** Takes the server down for maintenance (every call answers 503) or brings it back up. */
     public void setDown(boolean down) {
         this.down = down;

@@ -54,8 +54,9 @@ public class CorporatePassJobsTest {
 
     private String token;
 
+    /** The company takes passes until the 32nd, a day after every day of a month: the tests run on any day. */
     private void signIn(String phone) throws IOException {
-        AppHost.backend();
+        AppHost.backend().setEnrollmentCutOffDay(1, 32);
         token = AppHost.signIn(phone, "Kabir Shah", "kabir" + phone + "@example.com").getToken();
     }
 
