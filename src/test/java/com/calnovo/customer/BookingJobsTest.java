@@ -432,30 +432,36 @@ public class BookingJobsTest {
     public void changingTheTimeMovesTheBooking() throws Exception {
         AppHost.backend();
         String token = AppHost.signIn("9876500111", "Arjun Rao", "arjun@example.com").getToken();
-        long order = book(token, "105", "106", "tomorrow", 0);
-        JsonObject before = new JsonParser().parse(AppHost.call("GET", "orders/" + order, token, null)).getAsJsonObject();
-        AppHost.follow(AppHost.launch());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
-        Activity change = AppHost.start(shadowOf(host).getNextStartedActivity());
-        AppHost.settle();
-        ((TabLayout) change.findViewById(R.id.tab_layout_day_mode)).getTabAt(1).select();
-        shadowOf(getMainLooper()).idle();
-        firstShown(change.getWindow().getDecorView(), R.id.btn_reserve).performClick();
-        Activity review = AppHost.start(shadowOf(change).getNextStartedActivity());
-        AppHost.settle();
-        review.findViewById(R.id.submit_dialog_okay).performClick();
-        AppHost.settle();
-        JsonArray orders = new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray();
-        assertEquals(1, orders.size());
-        JsonObject moved = orders.get(0).getAsJsonObject();
-        assertEquals(order, moved.get("id").getAsLong());
-        assertEquals("accepted", moved.get("status").getAsString());
-        assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
-        assertEquals("the seed's change fee on top", before.get("amount_charged").getAsDouble() + 10, moved.get("amount_charged").getAsDouble(), 0.01);
-        JsonObject wallet = new JsonParser().parse(AppHost.call("GET", "customers/wallets", token, null)).getAsJsonObject();
-        assertEquals(2000 - moved.get("amount_charged").getAsDouble(),
-                wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
+        // 10:00 in the city: tomorrow's first buses leave within a day, the booking window (customer_api_allow_max_time).
+        long shift = cityClockTo(LocalTime.of(10, 0));
+        try {
+            long order = book(token, "105", "106", "tomorrow", 0);
+            JsonObject before = new JsonParser().parse(AppHost.call("GET", "orders/" + order, token, null)).getAsJsonObject();
+            AppHost.follow(AppHost.launch());
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openBusBookingActivity(host, stop("105"), stop("106"), order, false);
+            Activity change = AppHost.start(shadowOf(host).getNextStartedActivity());
+            AppHost.settle();
+            ((TabLayout) change.findViewById(R.id.tab_layout_day_mode)).getTabAt(1).select();
+            shadowOf(getMainLooper()).idle();
+            firstShown(change.getWindow().getDecorView(), R.id.btn_reserve).performClick();
+            Activity review = AppHost.start(shadowOf(change).getNextStartedActivity());
+            AppHost.settle();
+            review.findViewById(R.id.submit_dialog_okay).performClick();
+            AppHost.settle();
+            JsonArray orders = new JsonParser().parse(AppHost.call("GET", "customers/orders", token, null)).getAsJsonArray();
+            assertEquals(1, orders.size());
+            JsonObject moved = orders.get(0).getAsJsonObject();
+            assertEquals(order, moved.get("id").getAsLong());
+            assertEquals("accepted", moved.get("status").getAsString());
+            assertTrue(moved.get("requested_pickup_time").getAsLong() > before.get("requested_pickup_time").getAsLong());
+            assertEquals("the seed's change fee on top", before.get("amount_charged").getAsDouble() + 10, moved.get("amount_charged").getAsDouble(), 0.01);
+            JsonObject wallet = new JsonParser().parse(AppHost.call("GET", "customers/wallets", token, null)).getAsJsonObject();
+            assertEquals(2000 - moved.get("amount_charged").getAsDouble(),
+                    wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
+        } finally {
+            AppHost.backend().advanceClock(-shift);
+        }
     }
 
     /** J14: a booking on the day's last bus has no other time to change to. */
@@ -464,10 +470,7 @@ public class BookingJobsTest {
         AppHost.backend();
         String token = AppHost.signIn("9876500112", "Tara Sen", "tara@example.com").getToken();
         // 21:00 in the city: only the 22:00 bus from Cyber City is still to leave today.
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Kolkata"));
-        ZonedDateTime evening = now.with(LocalTime.of(21, 0));
-        long shift = Duration.between(now, evening.isAfter(now) ? evening : evening.plusDays(1)).getSeconds();
-        AppHost.backend().advanceClock(shift);
+        long shift = cityClockTo(LocalTime.of(21, 0));
         try {
             long order = book(token, "106", "105", "today", -1);
             AppHost.follow(AppHost.launch());
@@ -480,6 +483,15 @@ public class BookingJobsTest {
         } finally {
             AppHost.backend().advanceClock(-shift);
         }
+    }
+
+    /** Moves the stand-in's clock on to the next time the city's clocks show this time; returns the seconds moved. */
+    private static long cityClockTo(LocalTime time) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Kolkata"));
+        ZonedDateTime then = now.with(time);
+        long shift = Duration.between(now, then.isAfter(now) ? then : then.plusDays(1)).getSeconds();
+        AppHost.backend().advanceClock(shift);
+        return shift;
     }
 
     /** Books a seat on the stand-in as the app's POST orders does: the trip at this index of the day's list (-1: the last). */
