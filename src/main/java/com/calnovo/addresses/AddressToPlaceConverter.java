@@ -24,7 +24,7 @@ public class AddressToPlaceConverter {
         String userCurrentAddresssLine1 = (address.getAddressLine(0));
         String userCurrentAddresssLine2 = "";
 
-        if (address.getMaxAddressLineIndex() > 1) {
+        if (address.getMaxAddressLineIndex() >= 1) {
             userCurrentAddresssLine2 = ", " + address.getAddressLine(1);
         }
 
