@@ -240,7 +240,7 @@ public class CalnovoApp extends MultiDexApplication {
         String configFileName = "/calnovo_server_address.txt";
         File f = new File(downloadsDirPath + configFileName);
         if (f.exists()) {
-            BufferedReader reader;
+            BufferedReader reader = null;
             String line = null;
             try {
                 reader = new BufferedReader(new FileReader(f));
@@ -250,6 +250,13 @@ public class CalnovoApp extends MultiDexApplication {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 Log.e(TAG, "Error reading server config file!");
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             if (line != null && !TextUtils.isEmpty(line.trim())) {
@@ -264,7 +271,7 @@ public class CalnovoApp extends MultiDexApplication {
         String downloadsDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
         String configFileName = "/calnovo_api_dump.txt";
         File f = new File(downloadsDirPath + configFileName);
-        if (f.exists()) {
+        if (f.exists() || safeCreateFile(f)) {
 
             PrintWriter out;
             try {
