@@ -318,7 +318,7 @@ public class MyWebengage {
      * SimpleDateFormat is not thread-safe and must not be shared.
      */
     public static SimpleDateFormat getUTCDateTimeFormat() {
-        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-dd-mm'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return outputFormat;
     }
