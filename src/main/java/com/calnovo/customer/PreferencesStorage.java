@@ -143,8 +143,8 @@ public class PreferencesStorage {
     private Gson mGson;
     private List<CitySpecificSetting> mCitySpecificSettings;
     /**
-     * Filled on the first getPeakHours and not refreshed by setPeakHours or clear, so it keeps the
-     * first value read by this instance.
+     * Filled on the first getPeakHours and reset by setPeakHours, so the next read sees the stored
+     * value. clear does not reset it.
      */
     private CustomerProperties.PeakHours mPeakHours;
     private static final String ASSSTANCE_PHONE = "assistance_phone";
@@ -239,7 +239,7 @@ public class PreferencesStorage {
      * all of them.
      */
     public void addAlarm(TrackingAlarm trackingAlarm) {
-        Set<String> alarmList = mSharedPreferences.getStringSet(TRIP_ALARMS, new HashSet<String>());
+        Set<String> alarmList = new HashSet<>(mSharedPreferences.getStringSet(TRIP_ALARMS, new HashSet<String>()));
         alarmList.add(getGson().toJson(trackingAlarm));
         mEditor.putStringSet(TRIP_ALARMS, alarmList).apply();
     }
@@ -248,7 +248,7 @@ public class PreferencesStorage {
      * Removes every alarm whose order id matches, not just the first.
      */
     public void removeAlarm(long orderId) {
-        Set<String> alarmList = mSharedPreferences.getStringSet(TRIP_ALARMS, new HashSet<String>());
+        Set<String> alarmList = new HashSet<>(mSharedPreferences.getStringSet(TRIP_ALARMS, new HashSet<String>()));
 
         Iterator<String> iterator = alarmList.iterator();
         while (iterator.hasNext()) {
@@ -263,6 +263,7 @@ public class PreferencesStorage {
 
     public void setPeakHours(@NonNull CustomerProperties.PeakHours peakHours) {
         mEditor.putString(PREF_PEAK_HOURS, peakHours.toString()).apply();
+        mPeakHours = null;
     }
 
     @NonNull
@@ -491,12 +492,11 @@ public class PreferencesStorage {
     }
 
     /**
-     * new BigDecimal(double) keeps the full binary value. For example, 0.1 is stored as
-     * "0.1000000000000000055511151231257827021181583404541015625", while the String overload keeps
-     * the text exactly.
+     * BigDecimal.valueOf uses the shortest decimal text of the double, so 0.1 is stored as "0.1".
+     * The String overload keeps the text exactly.
      */
     public void setWalletAmount(double amount) {
-        setWalletAmount(new BigDecimal(amount));
+        setWalletAmount(BigDecimal.valueOf(amount));
     }
 
     /**
@@ -511,10 +511,10 @@ public class PreferencesStorage {
     }
 
     /**
-     * Same conversion as setWalletAmount(double): the binary expansion of the double is stored.
+     * Same conversion as setWalletAmount(double).
      */
     public void setSplitWalletAmount(double amount, boolean isReal) {
-        setSplitWalletAmount(new BigDecimal(amount), isReal);
+        setSplitWalletAmount(BigDecimal.valueOf(amount), isReal);
     }
 
     public void setSplitWalletAmount(@Nullable String amount, boolean isReal) {
@@ -1225,7 +1225,7 @@ public class PreferencesStorage {
     }
 
     public void setSuggestedItinerariesFromServer(boolean serverBasedSuggestion) {
-        mEditor.putBoolean(PREF_SUGGESTED_ITINERARIES_FROM_SERVER, false).apply();
+        mEditor.putBoolean(PREF_SUGGESTED_ITINERARIES_FROM_SERVER, serverBasedSuggestion).apply();
     }
 
     public boolean isSuggestItinerariesFromServer() {
