@@ -139,9 +139,11 @@ public abstract class BaseCustomerActivity extends BaseRoboFragmentActivity impl
 
     @Override
     public void subscribe(@NonNull String requestName, @NonNull Subscription subscription) {
-        // A duplicate name replaces the map entry only. The earlier subscription stays in the
-        // composite until unsubscribeFromAll.
-        subscriptions.put(requestName, subscription);
+        // A duplicate name replaces the map entry and unsubscribes the earlier subscription.
+        Subscription previous = subscriptions.put(requestName, subscription);
+        if (previous != null && previous != subscription) {
+            unsubscribe(previous);
+        }
         subscribe(subscription);
     }
 
