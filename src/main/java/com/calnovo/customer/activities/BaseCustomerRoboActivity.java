@@ -82,8 +82,10 @@ public class BaseCustomerRoboActivity extends RoboActivity {
                 intent1.putExtra("order", order);
                 startActivityForResult(intent1, 701);
             }
-            // Runs after every popup broadcast, whatever "class_open" holds.
-            finish();
+            // Runs after every popup broadcast except tracking, which waits for the popup's result.
+            if (!class_open.equals("new_tracking")) {
+                finish();
+            }
         }
     };
 
