@@ -170,6 +170,7 @@ public class BusBookingActivity extends BaseCustomerActivity {
     private ViewPager viewPager;
     @InjectView(R.id.tab_layout_day_mode)
     private TabLayout tabLayout;
+    private TabLayout.TabLayoutOnPageChangeListener tabPageChangeListener;
     int viewPagerCount;
     private boolean tripsPresent;
     private boolean bothDayTripsPresent;
@@ -379,7 +380,11 @@ public class BusBookingActivity extends BaseCustomerActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         adapter.notifyDataSetChanged();
-        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        if (tabPageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(tabPageChangeListener);
+        }
+        tabPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        viewPager.addOnPageChangeListener(tabPageChangeListener);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
