@@ -69,6 +69,7 @@ public class BusTimeRequestActivity extends BaseCustomerActivity {
     RelativeLayout relativeLayout;
     Stop selectedPickup, selectedDestination;
     private Dialog progressDialog;
+    private int minuteStep = TIME_PICKER_INTERVAL;
 
 
     @Override
@@ -157,9 +158,9 @@ public class BusTimeRequestActivity extends BaseCustomerActivity {
         setTimeIntoTimePicker();
         timePicker.setOnTimeChangedListener((picker, hourOfDay, minute) -> {
             hour = hourOfDay;
-            // The picker reports the spinner index, so the minute is the index times the interval.
-            // For example, index 2 gives 30.
-            minutes = minute * TIME_PICKER_INTERVAL;
+            // The picker reports the spinner index, so the minute is the index times the step in
+            // use. For example, with 15-minute steps index 2 gives 30.
+            minutes = minute * minuteStep;
         });
     }
 
@@ -206,7 +207,9 @@ public class BusTimeRequestActivity extends BaseCustomerActivity {
             // A result of 60 rolls over. For example, 10:53 becomes 11:00. On -1 the minutes stay
             // unrounded.
             minutes = newMinute == 60 ? 0 : newMinute;
-            hour = newMinute == 60 ? hour + 1 : hour;
+            hour = newMinute == 60 ? (hour + 1) % 24 : hour;
+        } else {
+            minuteStep = 1;
         }
         // setHour and setMinute exist from API 23. Older versions use setCurrentHour and
         // setCurrentMinute.
@@ -214,12 +217,12 @@ public class BusTimeRequestActivity extends BaseCustomerActivity {
             timePicker.setHour(hour);
             /**
              * The minute spinner holds the index of the interval, not the minute itself,
-             * so the minutes are divided by "TIME_PICKER_INTERVAL".
+             * so the minutes are divided by the step in use.
              */
-            timePicker.setMinute(minutes / TIME_PICKER_INTERVAL);
+            timePicker.setMinute(minutes / minuteStep);
         } else {
             timePicker.setCurrentHour(hour);
-            timePicker.setCurrentMinute(minutes / TIME_PICKER_INTERVAL);
+            timePicker.setCurrentMinute(minutes / minuteStep);
         }
     }
 
