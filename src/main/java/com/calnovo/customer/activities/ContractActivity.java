@@ -79,7 +79,8 @@ public class ContractActivity extends BaseCustomerActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Escape the text so it stays inside the single-quoted JavaScript string
-                String escaped = customerList.toString().replace("\\", "\\\\").replace("'", "\\'");
+                String escaped = customerList.toString().replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\r", "\\r").replace("\n", "\\n");
                 // Values encoded above already have quotes turned into entities. This escaping
                 // protects the JavaScript string literal as a whole.
                 mContract.loadUrl("javascript:appendText('" + escaped + "')");
