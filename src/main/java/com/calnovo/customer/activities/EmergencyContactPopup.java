@@ -102,6 +102,7 @@ public class EmergencyContactPopup extends BaseCustomerRoboActivity {
                 phoneString = s.toString();
             }
         });
+        phoneString = phoneEditText.getText().toString();
 
         saveButton.setOnClickListener(v -> {
                 // Only the length is checked: exactly 10 characters. The name is passed through as
