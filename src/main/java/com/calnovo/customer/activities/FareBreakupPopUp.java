@@ -146,6 +146,7 @@ public class FareBreakupPopUp extends BaseCustomerActivity {
             } else {
                 // Credits path: the discount row shows credits used instead of a plan discount.
                 hideDiscountView();
+                layoutDiscount.setVisibility(View.VISIBLE);
                 fareDiscountText.setText("Credits*");
                 tvBreakUpDetail.setVisibility(View.VISIBLE);
                 String reason = discountedFareBreakup.getSelectNoVP().getNote();
