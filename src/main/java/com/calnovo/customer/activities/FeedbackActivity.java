@@ -32,11 +32,13 @@ public class FeedbackActivity extends BaseCustomerActivity{
         super.onCreate(savedInstanceState);
         // This replaces the default handler for every thread in the process, not only this screen,
         // and stays set after the activity finishes.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                ex.printStackTrace();
-
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            ex.printStackTrace();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            } else {
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
 
