@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import retrofit2.HttpException;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -57,6 +58,8 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
 
     @Inject
     private Api mApi = null;
+
+    private Subscription mSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,9 +177,9 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
     private boolean validatePassword(EditText passwordEditText, TextInputLayout passwordLabel) {
         boolean result = true;
         final CharSequence password = passwordEditText.getText();
-        // Needs at least 8 characters: 7 is rejected, 8 passes. Length is counted on untrimmed
+        // Needs at least 8 characters: 7 is rejected, 8 passes. Length is counted on trimmed
         // text.
-        if (TextUtils.isEmpty(password) || password.length() <= 7) {
+        if (TextUtils.isEmpty(password) || password.toString().trim().length() <= 7) {
             result = false;
             passwordLabel.setError(getString(R.string.invalid_password));
         } else {
@@ -211,7 +214,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
         if (NetworkUtils.isConnected(this)) {
             // The request runs on the IO scheduler and callbacks come back on the main thread,
             // because they change views.
-            mApi.getCustomerApi().getForgotPasswordResetCode(email)
+            mSubscription = mApi.getCustomerApi().getForgotPasswordResetCode(email)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Object>() {
@@ -247,7 +250,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
         hideKeyboard();
         showProressDialog();
         if (NetworkUtils.isConnected(this)) {
-            mApi.getCustomerApi().setNewPassword(new ResetPassword(resetCode, password))
+            mSubscription = mApi.getCustomerApi().setNewPassword(new ResetPassword(resetCode, password))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Object>() {
@@ -297,6 +300,19 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
 
     private void hideProgressDialog() {
         mTransparentOverlay.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
 }
