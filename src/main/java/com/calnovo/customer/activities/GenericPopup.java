@@ -314,6 +314,9 @@ public class GenericPopup extends BaseCustomerRoboActivity implements PopupSms.A
         twoButtonYes.setOnClickListener(yesPopupClick);
         oneButtonYes.setOnClickListener(closePopupClick);
         oneButtonNo.setOnClickListener(closePopupClick);
+        if (thirdButtonText != null && !thirdButtonText.isEmpty()) {
+            threeButton.setText(thirdButtonText);
+        }
 
         // Precedence is third button, then yes (with or without no), then no alone. With no flags
         // set, the two-button row is the fallback.
