@@ -709,7 +709,7 @@ public final class Intents {
         intent.putExtra("src_lng", src.longitude);
         intent.putExtra("dest_lat", dest.latitude);
         intent.putExtra("dest_lng", dest.longitude);
-        intent.putExtra("no_route_found", true);
+        intent.putExtra("no_route_found", noRouteFound);
         context.startActivity(intent);
     }
 
