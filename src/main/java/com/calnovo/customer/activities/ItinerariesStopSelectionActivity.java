@@ -413,6 +413,18 @@ public class ItinerariesStopSelectionActivity extends BaseCustomerMapActivity im
         mMapView.onLowMemory();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * Draws the bus route through all loaded stops of the route
      */
@@ -737,10 +749,10 @@ public class ItinerariesStopSelectionActivity extends BaseCustomerMapActivity im
                         if (upcoming.size() > 0) {
                             HashMap<Analytics.Parameter, String> parameterStringMap = new HashMap<>();
                             double walkingTime = upcoming.get(0).getPickupStopWalkTime() + upcoming.get(0).getDestinationStopWalkTime();
-                            // The bucket is not rounded down, so the range starts at the exact
-                            // walking time. For example, 15 minutes gives 1.5 and the string
-                            // "15.0-25.0".
-                            double walkingBucket = walkingTime / 10.0;
+                            // The bucket is rounded down, so the range starts at a multiple of
+                            // ten. For example, 15 minutes gives 1.0 and the string
+                            // "10.0-20.0".
+                            double walkingBucket = Math.floor(walkingTime / 10.0);
                             parameterStringMap.put(Analytics.Parameter.BEST_WALKING_TIME, String.valueOf(walkingBucket * 10.0) + "-" + (walkingBucket + 1.0) * 10.0);
                             if (mPreferencesStorage.getTwoColumn()) {
                                 mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUGGESTIONS_2C_DISPLAY_WITH_UPCOMING_TRIPS,parameterStringMap);
