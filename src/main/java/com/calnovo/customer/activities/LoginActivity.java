@@ -224,7 +224,7 @@ public class LoginActivity extends BaseCustomerActivity {
                             HttpException httpException = (HttpException) e;
                             ResponseBody body = httpException.response().errorBody();
                             String errorBody = body.string();
-                            Log.e(LoginActivity.this.TAG, "-1 " + body.string());
+                            Log.e(LoginActivity.this.TAG, "-1 " + errorBody);
                             Log.e(LoginActivity.this.TAG, "2 " + errorBody);
                             // Expected error shape is {"errors": {"message": ..., "title": ...}};
                             // "title" is optional.
