@@ -138,13 +138,16 @@ public class MissedReasonsActivity extends BaseCustomerActivity {
     }
 
     /**
-     * From here Skip only calls finish(); it neither clears the pending order nor opens the
-     * booking screen.
+     * Skip gets back its original action: it clears the pending order and opens the booking
+     * screen.
      */
     private void closeCommentsView(){
         mReasons.setVisibility(View.VISIBLE);
         mSkip.setText(R.string.skip);
-        mSkip.setOnClickListener(v-> finish());
+        mSkip.setOnClickListener(v-> {
+            if(mOrder != null){ mPreferencesStorage.clearPendingOrder(mOrder.getOrderId());}
+            finishActivity();
+        });
         mOtherComments.setText("");
         mOtherComments.setVisibility(View.GONE);
     }
