@@ -141,7 +141,7 @@ public class MonthlyEZPassesActivity extends BaseCustomerActivity implements Pas
 
                             @Override
                             public void destroyItem(ViewGroup container, int position, Object object) {
-                                container.removeView(mTabs.get(position));
+                                container.removeView((View) object);
                             }
 
                             @Override
