@@ -213,13 +213,17 @@ public class NotificationsActivity extends RoboActivity {
         protected void onPostExecute(Cursor result) {
             messagesListAdapter = new NotificationListAdapter(NotificationsActivity.this, result, preferencesStorage,
                     mAnalyticsProvider);
-            View mHeaderView = new View(NotificationsActivity.this);
-            // The height of 4 is raw pixels, not dp, because AbsListView.LayoutParams takes
-            // pixels.
-            mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 4));
-            // Spacer view above and below the list
-            mMessagesList.addHeaderView(mHeaderView);
-            mMessagesList.addFooterView(mHeaderView);
+            if (mMessagesList.getHeaderViewsCount() == 0) {
+                View mHeaderView = new View(NotificationsActivity.this);
+                // The height of 4 is raw pixels, not dp, because AbsListView.LayoutParams takes
+                // pixels.
+                mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 4));
+                View mFooterView = new View(NotificationsActivity.this);
+                mFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 4));
+                // Spacer view above and below the list
+                mMessagesList.addHeaderView(mHeaderView);
+                mMessagesList.addFooterView(mFooterView);
+            }
             // Before KitKat, addHeaderView throws if it is called after setAdapter, so the header
             // and footer must be added first.
             mMessagesList.setAdapter(messagesListAdapter);
