@@ -85,6 +85,7 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
      * fetched.
      */
     private boolean               loading              = false; // True if we are still waiting for the last set of data to load.
+    private boolean               pageFailed           = false; // True after a page request failed; only a user scroll asks again.
     private int                   visibleThreshold     = 4;
     RecyclerView.SmoothScroller smoothScroller;
     int oldSize = 0;
@@ -123,19 +124,17 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
 
-                // canScrollVertically(1) is false once the bottom is reached. Each onScrolled call
-                // there advances pageNumber and, while more pages are expected, requests that
-                // page. The loading flag limits the placeholder to one per load.
-                if (!recyclerView.canScrollVertically(1)) {
-                    setUpPageCounter();
+                // canScrollVertically(1) is false once the bottom is reached. There, while no page
+                // is loading and more pages are expected, pageNumber advances and that page is
+                // requested. The loading flag limits this to one request per load.
+                if (!recyclerView.canScrollVertically(1) && !loading && (dy != 0 || !pageFailed)) {
                     if(isNextNetworkCallRequired()) {
-                        if (!loading) {
-                            // The null entry is a placeholder row. handlePaginatedOnNext removes
-                            // it when the page arrives.
-                            allNotifications.add(null);
-                            adapter.notifyItemInserted(allNotifications.size() - 1);
-                            loading = true;
-                        }
+                        setUpPageCounter();
+                        // The null entry is a placeholder row. handlePaginatedOnNext removes
+                        // it when the page arrives.
+                        allNotifications.add(null);
+                        adapter.notifyItemInserted(allNotifications.size() - 1);
+                        loading = true;
                         getAllNotifications(pageNumber);
                     }
                 }
@@ -195,6 +194,13 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
                     public void onError(final Throwable e) {
 
                         hideProgressDialog();
+                        if (loading) {
+                            allNotifications.remove(allNotifications.size() - 1);
+                            adapter.notifyItemRemoved(allNotifications.size());
+                            loading = false;
+                            pageFailed = true;
+                            NotificationsActivityNew.this.pageNumber--;
+                        }
                         Log.e(TAG, " " + e);
                     }
 
@@ -205,6 +211,7 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
                         Log.d(TAG, " notificationList " + notificationList.toString());
                         // The page is merged first, and only then is it used to decide whether
                         // another page is expected.
+                        pageFailed = false;
                         handlePaginatedOnNext(notificationList);
                         checkNextNetworkCallRequired(notificationList);
 
@@ -313,6 +320,10 @@ public class NotificationsActivityNew extends BaseCustomerActivity {
                         // After the server deletes everything, the shown list is emptied and page
                         // 1 is requested again so the list reflects the result.
                         allNotifications.clear();
+                        adapter.notifyDataSetChanged();
+                        loading = false;
+                        pageNumber = 1;
+                        isNetworkCallRequired = false;
                         getAllNotifications(1);
                     }
                 });
