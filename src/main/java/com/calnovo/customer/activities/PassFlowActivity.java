@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -155,7 +156,7 @@ public class PassFlowActivity extends BaseCustomerActivity implements SelectRout
         // pager read the new count of 3.
         fragmentsCount = 3;
         adapter.notifyDataSetChanged();
-        // A limit of 2 keeps all three pages alive, so getItem runs for each one. That assigns the
+        // A limit of 2 keeps all three pages alive, so instantiateItem runs for each one. That assigns the
         // fragment fields used by the Next, Create and selection callbacks.
         viewPager.setOffscreenPageLimit(fragmentsCount - 1);
         createPages();
@@ -417,9 +418,10 @@ public class PassFlowActivity extends BaseCustomerActivity implements SelectRout
     public void showLoading(@StringRes int loadingMessage) {
         // Zero or a negative value means there is no message, so the text view is hidden instead
         // of set.
-        if (loadingMessage > 0)
+        if (loadingMessage > 0) {
             mLoadingMessage.setText(loadingMessage);
-        else
+            mLoadingMessage.setVisibility(View.VISIBLE);
+        } else
             mLoadingMessage.setVisibility(View.GONE);
         mLoading.setVisibility(View.VISIBLE);
     }
@@ -452,6 +454,18 @@ public class PassFlowActivity extends BaseCustomerActivity implements SelectRout
                     return selectOfferingsTimeFragment;
             }
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof SelectMonthCommentFragment)
+                selectMonthCommentFragment = (SelectMonthCommentFragment) item;
+            else if (item instanceof SelectHomeOfficeFragment)
+                selectHomeOfficeFragment = (SelectHomeOfficeFragment) item;
+            else if (item instanceof SelectOfferingsTimeFragment)
+                selectOfferingsTimeFragment = (SelectOfferingsTimeFragment) item;
+            return item;
         }
 
         @Override
