@@ -89,11 +89,14 @@ public class PaymentActivity extends BaseCustomerActivity
         initLoaded = true;
         walletProvider.sync();
 
-        // This handler is process-wide. It replaces any previous default handler and stays in
-        // place after this activity is gone.
+        // This handler is process-wide. It wraps any previous default handler, passes each
+        // exception on to it, and stays in place after this activity is gone.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler( (t, e) -> {
             // uncaughtException is a callback method that will be called when an unhandled exception occurs
             e.printStackTrace();
+            if (previousHandler != null)
+                previousHandler.uncaughtException(t, e);
         });
 
         MyFirebaseAnalaytics.logEvent(this, "recharge_browse", new Bundle());
@@ -230,6 +233,9 @@ public class PaymentActivity extends BaseCustomerActivity
         super.onDestroy();
         // Matches the register call in onCreate.
         EventBus.getDefault().unregister(this);
+        if(mHandleer != null){
+            mHandleer.removeCallbacks(myRunnable);
+        }
         mAnalyticsProvider.endLogOpenScreen();
     }
 
