@@ -207,6 +207,7 @@ import rx.schedulers.Schedulers;
             Log.e(TAG, "Unable to initialize MapView!", e);
             ToastFactory.showErrorToast(this, R.string.error_init_maps, Toast.LENGTH_LONG);
             finish();
+            return;
         }
 
         /* Hint: Asynchronously calls onMapReady(GoogleMap) */
@@ -341,8 +342,10 @@ import rx.schedulers.Schedulers;
         webView.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView webView, String url) {
                 try {
-                    alert.setView(webView);
-                    alertDialog[0] = alert.show();
+                    if (alertDialog[0] == null) {
+                        alert.setView(webView);
+                        alertDialog[0] = alert.show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -498,8 +501,10 @@ import rx.schedulers.Schedulers;
         webView.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView webView, String url) {
                 try {
-                    alert.setView(webView);
-                    alertDialog[0] = alert.show();
+                    if (alertDialog[0] == null) {
+                        alert.setView(webView);
+                        alertDialog[0] = alert.show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -816,6 +821,7 @@ import rx.schedulers.Schedulers;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 uploadTripWithPermission();
             }
+            return;
         } else if (requestCode != 1234) {
             return;
         }
@@ -884,9 +890,8 @@ import rx.schedulers.Schedulers;
                     }
                 });
 
-        if (NetworkUtils.isConnected(this))
-            subscribe(geoCodeSubscription);
-        else
+        subscribe(geoCodeSubscription);
+        if (!NetworkUtils.isConnected(this))
             ToastFactory.showErrorToast(this, R.string.no_internet_connection);
     }
 
@@ -923,7 +928,7 @@ import rx.schedulers.Schedulers;
         String addressLine1 = address.getAddressLine(0);
         String addressLine2 = "";
         String displayText = addressLine1;
-        if (address.getMaxAddressLineIndex() > 1) {
+        if (address.getMaxAddressLineIndex() >= 1) {
             addressLine2 = address.getAddressLine(1);
             displayText = addressLine1 + ", " + addressLine2;
         }
@@ -1059,7 +1064,7 @@ import rx.schedulers.Schedulers;
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NetworkSubscriber<List<InAppMessage>>(this, true) {
                     @Override public void onNext(List<InAppMessage> inAppMessages) {
-                        Log.d(TAG, "InAppNotification from server" + inAppMessages.size());
+                        Log.d(TAG, "InAppNotification from server" + (inAppMessages == null ? 0 : inAppMessages.size()));
                         if (inAppMessages != null && inAppMessages.size() > 0) {
                             InAppMessage message = inAppMessages.get(0);
                             showNotification(message);
