@@ -134,6 +134,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
     @InjectView(R.id.resend_code)
     TextView resendCode;
     private Task<Void> task;
+    private CountDownTimer countDownTimer;
     private SmsListener smsListener;
     @Inject
     private AnalyticsProvider analyticsProvider;
@@ -226,7 +227,8 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
         autoVerifyOTP();
 
         // 30 second countdown before the code can be resent
-        new CountDownTimer(30000, 1000) {
+        if (null != countDownTimer) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
                 if (null != resendCode) resendCode.setText(Long.toString(millisUntilFinished / 1000));
             }
@@ -240,6 +242,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         resendCode.setText(R.string.verification_popup_resend_code);
                         // A tap starts a fresh countdown and asks the server for a new code.
                         resendCode.setOnClickListener(view -> {
+                            resendCode.setOnClickListener(null);
                             setupCountDownTimer(false);
                             initiateSmsSendingProcessByServer(mobileNumber);
                         });
@@ -264,8 +267,8 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
             };
 
             SmsRetrieverClient client = SmsRetriever.getClient(this /* context */);
-            // OTPListener holds one listener for the whole app. verifyOTP clears it and onError
-            // restores it, so auto-read codes are handled one at a time.
+            // OTPListener holds one listener for the whole app. verifyOTP clears it and restores it
+            // unless the code is accepted, so auto-read codes are handled one at a time.
             OTPListener.getInstance().setSmsListener(smsListener);
 
             // Success here only means the retriever started. The code itself arrives later through
@@ -307,8 +310,8 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
 
     private void verifyOTP(String otp) {
         // Clearing the shared listener first keeps a second incoming SMS from starting another
-        // verification while this one is pending. Only onError puts it back, so a rejected code or
-        // one that is too short leaves it cleared.
+        // verification while this one is pending. It is put back on an error, a rejected code or
+        // one that is too short.
         OTPListener.getInstance().clearSmsListener();
 
         if (validateOTP(otp)) {
@@ -341,6 +344,9 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
 
                             } else {
                                 ToastFactory.showErrorToast(PopupSms.this, R.string.invalid_authorization_code, Toast.LENGTH_LONG);
+                                if (null != smsListener) {
+                                    OTPListener.getInstance().setSmsListener(smsListener);
+                                }
                                 confirmButton.setEnabled(true);
 
                             }
@@ -349,6 +355,9 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
             );
         } else {
             ToastFactory.showErrorToast(this, R.string.invalid_authorization_code, Toast.LENGTH_LONG);
+            if (null != smsListener) {
+                OTPListener.getInstance().setSmsListener(smsListener);
+            }
         }
     }
 
@@ -383,6 +392,8 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
         // clear() unsubscribes all pending requests so no callback touches this finished activity,
         // and leaves the composite reusable.
         compositeSubscription.clear();
+        if (null != countDownTimer) countDownTimer.cancel();
+        if (null != smsListener) OTPListener.getInstance().clearSmsListener();
         Log.d("SMS Verification", "on destroy PopupSms");
         stopService(new Intent(this, SmsProcessor.class));
         super.onDestroy();
@@ -558,7 +569,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
 
                     // Status 200 or 201 means the profile was created: the wallet is synced and
                     // request code 923 is used. Any other status shows the update text with
-                    // request code 0, which onActivityResult passes to super.
+                    // request code CLOSE_POPUP_SMS, so onActivityResult finishes this activity.
                     if (mPerson.statusCode == 201 || mPerson.statusCode == 200) {
                         i.putExtra("btn_yes", true);
                         i.putExtra("yes_btn_txt", PopupSms.this.getString(R.string.refer_ok));
@@ -570,7 +581,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         REQUEST_CODE = 923;
                     } else {
                         i.putExtra("mess", PopupSms.this.getString(R.string.profile_update));
-                        REQUEST_CODE = 0;
+                        REQUEST_CODE = CLOSE_POPUP_SMS;
                     }
                     i.putExtra("is_cancel", false);
                     PopupSms.this.startActivityForResult(i, REQUEST_CODE);
