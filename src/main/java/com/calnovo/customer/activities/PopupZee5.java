@@ -109,8 +109,8 @@ public class PopupZee5 extends BottomSheetDialog {
         proceed.setOnClickListener(v -> {
             // When selected, the caller gets this add-on's id and price. Otherwise both are null,
             // meaning no add-on. The sheet closes either way.
-            if (itemSelected) proceedClickListener.onProceedClickListener(id, addon.get(0).getPrice());
-            else proceedClickListener.onProceedClickListener(null, null);
+            if (proceedClickListener != null && itemSelected) proceedClickListener.onProceedClickListener(id, addon.get(0).getPrice());
+            else if (proceedClickListener != null) proceedClickListener.onProceedClickListener(null, null);
             this.dismiss();
         });
     }
@@ -146,9 +146,9 @@ public class PopupZee5 extends BottomSheetDialog {
 
                 @Override
                 public void updateDrawState(TextPaint ds) { // override updateDrawState
+                    ds.linkColor = context.getResources().getColor(R.color.gray_17);
                     super.updateDrawState(ds);
                     ds.setUnderlineText(true); // set to false to remove underline
-                    ds.linkColor = context.getResources().getColor(R.color.gray_17);
                 }
             }, ++descriptionLength, descriptionLength + learnMoreLength /* description + " " + learn_more */, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
