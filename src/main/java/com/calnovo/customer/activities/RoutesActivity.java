@@ -145,7 +145,7 @@ public class RoutesActivity extends BaseCustomerActivity {
                 // before filtering.
                 query = s.toString().toLowerCase().trim();
                 // Typing before the first load arrives, or after a load with no routes, only
-                // updates query. The next pager rebuild does not reapply it.
+                // updates query. The next pager rebuild reapplies it.
                 if(allRouteList!=null&&!(allRouteList.size()==0)) {
                     filterBothFragment(false);
                 }
@@ -161,7 +161,7 @@ public class RoutesActivity extends BaseCustomerActivity {
         });
 
         if (mShowUnlockRoute){
-            viewPager.setCurrentItem(2);
+            viewPager.setCurrentItem(1);
         }
 
         Intent intent = getIntent();
@@ -321,6 +321,7 @@ public class RoutesActivity extends BaseCustomerActivity {
                 if (countryCities != null && countryCities.size() > 0) {
                     mApp.setCountriesCityList(countryCities);
                 } else {
+                    popupWindow = null;
                     return;
                 }
             }
@@ -362,11 +363,16 @@ public class RoutesActivity extends BaseCustomerActivity {
         // Each call creates a fresh two-page adapter; the tabs take their titles from it through
         // setupWithViewPager.
         routesPagerAdapter = new RoutesPagerAdapter(getSupportFragmentManager(), 2);
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(routesPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(mShowUnlockRoute ? 1 : 0);
+        mShowUnlockRoute = false;
         ((ItinerariesFragment) viewPager.getAdapter().instantiateItem(viewPager, 0)).setRouteList(activeRouteList);
         ((ItinerariesFragment) viewPager.getAdapter().instantiateItem(viewPager, 1)).setRouteList(voteToUnLockRouteList);
+        if (!query.isEmpty()) {
+            filterBothFragment(false);
+        }
 
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
