@@ -254,6 +254,7 @@ public class SearchStopsActivity extends BaseCustomerActivity implements TextWat
             mPreset = getIntent().getParcelableExtra("choice");
         }
 
+        adapter = new PickupAdapter(this);
         initStops();
 
         userLocation = locationProvider.getLastLocation();
@@ -287,7 +288,6 @@ public class SearchStopsActivity extends BaseCustomerActivity implements TextWat
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, 16.0f));
             }
         });
-        adapter = new PickupAdapter(this);
     }
 
     private void configureStops() {
@@ -733,6 +733,7 @@ public class SearchStopsActivity extends BaseCustomerActivity implements TextWat
                             stop.getName(), stop.getCode()));
                 }
             }
+            clusterManager.cluster();
         }
     }
 
