@@ -195,6 +195,7 @@ TimerTask timerTask=new TimerTask() {
         float density = getResources().getDisplayMetrics().density;
         Log.d(TAG, "Display Density " + density);
         initializeMembers();
+        intentData = getIntent().getData();
         initializeGoogleSignIn();
         initializeFacebookSignIn();
         checkVersion();
@@ -347,6 +348,9 @@ TimerTask timerTask=new TimerTask() {
                             preferencesStorage.storeCustomerProperties(customerProperties);
                             mApp.setCountriesCityList(customerProperties.getCountryCitiesList());
                             setServerTime(customerProperties, prevTime);
+                            if (loginPreferences.isLoggedIn()) {
+                                updateBannerMessages();
+                            }
 
                         }
                     }
@@ -1297,7 +1301,8 @@ TimerTask timerTask=new TimerTask() {
         if (preferencesStorage.getCountryPhoneCodeList() != null && NetworkUtils.isConnected(SplashActivity.this)) {
 
             NewPerson.destroy();
-            NewPerson.getInstance().oauthType = "manual";
+            person = NewPerson.getInstance();
+            person.oauthType = "manual";
             Intents.openCustomerVerificationScreen(SplashActivity.this);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
