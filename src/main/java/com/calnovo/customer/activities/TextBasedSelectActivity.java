@@ -179,16 +179,18 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
             if (!places.getStatus().isSuccess() || places.getCount() == 0) {
                 Log.e(TAG, "PlaceParcelable query did not complete. Error: " +
                         places.getStatus().toString());
+                places.release();
                 return;
             }
             PlaceParcelable place;
             // A place that cannot be wrapped leaves the user on this screen with a toast. The
-            // buffer is released only after a successful send.
+            // buffer is released on every path.
             try {
                 place = new PlaceParcelable(places.get(0));
                 sendResult(place, null, null, null);
             } catch (IllegalStateException e) {
                 ToastFactory.showErrorToast(TextBasedSelectActivity.this, "Error: Please retry or choose nearby location");
+                places.release();
                 return;
             }
             places.release();
@@ -737,7 +739,7 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
 
     private static String setAddress(Address address) {
         String addressLine = address.getAddressLine(0);
-        if (address.getMaxAddressLineIndex() > 1)
+        if (address.getMaxAddressLineIndex() >= 1)
             addressLine = addressLine + ", " + address.getAddressLine(1);
         return addressLine;
     }
@@ -771,7 +773,7 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) return;
 
-        int widthMS = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int widthMS = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 
         int totalheight = 0;
         View view = null;
@@ -780,7 +782,7 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
             // reused to measure every row.
             view = listAdapter.getView(i, view, listView);
             if (i == 0)
-                view.setLayoutParams(new ViewGroup.LayoutParams(widthMS, ViewGroup.LayoutParams.WRAP_CONTENT));
+                view.setLayoutParams(new ViewGroup.LayoutParams(listView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
             view.measure(widthMS, View.MeasureSpec.UNSPECIFIED);
             totalheight += view.getMeasuredHeight();
         }
