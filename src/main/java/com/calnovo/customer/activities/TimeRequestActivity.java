@@ -60,6 +60,8 @@ public class TimeRequestActivity extends BaseCustomerActivity {
     TimePicker timePicker;
     int hour;
     int minutes;
+    // Minutes per picker index. Stays 1 when the minute spinner cannot be restricted to steps.
+    private int minuteStep = 1;
 
     @Inject
     private AnalyticsProvider analyticsProvider;
@@ -103,7 +105,7 @@ public class TimeRequestActivity extends BaseCustomerActivity {
             hour = hourOfDay;
             // The picker reports a spinner index, not minutes. With an interval of 10, index 3
             // becomes 30.
-            minutes = minute * TIME_PICKER_INTERVAL;
+            minutes = minute * minuteStep;
         });
     }
 
@@ -121,6 +123,7 @@ public class TimeRequestActivity extends BaseCustomerActivity {
             minutePicker.setMinValue(0);
             // With an interval of 10 the spinner holds indexes 0..5, displayed as 00..50.
             minutePicker.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+            minuteStep = TIME_PICKER_INTERVAL;
             List<String> displayedValues = new ArrayList<String>();
             int minIntervalTime = 0, minDiff = 60;
 
@@ -165,12 +168,12 @@ public class TimeRequestActivity extends BaseCustomerActivity {
         if (Build.VERSION.SDK_INT >= 23 )
         {
             timePicker.setHour(hour);
-            timePicker.setMinute(minutes / TIME_PICKER_INTERVAL);
+            timePicker.setMinute(minutes / minuteStep);
         }
         else
         {
             timePicker.setCurrentHour(hour);
-            timePicker.setCurrentMinute(minutes / TIME_PICKER_INTERVAL);
+            timePicker.setCurrentMinute(minutes / minuteStep);
         }
     }
 
@@ -183,12 +186,12 @@ public class TimeRequestActivity extends BaseCustomerActivity {
             intent.putExtra("hour_of_day", timePicker.getHour());
             // The index is scaled back to real minutes. The result carries hour_of_day 0..23 and
             // minute on an interval step.
-            intent.putExtra("minute", timePicker.getMinute() * TIME_PICKER_INTERVAL);
+            intent.putExtra("minute", timePicker.getMinute() * minuteStep);
         }
         else
         {
             intent.putExtra("hour_of_day", timePicker.getCurrentHour());
-            intent.putExtra("minute", timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+            intent.putExtra("minute", timePicker.getCurrentMinute() * minuteStep);
         }
         setResult(RESULT_OK,intent);
         finish();
