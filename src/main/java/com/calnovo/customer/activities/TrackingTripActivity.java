@@ -721,7 +721,7 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
 
     /**
      * The tracking fragment is set up before the confirmation fragment is added. An existing
-     * tracking fragment receives the order field, not the locally built order.
+     * tracking fragment receives the locally built order.
      */
     private void loadBookingConfirmatonFragment() {
         MyFirebaseAnalaytics.logEvent(TrackingTripActivity.this, "order_confirmation", new Bundle());
@@ -731,7 +731,7 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
         if (trackingFragment == null) {
             loadTrackingFragment(tempOrder);
         } else {
-            trackingFragment.onNewOrderLoaded(order);
+            trackingFragment.onNewOrderLoaded(tempOrder);
         }
         collapseMapView();
 
@@ -754,6 +754,8 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
 
     public void loadOrderFragment() {
         initilizeHeaderAndShareWidget(false);
+        if (orderFragment != null)
+            panelSlideListenerDelegate.removeListener(orderFragment.getPanelSlideListener());
         orderFragment = OrderFragment.newInstance(order);
         slidingUpPanelLayout.setTouchEnabled(true);
         slidingUpPanelLayout.setPanelSlideListener(panelSlideListenerDelegate);
@@ -780,8 +782,10 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
 
             if (trackingFragment == null)
                 loadTrackingFragment();
-            else
+            else {
                 trackingFragment.onNewOrderLoaded(order1);
+                panelSlideListenerDelegate.addListener(trackingFragment.getPanelSlideListener());
+            }
 
         });
 
@@ -859,11 +863,13 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
     @Override
     public void onBackPressed() {
 
-        // Back presses unwind in order: first the safety header, then the confirmation flow, then
-        // the share widget and the order fragment.
+        // Back presses unwind in order: first the safety header, then the share widget, then the
+        // confirmation flow or the order fragment.
         if (securityHeader.getVisibility() == View.VISIBLE) {
             securityHeader.setVisibility(View.GONE);
-        } else if (!shareWidget.onBackPressed() && tripConfiramationFragment != null) {
+        } else if (shareWidget.onBackPressed()) {
+            // The share widget consumed the press.
+        } else if (tripConfiramationFragment != null) {
 
             // When this is the only activity in the task, the booking screen is opened so that
             // back does not leave the app.
@@ -882,8 +888,8 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
                 }
             }
 
-            // Every path in this branch finishes the activity, even when the widget or the
-            // fragment handled the press.
+            // Every path in this branch finishes the activity, even when the fragment handled the
+            // press.
             finish();
             overridePendingTransition(R.anim.left_in, R.anim.right_out);
 
