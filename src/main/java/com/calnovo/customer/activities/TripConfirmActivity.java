@@ -281,13 +281,13 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 
 	/**
 	 * The route runs from the pickup stop through the destination stop, both included, found by
-	 * equals in the stop list. If either is missing, or the destination comes before the pickup,
-	 * the route is empty. With pickup at index 2 and destination at 5, the route has four points
-	 * (2, 3, 4, 5).
+	 * equals in the stop list. If either is missing, the route is just the selected pickup and
+	 * destination; if the destination comes before the pickup, the route is empty. With pickup at
+	 * index 2 and destination at 5, the route has four points (2, 3, 4, 5).
 	 */
 	private List<GeoPoint> createBusRoute() {
 		List<GeoPoint> route = new ArrayList<>();
-		if (mStops != null) {
+		if (mStops != null && mStops.contains(selectedPickup) && mStops.contains(selectedDestination)) {
 			int startIndex = mStops.indexOf(selectedPickup);
 			int endIndex = mStops.indexOf(selectedDestination);
 			if (startIndex != -1 && endIndex != -1) {
@@ -479,10 +479,10 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 								intent.putExtra("yes_btn_txt", getResources().getString(R.string.recharge_wallet));
 								intent.putExtra("open_class", "recharge_wallet");
 								startActivityForResult(intent, 707);
+							} else {
+								// Runs for every other invalid result.
+								showErrorPopupForMultipleBooking(orderValidate);
 							}
-							// Runs for every invalid result, including after the minimum-balance
-							// popup was started.
-							showErrorPopupForMultipleBooking(orderValidate);
 						}
 					}
 
@@ -674,6 +674,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mMapView.onSaveInstanceState(outState);
 
 	}
