@@ -398,6 +398,7 @@ public class TripHistoryActivity extends BaseCustomerActivity {
                     @Override
                     public void onError( Throwable throwable ) {
                         hideProgressDialog();
+                        Log.e( TAG, "Failed to send invoice", throwable );
                     }
 
                     @Override
@@ -424,7 +425,7 @@ public class TripHistoryActivity extends BaseCustomerActivity {
         @Override
         public void onReceive( Context context, Intent intent ) {
 
-            mDatabaseHelper.queryOrders()
+            subscribe( mDatabaseHelper.queryOrders()
                     .subscribeOn( Schedulers.io() )
                     .observeOn( AndroidSchedulers.mainThread() )
                     .subscribe( orders -> {
@@ -432,7 +433,8 @@ public class TripHistoryActivity extends BaseCustomerActivity {
                         handlePaginatedOnNext( orders, true, true );
 
                     }, error -> {
-                    } );
+                        Log.e( TAG, "Failed to query orders", error );
+                    } ) );
 
             if ( intent.getAction().equals( "com.calnovo.customer.ACCEPTED" ) ) {
 
