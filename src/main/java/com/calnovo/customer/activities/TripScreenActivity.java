@@ -291,8 +291,10 @@ public class TripScreenActivity extends BaseCustomerActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    alert.setView(wv);
-                    alertDialog[0] = alert.show();
+                    if (alertDialog[0] == null) {
+                        alert.setView(wv);
+                        alertDialog[0] = alert.show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -471,8 +473,10 @@ public class TripScreenActivity extends BaseCustomerActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    alert.setView(wv);
-                    alertDialog[0] = alert.show();
+                    if (alertDialog[0] == null) {
+                        alert.setView(wv);
+                        alertDialog[0] = alert.show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -691,7 +695,7 @@ public class TripScreenActivity extends BaseCustomerActivity {
                             int a = 10;
                             HashMap<Parameter, String> params = new HashMap<>();
                             double mins = iplist.get(0).getPickupStopWalkTime() + iplist.get(0).getDestinationStopWalkTime();
-                            mins = mins / 10;
+                            mins = Math.floor(mins / 10);
                             double bucket = a * mins;
                             params.put(Parameter.BEST_WALKING_TIME, String.valueOf(bucket) + "-" + String.valueOf(a * (mins + 1)));
                             mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUGGESTION_DISPLAY_WITH_UPCOMING_TRIPS, params);
@@ -1021,7 +1025,7 @@ public class TripScreenActivity extends BaseCustomerActivity {
 
             @Override
             public void onNext(List<InAppMessage> inAppMessage) {
-                Log.d(TAG, "inappMessage from server" + inAppMessage.size());
+                Log.d(TAG, "inappMessage from server" + (inAppMessage != null ? inAppMessage.size() : 0));
                 if (inAppMessage != null && inAppMessage.size() > 0) {
                     InAppMessage message = inAppMessage.get(0);
                     showNotification(message);
