@@ -114,9 +114,12 @@ public abstract class BaseCustomerSemiBoldActivity extends BaseRoboFragmentActiv
 
 	@Override
 	public void subscribe(@NonNull String key, @NonNull Subscription subscription) {
-		// Reusing a key replaces only the map entry. The earlier subscription stays in the
-		// composite until unsubscribeFromAll.
-		subscriptions.put(key, subscription);
+		// Reusing a key replaces the map entry and releases the earlier subscription under
+		// that key.
+		Subscription previous = subscriptions.put(key, subscription);
+		if (previous != null && previous != subscription) {
+			unsubscribe(previous);
+		}
 		subscribe(subscription);
 	}
 
