@@ -214,7 +214,7 @@ public class CustomerVerificationActivity extends BaseCustomerSemiBoldActivity {
 
     @Override
     public void showKeyboard() {
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     private void setError(int errorImage, String errorHeader, String errorMessage, String btnText,
