@@ -370,6 +370,8 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
         mGeoDataClient.getPlaceById(prediction.getPlaceId()).addOnFailureListener(e -> {
             Log.d(TAG, "onFailure: ");
             e.printStackTrace();
+            activity.selectedLatLng = null;
+            activity.selectedAddress = null;
         }).addOnSuccessListener((PlaceBufferResponse response) -> {
             // Moving the camera here fires onCameraMoveStarted, which clears the selection and the
             // text. onCameraIdle then refills both by reverse geocoding the camera target, so the
@@ -381,6 +383,8 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
                 activity.selectedAddress = String.valueOf(place.getAddress());
                 activity.isPlaceSelected = true;
             }
+            if (response != null)
+                response.release();
         });
     }
 
@@ -395,6 +399,7 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
                 .addOnSuccessListener(response -> {
                     activity.setSugesstionList(activity.getAutoCompleteList(response));
                     Log.d(TAG, response.toString());
+                    response.release();
                 })
                 .addOnFailureListener(e -> Log.d(TAG, e.toString()));
     }
@@ -436,7 +441,7 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
     private List<AutocompletePrediction> getAutoCompleteList(AutocompletePredictionBufferResponse results) {
         List<AutocompletePrediction> list = new ArrayList<>();
         for (int i = 0; i < results.getCount(); i++) {
-            list.add(results.get(i));
+            list.add(results.get(i).freeze());
         }
         return list;
     }
@@ -593,6 +598,17 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle bundle = outState.getBundle(MAP_VIEW_BUNDLE_KEY);
+        if (bundle == null) {
+            bundle = new Bundle();
+            outState.putBundle(MAP_VIEW_BUNDLE_KEY, bundle);
+        }
+        mapView.onSaveInstanceState(bundle);
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
         this.googleMap = googleMap;
@@ -619,7 +635,7 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
         if (animate)
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(source, 16));
         else
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(source, 16));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(source, 16));
         setAddressBar(source);
     }
 
@@ -629,9 +645,9 @@ public class MapLocationSelectActivity extends BaseCustomerMapActivity
         geocoder = new Geocoder(this, Locale.getDefault());
         try {
             addresses = geocoder.getFromLocation(source.latitude, source.longitude, 1);
-            // An empty result or an IOException leaves the text, selectedLatLng and
+            // A null or empty result or an IOException leaves the text, selectedLatLng and
             // selectedAddress as they were.
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 String address = addresses.get(0).getAddressLine(0);
                 locationText.setText(address);
                 selectedLatLng = new LatLng(source.latitude, source.longitude);
