@@ -165,7 +165,8 @@ public class ProfileVerificationActivity extends BaseCustomerSemiBoldActivity im
     public void changeFragment(int index) {
         int maxFragemnts = fragmentList.size() - 1;
         // Moving past the last step (index 4 with four steps) submits the profile instead of
-        // showing a fragment. state stays at that value, so onBackPressed no longer pops any step.
+        // showing a fragment. state stays at that value until a failed submit moves it back to the
+        // last step.
         if (index > maxFragemnts) {
             gotoNextActivity();
             return;
@@ -236,6 +237,7 @@ public class ProfileVerificationActivity extends BaseCustomerSemiBoldActivity im
                             }
                         }
                         hideProgressBar();
+                        state = fragmentList.size() - 1;
                         mPreferencesStorage.setProfileComplete(PROFILE_MANDATORY_FIELD_INCOMPLETE);
                         super.onError(e);
                     }
@@ -244,11 +246,6 @@ public class ProfileVerificationActivity extends BaseCustomerSemiBoldActivity im
                     public void onNext(Profile profile) {
                         hideProgressBar();
                         mPreferencesStorage.setProfileComplete(PROFILE_MANDATORY_FIELD_COMPLETE);
-                        mLoginPreferences.setProfile(profile);
-                        mPreferencesStorage.setProfile(profile);
-                        mPreferencesStorage.storeName(profile.getName());
-                        mPreferencesStorage.storeEmailID(profile.getEmail());
-                        ToastFactory.showSuccessToast(ProfileVerificationActivity.this, R.string.profile_update);
                         mLoginPreferences.setProfile(profile);
                         mPreferencesStorage.setProfile(profile);
                         mPreferencesStorage.storeName(profile.getName());
