@@ -146,6 +146,8 @@ public abstract class SignCustomerTaskNew {
                             if (response.getMessage().toLowerCase().contains(PHONE_ERROR)) {
                                 SignCustomerTaskNew.this.onError(PHONE_NOT_VERIFIED_ERROR_CODE);
 
+                            } else {
+                                SignCustomerTaskNew.this.onError(GENERIC_ERROR_CODE);
                             }
                         } else {
                             SignCustomerTaskNew.this.onError(GENERIC_ERROR_CODE);
@@ -170,6 +172,9 @@ public abstract class SignCustomerTaskNew {
                             break;
                         case INTERNAL_SERVER_ERROR_CODE:
                             SignCustomerTaskNew.this.onError(INTERNAL_SERVER_ERROR_CODE);
+                            break;
+                        default:
+                            SignCustomerTaskNew.this.onError(GENERIC_ERROR_CODE);
                             break;
                     }
 
