@@ -340,15 +340,15 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
     }
 
     /**
-     * appOpenSource becomes "url" whenever an intent exists, even with no data. startApp runs from
+     * appOpenSource becomes "url" only when the intent carries data. startApp runs from
      * onCreate, so this is set before onResume logs the open source.
      */
     private void resolveIntent() {
         Intent inputIntent = getIntent();
         if (inputIntent != null) {
-            appOpenSource = "url";
             intentData = inputIntent.getData();
             if (intentData != null) {
+                appOpenSource = "url";
                 // The "newAct" extra marks the intent, so the result for a data-bearing launch is
                 // set only once per intent.
                 if (!inputIntent.getBooleanExtra("newAct", false)) {
@@ -891,8 +891,11 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
             // the popup had been dismissed.
             if (resultCode == 1) {
                 Intents.openViewerActivity(this, "https://play.google.com/store/apps/details?id=com.calnovo.customer");
-            } else {
+            } else if (loginPreferences.isLoggedIn()) {
                 updateBannerMessages();
+            } else {
+                Intents.openLoginOrSignupScreen(this);
+                finish();
             }
         } else if (requestCode == TRACK_SCREEN) {
             Intents.openStartScreen(this, preferencesStorage, mAnalyticsProvider);
