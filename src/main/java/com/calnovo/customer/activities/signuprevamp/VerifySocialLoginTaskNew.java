@@ -147,6 +147,8 @@ public abstract class VerifySocialLoginTaskNew {
                             if (response.getMessage().toLowerCase().contains(PHONE_ERROR)) {
                                 VerifySocialLoginTaskNew.this.onError(PHONE_NOT_VERIFIED_ERROR_CODE);
 
+                            } else {
+                                VerifySocialLoginTaskNew.this.onError(GENERIC_ERROR_CODE);
                             }
                         } else {
                             VerifySocialLoginTaskNew.this.onError(GENERIC_ERROR_CODE);
@@ -174,6 +176,9 @@ public abstract class VerifySocialLoginTaskNew {
                             break;
                         case INTERNAL_SERVER_ERROR_CODE:
                             VerifySocialLoginTaskNew.this.onError(INTERNAL_SERVER_ERROR_CODE);
+                            break;
+                        default:
+                            VerifySocialLoginTaskNew.this.onError(GENERIC_ERROR_CODE);
                             break;
                     }
 
