@@ -786,10 +786,10 @@ public class BusAdapter extends ArrayAdapter<Autobus> {
             int hour;
             int min;
             if (splitHalf[1].equals("PM")) {
-                hour = Integer.parseInt(splitData[0]) + 12;
+                hour = Integer.parseInt(splitData[0]) % 12 + 12;
                 min = Integer.parseInt(splitHalf[0]);
             } else {
-                hour = Integer.parseInt(splitData[0]);
+                hour = Integer.parseInt(splitData[0]) % 12;
                 min = Integer.parseInt(splitHalf[0]);
             }
 
@@ -891,9 +891,9 @@ public class BusAdapter extends ArrayAdapter<Autobus> {
             bookingAllowedSeconds = Math.max(bookingAllowedSeconds, bookingAllowedSecondsByTripBookingWindowByMembership);
             showBookNow = true;
             add(item);
-            if (item.getAvailableSeats() > 0 && eta >= bookingAllowedSeconds) {
+            if (item.getAvailableSeats() > 0 && eta * 60 <= bookingAllowedSeconds) {
                 showReserve = true;
-            } else if (eta <= bookingAllowedSeconds) {
+            } else if (eta * 60 <= bookingAllowedSeconds) {
                 showNeedThis = true;
             }
         }
