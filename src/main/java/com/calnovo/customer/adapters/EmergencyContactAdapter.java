@@ -61,13 +61,13 @@ public class EmergencyContactAdapter extends ArrayAdapter<EmergencyContact> {
 
 
     /**
-     * Appends to the current contacts. selected is rebuilt with one false per contact in the
-     * argument, and toggle mode needs this call before any tap.
+     * Appends to the current contacts. selected is rebuilt with one false per contact held,
+     * and toggle mode needs this call before any tap.
      */
     public void setEmergencyContactList(ArrayList<EmergencyContact> emergencyContactList) {
         mEmergencyContactList.addAll(emergencyContactList);
         selected = new ArrayList<>();
-        for (int i = 0; i < emergencyContactList.size(); i++) {
+        for (int i = 0; i < mEmergencyContactList.size(); i++) {
             selected.add(false);
         }
         notifyDataSetChanged();
@@ -75,11 +75,15 @@ public class EmergencyContactAdapter extends ArrayAdapter<EmergencyContact> {
 
     public void addEmergencyContact(EmergencyContact emergencyContact) {
         mEmergencyContactList.add(emergencyContact);
+        if (selected != null)
+            selected.add(false);
         notifyDataSetChanged();
     }
 
     public void removeEmergencyContact(int index) {
         mEmergencyContactList.remove(index);
+        if (selected != null)
+            selected.remove(index);
         notifyDataSetChanged();
     }
 
@@ -141,6 +145,7 @@ public class EmergencyContactAdapter extends ArrayAdapter<EmergencyContact> {
             contactTxt.setText(mEmergencyContactList.get(i).getContactNum());
             removeContactImage.setVisibility(View.GONE);
             toggleContactImage.setVisibility(View.VISIBLE);
+            toggleContactImage.setSelected(selected != null && selected.get(i));
             // Flips the icon's selected state on the spot, then records the change and notifies
             // with the row position.
             viewContactLayout.setOnClickListener(v -> {
