@@ -96,6 +96,7 @@ public class NotificationListAdapter extends CursorAdapter {
         LinearLayout refNumberLayout = (LinearLayout) view.findViewById(R.id.ll_ref_number);
         TextView order_id = (TextView) view.findViewById(R.id.order_id);
         if (!TextUtils.isEmpty(bookingId)) {
+            refNumberLayout.setVisibility(View.VISIBLE);
             order_id.setText(bookingId);
         } else {
             refNumberLayout.setVisibility(View.GONE);
@@ -308,8 +309,8 @@ public class NotificationListAdapter extends CursorAdapter {
             if (result != null) {
                 changeCursor(result);
                 notifyDataSetChanged();
-                notificationDBConnector.close();
             }
+            notificationDBConnector.close();
 
         }
 
