@@ -88,6 +88,8 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter {
             NotificationNew notification = notificationList.get(position);
             if (!TextUtils.isEmpty(notification.getTitle())) {
                 ((MyViewHolder) holder).titleTv.setText(notification.getTitle());
+            } else {
+                ((MyViewHolder) holder).titleTv.setText("");
             }
             String message = notification.getMessage();
             if (!TextUtils.isEmpty(message)) {
@@ -202,10 +204,13 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter {
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
-                    alert.setView(webView);
-                    alertDialog[0] = alert.show();
+                    if (alertDialog[0] == null) {
+                        alert.setView(webView);
+                        alertDialog[0] = alert.show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mBannerClick = false;
                 }
             }
         });
@@ -229,7 +234,6 @@ public class NotificationRecyclerAdapter extends RecyclerView.Adapter {
             mBannerClick = false;
         });
         webView.loadUrl(urlWithAuth);
-        mBannerClick = false;
     }
 
     static public class ProgressViewHolder extends RecyclerView.ViewHolder {
