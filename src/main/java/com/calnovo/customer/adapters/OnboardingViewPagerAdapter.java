@@ -49,7 +49,7 @@ public class OnboardingViewPagerAdapter extends PagerAdapter {
                 GifDrawable gifDrawable = GifDrawable.createFromResource(context.getResources(), resources.get(position).first);
                 iv.setBackground(gifDrawable);
             }
-        } else {
+        } else if (resources != null) {
             iv.setBackgroundResource(resources.get(position).second);
         }
         container.addView(mTabs.get(position));
