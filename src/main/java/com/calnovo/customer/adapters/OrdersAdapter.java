@@ -127,7 +127,16 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
             // and the tracking log all dereference the pickup and destination stops.
             if(order == null || order.getPickupStop() == null || order.getDestinationStop() == null){
                 viewHolder.action.setVisibility(View.GONE);
+                convertView.setOnClickListener(null);
+                viewHolder.track.setOnClickListener(null);
+                viewHolder.changeTime.setOnClickListener(null);
+                viewHolder.rebook.setOnClickListener(null);
+                viewHolder.invoice.setOnClickListener(null);
+                viewHolder.feedback.setOnClickListener(null);
+                viewHolder.reachOut.setOnClickListener(null);
+                viewHolder.share.setOnClickListener(null);
             }else {
+                viewHolder.action.setVisibility(View.VISIBLE);
                 // Listeners are rebuilt on every bind so a recycled row captures the current
                 // position and order, not the ones from its previous use.
                 View .OnClickListener trackListener = new View .OnClickListener() {
@@ -233,9 +242,14 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
             if (order.getRequestedPickupTime() != null) {
                 viewHolder.date.setText(DateUtils.formatShortDateWithoutYear(order.getRequestedPickupTime()));
                 viewHolder.time.setText(DateUtils.formatTime(order.getRequestedPickupTime()));
+            } else {
+                viewHolder.date.setText("");
+                viewHolder.time.setText("");
             }
             if (order.getStartLocation() != null) {
                 viewHolder.pickup.setText(order.getStartLocation().getDescription());
+            } else {
+                viewHolder.pickup.setText("");
             }
             // non point-to-point booking: show the package instead of a destination
             if (order.getBookingType() != null && !order.getBookingType().equals("p2p")) {
@@ -288,6 +302,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
                 }
 
                 viewHolder.destination.setText(totalDistanceString);
+                viewHolder.destination.setVisibility(View.VISIBLE);
             } else if (order.getEndLocation() != null) {
                 // A description equal to the literal text "null" is treated as missing, and the
                 // destination line is hidden.
