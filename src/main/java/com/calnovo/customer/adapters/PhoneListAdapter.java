@@ -80,6 +80,10 @@ public class PhoneListAdapter extends ArrayAdapter<CityDetail> {
                         phoneListPopupActivity.finish();
                     }
                 });
+            } else {
+                cityTextView.setText(null);
+                phoneNumberTextView.setText(null);
+                convertView.setOnClickListener(null);
             }
         }
 
