@@ -187,6 +187,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
                 Log.e(TAG, "Error getting place predictions: " + status.toString());
                 // The buffer is released on both return paths.
                 autocompletePredictionBuffer.release();
+                hideLoading();
                 return null;
             }
             displayable = true;
