@@ -162,6 +162,10 @@ public class StopsSuggestionAdapter extends BaseAdapter {
 	
 	public void setSuggestedItineraries(SuggestedItineraries suggestedItineraries) {
 		mSuggestedItineraries = suggestedItineraries;
+		if (mSuggestedItineraries != null) {
+			completedPosition = mSuggestedItineraries.getUpcomingItineraries().size();
+			noTripPosition = completedPosition + mSuggestedItineraries.getCompletedItineraries().size();
+		}
 	}
 
 	public void setAllItineraries(List<Itinerary> allItineraries) {
@@ -456,7 +460,7 @@ public class StopsSuggestionAdapter extends BaseAdapter {
                                 Map<Parameter, String> params = new HashMap<>();
                                 params.put(Parameter.POSITION, String.valueOf(position + 1));
                                 params.put(Parameter.UPCOMING_TRIPS, String.valueOf(mSuggestedItineraries.getUpcomingItineraries().size() > 0));
-                                double walkingTime = itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime();
+                                long walkingTime = (long) (itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime());
                                 params.put(Parameter.WALKING_TIME, String.valueOf((walkingTime / 10) * 10) + "-" + String.valueOf(((walkingTime / 10) + 1) * 10));
                                 mAnalyticsProvider.logEventWithCustomerId(Event.SUGGESTION_VIEW_SCHEDULE, params);
                                 mSelectItineraryCallback.viewSchedule(getStop(itinerary.getPickupId()), getStop(itinerary.getDestinationId()));
@@ -477,7 +481,7 @@ public class StopsSuggestionAdapter extends BaseAdapter {
                                 Map<Parameter, String> params = new HashMap<>();
                                 params.put(Parameter.POSITION, String.valueOf(position + 1));
                                 params.put(Parameter.NEXT_BUS_ETA, nextBusETAAnalyticsString(time.getSecond()));
-                                double walkingTime = itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime();
+                                long walkingTime = (long) (itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime());
                                 params.put(Parameter.WALKING_TIME, String.valueOf((walkingTime / 10) * 10) + "-" + String.valueOf(((walkingTime / 10) + 1) * 10));
                                 mAnalyticsProvider.logEventWithCustomerId(Event.SUGGESTION_VIEW_TRIPS, params);
                                 mSelectItineraryCallback.select(getStop(itinerary.getPickupId()), getStop(itinerary.getDestinationId()), position, isTomorrow);
