@@ -285,9 +285,9 @@ public class SubscriptonDiscountListAdapter extends BaseAdapter {
     }
 
     /**
-     * Whole hours give "2 hr" for 7200. Otherwise a value above 3600 gives hours, a dot and
-     * minutes, with a trailing space: 5400 gives "1.30 hr ". Minutes are not padded, so 3900 gives
-     * "1.5 hr " (1 h 5 min). Up to 3600 gives whole minutes, truncated: 90 gives "1 min" and 30
+     * Whole hours give "2 hr" for 7200. Otherwise a value above 3600 gives hours and minutes:
+     * 5400 gives "1 hr 30 min" and 3900 gives "1 hr 5 min". Up to 3600 gives whole minutes,
+     * truncated: 90 gives "1 min" and 30
      * gives "0 min".
      */
     private String priorBookingTime(int timeInSeconds) {
@@ -301,7 +301,7 @@ public class SubscriptonDiscountListAdapter extends BaseAdapter {
             if (timeInSeconds > 3600) {
                 int hour = timeInSeconds / 3600;
                 int min = remainSec / 60;
-                durationString = hour + "." + min + " hr ";
+                durationString = hour + " hr " + min + " min";
             } else {
                 int min = timeInSeconds / 60;
                 durationString = min + " min";
