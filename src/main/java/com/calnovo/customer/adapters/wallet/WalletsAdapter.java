@@ -134,6 +134,7 @@ public class WalletsAdapter extends BaseExpandableListAdapter {
         TextView vDescription = (TextView) view.findViewById(R.id.tv_description);
         TextView vBalanceAmount = (TextView) view.findViewById(R.id.tv_balance_amount);
         ImageView vIvExpandIcon = (ImageView) view.findViewById(R.id.iv_expand_icon);
+        vIvExpandIcon.setRotation(isExpanded ? 270.0f : 90.0f);
         // The " | " separator is appended to the date before it goes into the template.
         vTransDate.setText(context.getString(R.string.transaction_date,
                 DateUtils.formatDate(virtualWallet.getCreatedTime()) + " | "));
@@ -180,6 +181,15 @@ public class WalletsAdapter extends BaseExpandableListAdapter {
                                 }
 
                                 @Override
+                                public void onError(Throwable e) {
+                                    super.onError(e);
+                                    hideProgressBar(v);
+                                    if (lastExpandedGroup == groupPosition) {
+                                        lastExpandedGroup = -1;
+                                    }
+                                }
+
+                                @Override
                                 public void onNext(List<TransactionData> transactionDataList) {
                                     // The list is stored on the wallet itself.
                                     // notifyDataSetChanged runs before expandGroup so that
@@ -206,7 +216,7 @@ public class WalletsAdapter extends BaseExpandableListAdapter {
 
     /**
      * Dims the tapped row and makes the list unclickable while the audit loads. hideProgressBar
-     * restores all three in onCompleted.
+     * restores all three in onCompleted or onError.
      */
     private void showProgressBar(View view) {
         CalnoVoProgressBar progressBar = (CalnoVoProgressBar) view.findViewById(R.id.progress_bar);
