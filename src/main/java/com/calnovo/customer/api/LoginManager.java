@@ -54,7 +54,7 @@ public class LoginManager {
         // Parsed before the error check, so a reply that is not a JSON object throws JSONException
         // here.
         JSONObject obj_ = new JSONObject(jsonWithId);
-        Log.i("verifySocialLogin", "jsonWithId=" + jsonWithId);
+        Log.i("verifySocialLogin", "reply received=" + !TextUtils.isEmpty(jsonWithId));
         // Any reply containing the text "error" counts as failure; the exact-string cases are all
         // covered by that test too.
         if (jsonWithId.equals("{\"errors\":{\"email\":[\"is already taken\"]}}") ||
@@ -83,14 +83,14 @@ public class LoginManager {
 
     @Nullable
     public RegistrationResponse registerOrUpdateCustomer(Customer customer) throws IOException,JSONException {
-        Log.i("REFERRER", "json=" + customer.getReferralCode());
+        Log.i("REFERRER", "referral code present=" + (customer.getReferralCode() != null));
         JSONObject json = customerJsonParser.toJSON(customer);
-        Log.i("registerUpdateCustomer", "json=" + json);
+        Log.i("registerUpdateCustomer", "request built=" + (json != null));
         String jsonWithId =
                 httpHandler.executePost(ApiConnector.API_URL + "sessions/connect", json.toString());
         // Stored before any check, so this field holds the reply on success as well as on failure.
         mPerson.sessionConnectResponse = jsonWithId;
-        Log.i("registerUpdateCustomer", "jsonWithId=" + jsonWithId);
+        Log.i("registerUpdateCustomer", "reply received=" + !TextUtils.isEmpty(jsonWithId));
 
         if (jsonWithId.equals("{\"errors\":{\"referrer_code\":[\"is invalid\"]}}")) {
             // Only ever set to true here, never reset, so it stays true on the shared NewPerson
