@@ -184,7 +184,7 @@ public class OrderManager {
         json.put("end_location", placeJsonParser.asJson(place));
 
         // The reply is discarded, so only an exception signals failure.
-        httpHandler.executePost(ApiConnector.API_URL + "/orders/update_destination?id=" + orderId, json.toString());
+        httpHandler.executePost(ApiConnector.API_URL + "orders/update_destination?id=" + orderId, json.toString());
     }
 
 }
