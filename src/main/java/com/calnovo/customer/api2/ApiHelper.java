@@ -109,8 +109,8 @@ public class ApiHelper<T> {
             else
                 return Observable.empty();
         } catch (Exception e) {
-            Log.d("load data error", e.getLocalizedMessage());
-            return null;
+            Log.d("load data error", String.valueOf(e.getLocalizedMessage()));
+            return Observable.error(e);
         }
     }
 
@@ -125,8 +125,8 @@ public class ApiHelper<T> {
             else
                 return Observable.empty();
         } catch (Exception e) {
-            Log.d("load data error", e.getLocalizedMessage());
-            return null;
+            Log.d("load data error", String.valueOf(e.getLocalizedMessage()));
+            return Observable.error(e);
         }
     }
 
