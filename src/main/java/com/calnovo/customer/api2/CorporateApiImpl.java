@@ -35,12 +35,14 @@ import com.calnovo.customer.models.corporate_pass.OfferingDetail;
 import com.calnovo.customer.models.corporate_pass.RouteDetail;
 import com.calnovo.customer.models.corporate_pass.RouteRequest;
 
+import java.lang.annotation.Annotation;
 import java.util.List;
 
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import retrofit2.Converter;
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.http.Body;
@@ -85,7 +87,14 @@ public class CorporateApiImpl implements CorporateApi {
     @NonNull
     private final CorporateApi corporateApi;
 
+    /**
+     * Supplies the converter that reads 422 error bodies into Error.
+     */
+    @NonNull
+    private final Retrofit retrofit;
+
     public CorporateApiImpl(@NonNull final Retrofit retrofit) {
+        this.retrofit = retrofit;
         // create builds the proxy from the annotations on the CorporateApi interface. The
         // annotations repeated on this class's parameters play no part in building the requests.
         corporateApi = retrofit.create(CorporateApi.class);
@@ -136,15 +145,18 @@ public class CorporateApiImpl implements CorporateApi {
                         }else if (ERROR_EMAIL_VERIFICATION_ALREADY_COMPLETED.equals(err)) {
                             return Observable.error(new EmailVerificationIsAlreadyCompleted());
 
-                        }else if (apiError.getError() != null) {
-                            // The guard checks the converted body, but the BaseError carries the
-                            // text parsed from the raw body.
+                        }else if (err != null) {
+                            // The guard and the BaseError both use the text parsed from the raw
+                            // body.
                             return Observable.error(new BaseError(err));
                         }
 
                     } catch (Exception jex) {
 
                         // Fall back to the converted error body when the raw body can't be parsed
+                        if (apiError == null) {
+                            return Observable.error(throwable);
+                        }
                         if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                             return Observable.error(new NotRegistered());
                         }else if (ERROR_EMAIL_VERIFICATION_ALREADY_COMPLETED.equals(apiError.getError())) {
@@ -170,14 +182,14 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
                     if (apiError != null) {
                         if (apiError.getError() != null) {
                             // This is the only comparison that ignores case. A reply of "YOU HAVE
                             // ALREADY REGISTERED WITH THIS EMAIL ID" also maps to
                             // AlreadyRegistered.
                             if (ERROR_ALREADY_REGISTERED.equalsIgnoreCase(apiError.getError()))
-                                return Observable.error(new AlreadyRegistered());
+                                return Observable.error(new AlreadyRegistered(apiError.getError()));
 
                             if (apiError.getError() != null) {
                                 return Observable.error(new BaseError(apiError.getError()));
@@ -217,13 +229,16 @@ public class CorporateApiImpl implements CorporateApi {
                         }else if (ERROR_EMAIL_VERIFICATION_ALREADY_COMPLETED.equals(err)) {
                             return Observable.error(new EmailVerificationIsAlreadyCompleted());
 
-                        }else if (apiError.getError() != null) {
+                        }else if (err != null) {
                             return Observable.error(new BaseError(err));
                         }
 
                     } catch (Exception jex) {
 
                         // Fall back to the converted error body when the raw body can't be parsed
+                        if (apiError == null) {
+                            return Observable.error(throwable);
+                        }
                         if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                             return Observable.error(new NotRegistered());
                         }else if (ERROR_EMAIL_VERIFICATION_ALREADY_COMPLETED.equals(apiError.getError())) {
@@ -247,7 +262,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (apiError.getError() != null) {
@@ -303,6 +321,19 @@ public class CorporateApiImpl implements CorporateApi {
         }
     }
 
+    /**
+     * Converts the 422 error body into Error, or returns null when it can't be read.
+     */
+    private Error parseError(@NonNull final HttpException error) {
+        try {
+            final Converter<ResponseBody, Error> converter =
+                    retrofit.responseBodyConverter(Error.class, new Annotation[0]);
+            return converter.convert(error.response().errorBody());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Override
     public @NonNull
     Observable<PassInfoResponse> createPass(@Body @NonNull final PassInfo passInfo) {
@@ -310,7 +341,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     // The cutoff check comes before the generic branch. EnrollmentDateCrossed
                     // keeps the server text.
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
@@ -333,7 +367,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (apiError.getError() != null) {
@@ -353,7 +390,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (apiError.getError() != null) {
@@ -389,7 +429,10 @@ public class CorporateApiImpl implements CorporateApi {
 
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
 
                     // ExistingActivePass carries the server text along with the typed error. This
                     // check must stay ahead of the generic BaseError branch.
@@ -415,7 +458,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (ERROR_CUSTOMER_DOESNT_HAVE_APPROVED_PASS.equals(apiError.getError())) {
@@ -435,7 +481,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     // Only NotRegistered is mapped. Every other 422 message leaves as the original
                     // HttpException, not as a BaseError. The getOfferings overloads, getAllRoutes
                     // and calculatePrice follow the same rule.
@@ -457,8 +506,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -473,8 +522,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -492,8 +541,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -512,8 +561,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -552,7 +601,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     // The two public route messages select between NoRouteFound and
                     // NoReturnRouteFound. Neither error keeps the server text.
                     if (ERROR_NO_SELECTED_ROUTE.equals(apiError.getError())) {
@@ -573,7 +625,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (ERROR_CUSTOMER_DOESNT_HAVE_APPROVED_PASS.equals(apiError.getError())) {
@@ -594,8 +649,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -614,8 +669,8 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
-                    if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
+                    final Error apiError = parseError(error);
+                    if (apiError != null && ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     }
                 }
@@ -632,7 +687,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_NOT_REGISTER.equals(apiError.getError())) {
                         return Observable.error(new NotRegistered());
                     } else if (ERROR_CUSTOMER_DOESNT_HAVE_APPROVED_PASS.equals(apiError.getError())) {
@@ -654,7 +712,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_ACTIVE_PASS.equals(apiError.getError())) {
                         return Observable.error(new ExistingActivePass(apiError.getError()));
                     } else if (apiError.getError() != null) {
@@ -673,7 +734,10 @@ public class CorporateApiImpl implements CorporateApi {
             if (throwable instanceof HttpException && ((HttpException) throwable).response() != null) {
                 final HttpException error = (HttpException) throwable;
                 if (error.code() == 422) {
-                    final Error apiError = (Error) error.response().body();
+                    final Error apiError = parseError(error);
+                    if (apiError == null) {
+                        return Observable.error(throwable);
+                    }
                     if (ERROR_YOU_HAVE_ACTIVE_PASS.equals(apiError.getError())) {
                         return Observable.error(new ExistingActivePass(apiError.getError()));
                     } else if (apiError.getError() != null) {
