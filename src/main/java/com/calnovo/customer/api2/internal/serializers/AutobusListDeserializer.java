@@ -164,7 +164,7 @@ public class AutobusListDeserializer implements JsonDeserializer<AutobusList> {
                     if (tripJson.has("operating_date")) {
                         autobus.setOperatingDate(getAsStringOrEmpty(tripJson.get("operating_date")));
                     }
-                    if (tripJson.has("booking_time_window") && !tripJson.get("booking_time_window").isJsonNull() && !tripJson.get("booking_time_window").equals("null")) {
+                    if (tripJson.has("booking_time_window") && !tripJson.get("booking_time_window").isJsonNull() && !"null".equals(tripJson.get("booking_time_window").getAsString())) {
                         autobus.setBookingTimeWindow(tripJson.get("booking_time_window").getAsLong());
                     }
                     if (tripJson.has("company_name")) {
