@@ -26,7 +26,8 @@ public class RouteInfoDeserializer implements JsonDeserializer<CompanyDetailsRes
     }
     return new CompanyDetailsResponse.Response.RouteInfo.Builder()
         .homeAddress(response.homeAddress)
-        .homeLocation(new LatLng(response.homeLocation.getLatitude(),
+        .homeLocation(response.homeLocation == null ? null
+            : new LatLng(response.homeLocation.getLatitude(),
             response.homeLocation.getLongitude()))
         .checkOutTime(response.checkOutTime)
         .checkInTime(response.checkInTime)
