@@ -119,7 +119,7 @@ public abstract class NetworkSubscriber<T> extends Subscriber<T> {
       } else {
         showToastOnMainThread(context, R.string.no_internet_connection);
       }
-    } else if (ex != null) {
+    } else if (ex.code() == 401 || (ex.code() >= 500 && ex.code() < 600)) {
       // A 401 posts a LogoutEvent on the default EventBus and shows the unauthorized message.
       if(ex.code() == 401) {
         EventBus.getDefault().post(new LogoutEvent());
@@ -177,7 +177,7 @@ public abstract class NetworkSubscriber<T> extends Subscriber<T> {
 
   private <T> Observable<? extends T> handleBaseError(
       @NonNull final Throwable ex, @Nullable final Context context) {
-    Log.e(TAG, ex.getMessage());
+    Log.e(TAG, String.valueOf(ex.getMessage()));
     // The BaseError message is shown to the user as is; there is no toast when it has no message.
     if (context != null && ex != null && ex.getMessage() != null) {
       showToastOnMainThread(context, ex.getMessage());
