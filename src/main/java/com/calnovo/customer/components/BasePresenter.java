@@ -42,7 +42,10 @@ public abstract class BasePresenter<V extends com.hannesdorfmann.mosby.mvp.MvpVi
     public void subscribe(@NonNull String subscriptionTag, @NonNull Subscription subscription) {
         // The tag only allows a later lookup by unsubscribe(String); the subscription still joins
         // the composite set.
-        subscriptions.put(subscriptionTag, subscription);
+        Subscription previous = subscriptions.put(subscriptionTag, subscription);
+        if (previous != null && previous != subscription) {
+            unsubscribe(previous);
+        }
         subscribe(subscription);
     }
 
@@ -65,5 +68,6 @@ public abstract class BasePresenter<V extends com.hannesdorfmann.mosby.mvp.MvpVi
         // clear() unsubscribes everything but leaves the set usable, so the presenter can
         // subscribe again after a later attach.
         compositeSubscription.clear();
+        subscriptions.clear();
     }
 }
