@@ -271,6 +271,7 @@ public class PassConfirmationActivity extends BaseRoboActivity<PassConfirmationV
 
         if (passTerms != null) {
             terms.setVisibility(View.VISIBLE);
+            terms.removeAllViews();
             // One row is inflated per term and appended to the container.
             for (String term : passTerms.getTerms()) {
                 View termView = layoutInflater.inflate(R.layout.item_corporate_pass_term, terms, false);
