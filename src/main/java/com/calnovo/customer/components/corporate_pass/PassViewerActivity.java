@@ -209,7 +209,9 @@ public class PassViewerActivity extends BaseRoboActivity<PassViewerView, PassVie
 
     @Override
     public void showCompanyContacts(@NonNull String email, @NonNull String phone) {
-        contacts.setVisibility(View.GONE);
+        contacts.setVisibility(View.VISIBLE);
+        companyEmail.setText(email);
+        companyPhone.setText(phone);
     }
 
     /**
@@ -394,6 +396,8 @@ public class PassViewerActivity extends BaseRoboActivity<PassViewerView, PassVie
 
         if(secondStatus.length() == 0){
             statusSummary.setVisibility(View.GONE);
+        } else {
+            statusSummary.setVisibility(View.VISIBLE);
         }
         statusSummary.setText(secondStatus);
 
@@ -407,6 +411,7 @@ public class PassViewerActivity extends BaseRoboActivity<PassViewerView, PassVie
         if (passStatus == PassDetails.Status.Approved) {
             if (pass.isPaidForPass()) {
                 consumed.setText(String.format(Locale.US, "Consumed: %s", getString(R.string.Rs) + DecimalFormating.getStringFormatted(pass.getConsumedAmount())));
+                consumed.setVisibility(View.VISIBLE);
             } else {
                 consumed.setVisibility(View.GONE);
             }
