@@ -306,7 +306,7 @@ public class PassViewerPresenter extends BasePresenter<PassViewerView> {
                 status = context.getString(R.string.corporate_pass_status_pending_approval);
                 summary = "";
 
-                hideCurrentPaymentDetails();
+                hidePaymentDetails(isUpcoming);
 
                 // With no response body, the pending summary stays empty.
                 if (companyDetails.getResponse() != null) {
@@ -473,7 +473,7 @@ public class PassViewerPresenter extends BasePresenter<PassViewerView> {
         // Company contacts appear only for Discontinued and CompanyDeclined, the only cases that
         // set this flag.
         if (isCompanyNumberEnabled && response != null) {
-            getView().showCompanyContacts(response.getContactPhoneNumber(), response.getContactEmail());
+            getView().showCompanyContacts(response.getContactEmail(), response.getContactPhoneNumber());
         }
     }
 
