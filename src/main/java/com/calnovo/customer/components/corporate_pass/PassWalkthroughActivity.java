@@ -48,6 +48,8 @@ public class PassWalkthroughActivity extends BaseCustomerActivity {
     @Inject
     private CorporatePreferences corporatePreferences;
 
+    private boolean startPressed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,14 +79,18 @@ public class PassWalkthroughActivity extends BaseCustomerActivity {
     protected void onDestroy() {
         super.onDestroy();
         headerWidget.onDestroy();
-        // Also cleared here so that every exit path resets the trigger, including finishing after
-        // start. After a back press it is cleared twice, which has no further effect.
-        preferencesStorage.setCorporateProfileTrigger(false);
+        // Also cleared here so that other exit paths reset the trigger, except finishing after
+        // start, where company selection still relies on it. After a back press it is cleared
+        // twice, which has no further effect.
+        if (!startPressed) {
+            preferencesStorage.setCorporateProfileTrigger(false);
+        }
     }
 
     private void launchSelectCompanyActivity() {
         // Only the start button marks the walkthrough as completed. Leaving with back does not.
         corporatePreferences.setWalkthroughCompleted(true);
+        startPressed = true;
         Intents.openCorporatePassSelectCompanyActivity(this);
         // Finishing keeps this screen out of the back stack, so going back from company selection
         // does not return here.
