@@ -137,14 +137,14 @@ public class AddonsPresenter extends BasePresenter<AddonsView> {
 
   public void onStartingTimeSelectorClick() {
     if(getView() != null) {
-      if(selectStopsData.getPreferredTimeList() != null)
+      if(selectStopsData != null && selectStopsData.getPreferredTimeList() != null)
         getView().showTimePicker(selectStopsData.getPreferredTimeList(), AddonsView.REQUEST_STARTING_TIME);
     }
   }
 
   public void onReturningTimeSelectorClick() {
     if(getView() != null) {
-      if(selectStopsData.getPreferredTimeList() != null)
+      if(selectStopsData != null && selectStopsData.getPreferredTimeList() != null)
          getView().showTimePicker(selectStopsData.getPreferredTimeList(), AddonsView.REQUEST_RETURNING_TIME);
     }
   }
@@ -199,13 +199,16 @@ public class AddonsPresenter extends BasePresenter<AddonsView> {
         // The response holds new instances, so matching relies on Offering equals to carry the
         // earlier choice over.
         int index = offerings.indexOf(selectedOffering);
-        if(index != -1)
-          offerings.get(index).setSelected(true);
+        if(index != -1) {
+          selectedOffering = offerings.get(index);
+          selectedOffering.setSelected(true);
+        }
         List<OfferingDetail.ValuePack> valuePacksList = offeringDetail.getValuePacks();
         if(valuePacks != null) {
           for(OfferingDetail.ValuePack valuePack : valuePacks) {
-            if (valuePacksList.indexOf(valuePack) != -1)
-              valuePack.setSelected(true);
+            int packIndex = valuePacksList.indexOf(valuePack);
+            if (packIndex != -1)
+              valuePacksList.get(packIndex).setSelected(true);
           }
         }
         return Observable.just(offeringDetail);
@@ -243,7 +246,7 @@ public class AddonsPresenter extends BasePresenter<AddonsView> {
    * preselected then.
    */
   private void selectDefaultOffering(@NonNull List<OfferingDetail.Offering> offeringList) {
-    if(selectStopsData.getCompanyDetailsResponse() == null
+    if(selectStopsData == null || selectStopsData.getCompanyDetailsResponse() == null
       || selectStopsData.getCompanyDetailsResponse().getResponse() == null)
       return;
     CompanyDetailsResponse.Response response = selectStopsData.getCompanyDetailsResponse().getResponse();
