@@ -90,6 +90,9 @@ public class SelectRouteFragment extends BaseRoboFragment<SelectRouteView, Selec
 
     private GoogleMap googleMap;
 
+    private RouteDetail pendingRoute;
+    private boolean     pendingIsHomeToOffice;
+
     /**
      * The argument keys must match the ones SelectRoutePresenter.attachView reads back through
      * getBundle. isPickup is read there as isHomeToOffice. A null route means the presenter
@@ -141,7 +144,13 @@ public class SelectRouteFragment extends BaseRoboFragment<SelectRouteView, Selec
 
         mapFragment = (ExtendedMapFragment) getChildFragmentManager().findFragmentById(R.id.mapRegion);
         // The map arrives asynchronously, and googleMap is null until this callback has run.
-        mapFragment.getMapAsync(googleMap -> this.googleMap = googleMap);
+        mapFragment.getMapAsync(googleMap -> {
+            this.googleMap = googleMap;
+            if (pendingRoute != null) {
+                showRoutePath(pendingRoute, pendingIsHomeToOffice);
+                pendingRoute = null;
+            }
+        });
     }
 
     @Override
@@ -191,6 +200,12 @@ public class SelectRouteFragment extends BaseRoboFragment<SelectRouteView, Selec
 
     @SuppressWarnings("unchecked")
     private void showRoutePath(@NonNull final RouteDetail data, final boolean isHomeToOffice) {
+        // Until the map is ready, the latest route is kept and drawn from the map callback.
+        if (googleMap == null) {
+            pendingRoute = data;
+            pendingIsHomeToOffice = isHomeToOffice;
+            return;
+        }
         // A route without path points removes the previous markers and polyline, so no earlier
         // route stays on screen.
         if (data.getRoutePath().isEmpty()) {
