@@ -382,6 +382,8 @@ public class SelectStopsPresenter extends BasePresenter<SelectStopsView> {
 
     // Save this data to be used later.
     this.routes = routeList;
+    // A selection from a previous route list does not carry over to this one.
+    selectedRoute = null;
 
     final List<SelectStopsContent> list = createContent();
     // A route-availability event is posted only for a non-empty route list. The false case is
@@ -1073,9 +1075,11 @@ public class SelectStopsPresenter extends BasePresenter<SelectStopsView> {
       selectedOffering = offering;
       OfferingDetail.Offering offeringDetail = null;
       // Matches on the price rule id. If several match, the last one wins.
-      for (final OfferingDetail.Offering offeringDetailItem : offerings) {
-        if (offeringDetailItem.getOfferingPriceRuleId().equals(selectedOffering.getOfferingPriceRuleId())) {
-          offeringDetail = offeringDetailItem;
+      if (offerings != null) {
+        for (final OfferingDetail.Offering offeringDetailItem : offerings) {
+          if (offeringDetailItem.getOfferingPriceRuleId().equals(selectedOffering.getOfferingPriceRuleId())) {
+            offeringDetail = offeringDetailItem;
+          }
         }
       }
 
