@@ -98,6 +98,7 @@ public class OfficeSelectionDialog extends Dialog {
    */
   public void setOffices(@NonNull List<Office> offices) {
     this.offices = offices;
+    selectedOffice = null;
 
     for (Office office : offices) {
       if (office.isSelected()) {
