@@ -1,6 +1,7 @@
 package com.calnovo.customer.customviews;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -69,6 +70,7 @@ public class CustomTextView extends AppCompatTextView {
 
 			setStroke(width, color, join, miter);
 		}
+		a.recycle();
 	}
 
 	public void setStroke(float width, int color, Paint.Join join, float miter) {
@@ -82,7 +84,7 @@ public class CustomTextView extends AppCompatTextView {
 	public void onDraw(Canvas canvas) {
 		// The normal fill pass comes first, so the outline pass below is painted over it.
 		super.onDraw(canvas);
-		int currentTextColor = getCurrentTextColor();
+		ColorStateList currentTextColors = getTextColors();
 		if (strokeColor != null) {
 			TextPaint paint = getPaint();
 			paint.setStyle(Paint.Style.STROKE);
@@ -94,7 +96,7 @@ public class CustomTextView extends AppCompatTextView {
 			// The paint is shared with the normal pass, so its style and the text colour are put
 			// back for the next draw.
 			paint.setStyle(Paint.Style.FILL);
-			setTextColor(currentTextColor);
+			setTextColor(currentTextColors);
 		}
 	}
 
