@@ -183,9 +183,8 @@ public class GenericMessageHandler extends FcmMessageHandler {
                         messIntent.putExtra(PICKUP_ID, intent.getStringExtra("pickup_id"));
                         messIntent.putExtra("destination_id", intent.getStringExtra("drop_id"));
                         messIntent.putExtra(ROUTE_ID, intent.getStringExtra("route_id"));
-                        // A global broadcast, not a local one, using the same popup action as the
-                        // tracking types.
-                        context.sendBroadcast(messIntent);
+                        // A local broadcast, using the same popup action as the tracking types.
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(messIntent);
 
                     }
                     // Added after the branch so that both the notifications intent and the trip
@@ -233,7 +232,7 @@ public class GenericMessageHandler extends FcmMessageHandler {
                         intentNotifications.putExtra(ORDER, order);
                         intentTransfer.putExtra(ORDER, order);
                         // Sent only after the order is attached, so the popup always receives it.
-                        context.sendBroadcast(intentTransfer);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentTransfer);
 
                         intentNotifications.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         new NotificationMessagesCreator(context).createNewMessage(shortMessage, longMessage, messDate,
@@ -269,7 +268,12 @@ public class GenericMessageHandler extends FcmMessageHandler {
             public void onResponse(Call call, Response response) throws IOException {
                 // decodeStream returns null when the body is not an image. The notification is
                 // then built with a null bitmap.
-                final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                final Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                } finally {
+                    response.close();
+                }
                 Intent notificationsIntent = new Intent(getContext(), NotificationsActivityNew.class);
                 notificationsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 new NotificationMessagesCreator(context).createNewMessage(
