@@ -366,11 +366,11 @@ public class AddFundsFragment extends RoboFragment {
      */
     final void showPackages(List<WalletPackage> packages) {
 
-        logRechargeAddMoneyWebEngageEvent(packages);
-
         if (packages == null) {
             return;
         }
+
+        logRechargeAddMoneyWebEngageEvent(packages);
 
         boolean noBonus = true;
 
@@ -435,10 +435,14 @@ public class AddFundsFragment extends RoboFragment {
         if (valueOnEdittext.trim().isEmpty()) {
             ToastFactory.generateStatic(getContext(), getResources().getString(R.string.invalid_amount), Toast.LENGTH_SHORT).show();
         } else if (!PaymentActivity.isLoading) {
-            if (mNoBonus) {
-                PaymentActivity.addedFunds = Integer.valueOf(mUserAmount.getText().toString());
-            } else {
-                PaymentActivity.addedFunds = Integer.valueOf(mUserAmount2.getText().toString());
+            try {
+                if (mNoBonus) {
+                    PaymentActivity.addedFunds = Integer.valueOf(mUserAmount.getText().toString().trim());
+                } else {
+                    PaymentActivity.addedFunds = Integer.valueOf(mUserAmount2.getText().toString().trim());
+                }
+            } catch (NumberFormatException e) {
+                Log.e(TAG, e.getMessage(), e);
             }
 
             // Passing 0 means "no package", so validateLimit checks the typed amount.
