@@ -704,6 +704,8 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 			setDurationAndDiscountValue(walletSubscription, planValidityDayTv, planDiscountTv, planDiscountLl, planDiscountTextTv);
 
 			if (!walletSubscription.isMembershipType()) {
+				ridesSeperatorView.setVisibility(View.VISIBLE);
+				totalRidesTv.setVisibility(View.VISIBLE);
 				// An unlimited value of exactly 1 replaces the ride count text.
 				if (walletSubscription.getUnlimited() == 1) {
 					totalRidesTv.setText("Unlimited rides");
@@ -778,6 +780,8 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 		// A zero discount hides both the discount value and its label row.
 		if (walletSubscription.getDiscount() != 0) {
 			planDiscountTv.setText(walletSubscription.getDiscount() + "%");
+			planDiscountTextTv.setVisibility(View.VISIBLE);
+			planDiscountLl.setVisibility(View.VISIBLE);
 		} else {
 			planDiscountTextTv.setVisibility(View.GONE);
 			planDiscountLl.setVisibility(View.GONE);
@@ -888,14 +892,14 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 
 			@Override
 			public void onError(Throwable e) {
-				// Only an HTTP 400 whose message parses as JSON with an "error" key shows a popup.
+				// Only an HTTP 400 whose error body parses as JSON with an "error" key shows a popup.
 				// Every other error only hides the loader, and parse failures are swallowed.
 				if (e instanceof HttpException) {
 					HttpException exp = (HttpException) e;
 					if (exp.code() == 400) {
 
-						String error = new String(exp.getMessage());
 						try {
+							String error = exp.response().errorBody().string();
 							JSONObject jsonObj = new JSONObject(error);
 							if (jsonObj.has("error")) {
 								showErrorPopup(getString(R.string.info_title).toUpperCase(), jsonObj.getString("error"));
