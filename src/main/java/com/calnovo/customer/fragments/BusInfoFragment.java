@@ -509,7 +509,7 @@ public class BusInfoFragment extends RoboListFragment {
 
                 // The ListView count includes the trip-tomorrow header view when one was added in
                 // onActivityCreated, not just the adapter's trips.
-                if (getListView().getCount() > 0) {
+                if (getListView().getCount() > getListView().getHeaderViewsCount()) {
                     emptyBusTimes.setVisibility(View.GONE);
                     busLaunchingDate.setVisibility(View.GONE);
                     nonOperation.setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class BusInfoFragment extends RoboListFragment {
         adapter.setShowDropTime(mTripSchedule.isShowDropTime());
         adapter.setShowOldTripScreenLayout(mTripSchedule.isShowOldTripScreenLayout());
         membershipStatus = autobusList.getMembership();
-        if (getListView().getCount() > 0) {
+        if (getListView().getCount() > getListView().getHeaderViewsCount()) {
 
             emptyBusTimes.setVisibility(View.GONE);
             busLaunchingDate.setVisibility(View.GONE);
