@@ -215,6 +215,12 @@ public class CreditsEarnedFragment extends RoboFragment implements ShareWidget.S
                             mPromoMessage.setText(PREFIX + POSTFIX);
                         }
                     }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        hideProgressBar();
+                    }
                 });
         mActivity.subscribe(getReferrerInfoSubscription);
     }
