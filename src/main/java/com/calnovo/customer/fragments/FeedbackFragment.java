@@ -358,10 +358,10 @@ public class FeedbackFragment extends RoboFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showProgressBar)
                 .doOnCompleted(this::hideProgressBar)
-                .doOnError(e -> showPopup(false, false))
+                .doOnError(e -> hideProgressBar())
                 .subscribe(response -> {
 
-                    Log.d(TAG, response.isShowRatingPopUp() + " ");
+                    Log.d(TAG, (response != null && response.isShowRatingPopUp()) + " ");
 
                     if (response != null) {
                         logOrderFeedbackEvent(order.getOrderId(), driverRating.getBadComments(), driverRating.getRating(), driverRating.getComments());
