@@ -297,6 +297,7 @@ public class InviteFriendsFragment extends RoboFragment implements ShareWidget.S
                     }
                 }
             };
+            ss1.setSpan(clickableSpan1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.orange_pumpkin)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss1.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             Log.e(TAG, "ss = " + ss1);
