@@ -329,12 +329,13 @@ public class ItinerariesPairListingFragment extends BaseFragment {
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This becomes the default handler for every thread in the process, not only for this
-        // fragment. Uncaught exceptions are only logged.
-        Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e("Error", "ItinerariesPairListingFragment\n" + ex.toString());
-                ex.printStackTrace();
+        // fragment. Uncaught exceptions are logged and then passed to the handler set before it.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = (thread, ex) -> {
+            Log.e("Error", "ItinerariesPairListingFragment\n" + ex.toString());
+            ex.printStackTrace();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
             }
         };
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -422,7 +423,7 @@ public class ItinerariesPairListingFragment extends BaseFragment {
         dropStopListRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (selectables.contains(position)) {
+                if (selectables != null && selectables.contains(position)) {
                     // Tapping the drop that is already selected does nothing.
                     if (position == dropSelectedPosition) return;
                     destinationSelected(position);
@@ -604,9 +605,9 @@ public class ItinerariesPairListingFragment extends BaseFragment {
                     attributes.put(Analytics.Parameter.POSITION, String.valueOf(position + 1));
                     attributes.put(Analytics.Parameter.UPCOMING_TRIPS, String.valueOf(mSuggestedItineraries.getUpcomingItineraries().size() > 0));
                     double distance = (itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime());
-                    // The arithmetic is in double, so nothing is rounded down to a multiple of 10.
-                    // A combined walk of 7 + 8 = 15 gives "15.0-25.0".
-                    attributes.put(Analytics.Parameter.WALKING_TIME, String.valueOf((distance/10)*10 + "-" +((distance/10) + 1)*10));
+                    // The walk is rounded down to a multiple of 10 to form a 10-minute band.
+                    // A combined walk of 7 + 8 = 15 gives "10-20".
+                    attributes.put(Analytics.Parameter.WALKING_TIME, String.valueOf(((int) distance/10)*10 + "-" +(((int) distance/10) + 1)*10));
                     if(preferencesStorage.getTwoColumn()){
                         mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUGGESTIONS_2C_NO_ROUTE_VIEW_SCHEDULE, attributes);
                     }else{
@@ -653,8 +654,8 @@ public class ItinerariesPairListingFragment extends BaseFragment {
                 attributes.put(Analytics.Parameter.UPCOMING_TRIPS, String.valueOf(mSuggestedItineraries.getUpcomingItineraries().size() > 0));
                 double distance = (itinerary.getPickupStopWalkTime() + itinerary.getDestinationStopWalkTime());
                 // Same calculation as the no-trip branch: a walk of 15 gives the string
-                // "15.0-25.0".
-                attributes.put(Analytics.Parameter.WALKING_TIME, String.valueOf((distance/10)*10 + "-" +((distance/10) + 1)*10));
+                // "10-20".
+                attributes.put(Analytics.Parameter.WALKING_TIME, String.valueOf(((int) distance/10)*10 + "-" +(((int) distance/10) + 1)*10));
                 if(preferencesStorage.getTwoColumn()){
                     mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUGGESTIONS_2C_DEPARTED_VIEW_SCHEDULE, attributes);
                 }else{
