@@ -74,6 +74,7 @@ public class ItinerariesStopListingFragment extends BaseFragment {
     private ItinerariesStopSelectionActivity itinerariesStopSelectionActivity;
     private View view;private boolean isFromVoteToUnlock;
     private boolean isMoreVoteRequiredUiConfigured;
+    private CharSequence viewTripsButtonText;
 
     @Inject
     private PreferencesStorage preferencesStorage;
@@ -154,14 +155,18 @@ public class ItinerariesStopListingFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // This replaces the default handler for every thread in the process, not only this
-        // fragment. Uncaught exceptions are then only logged.
+        // fragment. Uncaught exceptions are logged and then passed to the previous handler.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("Error", "ItinerariesStopListingFragment" + "\n" + e.toString());
                 e.printStackTrace();
+                if (previousHandler != null)
+                    previousHandler.uncaughtException(thread, e);
             }
         });
+        viewTripsButtonText = viewTripsButton.getText();
         //Listeners not required for this layouts
         listViewContainer.setOnClickListener(v -> {
         });
@@ -276,6 +281,7 @@ public class ItinerariesStopListingFragment extends BaseFragment {
             tripPrice.setVisibility(View.VISIBLE);
             pickUpStopName.setText(pickupStop.getCode());
             destinationStopName.setText(destinationStop.getCode());
+            viewTripsButton.setText(viewTripsButtonText);
             viewTripsButton.setOnClickListener(v -> {
                 Intents.openBusBookingActivity(getActivity(), pickupStop, destinationStop, route.getId(),false);
                 analyticsProvider.logEventWithCustomerId(Analytics.Event.ROUTE_LIST_TRIPS_AVAILABLE_VIEW_ALTERNATIVES);
