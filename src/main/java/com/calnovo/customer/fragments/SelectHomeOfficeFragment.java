@@ -276,6 +276,7 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 							// Each fetch replaces the adapter, so the list reflects only the
 							// latest home/work pair.
 							mRouteList = routeList;
+							selectedPosition = -1;
 							selectRouteAdapter = new SelectRouteAdapter(getContext(), routeList, selectHomeOfficeFragment);
 							listRoutes.setAdapter(selectRouteAdapter);
 							listRoutes.setExpanded(true);
