@@ -108,12 +108,16 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This handler replaces the default for every thread in the process, not just this screen.
-        // Exceptions reaching it are logged and go no further.
+        // Exceptions reaching it are logged and then passed to the handler it replaced.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                Log.d("error", e.getMessage());
+                Log.d("error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
         // The host must be a PassFlowActivity, or this cast throws. Every callback starts out as
@@ -277,14 +281,19 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
                             listOfferings.setAdapter(offeringAdapter);
                             listOfferings.setExpanded(true);
                             passTypeLL.setVisibility(View.VISIBLE);
+                            boolean prevMatched = false;
                             if (passFlowActivity.passInfoPrev != null) {
                                 for (int i = 0; i < offerings.size(); i++) {
                                     OfferingDetail.Offering offering = offerings.get(i);
                                     if (offering.getOfferingPriceRuleId() != null && offering.getOfferingPriceRuleId().equals(passFlowActivity.passInfoPrev.getOfferingPriceRuleId())) {
                                         offeringAdapter.setPrevSelected(i);
+                                        prevMatched = true;
                                         break;
                                     }
                                 }
+                            }
+                            if (prevMatched) {
+                                // Already restored from the previous pass.
                             } else if (selectedPosition != -1) {
                                 offeringAdapter.setPrevSelected(selectedPosition);
                             } else if (offerings.size() == 1) {
@@ -374,7 +383,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
             String returnPickupTime = passFlowActivity.passInfoPrev.getReturnPickupTime();
             String checkOutTime = passFlowActivity.passInfoPrev.getCheckOutTime();
             if (returnPickupTime != null) {
-                corporatePassTimeReturnPickup = new CorporatePassTime(returnPickupTime, route.getTravelTime(), route.getRouteId(), checkOutTime);
+                corporatePassTimeReturnPickup = new CorporatePassTime(returnPickupTime, route.getTravelTime(), route.getReturnRouteGroupId(), checkOutTime);
                 String firstTime = returnPickupTime.substring(0, returnPickupTime.indexOf(" - ")),
                         secondTime = returnPickupTime.substring(returnPickupTime.indexOf(" - ") + 3);
                 if (!firstTime.equals(secondTime)) {
