@@ -95,13 +95,13 @@ public class TransactionsFragment extends RoboFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The list stays hidden from subscription until the stream completes. Completion hides the
-        // spinner; an error does not trigger doOnCompleted.
+        // The list stays hidden from subscription until the stream completes or fails. Completion hides the
+        // spinner; an error does not trigger doOnCompleted, so the error handler hides it.
         ObservableFactory.subscribe(this, ObservableFactory.bindFragment(this, api.getCustomerApi().getWalletsAudit())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(this::showProgressDialog)
                 .doOnCompleted(this::hideProgressDialog)
-                .subscribe(mSubscription)
+                .subscribe(mSubscription, throwable -> hideProgressDialog())
         );
 
     }
