@@ -691,7 +691,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
             costLayout.setOnClickListener(null);
         }
         // On the first resume the discounted breakup has usually not arrived yet. The else branch
-        // then uses the bus fare breakup, which must be non-null there.
+        // then uses the bus fare breakup when there is one.
         if(discountedFareBreakup!=null){
             double fareCost = (int) discountedFareBreakup.getTotal();
             if(existingOrderId > 0) {
@@ -710,8 +710,10 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
 
             fareDetailContainer.setVisibility(View.GONE);
         } else {
-            baseTV.setText(getString(R.string.rupees_int_template, (int) fareBreakup.getBaseFare()));
-            taxTV.setText(getString(R.string.rupees_int_template, (int) fareBreakup.getTaxes()));
+            if (fareBreakup != null) {
+                baseTV.setText(getString(R.string.rupees_int_template, (int) fareBreakup.getBaseFare()));
+                taxTV.setText(getString(R.string.rupees_int_template, (int) fareBreakup.getTaxes()));
+            }
             // shuffle is true exactly when existingOrderId > 0, so this sets the price only for
             // new bookings.
             if (existingOrderId <= 0 || !shuffle){
@@ -719,7 +721,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                     priceTV.setText(getString(R.string.rupees_int_template, (int) price));
             }
 
-            if (fareBreakup.getTaxes() == 0)
+            if (fareBreakup == null || fareBreakup.getTaxes() == 0)
                 fareDetailContainer.setVisibility(View.GONE);
         }
 
