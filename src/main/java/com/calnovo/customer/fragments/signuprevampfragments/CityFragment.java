@@ -198,8 +198,13 @@ public class CityFragment extends RoboFragment {
                         public void onNext(Countries countries) {
                             if (countries != null) {
                                 application.setCountries(countries);
+                                List<String> cityNameList = countries.getCities("India");
+                                if (cityNameList != null) {
+                                    cityList = cityNameList;
+                                    cityAdapter.refreshDataset(new CityElement().getCityElementList(cityList, getDefaultCity()));
+                                }
                             } else {
-                                setCityList();
+                                hideProgressBar();
                             }
                         }
 
