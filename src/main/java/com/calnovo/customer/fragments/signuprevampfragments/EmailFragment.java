@@ -58,9 +58,9 @@ public class EmailFragment extends RoboFragment {
     private List<Object> pblist;
     /**
      * Three states: false means the last checked email is free, true means it already exists, and
-     * null means a check is in flight (set by verifyEmail).
+     * null means the current email is unchecked or a check is in flight.
      */
-    private Boolean isEmailExisting = false;
+    private Boolean isEmailExisting = null;
     private static final String EMAIL_VERIFICATION_SUBSCRIPTION = "email_verification_subscription";
     @Inject
     private Api api;
@@ -201,6 +201,7 @@ public class EmailFragment extends RoboFragment {
                 }else{
                     clear.setVisibility(View.INVISIBLE);
                 }
+                isEmailExisting = null;
                 resetError();
             }
         })
@@ -280,6 +281,10 @@ public class EmailFragment extends RoboFragment {
                                 ((View) pblist.get(0)).setVisibility(View.GONE);
                                 resetError();
                             }
+                        } else {
+                            isNextPressed = false;
+                            resetError();
+                            next.setEnabled(true);
                         }
                     }
 
