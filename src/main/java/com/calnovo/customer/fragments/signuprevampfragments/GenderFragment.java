@@ -158,7 +158,11 @@ public class GenderFragment extends RoboFragment implements View.OnClickListener
         if(!TextUtils.isEmpty(gender)) {
             mNewPerson.customer.setGender(gender);
             // Moves on 400 ms after the gender is stored.
-            new Handler().postDelayed(() -> mActivity.moveToNextFragment(),400);
+            new Handler().postDelayed(() -> {
+                if (mActivity != null) {
+                    mActivity.moveToNextFragment();
+                }
+            },400);
         } else {
             showError();
             next.setEnabled(true);
