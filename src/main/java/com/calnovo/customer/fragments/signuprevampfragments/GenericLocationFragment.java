@@ -240,7 +240,11 @@ public class GenericLocationFragment extends RoboFragment {
                     ProfileVerificationActivity.hideSoftKeyboard(mActivity);
                     // Waits 600 ms after hiding the keyboard before the activity switches
                     // fragments.
-                    new Handler().postDelayed(() -> mActivity.moveToNextFragment(), 600);
+                    new Handler().postDelayed(() -> {
+                        if (mActivity != null) {
+                            mActivity.moveToNextFragment();
+                        }
+                    }, 600);
                 } else {
                     mActivity.moveToNextFragment();
                 }
@@ -280,6 +284,7 @@ public class GenericLocationFragment extends RoboFragment {
         mGeoDataClient.getAutocompletePredictions(query, null, typeFilter).addOnSuccessListener(autocompletePredictionBufferResponse -> {
             setSugesstionList(fragment.getAutoCompleteList(autocompletePredictionBufferResponse));
             Log.d(TAG, autocompletePredictionBufferResponse.toString());
+            autocompletePredictionBufferResponse.release();
         }).addOnFailureListener(e -> Log.d(TAG, e.toString()));
     }
 
@@ -319,7 +324,7 @@ public class GenericLocationFragment extends RoboFragment {
         // Copies every prediction from the response into a plain list for the adapter.
         List<AutocompletePrediction> items = new ArrayList<>();
         for (int i = 0; i < response.getCount(); i++) {
-            items.add(response.get(i));
+            items.add(response.get(i).freeze());
         }
         return items;
     }
@@ -422,6 +427,7 @@ public class GenericLocationFragment extends RoboFragment {
         locationsAdapter = new LocationsAdapter(autocompletePredictionList, (prediction, pose) -> {
             // Text is set before the place lookup starts. hidePopup then closes the list and shows
             // next again.
+            isPlaceSelected = true;
             location.setText(String.valueOf(prediction.getFullText(GenericLocationFragment.STYLE_NORMAL)));
             getPlace(prediction);
             hidePopup();
@@ -472,11 +478,13 @@ public class GenericLocationFragment extends RoboFragment {
             e.printStackTrace();
         }).addOnSuccessListener(placeBufferResponse -> {
             if (placeBufferResponse != null && placeBufferResponse.getCount() > 0) {
-                // Only the first returned place is used. The flag is set here, once details
-                // arrive, not when the row is tapped.
+                // Only the first returned place is used. The flag is set when the row is tapped,
+                // not here once details arrive.
                 com.google.android.gms.location.places.Place place = placeBufferResponse.get(0);
                 this.place = new Place(place.getId(), place.getLatLng(), String.valueOf(place.getName()), String.valueOf(place.getAddress()));
-                isPlaceSelected = true;
+            }
+            if (placeBufferResponse != null) {
+                placeBufferResponse.release();
             }
         });
     }
