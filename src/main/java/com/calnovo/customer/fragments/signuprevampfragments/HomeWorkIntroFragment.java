@@ -274,10 +274,11 @@ public class HomeWorkIntroFragment extends RoboFragment {
             }
         });
         HomeWorkIntroFragment fragment = HomeWorkIntroFragment.this;
+        final ProfileVerificationActivity activity = mActivity;
 
         skip.setOnClickListener ( v -> {
-            Intents.openStartScreen(fragment.mActivity, fragment.preferencesStorage, fragment.analyticsProvider);
-            fragment.mActivity.finish();
+            Intents.openStartScreen(activity, fragment.preferencesStorage, fragment.analyticsProvider);
+            activity.finish();
                 }
         );
         skip.clearAnimation();
