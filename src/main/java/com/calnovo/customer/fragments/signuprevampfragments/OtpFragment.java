@@ -119,6 +119,13 @@ public class OtpFragment extends RoboFragment {
         mActivity.unsubscribe("send_otp");
         mActivity.unsubscribe(VERIFY_OTP_SUBSCRIPTION);
         otpTextView.setOtpListener(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (smsListener != null) {
+            com.calnovo.customer.receivers.OTPListener.getInstance().clearSmsListener();
+            smsListener = null;
+        }
         mActivity = null;
     }
 
