@@ -191,7 +191,7 @@ public class PhoneDetailsFragment extends RoboFragment implements View.OnClickLi
                 // in the field.
                 phoneNo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(selectedCountry.getMaxDigits())});
                 if (phoneNo.getText().length() > selectedCountry.getMaxDigits()) {
-                    phoneNo.setText(phoneNo.getText().toString().substring(0, selectedCountry.getMaxDigits() + 1));
+                    phoneNo.setText(phoneNo.getText().toString().substring(0, selectedCountry.getMaxDigits()));
                     phoneNo.setSelection(phoneNo.getText().length());
                 }
                 countryCode.setText(String.format("+%s", selectedCountry.getCountryCode().toString()));
@@ -255,7 +255,9 @@ public class PhoneDetailsFragment extends RoboFragment implements View.OnClickLi
 
     private void showErrorMessage() {
         // The message quotes only the minimum digit count, even when the maximum is larger.
-        errorMessage.setText(String.format("Please enter a %s digit mobile number.", selectedCountry.getMinDigits().toString()));
+        errorMessage.setText(selectedCountry != null
+                ? String.format("Please enter a %s digit mobile number.", selectedCountry.getMinDigits().toString())
+                : "Please enter a valid mobile number.");
         errorMessage.setVisibility(View.VISIBLE);
         // A disabled bar marks the error state. Any text change enables it again.
         phoneBar.setEnabled(false);
