@@ -58,6 +58,7 @@ public class ReferralFragment extends RoboFragment {
     private List<Object> pbList;
     private LinearLayout referralProgressLayout;
     private Subscription verifySubscription;
+    private final Handler nextHandler = new Handler();
     CustomerVerificationActivity mActivity;
     private boolean isNextEnabled;
     private boolean isBackEnabled;
@@ -102,6 +103,7 @@ public class ReferralFragment extends RoboFragment {
         super.onDetach();
         // Runs before mActivity is cleared, since both calls go through the activity.
         mActivity.unsubscribe(VERIFY_REFERRAL_SUBSCRIPTION);
+        nextHandler.removeCallbacksAndMessages(null);
         previous.clearAnimation();
         mActivity = null;
     }
@@ -142,6 +144,10 @@ public class ReferralFragment extends RoboFragment {
                     clear.setVisibility(View.VISIBLE);
                 } else {
                     clear.setVisibility(View.INVISIBLE);
+                }
+                if (verifySubscription != null && !verifySubscription.isUnsubscribed()) {
+                    mActivity.unsubscribe(VERIFY_REFERRAL_SUBSCRIPTION);
+                    next.setEnabled(true);
                 }
                 resetError();
             }
@@ -257,6 +263,9 @@ public class ReferralFragment extends RoboFragment {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        ((View) pbList.get(0)).setVisibility(View.GONE);
+                        referralProgressLayout.setVisibility(View.GONE);
+                        verify.setVisibility(View.VISIBLE);
                         // On a network error or a rejected code, next is enabled again so the user
                         // can retry or skip.
                         next.setEnabled(true);
@@ -272,8 +281,7 @@ public class ReferralFragment extends RoboFragment {
                             mNewPerson.customer.setReferralCode(code);
                             CustomerVerificationActivity.hideSoftKeyboard(mActivity);
                             if (sendNext) {
-                                Handler handler = new Handler();
-                                handler.postDelayed(ReferralFragment.this::gotoNextScreen, 1000);
+                                nextHandler.postDelayed(ReferralFragment.this::gotoNextScreen, 1000);
                             }
                         } else {
                             next.setEnabled(true);
@@ -326,8 +334,8 @@ public class ReferralFragment extends RoboFragment {
         next.setEnabled(false);
         if (TextUtils.isEmpty(referralEditText.getText().toString().trim())) {
             CustomerVerificationActivity.hideSoftKeyboard(mActivity);
-            Handler handler = new Handler();
-            handler.postDelayed(ReferralFragment.this::gotoNextScreen, 300);
+            mNewPerson.customer.setReferralCode("");
+            nextHandler.postDelayed(ReferralFragment.this::gotoNextScreen, 300);
         } else {
             verifyCode(code, true);
         }
