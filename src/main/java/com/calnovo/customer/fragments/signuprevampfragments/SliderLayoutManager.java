@@ -46,8 +46,10 @@ public class SliderLayoutManager extends LinearLayoutManager {
 
         // The snap helper makes a fling or drag settle with one item centred, so the IDLE pass
         // below measures a snapped child.
-        LinearSnapHelper snapHelper = new LinearSnapHelper();
-        snapHelper.attachToRecyclerView(recyclerView);
+        if (recyclerView.getOnFlingListener() == null) {
+            LinearSnapHelper snapHelper = new LinearSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerView);
+        }
     }
 
     @Override
@@ -131,7 +133,7 @@ public class SliderLayoutManager extends LinearLayoutManager {
     }
 
     private float getRecyclerViewCenterX() {
-        return (recyclerView.getRight() - recyclerView.getLeft()) / 2 + recyclerView.getLeft();
+        return (recyclerView.getRight() - recyclerView.getLeft()) / 2;
     }
 
     /**
