@@ -155,7 +155,7 @@ public class WorkHomeTimeFragment extends RoboFragment {
         };
 
         homeAdapter = new TimePickerAdapter(timePickerElementList, homeTimeClickListener);
-        workAdapter = new TimePickerAdapter(timePickerElementList, workTimeClickListener);
+        workAdapter = new TimePickerAdapter(TimePickerElement.getDefaultTimeList(), workTimeClickListener);
         // Uses the paging touch slop for both sliders.
         homeRecyclerView.setScrollingTouchSlop(RecyclerView.TOUCH_SLOP_PAGING);
         homeRecyclerView.setLayoutManager(homeLM);
@@ -169,7 +169,7 @@ public class WorkHomeTimeFragment extends RoboFragment {
     /**
      * Distances are measured from item centres, and the centre of homeRecyclerView is used for
      * both sliders. For example, with item width 200 and centre 540: a row centred at 300 gives
-     * -140, and one centred at 740 gives 200.
+     * -240, and one centred at 740 gives 200.
      */
     private int getdx(View view) {
         int viewX = (int) getX(view);
@@ -177,14 +177,14 @@ public class WorkHomeTimeFragment extends RoboFragment {
         int centerX = (int) getCenterX(homeRecyclerView);
 
         if (viewX < centerX) {
-            return viewX - centerX + view.getWidth() / 2;
+            return viewX - centerX;
         } else {
             return viewX - centerX;
         }
     }
 
     private float getCenterX(RecyclerView recyclerView) {
-        return recyclerView.getX() + recyclerView.getWidth() / 2.0f;
+        return recyclerView.getWidth() / 2.0f;
     }
 
     /**
