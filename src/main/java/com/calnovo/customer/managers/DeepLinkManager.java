@@ -81,13 +81,13 @@ public class DeepLinkManager {
             if (CustomerProperties.ScreenType.NewTrip.equals(storage.getStartScreen())
                     && uri.getQueryParameterNames().contains(GOOGLE_MAPS_QUERY)) {
                 String queryString = uri.getQueryParameter(GOOGLE_MAPS_QUERY);
-                String locationString = queryString.substring(queryString.indexOf(GOOGLE_MAPS_QUERY_LOCATION));
+                String locationString = queryString.substring(Math.max(queryString.indexOf(GOOGLE_MAPS_QUERY_LOCATION), 0));
                 int index = locationString.indexOf(",");
-                double latitude = parseString(locationString.substring(0, index));
+                double latitude = parseString(locationString.substring(0, Math.max(index, 0)));
                 double longitude = parseString(locationString.substring(index + 1));
                 LatLng locationLatLng = new LatLng(latitude, longitude);
                 Log.d(TAG, "LocationString: " + locationString);
-                if (encodedQuery != null) {
+                if (encodedQuery != null && encodedQuery.indexOf(")") > encodedQuery.indexOf("(")) {
                     String locationName = encodedQuery.substring(encodedQuery.indexOf("(") + 1, encodedQuery.indexOf(")"));
                 }
                 logDeepLinkEvent(true, "PickupDestinationSelectActivity");
@@ -118,8 +118,15 @@ public class DeepLinkManager {
                     }
                 }
                 int index = locationString.indexOf(",");
-                double latitude = Double.parseDouble(locationString.substring(0, index));
-                double longitude = Double.parseDouble(locationString.substring(index + 1));
+                double latitude;
+                double longitude;
+                try {
+                    latitude = Double.parseDouble(locationString.substring(0, index));
+                    longitude = Double.parseDouble(locationString.substring(index + 1));
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                    logDeepLinkEvent(false, "");
+                    return false;
+                }
                 LatLng locationLatLng = new LatLng(latitude, longitude);
                 Log.d(TAG, "LocationString: " + locationString);
                 logDeepLinkEvent(true, DEEP_LINK_PATH_LOCATION);
