@@ -102,6 +102,7 @@ public class Autobus implements Parcelable {
         tripStatus = in.readString();
         tripVia = in.readString();
         displayCategoryName = in.readString();
+        displayCategoryNameOverride = in.readString();
         imageId = in.readInt();
         currency = in.readString();
         departureTimeText = in.readString();
@@ -112,9 +113,10 @@ public class Autobus implements Parcelable {
         displayedPrice = in.readFloat();
         fareBreakup = in.readParcelable(FareBreakup.class.getClassLoader());
         availableSeats = in.readLong();
-        mBookingTimeWindow = in.readLong();
+        mBookingTimeWindow = (Long) in.readValue(Long.class.getClassLoader());
         mCompanyName = in.readString();
         maximumSeats = in.readInt();
+        mSeatsAvailability = in.readString();
         mRouteCode = in.readString();
         mCabId = in.readLong();
         operatingDate = in.readString();
@@ -369,6 +371,7 @@ public class Autobus implements Parcelable {
         dest.writeString(tripStatus);
         dest.writeString(tripVia);
         dest.writeString(displayCategoryName);
+        dest.writeString(displayCategoryNameOverride);
         dest.writeInt(imageId);
         dest.writeString(currency);
         dest.writeString(departureTimeText);
@@ -379,9 +382,10 @@ public class Autobus implements Parcelable {
         dest.writeFloat(displayedPrice);
         dest.writeParcelable(fareBreakup, flags);
         dest.writeLong(availableSeats);
-        dest.writeLong(mBookingTimeWindow);
+        dest.writeValue(mBookingTimeWindow);
         dest.writeString(mCompanyName);
         dest.writeInt(maximumSeats);
+        dest.writeString(mSeatsAvailability);
         dest.writeString(mRouteCode);
         dest.writeLong(mCabId);
         dest.writeString(operatingDate);
