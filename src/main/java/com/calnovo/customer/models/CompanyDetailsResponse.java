@@ -587,8 +587,9 @@ public class CompanyDetailsResponse implements Parcelable {
 
                 RouteInfo routeInfo = (RouteInfo) o;
 
-                // Every object field is dereferenced without a null check. All of them must be set
-                // before equals or hashCode is called, or a NullPointerException follows.
+                // Every object field except offeringName and offeringPriceRuleId is dereferenced
+                // without a null check. Those others must be set before equals or hashCode is
+                // called, or a NullPointerException follows.
                 if (!homeAddress.equals(routeInfo.homeAddress)) return false;
                 if (!homeLocation.equals(routeInfo.homeLocation)) return false;
                 if (!checkOutTime.equals(routeInfo.checkOutTime)) return false;
@@ -596,8 +597,10 @@ public class CompanyDetailsResponse implements Parcelable {
                 if (!officeStopPointId.equals(routeInfo.officeStopPointId)) return false;
                 if (!officeStopPointName.equals(routeInfo.officeStopPointName)) return false;
                 if (offeringRides != routeInfo.offeringRides) return false;
-                if (!offeringName.equals(routeInfo.offeringName)) return false;
-                if (!offeringPriceRuleId.equals(routeInfo.offeringPriceRuleId)) return false;
+                if (offeringName != null ? !offeringName.equals(routeInfo.offeringName) : routeInfo.offeringName != null)
+                    return false;
+                if (offeringPriceRuleId != null ? !offeringPriceRuleId.equals(routeInfo.offeringPriceRuleId) : routeInfo.offeringPriceRuleId != null)
+                    return false;
                 return officeStopPointCode.equals(routeInfo.officeStopPointCode);
 
             }
@@ -611,8 +614,8 @@ public class CompanyDetailsResponse implements Parcelable {
                 result = 31 * result + officeStopPointId.hashCode();
                 result = 31 * result + officeStopPointName.hashCode();
                 result = 31 * result + officeStopPointCode.hashCode();
-                result = 31 * result + offeringName.hashCode();
-                result = 31 * result + offeringPriceRuleId.hashCode();
+                result = 31 * result + (offeringName != null ? offeringName.hashCode() : 0);
+                result = 31 * result + (offeringPriceRuleId != null ? offeringPriceRuleId.hashCode() : 0);
                 // Hashes the decimal text of offeringRides rather than the int itself. For
                 // example, 3 hashes as "3".hashCode() = 51.
                 result = 31 * result + String.valueOf(offeringRides).hashCode();
