@@ -423,6 +423,7 @@ public class CustomerProperties {
             for (int i = 0; i < peakHours.size(); i++) {
                 PeakHour peakHour = peakHours.get(i);
                 if (hour >= peakHour.getStartHour() && hour <= peakHour.getEndHour() &&
+                        (hour != peakHour.getStartHour() || minute >= peakHour.getStartMinutes()) &&
                         ((hour != peakHour.getEndHour() || minute <= peakHour.getEndMinutes()))) {
                     result = 2;
                     // One matching window is enough.
