@@ -380,11 +380,15 @@ public class PassDetails implements Parcelable {
             return false;
         if (pickupPointCode != null ? !pickupPointCode.equals(that.pickupPointCode) : that.pickupPointCode != null)
             return false;
+        if (pickupPointLandmark != null ? !pickupPointLandmark.equals(that.pickupPointLandmark) : that.pickupPointLandmark != null)
+            return false;
         if (dropPointName != null ? !dropPointName.equals(that.dropPointName) : that.dropPointName != null)
             return false;
         if (dropPointId != null ? !dropPointId.equals(that.dropPointId) : that.dropPointId != null)
             return false;
         if (dropPointCode != null ? !dropPointCode.equals(that.dropPointCode) : that.dropPointCode != null)
+            return false;
+        if (dropPointLandmark != null ? !dropPointLandmark.equals(that.dropPointLandmark) : that.dropPointLandmark != null)
             return false;
         if (validityStartDate != null ? !validityStartDate.equals(that.validityStartDate) : that.validityStartDate != null)
             return false;
@@ -392,17 +396,23 @@ public class PassDetails implements Parcelable {
             return false;
         if (!checkInTime.equals(that.checkInTime)) return false;
         if (!checkOutTime.equals(that.checkOutTime)) return false;
-        if (!pickupTime.equals(that.pickupTime)) return false;
-        if (!returnPickupTime.equals(that.returnPickupTime)) return false;
+        if (pickupTime != null ? !pickupTime.equals(that.pickupTime) : that.pickupTime != null)
+            return false;
+        if (returnPickupTime != null ? !returnPickupTime.equals(that.returnPickupTime) : that.returnPickupTime != null)
+            return false;
         // The int is widened to double without loss, so this is plain integer equality.
         if (Double.compare(that.travelTime, travelTime) != 0) return false;
-        if (!homeLatLong.equals(that.homeLatLong)) return false;
+        if (homeLatLong != null ? !homeLatLong.equals(that.homeLatLong) : that.homeLatLong != null)
+            return false;
         if (!homeLocation.equals(that.homeLocation)) return false;
-        if (!workLatLong.equals(that.workLatLong)) return false;
+        if (workLatLong != null ? !workLatLong.equals(that.workLatLong) : that.workLatLong != null)
+            return false;
         if (!workLocation.equals(that.workLocation)) return false;
         if (!offeringPriceRuleId.equals(that.offeringPriceRuleId)) return false;
         if (!passName.equals(that.passName)) return false;
         if (!companyName.equals(that.companyName)) return false;
+        if (companyLogoUrl != null ? !companyLogoUrl.equals(that.companyLogoUrl) : that.companyLogoUrl != null)
+            return false;
         if (Double.compare(that.offeringPriceRuleRides, offeringPriceRuleRides) != 0) return false;
         if (Double.compare(that.ridesLeft, ridesLeft) != 0) return false;
         if (!statusMessage.equals(that.statusMessage)) return false;
@@ -441,22 +451,22 @@ public class PassDetails implements Parcelable {
         result = 31 * result + (isPaidForPass ? 1 : 0);
         result = 31 * result + checkInTime.hashCode();
         result = 31 * result + checkOutTime.hashCode();
-        result = 31 * result + pickupTime.hashCode();
-        result = 31 * result + returnPickupTime.hashCode();
+        result = 31 * result + (pickupTime != null ? pickupTime.hashCode() : 0);
+        result = 31 * result + (returnPickupTime != null ? returnPickupTime.hashCode() : 0);
         // The int travel time is widened to double before hashing. Its hash therefore follows the
         // double bit pattern, not the int value itself.
         temp = Double.doubleToLongBits(travelTime);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + homeLatLong.hashCode();
+        result = 31 * result + (homeLatLong != null ? homeLatLong.hashCode() : 0);
         result = 31 * result + homeLocation.hashCode();
-        result = 31 * result + workLatLong.hashCode();
+        result = 31 * result + (workLatLong != null ? workLatLong.hashCode() : 0);
         result = 31 * result + workLocation.hashCode();
         temp = Double.doubleToLongBits(consumedAmount);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + offeringPriceRuleId.hashCode();
         result = 31 * result + offeringType.hashCode();
         result = 31 * result + passName.hashCode();
-        result = 31 * result + companyLogoUrl.hashCode();
+        result = 31 * result + (companyLogoUrl != null ? companyLogoUrl.hashCode() : 0);
         result = 31 * result + companyName.hashCode();
         temp = Double.doubleToLongBits(offeringPriceRuleRides);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
