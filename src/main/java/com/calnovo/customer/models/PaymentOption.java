@@ -29,9 +29,15 @@ public class PaymentOption implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
+        if(!(o instanceof PaymentOption)) return false;
         PaymentOption po = (PaymentOption) o;
         if(!name.equals(po.name)) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     public String getName(){
