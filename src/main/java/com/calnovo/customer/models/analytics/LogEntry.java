@@ -251,12 +251,12 @@ public class LogEntry {
                     preferencesStorage.getLogFileName(mContext, orderId, pickupTime), getFirstLine());
         }
 
-        // The entry is appended only if the content read above was non-empty and does not already
-        // contain this entry's formatted logTime. Two calls that format to the same time leave one
+        // The entry is appended unless the content read above already contains this entry's
+        // formatted logTime. Two calls that format to the same time leave one
         // line.
         String logDuplicateIssue = log.toString();
-        if (data != null && !(data.isEmpty())
-                && !data.contains(DateUtils.getDateTimeFromMillisForLog(logTime))) {
+        if (data == null || data.isEmpty()
+                || !data.contains(DateUtils.getDateTimeFromMillisForLog(logTime))) {
             logFileManager.writeLogToFile(mContext,
                     preferencesStorage.getLogFileName(mContext, orderId, pickupTime), logDuplicateIssue);
             Log.d(TAG, " log file data new not duplicate");
