@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Pickup slot for a corporate pass, filled by Gson from snake_case JSON keys and also passable as
  * a Parcelable.
@@ -52,12 +54,14 @@ public class CorporatePassTime implements Parcelable {
     };
 
     /**
-     * Expects another CorporatePassTime whose fields are all compared. The string fields on this
+     * Returns false unless obj is a CorporatePassTime, whose fields are then all compared. The string fields on this
      * side must be non-null, since equals is called on them. travelTime is compared with exact
      * double equality.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof CorporatePassTime))
+            return false;
         CorporatePassTime cpt = (CorporatePassTime) obj;
         if (!this.pickupTime.equals(cpt.pickupTime))
             return false;
@@ -68,6 +72,11 @@ public class CorporatePassTime implements Parcelable {
         if (!this.arrivalDepartureTimeRange.equals(cpt.arrivalDepartureTimeRange))
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(pickupTime, travelTime + 0.0, routeGroupId, arrivalDepartureTimeRange);
     }
 
     public String getPickupTime() {
