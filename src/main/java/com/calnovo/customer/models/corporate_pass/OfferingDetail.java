@@ -234,8 +234,10 @@ public class OfferingDetail {
             if (!offeringName.equals(offering.offeringName)) return false;
             if (!description.equals(offering.description)) return false;
             if (automatedBooking != offering.automatedBooking) return false;
-            if (!startDate.equals(offering.startDate)) return false;
-            if (!endDate.equals(offering.endDate)) return false;
+            if (startDate != null ? !startDate.equals(offering.startDate) : offering.startDate != null)
+                return false;
+            if (endDate != null ? !endDate.equals(offering.endDate) : offering.endDate != null)
+                return false;
             return offeringType.equals(offering.offeringType);
 
         }
@@ -267,8 +269,8 @@ public class OfferingDetail {
             // Hashes the flag through its text, "true" or "false". equals also compares
             // automatedBooking, so equal offerings still share a hash.
             result = 31 * result + String.valueOf(automatedBooking).hashCode();
-            result = 31 * result + startDate.hashCode();
-            result = 31 * result + endDate.hashCode();
+            result = 31 * result + (startDate != null ? startDate.hashCode() : 0);
+            result = 31 * result + (endDate != null ? endDate.hashCode() : 0);
             return result;
         }
 
