@@ -209,12 +209,12 @@ public class RouteDetail implements Parcelable {
         long temp;
         result = routeGroupId.hashCode();
         result = 31 * result + name.hashCode();
-        result = 31 * result + pickupStopPoint.hashCode();
-        result = 31 * result + dropStopPoint.hashCode();
-        result = 31 * result + pickupStopPointId.hashCode();
-        result = 31 * result + dropStopPointId.hashCode();
-        result = 31 * result + pickupStopPointCode.hashCode();
-        result = 31 * result + dropStopPointCode.hashCode();
+        result = 31 * result + (pickupStopPoint != null ? pickupStopPoint.hashCode() : 0);
+        result = 31 * result + (dropStopPoint != null ? dropStopPoint.hashCode() : 0);
+        result = 31 * result + (pickupStopPointId != null ? pickupStopPointId.hashCode() : 0);
+        result = 31 * result + (dropStopPointId != null ? dropStopPointId.hashCode() : 0);
+        result = 31 * result + (pickupStopPointCode != null ? pickupStopPointCode.hashCode() : 0);
+        result = 31 * result + (dropStopPointCode != null ? dropStopPointCode.hashCode() : 0);
         // Folds the 64 bits of travelTime into an int by xoring the high half into the low half,
         // the same way Double.hashCode does.
         temp = Double.doubleToLongBits(travelTime);
