@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import com.google.gson.annotations.SerializedName;
 import com.calnovo.customer.api2.internal.models.LatLng;
 
+import java.util.Locale;
+
 /**
  * Request body for the route lookup, serialized by Gson. The one-argument constructor leaves
  * customerPass false.
@@ -194,11 +196,11 @@ public class RouteRequest {
 
         /**
          * Stored as "lat, lng" with six decimals from %f. For example, 12.9716 and 77.5946 become
-         * "12.971600, 77.594600", and the default locale decides the decimal separator.
+         * "12.971600, 77.594600", always with a dot as the decimal separator.
          */
         @NonNull
         public EmployeeInfo setHomeLocation(@NonNull LatLng latLng) {
-            this.homeLocation = String.format("%f, %f", latLng.getLatitude(), latLng.getLongitude());
+            this.homeLocation = String.format(Locale.US, "%f, %f", latLng.getLatitude(), latLng.getLongitude());
             return this;
         }
 
@@ -212,7 +214,7 @@ public class RouteRequest {
          */
         @NonNull
         public EmployeeInfo setWorkLocation(@NonNull LatLng latLng) {
-            this.workLocation = String.format("%f, %f", latLng.getLatitude(), latLng.getLongitude());
+            this.workLocation = String.format(Locale.US, "%f, %f", latLng.getLatitude(), latLng.getLongitude());
             return this;
         }
 
