@@ -106,6 +106,8 @@ public class DriverLocationProvider {
     private DriverLocation mDriverLocation;
     private Pair<Stops, Route> mStopRoutePair;
     private Order order;
+    private final Map<String, Order> channelOrders = new ConcurrentHashMap<>();
+    private final Map<String, Subscription> customTrackingSubscriptions = new ConcurrentHashMap<>();
     @Inject
     private StreamServiceImpl streamService;
 
@@ -172,6 +174,7 @@ public class DriverLocationProvider {
         loadStopsData();
 
         String channelName = "cab_" + order.getDriver().getCabId();
+        channelOrders.put(channelName, order);
 
         ArrayList<Listener> listenerList = listeners.get(channelName);
         if (listenerList == null) {
@@ -220,6 +223,17 @@ public class DriverLocationProvider {
                     fetchLocationFromCustomUrl(url, channelName);
                 });
         this.subscription.add(subscription);
+        Subscription previous = customTrackingSubscriptions.put(channelName, subscription);
+        if (previous != null) {
+            this.subscription.remove(previous);
+        }
+    }
+
+    private void stopCustomTracking(String channelName) {
+        Subscription tracking = customTrackingSubscriptions.remove(channelName);
+        if (tracking != null) {
+            this.subscription.remove(tracking);
+        }
     }
 
     private void fetchLocationFromCustomUrl(String url, String deviceId) {
@@ -282,6 +296,7 @@ public class DriverLocationProvider {
         if (listenerList.size() == 0) {
             listeners.remove(channelName);
             streamService.unsubscribe(channelName);
+            stopCustomTracking(channelName);
 
         } else {
             listeners.put(channelName, listenerList);
@@ -297,12 +312,16 @@ public class DriverLocationProvider {
         Log.d("disconnection status", channelName);
         listeners.remove(channelName);
         streamService.unsubscribe(channelName);
+        stopCustomTracking(channelName);
     }
 
     public void stopReceivingLocation() {
         Log.d("disconnection status", "stop receiving location");
         listeners.clear();
         streamService.unsubscribeAll();
+        for (String s : customTrackingSubscriptions.keySet()) {
+            stopCustomTracking(s);
+        }
     }
 
     private void onReceiveMessage(@NonNull String channelName, @NonNull Object value) {
@@ -343,7 +362,8 @@ public class DriverLocationProvider {
         // failed request also waits a full minute.
         if ((TimeUtils.getNow() - lastTimeCalculatingETA) >= TIME_BETWEEN_RECALCULATING_ETA) {
             lastTimeCalculatingETA = TimeUtils.getNow();
-            driverRouteProvider.getRouteForDriver(order, driverLocation).subscribeOn(Schedulers.newThread())
+            Order channelOrder = channelOrders.get(channelName);
+            driverRouteProvider.getRouteForDriver(channelOrder != null ? channelOrder : order, driverLocation).subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseSubscriber<Pair<Stops, Route>>() {
                         @Override
@@ -378,7 +398,10 @@ public class DriverLocationProvider {
     }
 
     private void onDriverRouteReceive(ArrayList<Listener> listenerList, Pair<Stops, Route> stopRoutePair) {
-        for (Listener listener : listenerList) {
+        if (listenerList == null) {
+            return;
+        }
+        for (Listener listener : new ArrayList<>(listenerList)) {
             listener.onDriverLocationRouteReceive(stopRoutePair);
         }
 
