@@ -32,21 +32,25 @@ public class DriverRouteProvider {
     private PreferencesStorage preferencesStorage;
 
     private List<Stop> mStops;
+    private Object mStopsCabTripId;
     @Inject
     private RouteProvider routeProvider;
 
     @NonNull
     public Observable<Pair<Stops, Route>> getRouteForDriver(@NonNull Order order, @NonNull DriverLocation driverLocation) {
-        // Stop points are fetched on the first call only and reused on every later call, whatever
-        // the order.
-        if (mStops == null) {
+        // Stop points are fetched when the cab trip changes and reused on later calls for the
+        // same cab trip.
+        final Object cabTripId = order.getCabTripId();
+        if (mStops == null || mStopsCabTripId == null || !mStopsCabTripId.equals(cabTripId)) {
             return api.getCabTrips().getStopPoints(order.getCabTripId())
                     .flatMap((List<Stop> stopPoints) -> {
                         mStops = stopPoints;
+                        mStopsCabTripId = cabTripId;
                         return getRouteInfo(order, driverLocation, stopPoints);
                     });
         } else {
-            return getRouteInfo(order, driverLocation, mStops);
+            final List<Stop> stops = mStops;
+            return Observable.defer(() -> getRouteInfo(order, driverLocation, stops));
         }
 
     }
