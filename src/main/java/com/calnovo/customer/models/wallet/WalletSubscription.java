@@ -56,7 +56,11 @@ public class WalletSubscription implements Serializable, Parcelable {
             id = in.readString();
             header = in.readString();
             description = in.readString();
-            price = in.readDouble();
+            if (in.readByte() == 0) {
+                price = null;
+            } else {
+                price = in.readDouble();
+            }
             logo = in.readString();
             // The class loader lets the Parcel rebuild the nested type that writeParcelable
             // recorded.
@@ -74,7 +78,12 @@ public class WalletSubscription implements Serializable, Parcelable {
             dest.writeString(id);
             dest.writeString(header);
             dest.writeString(description);
-            dest.writeDouble(price);
+            if (price == null) {
+                dest.writeByte((byte) 0);
+            } else {
+                dest.writeByte((byte) 1);
+                dest.writeDouble(price);
+            }
             dest.writeString(logo);
             dest.writeParcelable(logoStyles, flags);
             dest.writeString(banner);
@@ -779,7 +788,7 @@ public class WalletSubscription implements Serializable, Parcelable {
         dest.writeInt(validityDuration);
         dest.writeString(validityString);
         dest.writeString(maxStartDate);
-        dest.writeByte((byte) (addonEnabled ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(addonEnabled) ? 1 : 0));
         dest.writeTypedList(addons);
     }
 
