@@ -157,9 +157,9 @@ public class AddMoneyActivity extends BaseCustomerActivity {
                 mOrderLoading = intent.getStringExtra("order_loading_text");
             } else {
                 // Otherwise the floor is the shortfall: price 300 with balance 120 gives 180. The
-                // cast applies to minAmount alone, so 299.9 - 120 gives 179, and a balance above
+                // shortfall is rounded up, so 299.9 - 120 gives 180, and a balance above
                 // the price gives a negative value.
-                estimatedValue = (int) minAmount - balanceAmount;
+                estimatedValue = (int) Math.ceil(minAmount - balanceAmount);
                 mPassName = intent.getStringExtra("pass_plan_name");
             }
             amountEt.setText(String.valueOf(estimatedValue));
