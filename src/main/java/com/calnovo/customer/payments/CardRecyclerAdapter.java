@@ -86,6 +86,8 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
             holder.icCard.setImageResource(R.drawable.ic_amex);
         } else if ("DINERS".equalsIgnoreCase(cardBrand)) {
             holder.icCard.setImageResource(R.drawable.ic_diners_club);
+        } else {
+            holder.icCard.setImageDrawable(null);
         }
 
         if (position == 0) {
@@ -101,6 +103,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
         }
         // Without this, recycled rows would show a CVV typed for another card.
         holder.cvvEt.setText("");
+        holder.cvvErrorTv.setVisibility(View.GONE);
         CardType cardType = CardType.forCardName(card.getCardBrand());
         InputFilter[] filterArray = new InputFilter[1];
         // Caps input at the brand's security-code length taken from CardType.
