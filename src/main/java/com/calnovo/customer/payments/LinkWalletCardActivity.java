@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.calnovo.api.ApiConstants;
@@ -504,8 +505,9 @@ public class LinkWalletCardActivity extends BaseCustomerActivity {
                 jsonObject= new JSONObject(result);
 
             } catch (Exception ex) {
+                Log.e("LinkWalletCardActivity", "Tokenize request failed", ex);
             }
-            // Null when the request or JSON parsing fails. The exception is swallowed.
+            // Null when the request or JSON parsing fails. The exception is logged.
             return jsonObject;
         }
 
@@ -520,7 +522,7 @@ public class LinkWalletCardActivity extends BaseCustomerActivity {
             try{
                 String token ="";
                 // The screen finishes with RESULT_OK only when a token arrives. Otherwise it stays
-                // open with no message shown.
+                // open and a short message is shown.
                 if (jsonObject!=null && jsonObject.has("token")){
                      token = jsonObject.getString("token");
                     Intent intent = new Intent();
@@ -531,6 +533,8 @@ public class LinkWalletCardActivity extends BaseCustomerActivity {
                     intent.putExtra("cvv",cvv);
                     activity.setResult(RESULT_OK, intent);
                     activity.finish();
+                } else {
+                    Toast.makeText(activity, "Could not add card. Please try again.", Toast.LENGTH_LONG).show();
                 }
                 Log.d("LinkWalletCardActivity"," token received :"+!token.isEmpty());
             }catch (Exception e){
