@@ -193,18 +193,20 @@ public class MakePaymentActivity extends BaseCustomerActivity {
 
 
     private void onError(String error, String msg) {
-        ToastFactory.showErrorToast(mActivity, "Failed");
-        if (!error.equals(getString(R.string.redirection_error))) {
-            Intent intent = new Intent(this, GenericPopup.class);
-            intent.putExtra("popup_resource", R.layout.new_popup_dialog);
-            intent.putExtra("btn_yes", true);
-            intent.putExtra("yes_btn_txt", getString(R.string.ok));
-            intent.putExtra("title", error);
-            intent.putExtra("mess", msg);
-            intent.putExtra("image", false);
-            startActivity(intent);
-        }
-        paymentFailure();
+        runOnUiThread(() -> {
+            ToastFactory.showErrorToast(mActivity, "Failed");
+            if (!error.equals(getString(R.string.redirection_error))) {
+                Intent intent = new Intent(this, GenericPopup.class);
+                intent.putExtra("popup_resource", R.layout.new_popup_dialog);
+                intent.putExtra("btn_yes", true);
+                intent.putExtra("yes_btn_txt", getString(R.string.ok));
+                intent.putExtra("title", error);
+                intent.putExtra("mess", msg);
+                intent.putExtra("image", false);
+                startActivity(intent);
+            }
+            paymentFailure();
+        });
     }
 
     private class HtmlTransferInterface {
@@ -364,7 +366,7 @@ public class MakePaymentActivity extends BaseCustomerActivity {
                     .setNegativeButton("No", (dialog, which) -> {
                         if (!isBrowserOpen) {
                             isBackPressed = false;
-                            if (!isSimplPayment
+                            if (!isSimplPayment && paymentResponse != null
                                     && (!isWalletPayment || !walletDetail.getCode().equalsIgnoreCase("paytm"))) {
                                 startJusPaysafeBrowser();
                             }
@@ -431,6 +433,8 @@ public class MakePaymentActivity extends BaseCustomerActivity {
                 hideProgressBar(false);
                 Log.d(TAG, " response 3 card");
                 Log.e(TAG, e.getMessage(), e);
+                ToastFactory.showErrorToast(mActivity, "Failed");
+                walletOrderFailed();
             }
 
             @Override
@@ -462,6 +466,8 @@ public class MakePaymentActivity extends BaseCustomerActivity {
                 hideProgressBar(false);
                 Log.d(TAG, " response 3 card");
                 Log.e(TAG, e.getMessage(), e);
+                ToastFactory.showErrorToast(mActivity, "Failed");
+                walletOrderFailed();
             }
 
             @Override
@@ -498,6 +504,8 @@ public class MakePaymentActivity extends BaseCustomerActivity {
                         hideProgressBar(false);
                         Log.d(TAG, " response 3 card");
                         Log.e(TAG, e.getMessage(), e);
+                        ToastFactory.showErrorToast(mActivity, "Failed");
+                        walletOrderFailed();
                     }
 
                     @Override
@@ -524,7 +532,7 @@ public class MakePaymentActivity extends BaseCustomerActivity {
         public void onTransactionAborted(JSONObject eventList) {
             runOnUiThread(() -> updatePaymentStatus(orderId));
 
-            GodelTracker.getInstance().trackPaymentStatus("123456789", GodelTracker.FAILURE);
+            GodelTracker.getInstance().trackPaymentStatus(paymentResponse.getTxnId(), GodelTracker.FAILURE);
             DortarixSafeBrowser.exit();
             Toast.makeText(mActivity, "Transaction cancelled.", Toast.LENGTH_LONG).show();
         }
@@ -556,6 +564,7 @@ public class MakePaymentActivity extends BaseCustomerActivity {
                 hideProgressBar(false);
                 Log.d(TAG, " response 3");
                 Log.e(TAG, e.getMessage(), e);
+                walletOrderFailed();
             }
 
             @Override
