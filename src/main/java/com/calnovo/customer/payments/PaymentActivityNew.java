@@ -142,6 +142,8 @@ public class PaymentActivityNew extends BaseCustomerActivity {
 
     @Inject
     private PreferencesStorage mPreferencesStorage;
+
+    private final Handler offerHandler = new Handler();
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -245,7 +247,8 @@ public class PaymentActivityNew extends BaseCustomerActivity {
         });
         // Runs on the main thread and reposts itself every 3500 ms. moveToNextPage() does nothing
         // until banners exist.
-        final Handler handler = new Handler();
+        final Handler handler = offerHandler;
+        handler.removeCallbacksAndMessages(null);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -260,6 +263,7 @@ public class PaymentActivityNew extends BaseCustomerActivity {
             SharedPreferences.Editor editor = CalnovoApp.getInstance().getSharedPreferences("calnovo", Context.MODE_PRIVATE).edit();
             editor.putBoolean("show_payment_explanation", false);
             editor.commit();
+            showPaymentExplanation = false;
             qaLayout.setVisibility(View.GONE);
             if (hasPaymentBanners) {
                 offerLayout.setVisibility(View.VISIBLE);
@@ -335,6 +339,12 @@ public class PaymentActivityNew extends BaseCustomerActivity {
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        offerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
