@@ -39,6 +39,7 @@ import java.util.List;
 import roboguice.inject.InjectView;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -117,6 +118,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
     NetBankingOptions netBankingOptions;
 
     List<CardDetail> cardList;
+    Subscription paymentOptionsSubscription;
     PaymentMethodActivity.NetworkChangeReceiver networkChangeReceiver = new PaymentMethodActivity.NetworkChangeReceiver();
 
     @Override
@@ -193,7 +195,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
      * layout keeps its inflated defaults.
      */
     private void getPaymentOptions() {
-        mApi.getCustomerApi().getPaymentOptions(1)
+        paymentOptionsSubscription = mApi.getCustomerApi().getPaymentOptions(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showProgressBar)
@@ -232,6 +234,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
      */
     private void setViews(PaymentOptions paymentOptions) {
         Log.d(TAG, paymentOptions.toString());
+        this.paymentOptions = paymentOptions;
 
         PaymentOptions.PaymentOptionData paymentOptionData = paymentOptions.getPaymentOptionData();
         CardPaymentOptions cardPaymentOptions = paymentOptionData.getCardPaymentOptions();
@@ -476,6 +479,8 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
         // Needs options to have loaded, since netBankingOptions is set only in setViews. The list
         // screen gets names only, and the chosen position comes back under 604.
         if (view == more_banks_tv) {
+            if (netBankingOptions == null)
+                return;
             Intent intent = new Intent(PaymentMethodActivity.this, NetbankingList.class);
             ArrayList<String> bankName = new ArrayList<String>();
             for (NetBankingOptions.NetBankingTypes netBankingTypes : netBankingOptions.getNetBankingTypesList()) {
@@ -534,6 +539,14 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
     protected void onStop() {
         super.onStop();
         unregisterReceiver(networkChangeReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.isUnsubscribed()) {
+            paymentOptionsSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
 
