@@ -128,7 +128,7 @@ public class AlarmService extends RoboService {
       Log.i(TAG, "Found " + orders.size() + " active trips");
       // Set the alarm for the order with the earliest pickup time
       Collections.sort(orders,
-          (order, order2) -> (int) (order.getActualPickupTime() - order2.getActualPickupTime()));
+          (order, order2) -> Long.compare(order.getActualPickupTime(), order2.getActualPickupTime()));
 
       Order o = orders.get(0);
       if (o == null) {
@@ -145,6 +145,9 @@ public class AlarmService extends RoboService {
    */
   private void setAlarm(Order order) {
 
+    if (handler != null) {
+      handler.removeCallbacks(runnable2);
+    }
     handler = new Handler();
     runnable = new Runnable() {
       @Override
@@ -273,6 +276,9 @@ public class AlarmService extends RoboService {
   private void setTextToSpeech() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       final String name = loginPreferences.getName();
+      if (toSpeech != null) {
+        toSpeech.shutdown();
+      }
       toSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
         @Override
         public void onInit(int status) {
