@@ -24,6 +24,10 @@ public class CustomTrackingService extends IntentService {
 
   private Callback callback = null;
 
+  public CustomTrackingService() {
+    super("CustomTrackingService");
+  }
+
   public CustomTrackingService(String name) {
     super(name);
   }
