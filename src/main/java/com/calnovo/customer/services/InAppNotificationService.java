@@ -51,6 +51,7 @@ public class InAppNotificationService extends RoboService {
     }
     // No SSO token means no fetch.
     if (loginPreferences.getSsoToken() == null) {
+      stopService();
       return START_STICKY;
     }
 
@@ -60,6 +61,7 @@ public class InAppNotificationService extends RoboService {
       if (intent.getBooleanExtra(APP_LAUNCH, false)) {
         final long sync = mPreferencesStorage.getLatestInAppNotificationTime();
         if (sync > TimeUtils.getInitServerTime()) {
+          stopService();
           return START_STICKY;
         }
       }
@@ -86,12 +88,18 @@ public class InAppNotificationService extends RoboService {
               mPreferencesStorage.setLatestInAppNotification(latestInAppMessage);
               mPreferencesStorage.setLatestInAppNotificationTime(TimeUtils.getNow());
             }
-          }, e -> Log.e(TAG, e.toString()), () -> {
+          }, e -> {
+            Log.e(TAG, e.toString());
+            mRequestInProgress = false;
+            stopService();
+          }, () -> {
             // Completion records the fetch time even for an empty list, then stops the service.
             mPreferencesStorage.setLatestInAppNotificationTime(TimeUtils.getNow());
             mRequestInProgress = false;
             stopService();
           });
+    } else {
+      stopService();
     }
 
     // START_STICKY is returned on every path, including the skipped ones.
