@@ -92,9 +92,11 @@ public class InAppNotificationServiceNew extends JobService implements RoboConte
 
     if (mRequestInProgress) {
       jobFinished(params, false);
+      return true;
     }
     if (loginPreferences.getSsoToken() == null) {
       jobFinished(params, false);
+      return true;
     }
 
     // Read from the job extras; a missing APP_LAUNCH key reads as false.
@@ -102,10 +104,12 @@ public class InAppNotificationServiceNew extends JobService implements RoboConte
       final long sync = mPreferencesStorage.getLatestInAppNotificationTime();
       if (sync > TimeUtils.getInitServerTime()) {
         jobFinished(params, false);
+        return true;
       }
     }
 
     if (loginPreferences.isLoggedIn()) {
+      mRequestInProgress = true;
       mApi.getCustomerApi()
         .getInAppMessages()
       .subscribe(inAppMessages -> {
@@ -130,11 +134,18 @@ public class InAppNotificationServiceNew extends JobService implements RoboConte
         } else {
           Log.d(TAG, "latest inapp was created at : ");
         }
-      }, e -> Log.e(TAG, e.toString()), () -> {
+      }, e -> {
+        Log.e(TAG, e.toString());
+        mRequestInProgress = false;
+        jobFinished(params, false);
+      }, () -> {
         Log.d(TAG, "latest inapp wexas created at : ");
+        mRequestInProgress = false;
         // Passing false means the job is not rescheduled after completion.
         jobFinished(params, false);
       });
+    } else {
+      jobFinished(params, false);
     }
 
     // Returning true tells JobScheduler that work continues asynchronously until jobFinished is
