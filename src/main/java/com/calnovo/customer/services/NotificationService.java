@@ -325,6 +325,7 @@ public class NotificationService extends RoboService implements ActivityCompat.O
         if (listener != null) {
             // Stops the shared driverListener, which is the only listener this instance registers.
             driverLocationProvider.stopReceivingLocation(order, driverListener);
+            driverListener = null;
         }
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
     }
@@ -332,8 +333,8 @@ public class NotificationService extends RoboService implements ActivityCompat.O
     private void subscribeToDriverLocation(final Order order) {
         Log.i(TAG, "subscribed to driver location for trip #" + order.getOrderId() + " " + order.getName());
         lastUpdate = -1;
-        // Only the first subscribed order installs a listener in this instance. Later calls only
-        // reset the update throttle.
+        // Only the first subscribed order installs a listener in this instance, until it is
+        // unsubscribed. Other calls only reset the update throttle.
         if (driverListener == null) {
             driverListener = new DriverLocationProvider.Listener() {
                 @Override
@@ -450,6 +451,7 @@ public class NotificationService extends RoboService implements ActivityCompat.O
             LocalBroadcastManager.getInstance(this).unregisterReceiver(canceledTripReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(delayReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(outdatedLocationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(busEnrouteReceiver);
             if (networkChangeReceiver != null) {
                 try {
                     unregisterReceiver(networkChangeReceiver);
