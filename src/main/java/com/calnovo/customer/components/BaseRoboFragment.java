@@ -70,7 +70,10 @@ public abstract class BaseRoboFragment<V extends com.calnovo.customer.components
 
     @Override
     public void subscribe(@NonNull String subscriptionTag, @NonNull Subscription subscription) {
-        subscriptions.put(subscriptionTag, subscription);
+        Subscription previous = subscriptions.put(subscriptionTag, subscription);
+        if (previous != null && previous != subscription) {
+            unsubscribe(previous);
+        }
         subscribe(subscription);
     }
 
@@ -92,5 +95,6 @@ public abstract class BaseRoboFragment<V extends com.calnovo.customer.components
     public void unsubscribeFromAll() {
         // clear() leaves the set usable, as in the presenter's version.
         compositeSubscription.clear();
+        subscriptions.clear();
     }
 }

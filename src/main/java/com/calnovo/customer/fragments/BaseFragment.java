@@ -46,9 +46,11 @@ public abstract class BaseFragment extends RoboFragment implements Subscribable 
 
     @Override
     public void subscribe(@NonNull String tag, @NonNull Subscription subscription) {
-        // A reused tag overwrites the map entry, but the earlier subscription stays in the
-        // composite.
-        subscriptions.put(tag, subscription);
+        // A reused tag replaces the map entry and unsubscribes the earlier subscription.
+        Subscription previous = subscriptions.put(tag, subscription);
+        if (previous != null && previous != subscription) {
+            unsubscribe(previous);
+        }
         subscribe(subscription);
     }
 
