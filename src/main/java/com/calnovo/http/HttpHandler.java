@@ -177,14 +177,13 @@ public class HttpHandler {
 
 
     /**
-     * Overwrites the dump file when it exists. When it is absent, this call only creates an empty
-     * file and the dump is written on a later call.
+     * Overwrites the dump file, creating it when it is absent.
      */
     public void writeApiDump(String apiDump) {
 
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/calnovo_api_dump.txt");
 
-        if (folder.exists()) {
+        if (folder.exists() || safeCreateFile(folder)) {
             try {
                 PrintWriter out = new PrintWriter(folder);
                 out.println(apiDump);
