@@ -98,17 +98,17 @@ public class HttpHandler {
      * except for the codes the wrapper throws on.
      */
     public String executePost(String url, String data) throws IOException {
-        Log.d("new retr", " httphandler body+ " + data);
+        Log.d("new retr", " httphandler body+ " + (data != null));
         Request.Builder builder = new Request.Builder().url(url);
 
         if (data != null) {
             RequestBody body = RequestBody.create(JSON, data);
             builder = builder.post(body);
-            Log.d("new retr", " httphandler builder " + data);
+            Log.d("new retr", " httphandler builder");
         } else {
             Log.d("new retr", " httphandler body is null");
         }
-        Log.e(TAG, url + " -> " + data);
+        Log.e(TAG, url);
         Log.d("new retr", builder.build().toString());
 
         Request request = builder.build();

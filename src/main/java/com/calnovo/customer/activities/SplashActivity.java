@@ -1202,7 +1202,7 @@ TimerTask timerTask=new TimerTask() {
 
                                 hideProgressDialog();
                                 unregisterGoogleApiClient();
-                                Log.i(RegisterVerification.this.TAG, "jsonWithId=" + person.sessionConnectResponse);
+                                Log.i(RegisterVerification.this.TAG, "reply received=" + !TextUtils.isEmpty(person.sessionConnectResponse));
                                 int statusCode = person.statusCode;
                                 if (statusCode == 422) {
                                     /*register user*/

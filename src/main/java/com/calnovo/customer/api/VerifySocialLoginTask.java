@@ -25,9 +25,6 @@ public class VerifySocialLoginTask extends DialogApiAsyncTask<RegistrationRespon
         RegistrationResponse registrationResponse = loginManager.verifySocialLogin(customer);
         // Logs true when the response is null, not the response itself.
         Log.d(TAG, "response=" + (registrationResponse == null));
-
-        // Logs through toString, which leaves the session token out.
-        Log.d("retr ", "VerifySocialLoginTask response " + registrationResponse);
 		return registrationResponse;
 	}
 
