@@ -245,6 +245,12 @@ public class TransactionsActivity extends BaseCustomerActivity
                     .doOnSubscribe(() -> activity.showProgressBar(progressBar, groupItemCardView))
                     .subscribe(new NetworkSubscriber<List<TransactionData>>(mContext) {
                         @Override
+                        public void onError(Throwable e) {
+                            super.onError(e);
+                            hideProgressBar(progressBar, groupItemCardView);
+                        }
+
+                        @Override
                         public void onNext(List<TransactionData> transactionDataList) {
                             virtualWallet.setTransactions(transactionDataList);
                             mVirtualWalletAdapter.setVirtualWalletList(mVirtualWallets);
