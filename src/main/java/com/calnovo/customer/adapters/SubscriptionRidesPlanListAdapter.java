@@ -297,9 +297,9 @@ public class SubscriptionRidesPlanListAdapter extends BaseAdapter {
     }
 
     /**
-     * Formats a duration given in seconds. Whole hours give "2 hr" for 7200. Above one hour, the
-     * part after the dot is minutes, not a decimal fraction: 5400 gives "1.30 hr ". One hour or
-     * less, when not a whole hour, gives minutes: 1800 gives "30 min".
+     * Formats a duration given in seconds. Whole hours give "2 hr" for 7200. Above one hour it
+     * gives hours and minutes: 5400 gives "1 hr 30 min". One hour or less, when not a whole hour,
+     * gives minutes: 1800 gives "30 min".
      */
     private String priorBookingTime(int prioeBookingTime) {
         int sec;
@@ -307,9 +307,8 @@ public class SubscriptionRidesPlanListAdapter extends BaseAdapter {
             return prioeBookingTime / 3600 + " hr";
         } else if (prioeBookingTime > 3600) {
             sec = prioeBookingTime % 3600;
-            // Integer division drops leftover seconds. For example, 3690 gives "1.1 hr ", and the
-            // minute part is not zero-padded.
-            return prioeBookingTime / 3600 + "." + sec / 60 + " hr ";
+            // Integer division drops leftover seconds. For example, 3690 gives "1 hr 1 min".
+            return prioeBookingTime / 3600 + " hr " + sec / 60 + " min";
         } else {
             return prioeBookingTime / 60 + " min";
         }
