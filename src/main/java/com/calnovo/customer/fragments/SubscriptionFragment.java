@@ -407,6 +407,8 @@ public class SubscriptionFragment extends RoboFragment implements View.OnClickLi
 
         if (walletSubscription.getDiscount() != 0) {
             planDiscountTv.setText(walletSubscription.getDiscount() + "%");
+            activeSubDiscountText.setVisibility(View.VISIBLE);
+            activeSubPlanDiscountLayout.setVisibility(View.VISIBLE);
         } else {
             activeSubDiscountText.setVisibility(View.GONE);
             activeSubPlanDiscountLayout.setVisibility(View.GONE);
