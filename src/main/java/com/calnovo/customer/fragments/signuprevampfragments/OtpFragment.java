@@ -274,7 +274,7 @@ public class OtpFragment extends RoboFragment {
 
     private void verifyOTP(String otp) {
         // The SMS listener is dropped during verification so an arriving SMS cannot overwrite the
-        // code being checked. VerifyOtpSubscriber.onError restores it.
+        // code being checked. It is put back on an error, a rejected code or one that is too short.
         com.calnovo.customer.receivers.OTPListener.getInstance().clearSmsListener();
         if (validateOTP(otp)) {
             showVerifyingOtp();
@@ -288,6 +288,8 @@ public class OtpFragment extends RoboFragment {
             mActivity.subscribe(VERIFY_OTP_SUBSCRIPTION, verifyOTPSubscription);
         } else {
             showError();
+            if (null != smsListener)
+                com.calnovo.customer.receivers.OTPListener.getInstance().setSmsListener(smsListener);
         }
     }
 

@@ -57,6 +57,8 @@ class VerifyOtpSubscriber extends NetworkSubscriber<OtpAcknowledgement.Response>
             }, 1000);
         } else {
             fragment.showError();
+            if (null != fragment.smsListener)
+                OTPListener.getInstance().setSmsListener(fragment.smsListener);
             fragment.next.setEnabled(true);
             fragment.mActivity.setBackPressed(true);
 
