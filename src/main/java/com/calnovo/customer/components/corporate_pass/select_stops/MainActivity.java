@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -279,7 +280,7 @@ public class MainActivity extends BaseRoboActivity<MainView, MainPresenter> impl
 
   @Override
   public void monthlyOfferingSelected(int index) {
-     // The month fragment reference is set only when the adapter builds page 0. Until then no
+     // The month fragment reference is set when the adapter instantiates page 0. Until then no
      // dates are posted.
      if(selectMonthCommentFragment != null && selectMonthCommentFragment.monthlyOfferings != null) {
        OfferingMonth.MonthList monthList = selectMonthCommentFragment.monthlyOfferings.get(index);
@@ -327,6 +328,14 @@ public class MainActivity extends BaseRoboActivity<MainView, MainPresenter> impl
       }
       // Reached only for indexes beyond the five known pages.
       return null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int index) {
+      Object item = super.instantiateItem(container, index);
+      if (item instanceof SelectMonthCommentFragment)
+        selectMonthCommentFragment = (SelectMonthCommentFragment) item;
+      return item;
     }
 
     @Override
