@@ -1,7 +1,9 @@
 package com.calnovo.customer;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.calnovo.customer.activities.GenericPopup;
 import com.calnovo.customer.activities.PickupDestinationSelectActivity;
 import com.calnovo.customer.activities.SplashActivity;
 import com.calnovo.customer.activities.TripScreenActivity;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the launcher loads the server's properties and routes the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,23 @@ public class LaunchTest {
         AppHost.backend().releaseAppVersion(146, 146);
         try {
             assertEquals(UpdateActivity.class, AppHost.follow(AppHost.launch()).getClass());
+        } finally {
+            AppHost.backend().releaseAppVersion(145, 140);
+        }
+    }
+
+    @Test
+    public void newUserWhoDeclinesAnOptionalUpdateGoesOnToSignIn() {
+        AppHost.backend().releaseAppVersion(146, 140);
+        try {
+            Activity splash = AppHost.launch();
+            AppHost.settle();
+            Intent asked = shadowOf(splash).getNextStartedActivity();
+            assertEquals(GenericPopup.class.getName(), asked.getComponent().getClassName());
+            Activity popup = AppHost.start(asked);
+            popup.findViewById(R.id.btn_no).performClick();
+            shadowOf(splash).receiveResult(asked, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+            assertEquals(SplashActivity.class, AppHost.follow(splash).getClass());
         } finally {
             AppHost.backend().releaseAppVersion(145, 140);
         }

@@ -7,7 +7,9 @@ import android.widget.EditText;
 
 import com.calnovo.customer.activities.ForgotPasswordActivity;
 import com.calnovo.customer.activities.LoginActivity;
+import com.calnovo.customer.activities.PickupDestinationSelectActivity;
 import com.calnovo.customer.activities.SplashActivity;
+import com.calnovo.customer.activities.TripScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,8 @@ public class LoginJobsTest {
             started.add(i.getComponent().getClassName());
         }
         assertTrue(started.toString(), started.contains(SplashActivity.class.getName()));
+        Activity start = AppHost.follow(AppHost.start(new Intent(login, SplashActivity.class)));
+        assertTrue(start.getClass().getName(), start instanceof TripScreenActivity || start instanceof PickupDestinationSelectActivity);
     }
 
     @Test
