@@ -164,9 +164,13 @@ public class BookingJobsTest {
         AppHost.settle();
         assertTrue(AppHost.texts(buses).containsAll(java.util.Arrays.asList("Today", "Tomorrow", "Route GGN-01", "Reserve")));
         firstShown(buses.getWindow().getDecorView(), R.id.btn_reserve).performClick();
-        Activity review = AppHost.start(shadowOf(buses).getNextStartedActivity());
+        // A phone hands the intent, and the bus in it, to the next screen through a Parcel.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        shadowOf(buses).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Activity review = AppHost.start(Intent.CREATOR.createFromParcel(parcel));
         AppHost.settle();
-        assertTrue(AppHost.texts(review).toString(), AppHost.texts(review).contains("Confirm booking"));
+        assertTrue(AppHost.texts(review).toString(), AppHost.texts(review).containsAll(java.util.Arrays.asList("Route No : GGN-01", "Confirm booking")));
 
         CompoundButton tnc = review.findViewById(R.id.tv_tnc);
         StateListDrawable box = (StateListDrawable) tnc.getButtonDrawable();

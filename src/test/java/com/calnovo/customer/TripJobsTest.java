@@ -209,6 +209,27 @@ public class TripJobsTest {
         assertFalse(reasons.isFinishing());
     }
 
+    /** J11: a "track your ride" popup over an open screen waits for its answer, then opens tracking for the order. */
+    @Test
+    public void trackRidePopupOverAnOpenScreenOpensTracking() throws Exception {
+        AppHost.backend();
+        Order order = appOrder(book("9876510008", "111", "105"));
+        Activity reasons = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CancelReasonActivity.class)
+                .putExtra(CancelReasonActivity.EXTRA_CANCEL_FEE, 0f));
+        // What GenericMessageHandler broadcasts for an order-confirmed push once the order is fetched.
+        LocalBroadcastManager.getInstance(reasons).sendBroadcast(new Intent("gcm_popUp").putExtra("class_open", "new_tracking")
+                .putExtra("title", "Seat confirmed").putExtra("message", "Your seat is confirmed").putExtra(Intents.ORDER, order));
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(reasons).getNextStartedActivityForResult();
+        Activity popup = AppHost.start(asked.intent);
+        assertFalse("the screen waits for the popup's answer", reasons.isFinishing());
+        popup.findViewById(R.id.btn_one_yes).performClick();
+        shadowOf(reasons).receiveResult(asked.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        Intent tracking = shadowOf(reasons).getNextStartedActivity();
+        assertEquals(TrackingTripActivity.class.getName(), tracking.getComponent().getClassName());
+        assertEquals(order.getOrderId(), ((Order) tracking.getParcelableExtra(Intents.ORDER)).getOrderId());
+    }
+
     @Test
     public void liveTripEventsUpdateTheOrderNotifyAndBroadcast() throws Exception {
         AppHost.backend();
