@@ -1,6 +1,7 @@
 package com.calnovo.customer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,54 @@ public class SignUpJobsTest {
         assertTrue(account.isLoggedIn());
         assertEquals("Meera Nair", account.getName());
         assertEquals("meera@example.com", account.getEmail());
+    }
+
+    @Test
+    public void cityStepWithNoStoredCityListShowsTheServersCities() {
+        Activity a = openPhoneSteps();
+        // as on a fresh install: no country-city list in the app or in its stored preferences
+        CalnovoApp.getInstance().setCountriesCityList(null);
+        a.getSharedPreferences("calnovo_preferences", Context.MODE_PRIVATE).edit().remove("country_list").commit();
+        enterPhoneAndOtp(a, "9876500016");
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.name_et)).setText("Uma Pillai");
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.email_et)).setText("uma@example.com");
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.rf_code) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.female_icon) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        a.findViewById(R.id.female_icon).performClick();
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.city_rv) != null, 5000));
+        AppHost.waitFor(() -> false, 800);
+        assertEquals("[Gurgaon]", AppHost.textsOf(a.findViewById(R.id.city_rv)).toString());
+    }
+
+    @Test
+    public void emailOfAnotherCustomerIsRefusedWhenNextIsPressedAtOnce() throws Exception {
+        AppHost.signIn("+919876500017", "Priya Shah", "priya@example.com");
+        new LoginPreferences().clear();
+        Activity a = openPhoneSteps();
+        enterPhoneAndOtp(a, "9876500018");
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.name_et)).setText("Priya Joshi");
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.email_et)).setText("priya@example.com");
+        a.findViewById(R.id.pv_next_fab).performClick();
+
+        assertTrue(AppHost.waitFor(() -> a.getString(R.string.email_already_exists)
+                .equals(AppHost.text(a, R.id.email_error_message)), 5000));
+        AppHost.waitFor(() -> false, 600);
+        assertNull(a.findViewById(R.id.rf_code));
     }
 
     @Test
