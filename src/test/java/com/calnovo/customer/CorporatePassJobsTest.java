@@ -107,7 +107,7 @@ public class CorporatePassJobsTest {
                 dialogTexts(error).contains(verify.getString(R.string.corporate_pass_verification_code_invalid)));
     }
 
-    /** J28: the viewer draws the approved pass of this month from company_details; discontinue reaches the stand-in and redraws. */
+    /** J28: the viewer draws the approved pass of this month from company_details; discontinue reaches the stand-in and redraws with the company's contacts. */
     @Test
     public void manageCorporatePass() throws Exception {
         signIn("9876512403");
@@ -124,6 +124,9 @@ public class CorporatePassJobsTest {
         AppHost.settle();
         assertTrue(AppHost.texts(viewer).toString(),
                 AppHost.texts(viewer).contains(viewer.getString(R.string.corporate_pass_status_discontinued_title)));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.contacts).getVisibility());
+        assertEquals("transport@acme.example", AppHost.text(viewer, R.id.company_email));
+        assertEquals("+919811100001", AppHost.text(viewer, R.id.company_phone));
     }
 
     /**

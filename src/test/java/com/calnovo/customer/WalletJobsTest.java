@@ -136,6 +136,25 @@ public class WalletJobsTest {
     }
 
     @Test
+    public void j21NetBankingRequestFailingEndsThePaymentAsFailed() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876511007", "Nisha Kapoor", "nisha@example.com");
+        AppHost.backend().setDown(true);
+        try {
+            Activity pay = AppHost.start(new Intent(app, MakePaymentActivity.class).putExtra("recharge_amount", 500)
+                    .putExtra("is_net_banking_payment", true).putExtra("nb_code", "NB_HDFC"));
+            AppHost.settle();
+
+            assertEquals("Failed", AppHost.toast());
+            assertTrue(pay.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
+            assertTrue(shadowOf(pay).getResultIntent().getBooleanExtra("is_payment_failed", false));
+        } finally {
+            AppHost.backend().setDown(false);
+        }
+    }
+
+    @Test
     @Config(shadows = PaidBrowser.class)
     public void j21PaidCardPaymentShowsTheSuccessOverlayAndSyncsTheWallet() throws Exception {
         AppHost.backend().connectGateway((order, method, amount) -> true);
