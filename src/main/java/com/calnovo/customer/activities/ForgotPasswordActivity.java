@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import retrofit2.HttpException;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -58,8 +57,6 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
 
     @Inject
     private Api mApi = null;
-
-    private Subscription mSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,7 +211,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
         if (NetworkUtils.isConnected(this)) {
             // The request runs on the IO scheduler and callbacks come back on the main thread,
             // because they change views.
-            mSubscription = mApi.getCustomerApi().getForgotPasswordResetCode(email)
+            subscribe(mApi.getCustomerApi().getForgotPasswordResetCode(email)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Object>() {
@@ -239,7 +236,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
                             emailLayout.setVisibility(View.GONE);
                             passwordSetLayout.setVisibility(View.VISIBLE);
                         }
-                    });
+                    }));
         } else {
             hideProgressDialog();
             ToastFactory.showErrorToast(this, R.string.no_internet_connection);
@@ -250,7 +247,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
         hideKeyboard();
         showProressDialog();
         if (NetworkUtils.isConnected(this)) {
-            mSubscription = mApi.getCustomerApi().setNewPassword(new ResetPassword(resetCode, password))
+            subscribe(mApi.getCustomerApi().setNewPassword(new ResetPassword(resetCode, password))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Object>() {
@@ -286,7 +283,7 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
                             // The screen closes only after the server accepts the new password.
                             finish();
                         }
-                    });
+                    }));
         } else {
             hideProgressDialog();
             ToastFactory.showErrorToast(this, R.string.no_internet_connection);
@@ -305,14 +302,6 @@ public class ForgotPasswordActivity extends BaseCustomerActivity {
     @Override
     public void onBackPressed() {
         handleBackPress();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mSubscription != null) {
-            mSubscription.unsubscribe();
-        }
-        super.onDestroy();
     }
 
 }

@@ -39,7 +39,6 @@ import java.util.List;
 import roboguice.inject.InjectView;
 
 import rx.Subscriber;
-import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -118,7 +117,6 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
     NetBankingOptions netBankingOptions;
 
     List<CardDetail> cardList;
-    Subscription paymentOptionsSubscription;
     PaymentMethodActivity.NetworkChangeReceiver networkChangeReceiver = new PaymentMethodActivity.NetworkChangeReceiver();
 
     @Override
@@ -195,7 +193,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
      * layout keeps its inflated defaults.
      */
     private void getPaymentOptions() {
-        paymentOptionsSubscription = mApi.getCustomerApi().getPaymentOptions(1)
+        subscribe(mApi.getCustomerApi().getPaymentOptions(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showProgressBar)
@@ -224,7 +222,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
 
 
                     }
-                });
+                }));
     }
 
     /**
@@ -539,14 +537,6 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
     protected void onStop() {
         super.onStop();
         unregisterReceiver(networkChangeReceiver);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (paymentOptionsSubscription != null && !paymentOptionsSubscription.isUnsubscribed()) {
-            paymentOptionsSubscription.unsubscribe();
-        }
-        super.onDestroy();
     }
 
 
