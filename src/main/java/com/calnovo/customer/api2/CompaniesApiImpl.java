@@ -9,8 +9,6 @@ import com.calnovo.customer.models.PassTerms;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 import retrofit2.HttpException;
 import retrofit2.Retrofit;
 import retrofit2.http.Path;
@@ -51,7 +49,7 @@ class CompaniesApiImpl implements CompaniesApi {
                         // equals ERROR_PASS_NOT_CREATED.
                         if (exception.response() != null
                                 && exception.response().code() == 404
-                                && ERROR_PASS_NOT_CREATED.equals(errorText(exception))) {
+                                && ERROR_PASS_NOT_CREATED.equals(CorporateApiImpl.getErrorMessage(exception.response().errorBody()))) {
                             return Observable.error(new PassNotCreated());
                         }
                     }
@@ -59,17 +57,6 @@ class CompaniesApiImpl implements CompaniesApi {
                     // unchanged.
                     return Observable.error(e);
                 });
-    }
-
-    /**
-     * The "error" text of an error reply's body, or null when it can't be read.
-     */
-    private static String errorText(@NonNull HttpException exception) {
-        try {
-            return new JSONObject(exception.response().errorBody().string()).optString("error", null);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @NonNull

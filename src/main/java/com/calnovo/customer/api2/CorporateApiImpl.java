@@ -309,7 +309,7 @@ public class CorporateApiImpl implements CorporateApi {
      * or the text is not JSON, and the exception's message is returned in its place. The result is
      * null only when that exception has no message.
      */
-    private String getErrorMessage(ResponseBody errorBody) {
+    static String getErrorMessage(ResponseBody errorBody) {
         try {
             // Consumes the body, so it cannot be read again after this.
             String errorRes = errorBody.string();
