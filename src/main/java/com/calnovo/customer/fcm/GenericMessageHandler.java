@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.inject.Inject;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
+import com.calnovo.customer.activities.BaseCustomerRoboActivity;
 import com.calnovo.customer.activities.NotificationsActivityNew;
 import com.calnovo.customer.activities.TrackingTripActivity;
 import com.calnovo.customer.activities.TripScreenActivity;
@@ -184,7 +185,7 @@ public class GenericMessageHandler extends FcmMessageHandler {
                         messIntent.putExtra("destination_id", intent.getStringExtra("drop_id"));
                         messIntent.putExtra(ROUTE_ID, intent.getStringExtra("route_id"));
                         // A local broadcast, using the same popup action as the tracking types.
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(messIntent);
+                        BaseCustomerRoboActivity.showGCMPopUp(getContext(), messIntent);
 
                     }
                     // Added after the branch so that both the notifications intent and the trip
@@ -232,7 +233,7 @@ public class GenericMessageHandler extends FcmMessageHandler {
                         intentNotifications.putExtra(ORDER, order);
                         intentTransfer.putExtra(ORDER, order);
                         // Sent only after the order is attached, so the popup always receives it.
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentTransfer);
+                        BaseCustomerRoboActivity.showGCMPopUp(getContext(), intentTransfer);
 
                         intentNotifications.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         new NotificationMessagesCreator(context).createNewMessage(shortMessage, longMessage, messDate,
