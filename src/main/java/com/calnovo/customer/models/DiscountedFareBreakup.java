@@ -101,8 +101,8 @@ public class DiscountedFareBreakup implements Serializable, Parcelable {
         // Writes the resolved total, so a set previousOrder's total arrives as previousOrderTotal.
         // previousOrder itself is not written.
         dest.writeDouble(getPreviousOrderTotal());
-        dest.writeDouble(Boolean.TRUE.equals(changePaymentMode) ? 1d : 0d);
-        dest.writeDouble(Boolean.TRUE.equals(autoSelectVP) ? 1d : 0d);
+        dest.writeDouble(getChangePaymentMode() ? 1d : 0d);
+        dest.writeDouble(getAutoSelectVP() ? 1d : 0d);
         dest.writeParcelable(taxPercentBreakUp, flags);
         dest.writeParcelable(selectNoVP, flags);
         dest.writeParcelable(selectVP, flags);
