@@ -157,14 +157,11 @@ public class ItinerariesStopListingFragment extends BaseFragment {
         // This replaces the default handler for every thread in the process, not only this
         // fragment. Uncaught exceptions are logged and then passed to the previous handler.
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable e) {
-                Log.e("Error", "ItinerariesStopListingFragment" + "\n" + e.toString());
-                e.printStackTrace();
-                if (previousHandler != null)
-                    previousHandler.uncaughtException(thread, e);
-            }
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            Log.e("Error", "ItinerariesStopListingFragment" + "\n" + e.toString());
+            e.printStackTrace();
+            if (previousHandler != null)
+                previousHandler.uncaughtException(thread, e);
         });
         viewTripsButtonText = viewTripsButton.getText();
         //Listeners not required for this layouts

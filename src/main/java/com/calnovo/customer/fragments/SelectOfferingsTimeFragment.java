@@ -110,14 +110,11 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
         // This handler replaces the default for every thread in the process, not just this screen.
         // Exceptions reaching it are logged and then passed to the handler it replaced.
         final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-                Log.d("error", String.valueOf(e.getMessage()));
-                e.printStackTrace();
-                if (previousHandler != null) {
-                    previousHandler.uncaughtException(t, e);
-                }
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            Log.d("error", String.valueOf(e.getMessage()));
+            e.printStackTrace();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
             }
         });
         // The host must be a PassFlowActivity, or this cast throws. Every callback starts out as
