@@ -59,17 +59,7 @@ public class SignUpJobsTest {
         a.findViewById(R.id.pv_next_fab).performClick();
         assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
         AppHost.waitFor(() -> false, 600);
-        ((EditText) a.findViewById(R.id.email_et)).setText("meera@example.com");
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.rf_code) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        a.findViewById(R.id.pv_next_fab).performClick(); // no referral code
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.female_icon) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        a.findViewById(R.id.female_icon).performClick();
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.city_rv) != null, 5000));
-        AppHost.waitFor(() -> false, 800);
+        emailReferralAndGenderSteps(a, "meera@example.com");
         ((RecyclerView) a.findViewById(R.id.city_rv)).getChildAt(0).performClick();
         a.findViewById(R.id.pv_next_fab).performClick();
 
@@ -88,23 +78,8 @@ public class SignUpJobsTest {
         CalnovoApp.getInstance().setCountriesCityList(null);
         a.getSharedPreferences("calnovo_preferences", Context.MODE_PRIVATE).edit().remove("country_list").commit();
         enterPhoneAndOtp(a, "9876500016");
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        ((EditText) a.findViewById(R.id.name_et)).setText("Uma Pillai");
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        ((EditText) a.findViewById(R.id.email_et)).setText("uma@example.com");
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.rf_code) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.female_icon) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        a.findViewById(R.id.female_icon).performClick();
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.city_rv) != null, 5000));
-        AppHost.waitFor(() -> false, 800);
+        nameStep(a, "Uma Pillai");
+        emailReferralAndGenderSteps(a, "uma@example.com");
         assertEquals("[Gurgaon]", AppHost.textsOf(a.findViewById(R.id.city_rv)).toString());
     }
 
@@ -114,12 +89,7 @@ public class SignUpJobsTest {
         new LoginPreferences().clear();
         Activity a = openPhoneSteps();
         enterPhoneAndOtp(a, "9876500018");
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
-        ((EditText) a.findViewById(R.id.name_et)).setText("Priya Joshi");
-        a.findViewById(R.id.pv_next_fab).performClick();
-        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
-        AppHost.waitFor(() -> false, 600);
+        nameStep(a, "Priya Joshi");
         ((EditText) a.findViewById(R.id.email_et)).setText("priya@example.com");
         a.findViewById(R.id.pv_next_fab).performClick();
 
@@ -207,6 +177,31 @@ public class SignUpJobsTest {
         Activity a = AppHost.start(next);
         AppHost.waitFor(() -> false, 600);
         return a;
+    }
+
+    /** Waits for the name step, types the name and goes on to the e-mail step. */
+    private static void nameStep(Activity a, String name) {
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.name_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        ((EditText) a.findViewById(R.id.name_et)).setText(name);
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.email_et) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+    }
+
+    /** Types the e-mail, skips the referral code, picks female and waits for the city step. */
+    private static void emailReferralAndGenderSteps(Activity a, String email) {
+        ((EditText) a.findViewById(R.id.email_et)).setText(email);
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.rf_code) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        a.findViewById(R.id.pv_next_fab).performClick(); // no referral code
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.female_icon) != null, 5000));
+        AppHost.waitFor(() -> false, 600);
+        a.findViewById(R.id.female_icon).performClick();
+        a.findViewById(R.id.pv_next_fab).performClick();
+        assertTrue(AppHost.waitFor(() -> a.findViewById(R.id.city_rv) != null, 5000));
+        AppHost.waitFor(() -> false, 800);
     }
 
     private static void enterPhoneAndOtp(Activity a, String phone) {
