@@ -17,6 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.Charset;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The stream over AWS IoT, used instead of Pubnub when the server's "use_iot" is on. IoT speaks
@@ -40,6 +44,7 @@ public class AwsIotStreamService implements StreamService {
 
     private final MqttAsyncClient client;
     private AwsIotCallbackDelegate callbackDelegate = new AwsIotCallbackDelegate();
+    private final List<Map.Entry<String, JSONObject>> pendingMessages = new ArrayList<>();
 
     public static synchronized AwsIotStreamService getInstance() {
         if (instance == null) {
@@ -64,6 +69,14 @@ public class AwsIotStreamService implements StreamService {
                     } else {
                         callbackDelegate.connectCallback(channel, serverURI);
                     }
+                }
+                List<Map.Entry<String, JSONObject>> pending;
+                synchronized (pendingMessages) {
+                    pending = new ArrayList<>(pendingMessages);
+                    pendingMessages.clear();
+                }
+                for (Map.Entry<String, JSONObject> entry : pending) {
+                    publish(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -133,6 +146,13 @@ public class AwsIotStreamService implements StreamService {
 
     @Override
     public void publish(@NonNull String channel, @NonNull JSONObject content) {
+        synchronized (pendingMessages) {
+            if (!client.isConnected()) {
+                pendingMessages.add(new AbstractMap.SimpleEntry<>(channel, content));
+                connect();
+                return;
+            }
+        }
         try {
             client.publish(channel, content.toString().getBytes(UTF_8), QOS, false);
         } catch (MqttException e) {
