@@ -11,6 +11,7 @@ import com.pubnub.api.PubnubException;
 import org.json.JSONObject;
 
 import java.util.Set;
+import java.util.UUID;
 
 import roboguice.inject.ContextSingleton;
 
@@ -26,7 +27,7 @@ public class PubnubStreamService implements StreamService {
     private PubnubCallbackDelegate callbackDelegate = new PubnubCallbackDelegate();
 
     public PubnubStreamService() {
-        pubnub.setUUID("android_id");
+        pubnub.setUUID(UUID.randomUUID().toString());
     }
 
     @Override
