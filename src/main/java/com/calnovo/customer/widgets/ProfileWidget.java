@@ -541,6 +541,9 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
         if (mName == null) {
             init();
         }
+        if (mCityArray == null) {
+            setupCitySelectorSpinner();
+        }
 
         mPhoneUtil = PhoneNumberUtil.getInstance();
 
@@ -1292,7 +1295,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
         Subscription subscription = mApi.getReferrerApi().getCodeValidation(code).compose(ObservableUtils.applyComputeSchedulers()).subscribe(new NetworkSubscriber<Status>(getContext()) {
             @Override
             public void onNext(Status status) {
-                if (!status.isValid()) {
+                if (status.isValid()) {
                     submitUpdate();
                 } else {
                     ToastFactory.showErrorToast(mParentActivity, R.string.profile_invalid_promo_code);
@@ -1640,7 +1643,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
     }
 
     private void hideUpdateProgressBar() {
-        mEditSaveButton.setVisibility(GONE);
+        mEditSaveButton.setVisibility(VISIBLE);
         mSaveProgressBar.setVisibility(INVISIBLE);
     }
 
@@ -1905,8 +1908,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
     }
 
     /**
-     * The geocoding subscription is registered with the host so that it ends with it. Only the
-     * failure path hides the loading overlay.
+     * The geocoding subscription is registered with the host so that it ends with it.
      */
     private void extractHomeWorkAddressFromLocation(@NonNull final LatLng location, int requestCode) {
         Subscription subscription = places.geocoding(location)
@@ -1917,7 +1919,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        hideLoadingProgressBar();
+                        hideUpdateProgressBar();
                     }
 
                     @Override
@@ -1957,7 +1959,7 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
     private void setupCitySelectorSpinner() {
         CalnovoApp application = (CalnovoApp) mContext.getApplicationContext();
         List<CountryCities> countryCitiesList = application.getCountryCityList();
-        if (countryCitiesList == null) {
+        if (countryCitiesList == null && mPreferencesStorage != null) {
             countryCitiesList = mPreferencesStorage.getCountryCities();
             if (countryCitiesList != null && countryCitiesList.size() > 0) {
                 application.setCountriesCityList(countryCitiesList);
