@@ -384,13 +384,17 @@ public class Order implements Parcelable {
         dest.writeInt(finalPrice);
         dest.writeString(noteOnEta);
         dest.writeInt(amountCharged);
+        dest.writeInt(isSection ? 1 : 0);
+        dest.writeString(sectionText);
+        dest.writeString(cancelReason);
+        dest.writeLong(etaApp);
+        dest.writeString(otherComment);
+        dest.writeString(customTracking);
+        dest.writeLong(orderConstant);
     }
 
     /**
-     * Reads back exactly the sequence written by writeToParcel. isSection, sectionText,
-     * cancelReason, etaApp, otherComment, customTracking and orderConstant are never written, so a
-     * copy built here keeps their defaults: false, null, 0 and -1 for rescheduledPickupTime unless
-     * read.
+     * Reads back exactly the sequence written by writeToParcel.
      */
     private Order(Parcel in) {
         orderId = in.readLong();
@@ -454,6 +458,13 @@ public class Order implements Parcelable {
         finalPrice = in.readInt();
         noteOnEta = in.readString();
         amountCharged = in.readInt();
+        isSection = in.readInt() == 1;
+        sectionText = in.readString();
+        cancelReason = in.readString();
+        etaApp = in.readLong();
+        otherComment = in.readString();
+        customTracking = in.readString();
+        orderConstant = in.readLong();
 
     }
 
