@@ -163,13 +163,13 @@ public class CustomerJsonParser implements JsonParser<Customer> {
             jsonObject.put(OTP_VERIFICATION_TOKEN, customer.getOtpToken());
         }
 
-        // Both login values use the ph_log key; when both are set, the type login wins because it
-        // is written second.
+        // The phone login uses the ph_log key and the type login uses the mlog key, so both are
+        // sent when both are set.
         if (!TextUtils.isEmpty(customer.getPhoneLogin())) {
             jsonObject.put(PHLOG, customer.getPhoneLogin());
         }
         if (customer.getTypeLogin() != null) {
-            jsonObject.put(PHLOG, customer.getTypeLogin());
+            jsonObject.put(TYPE_LOGIN, customer.getTypeLogin());
         }
 
         // *****************************Device related information*****************************************//
