@@ -80,6 +80,7 @@ public class HttpClientWrapper {
 			throw errorCodeReturnedExceptionExtractor.parse(response);
 		} else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// A 401 gets its own exception without parsing the body.
+			response.close();
 			throw new ErrorCodeReturnedException(HttpURLConnection.HTTP_UNAUTHORIZED);
 		}
 
@@ -118,6 +119,7 @@ public class HttpClientWrapper {
 			Log.e(TAG, "Error code returned " + statusCode);
 			throw errorCodeReturnedExceptionExtractor.parse(response);
 		} else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+			response.close();
 			throw new ErrorCodeReturnedException(HttpURLConnection.HTTP_UNAUTHORIZED);
 		}
 
@@ -155,6 +157,7 @@ public class HttpClientWrapper {
 			Log.e(TAG, "Error code returned " + statusCode);
 			throw errorCodeReturnedExceptionExtractor.parse(response);
 		} else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+			response.close();
 			throw new ErrorCodeReturnedException(HttpURLConnection.HTTP_UNAUTHORIZED);
 		}
 
