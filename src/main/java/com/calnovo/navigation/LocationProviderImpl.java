@@ -112,7 +112,7 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
 
         buildLocationSettingsRequest();
         // The flag was reset above, so the settings check runs on every start.
-        if (!gpsSettingAlertShown)
+        if (!gpsSettingAlertShown && googleApiClient != null)
         {
             checkLocationSettings();
         }
@@ -200,6 +200,7 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
 
             googleApiClient.unregisterConnectionCallbacks(this);
             googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient = null;
         }
 
         context = null;
@@ -491,6 +492,10 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
         }
         if (googleApiClient == null)
         {
+            if (context == null)
+            {
+                context = activityContext.getApplicationContext();
+            }
             buildGoogleApiClient();
         }
         if (!googleApiClient.isConnected())
@@ -514,6 +519,7 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
                 if (!permissionAlertShown)
                 {
                     permissionAlertShown = true;
+                    showPermissionAlert();
                 }
             }
 
