@@ -89,8 +89,7 @@ public class MapNavigationController implements CurrentLocationListener {
     }
 
     /**
-     * Removes the drawn objects but leaves both key maps filled. Afterwards, addMarker with an old
-     * key returns null, and addPolylineOnMap updates the removed Polyline instead of adding one.
+     * Removes the drawn objects and empties both key maps, so old keys can be drawn again.
      */
     public void clearMap() {
         for (Map.Entry<String, Marker> marker : markers.entrySet()) {
@@ -100,6 +99,8 @@ public class MapNavigationController implements CurrentLocationListener {
         for (Map.Entry<String, Polyline> polyline : polylineDatas.entrySet()) {
             polyline.getValue().remove();
         }
+        markers.clear();
+        polylineDatas.clear();
 
         if (mapFragment != null && mapFragment.getMap() != null)
             mapFragment.getMap().clear();
@@ -142,7 +143,9 @@ public class MapNavigationController implements CurrentLocationListener {
 
     public void setZoomLevel(float level) {
         if (mapFragment != null && mapFragment.getMap() != null)
-            mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, level));
+            mapFragment.getMap().animateCamera(lastLocation != null
+                    ? CameraUpdateFactory.newLatLngZoom(lastLocation, level)
+                    : CameraUpdateFactory.zoomTo(level));
     }
 
     /**
@@ -244,6 +247,7 @@ public class MapNavigationController implements CurrentLocationListener {
         for (Marker marker : markers.values()) {
             builder.include(marker.getPosition());
         }
+        final boolean hasMarkers = !markers.isEmpty();
         // Replaces any earlier load callback on this map. Once the map has a size, the zoom runs
         // over 1000 ms and then opens the mMapLoaded gate for the other camera calls.
         mapFragment.getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -252,7 +256,8 @@ public class MapNavigationController implements CurrentLocationListener {
                 // Map is ready
                 if (mapFragment.getMap() != null) {
                     mapFragment.getMap().setPadding(30, paddingTop, 60, paddingBottom);
-                    mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0), 1000, null);
+                    if (hasMarkers)
+                        mapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0), 1000, null);
                     mMapLoaded = true;
                     isCameraInstalled = true;
                 }
