@@ -91,6 +91,18 @@ public class RouteProvider {
 				for (int i = 0; i < buckets.size(); ++i) {
 					final List<LatLng> bucket = buckets.get(i);
 
+					// A bucket of several points starts where the previous one ended, so the leg
+					// between them is searched on its own first.
+					if (i > 0 && bucket.size() > 1) {
+						final List<LatLng> prevBucket = buckets.get(i - 1);
+						final SearchData gap = new SearchData(prevBucket.get(prevBucket.size() - 1),
+								bucket.get(0), null, searchData.getTravelMode(), searchData.getTrafficModel());
+						final Route gapRoute = searchRoute(gap, forceFreeApi);
+						route.setEstimatedArrivalTime(route.getEstimatedArrivalTime() + gapRoute.getEstimatedArrivalTime());
+						route.setDistance(route.getDistance() + gapRoute.getDistance());
+						route.addAllPoints(gapRoute.getPointsList());
+					}
+
 					final SearchData sd = new SearchData();
 
 					sd.setStart(bucket.get(0));
