@@ -211,7 +211,7 @@ public class GooglePlacesImpl implements Places {
 		 * US symbols keep the decimal separator a dot, which the "lat,lng" pair relies on. At most
 		 * six fraction digits are kept, so 48.8583701 becomes "48.85837".
 		 */
-		private static final DecimalFormat coordinateFormat = new DecimalFormat("#.######",
+		private final DecimalFormat coordinateFormat = new DecimalFormat("#.######",
 				new DecimalFormatSymbols(Locale.US));
 		private HttpUrl.Builder urlBuilder;
 		private String key;
