@@ -47,10 +47,10 @@ public final class FileUtils {
     @NonNull
     public static String getMimeType(@NonNull String filePath) {
         // Takes the text from the last dot onward and lowercases it, so "/sdcard/Photo.JPG"
-        // becomes ".jpg" and then extension "jpg". A path with no dot gives index -1, and
-        // substring(-1) throws StringIndexOutOfBoundsException.
+        // becomes ".jpg" and then extension "jpg". A path with no dot is passed whole, and
+        // then yields no extension.
         final String extension
-                = MimeTypeMap.getFileExtensionFromUrl(filePath.substring(filePath.lastIndexOf(".")).toLowerCase());
+                = MimeTypeMap.getFileExtensionFromUrl(filePath.substring(Math.max(0, filePath.lastIndexOf("."))).toLowerCase());
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
@@ -91,6 +91,9 @@ public final class FileUtils {
         final Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
         // A null or empty cursor means there is no path, and the method returns null.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         } else {
             cursor.moveToFirst();
@@ -131,15 +134,19 @@ public final class FileUtils {
                 if (objectOutput != null) {
                     objectOutput.close();
                 }
+            } catch (final Exception e) {
+                successful = false;
+            }
+            try {
                 if (fileOutput != null) {
                     fileOutput.close();
                 }
-                // Deleting only after both streams are closed avoids leaving a truncated file.
-                if (!successful) {
-                    file.delete();
-                }
             } catch (final Exception e) {
-                // Do nothing
+                successful = false;
+            }
+            // Deleting only after both streams are closed avoids leaving a truncated file.
+            if (!successful) {
+                file.delete();
             }
         }
 
