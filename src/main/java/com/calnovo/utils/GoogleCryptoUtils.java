@@ -73,7 +73,7 @@ public final class GoogleCryptoUtils {
 
             // Base 64 encode the binary signature
             // Base 64 encoding on Android is not 'web safe', so we have to translate the resulting string
-            final String signatureString = Base64.encodeToString(signature, 0);
+            final String signatureString = Base64.encodeToString(signature, Base64.NO_WRAP);
             // Mirrors the key decoding by mapping '+' to '-' and '/' to '_'.
             return signatureString.replace('+', '-').replace('/', '_');
         }
