@@ -81,8 +81,9 @@ public class GooglePlaces {
         ArrayList<Suggestion> resultList = null;
         StringBuilder googlePlacesUrl = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
         googlePlacesUrl.append("?sensor=true" + "&key=" + apiKey);
-        // Results are limited to the address's country code, or to "in" when there is no address.
-        if (address != null) {
+        // Results are limited to the address's country code, or to "in" when there is no address
+        // or country code.
+        if (address != null && address.getCountryCode() != null) {
             NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
             formatter.setMaximumFractionDigits(6);
             googlePlacesUrl.append("&components=country:" + address.getCountryCode().toLowerCase());
@@ -156,6 +157,8 @@ public class GooglePlaces {
         Log.d("Manual Entry: reference", reference);
         Place result = null;
         JSONObject resultsObj = details(reference);
+        if (resultsObj == null)
+            return null;
         try {
             Log.d(LOG_TAG, resultsObj.toString());
             JSONObject jsonObj = resultsObj.getJSONObject("result");
@@ -178,7 +181,8 @@ public class GooglePlaces {
     }
 
     /**
-     * Returns the raw details response object, or null if the body is not valid JSON.
+     * Returns the raw details response object, or null if the download fails or the body is not
+     * valid JSON.
      */
     public JSONObject details(String reference) {
         JSONObject resultsObj = null;
@@ -188,7 +192,7 @@ public class GooglePlaces {
         try {
             String rawStuff = downloadStuff(googlePlacesUrl.toString());
             resultsObj = new JSONObject(rawStuff);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
         }
         return resultsObj;
