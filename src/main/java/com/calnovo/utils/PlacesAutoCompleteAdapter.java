@@ -137,7 +137,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
     public void getSelectedPlace(final int position, final PlaceSelectedListener placeSelectedListener) {
         // The position must still match the list published when the row was shown. The listener is
         // called only on success with at least one place.
-        Places.GeoDataApi.getPlaceById(mGoogleApiClient, resultList.get(position).reference).
+        final GooglePlaces.Suggestion selected = resultList.get(position);
+        Places.GeoDataApi.getPlaceById(mGoogleApiClient, selected.reference).
                 setResultCallback(places -> {
                     if (places.getStatus().isSuccess() && places.getCount() > 0) {
                         final Place place = places.get(0);
@@ -145,7 +146,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                         // Any failure while building the place or inside the listener shows a
                         // retry toast instead of propagating.
                         try {
-                            com.calnovo.entity.Place calnovoPlace = new com.calnovo.entity.Place(resultList.get(position).description,
+                            com.calnovo.entity.Place calnovoPlace = new com.calnovo.entity.Place(selected.description,
                                     area, place.getLatLng().latitude, place.getLatLng().longitude);
                             placeSelectedListener.onPlaceSelected(calnovoPlace);
                         } catch (Exception e) {
