@@ -192,7 +192,7 @@ public final class TimeUtils {
             if (min > 1)
                 time = time + "s";
         }
-        if (min > 0 && sec > 0)
+        if ((hr > 0 || min > 0) && sec > 0)
             time = time + " ";
 
         if (sec > 0) {
