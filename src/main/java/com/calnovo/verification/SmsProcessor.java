@@ -111,8 +111,7 @@ public class SmsProcessor extends RoboService {
         Log.d("SMS Verification", "verifyManually");
         String enteredCode = intent.getStringExtra(EXTRA_AUTH_CODE);
         String mobileNumber = intent.getStringExtra("mobile_number");
-        boolean bypassNumber = mobileNumber != null && mobileNumber.contains(BYPASS_SMS_VERIFICATION);
-        if (enteredCode.equals(getPersistedAuthCode()) || (bypassNumber && enteredCode.equals(BYPASS_MANUAL_AUTH))) {
+        if (enteredCode.equals(getPersistedAuthCode())) {
             persistAsVerifiedMobile(mobileNumber);
             EventBus.getDefault().post(new PhoneVerificationSuccessEvent(getPersistedMobileNumber(), enteredCode));
         } else {
@@ -169,11 +168,13 @@ public class SmsProcessor extends RoboService {
         final String authCode = authCodeToPersist;
         if (!NetworkUtils.isConnected(this)) {
             // send once the device comes back online
+            unregisterNetworkReceiver();
             networkChangeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (NetworkUtils.isConnected(SmsProcessor.this)) {
                         sendVerificationSMS(authCode, filteredMobileNumber, city);
+                        unregisterNetworkReceiver();
                     }
                 }
             };
@@ -225,7 +226,7 @@ public class SmsProcessor extends RoboService {
     }
 
     private String generateRandomCode() {
-        int code = new SecureRandom().nextInt(9999);
+        int code = 1000 + new SecureRandom().nextInt(9000);
         return String.valueOf(code);
     }
 
@@ -320,7 +321,7 @@ public class SmsProcessor extends RoboService {
         if (verifiedNumbersCSV != null && mobileNumber != null && verifiedNumbersCSV.contains(mobileNumber)) {
             return true;
         }
-        return mobileNumber!=null && mobileNumber.contains(BYPASS_SMS_VERIFICATION);
+        return false;
     }
 
     public static class PhoneVerificationFailureEvent {
