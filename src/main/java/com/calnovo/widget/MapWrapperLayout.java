@@ -47,7 +47,6 @@ public class MapWrapperLayout extends FrameLayout {
                     break;
                 case MotionEvent.ACTION_DOWN:
                     dragListener.onDrag(event);
-                    dragListener.onDragRemoved(event);
                     break;
 
             }
