@@ -156,9 +156,9 @@ public class ExpressCheckoutService {
                                                    @NonNull NetUtils netUtils)
             throws IOException, URISyntaxException {
 
-        // bin and paymentOption are concatenated into the path and query without escaping.
+        // bin is concatenated into the path without escaping.
         return netUtils.postUrl(Environment.getUrl(
-                "/cardbins/" + bin + "?merchant_id=" + paymentOption + "&options.check_atm_pin_auth_support=true"));
+                "/cardbins/" + bin + "?merchant_id=" + Environment.MERCHANT_ID + "&options.check_atm_pin_auth_support=true"));
     }
 
     @WorkerThread
