@@ -86,6 +86,7 @@ public class HttpHandler {
         Request request = builder.build();
         Response response = httpClientWrapper.execute(request, context);
         int httpStatus = response.code();
+        response.close();
         if (httpStatus == 200) {
             return true;
         } else {
@@ -268,6 +269,7 @@ public class HttpHandler {
         ResponseBody body = response.body();
         InputStream in = body.byteStream();
         Bitmap image = BitmapFactory.decodeStream(in);
+        response.close();
         return image;
     }
 
@@ -323,6 +325,8 @@ public class HttpHandler {
             res = response
                     .body()
                     .string();
+        } else {
+            response.close();
         }
         return res;
     }
