@@ -39,7 +39,7 @@ public class RouteGoogleUrlGeneratorImpl implements RouteProvider.UrlGenerator {
     /**
      * US symbols keep the decimal separator a dot, which the "lat,lng" pair relies on.
      */
-    private static final DecimalFormat COORDINATE_FORMAT = new DecimalFormat("#.######",
+    private final DecimalFormat coordinateFormat = new DecimalFormat("#.######",
             new DecimalFormatSymbols(Locale.US));
 
     private final PreferencesStorage preferencesStorage;
@@ -140,7 +140,7 @@ public class RouteGoogleUrlGeneratorImpl implements RouteProvider.UrlGenerator {
         return urlBuilder.addQueryParameter("key", CalnovoApp.getInstance().getString(R.string.google_places_web_api_key)).build();
     }
 
-    private static String format(LatLng latLng) {
-        return COORDINATE_FORMAT.format(latLng.latitude) + "," + COORDINATE_FORMAT.format(latLng.longitude);
+    private String format(LatLng latLng) {
+        return coordinateFormat.format(latLng.latitude) + "," + coordinateFormat.format(latLng.longitude);
     }
 }
