@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ public class ProfileEditJobsTest {
 
     @Test
     public void nameAndEmailAreCheckedAndUpdated() throws Exception {
+        String friendCode = AppHost.signIn("9876529002", "Ravi Kumar", "ravi@example.com").getInvite_code();
         RegistrationResponse me = AppHost.signIn("9876529001", "Asha Rao", "asha@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -73,5 +76,14 @@ public class ProfileEditJobsTest {
         assertTrue(AppHost.texts(profile).contains("Asha Rao Menon"));
         JsonObject saved = new JsonParser().parse(AppHost.get(me.getToken(), "customers/profile")).getAsJsonObject();
         assertEquals("asha.menon@example.com", saved.get("email").getAsString());
+
+        // The profile can be edited again, and a friend's valid invite code is accepted.
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_edit_save).getVisibility());
+        profile.findViewById(R.id.btn_edit_save).performClick();
+        inviteCode.setText(friendCode);
+        ShadowToast.reset();
+        profile.findViewById(R.id.btn_edit_save).performClick();
+        AppHost.settle();
+        assertEquals(profile.getString(R.string.profile_update), AppHost.toast());
     }
 }
