@@ -86,44 +86,31 @@ public class RouteProvider {
 				final List<List<LatLng>> buckets = CollectionUtils
 						.splitBucket(waypoints, (forceFreeApi ? MAX_WAYPOINTS_FOR_FREE_API : MAX_WAYPOINTS_FOR_PAID_API) + 2);
 
-				final Route route = new Route();
-
+				// Buckets don't overlap, so the leg from the last point of one bucket to the first
+				// point of the next is searched on its own, between the legs of the two buckets.
+				final List<SearchData> legs = new ArrayList<>();
 				for (int i = 0; i < buckets.size(); ++i) {
 					final List<LatLng> bucket = buckets.get(i);
 
-					// A bucket of several points starts where the previous one ended, so the leg
-					// between them is searched on its own first.
-					if (i > 0 && bucket.size() > 1) {
+					if (i > 0) {
 						final List<LatLng> prevBucket = buckets.get(i - 1);
-						final SearchData gap = new SearchData(prevBucket.get(prevBucket.size() - 1),
-								bucket.get(0), null, searchData.getTravelMode(), searchData.getTrafficModel());
-						final Route gapRoute = searchRoute(gap, forceFreeApi);
-						route.setEstimatedArrivalTime(route.getEstimatedArrivalTime() + gapRoute.getEstimatedArrivalTime());
-						route.setDistance(route.getDistance() + gapRoute.getDistance());
-						route.addAllPoints(gapRoute.getPointsList());
+						legs.add(new SearchData(prevBucket.get(prevBucket.size() - 1), bucket.get(0), null,
+								searchData.getTravelMode(), searchData.getTrafficModel()));
 					}
-
-					final SearchData sd = new SearchData();
-
-					sd.setStart(bucket.get(0));
-					// A one-point bucket has no leg of its own, so it is searched from the last
-					// point of the previous bucket to that point.
+					// A one-point bucket has no leg of its own.
 					if (bucket.size() > 1) {
-						sd.setEnd(bucket.get(bucket.size() - 1));
-					} else if (i > 0) {
-						final List<LatLng> prevBucket = buckets.get(i - 1);
-						sd.setStart(prevBucket.get(prevBucket.size() - 1));
-						sd.setEnd(bucket.get(0));
+						legs.add(new SearchData(bucket.get(0), bucket.get(bucket.size() - 1),
+								bucket.size() > 2 ? bucket.subList(1, bucket.size() - 1) : null,
+								searchData.getTravelMode(), searchData.getTrafficModel()));
 					}
-					if (bucket.size() > 2) {
-						sd.setWaypoints(bucket.subList(1, bucket.size() - 1));
-					}
-					sd.setTravelMode(searchData.getTravelMode());
-					sd.setTrafficModel(searchData.getTrafficModel());
+				}
 
-					// Legs are searched in bucket order. Times and distances are summed and points
-					// appended, so bucket order is route order.
-					final Route childRoute = searchRoute(sd, forceFreeApi);
+				final Route route = new Route();
+
+				// Legs are searched in route order. Times and distances are summed and points
+				// appended.
+				for (SearchData leg : legs) {
+					final Route childRoute = searchRoute(leg, forceFreeApi);
 					route.setEstimatedArrivalTime(route.getEstimatedArrivalTime() + childRoute.getEstimatedArrivalTime());
 					route.setDistance(route.getDistance() + childRoute.getDistance());
 					route.addAllPoints(childRoute.getPointsList());
