@@ -184,8 +184,8 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
     }
 
     /**
-     * Clears listeners, disconnects, unregisters callbacks and drops the application context. Call
-     * it last, after stopUpdates, which needs a connected client.
+     * Clears listeners, disconnects, unregisters callbacks and drops the client. Call it last,
+     * after stopUpdates, which needs a connected client.
      */
     private void disconnectClient()
     {
@@ -202,8 +202,6 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
             googleApiClient.unregisterConnectionFailedListener(this);
             googleApiClient = null;
         }
-
-        context = null;
     }
 
     /**
@@ -492,10 +490,6 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
         }
         if (googleApiClient == null)
         {
-            if (context == null)
-            {
-                context = activityContext.getApplicationContext();
-            }
             buildGoogleApiClient();
         }
         if (!googleApiClient.isConnected())
