@@ -36,8 +36,6 @@ public class SmsProcessor extends RoboService {
     public static final int REQUEST_CODE_SEND_VERIFICATION_CODE_BY_USER_PHONE = 5;
     public static final int AUTH_CODE_LENGTH = 4;
     public static final String EXTRA_AUTH_CODE = "auth_code";
-    public static final String BYPASS_MANUAL_AUTH = "9000000000";
-    public static final String BYPASS_SMS_VERIFICATION = "9000000000";
     private static final String TAG = "SmsProcessor";
     public static final String VERIFICATION_SMS_TEXT_PREFIX = "CalnoVo SMS Validation Code - ";
     public static final String VERIFICATION_SMS_TEXT_PREFIX_ALTER = "Your Calnovo verification code is ";
