@@ -168,7 +168,7 @@ public final class TimeUtils {
     public static String getBookingTimeString(int tmin) {
         String time = "";
         int tmins = tmin;
-        int tTime = (int) tmins;
+        int tTime = tmins;
         int hr = tTime / 3600;
         int tmhr = hr * 3600;
         tTime = tTime - tmhr;

@@ -76,7 +76,7 @@ public class ModifyCostActivity extends BaseCustomerActivity {
         params.copyFrom(getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         newOrderAmount = (TextView) findViewById(R.id.new_order_fare);
         taxes = (TextView) findViewById(R.id.taxes);
         oldOrderFare = (TextView) findViewById(R.id.old_order_fare);

@@ -64,7 +64,7 @@ public class PopupPhoneValidation extends Activity {
         okBtn = (Button) findViewById(R.id.button_ok);
         callBtn = (Button)findViewById(R.id.button_call);
         emailBtn = (Button)findViewById(R.id.button_email);
-        callBtnsContainer = (View)findViewById(R.id.call_btns_cntnr);
+        callBtnsContainer = findViewById(R.id.call_btns_cntnr);
         mainMsg = (TextView) findViewById(R.id.tv_popup_mess_2);
         failMsg= (TextView)findViewById(R.id.tv_popup_mess_1);
         prefix = (TextView) findViewById(R.id.tv_popup_mess_press);

@@ -141,7 +141,7 @@ public class ItinerariesPairListAdapter extends RecyclerView.Adapter<Itineraries
         public MyViewHolder(View view) {
             super(view);
             walking = (LinearLayout) view.findViewById(R.id.walking);
-            selectedView = (View) view.findViewById(R.id.selected_view);
+            selectedView = view.findViewById(R.id.selected_view);
             walkingIcon = (ImageView) view.findViewById(R.id.walking_icon);
             walkingTime = (TextView) view.findViewById(R.id.walking_time);
             stopName = (TextView) view.findViewById(R.id.stop_name);

@@ -109,11 +109,11 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
                 viewHolder.share = (LinearLayout) convertView.findViewById(R.id.share);
                 viewHolder.reachOut = (LinearLayout) convertView.findViewById(R.id.reach_out);
 
-                viewHolder.reachOutLeft = (View) convertView.findViewById(R.id.reach_out_left);
-                viewHolder.feedbackLeft = (View) convertView.findViewById(R.id.feedback_left);
-                viewHolder.trackRight = (View) convertView.findViewById(R.id.track_right);
-                viewHolder.shareRight = (View) convertView.findViewById(R.id.share_right);
-                viewHolder.rebookRight = (View) convertView.findViewById(R.id.rebook_right);
+                viewHolder.reachOutLeft = convertView.findViewById(R.id.reach_out_left);
+                viewHolder.feedbackLeft = convertView.findViewById(R.id.feedback_left);
+                viewHolder.trackRight = convertView.findViewById(R.id.track_right);
+                viewHolder.shareRight = convertView.findViewById(R.id.share_right);
+                viewHolder.rebookRight = convertView.findViewById(R.id.rebook_right);
 
                 viewHolder.orderAdditionalInfo = (TextView) convertView.findViewById(R.id.order_additional_info);
 

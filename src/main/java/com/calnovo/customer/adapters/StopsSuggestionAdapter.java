@@ -605,7 +605,7 @@ public class StopsSuggestionAdapter extends BaseAdapter {
                     // before comparing. With a window of 7200 the limit is 120, and a bus 130
                     // minutes away cannot be booked. A bus with no seats left can never be booked
                     // either.
-                    if(time.getSecond() > (long)(maxAllowedBookingTime/60) || autobus.getAvailableSeats() == 0) {
+                    if(time.getSecond() > maxAllowedBookingTime/60 || autobus.getAvailableSeats() == 0) {
                         leftCta.setVisibility(View.GONE);
                         isAvailable = false;
                     } else {

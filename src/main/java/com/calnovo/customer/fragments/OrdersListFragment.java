@@ -114,7 +114,7 @@ public class OrdersListFragment extends RoboFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-            Order order = (Order) mOrdersAdapter.getItem(position);
+            Order order = mOrdersAdapter.getItem(position);
 
             // Section rows are not orders to open. getActivity() is null once the fragment is
             // detached, so the click is ignored then.

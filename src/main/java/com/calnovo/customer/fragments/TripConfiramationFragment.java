@@ -276,7 +276,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                     mPreferencesStorage.setTooltipVpSelect(true);
                     popupWindow.dismiss();
                 });
-                popupWindow.showAsDropDown(swtPack, 0, -(int)swtPack.getHeight()*5);
+                popupWindow.showAsDropDown(swtPack, 0, -swtPack.getHeight()*5);
         }
     }
     public void CreditQuotaAction(){
@@ -732,7 +732,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
             {  Log.d(TAG, "priceTv 6");priceTV.setText(getString(R.string.rupees_int_template,((differencePrice))));}
             else {
                 Log.d(TAG, "priceTv 7");
-                priceTV.setText(getString(R.string.rupees_int_template, (int) (differencePrice * -1)) + " (Refund)");
+                priceTV.setText(getString(R.string.rupees_int_template, differencePrice * -1) + " (Refund)");
             }
             fareDetailContainer.setVisibility(View.GONE);
         }

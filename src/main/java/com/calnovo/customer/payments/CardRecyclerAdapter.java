@@ -58,7 +58,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
             cardNameTv = (TextView) view.findViewById(R.id.card_name);
             cvvEt = (EditText) view.findViewById(R.id.cvv_et);
             proceedBtn = (Button) view.findViewById(R.id.proceed_btn);
-            cardDivider = (View) view.findViewById(R.id.card_divider);
+            cardDivider = view.findViewById(R.id.card_divider);
             cvvErrorTv = (TextView) view.findViewById(R.id.cvv_error_tv);
         }
     }

@@ -411,7 +411,7 @@ public class PaymentActivityNew extends BaseCustomerActivity {
 
             View view = inflater.inflate(R.layout.item_payment_offer, offerPager, false);
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-            Picasso.with(this).load(((PaymentBanners.Banners) paymentBanners.getBannersList().get(i)).getUrl()).into(imageView);
+            Picasso.with(this).load(paymentBanners.getBannersList().get(i).getUrl()).into(imageView);
             views.add(view);
         }
 

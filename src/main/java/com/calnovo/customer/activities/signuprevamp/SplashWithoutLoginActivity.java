@@ -829,7 +829,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         });
         colorTransitionForLogo.addUpdateListener(animation -> {
             float mul = (Float) animation.getAnimatedValue();
-            int color = (int) ColorUtils.blendARGB(getResources().getColor(R.color.white), getResources().getColor(R.color.black), mul);
+            int color = ColorUtils.blendARGB(getResources().getColor(R.color.white), getResources().getColor(R.color.black), mul);
             customTextView.setTextColor(color);
         });
         colorTransitionForLogo.start();
@@ -841,7 +841,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         colorTransitionForLogoDarkGray.setDuration(600);
         colorTransitionForLogoDarkGray.addUpdateListener(animation -> {
             float mul = (Float) animation.getAnimatedValue();
-            int color = (int) ColorUtils.blendARGB(getResources().getColor(R.color.black), getResources().getColor(R.color.gray_16), mul);
+            int color = ColorUtils.blendARGB(getResources().getColor(R.color.black), getResources().getColor(R.color.gray_16), mul);
             customTextView.setTextColor(color);
         });
 
@@ -849,7 +849,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         colorTransitionForLogoDarkGrayReverse.setDuration(600);
         colorTransitionForLogoDarkGrayReverse.addUpdateListener(animation -> {
             float mul = (Float) animation.getAnimatedValue();
-            int color = (int) ColorUtils.blendARGB(getResources().getColor(R.color.gray_16), getResources().getColor(R.color.black), mul);
+            int color = ColorUtils.blendARGB(getResources().getColor(R.color.gray_16), getResources().getColor(R.color.black), mul);
             customTextView.setTextColor(color);
         });
         // The two animators restart each other when each ends. This swings the logo between black

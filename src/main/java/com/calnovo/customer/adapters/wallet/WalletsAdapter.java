@@ -149,8 +149,8 @@ public class WalletsAdapter extends BaseExpandableListAdapter {
 
         // The sign is dropped and the cast cuts off any fraction. Child rows show the sign through
         // colour and the credit or debit label instead.
-        vAmount.setText(context.getString(R.string.rupees_int_template, (int) Math.abs(virtualWallet.getOpeningBalance())));
-        vBalanceAmount.setText(context.getString(R.string.rupees_int_template, (int) Math.abs(virtualWallet.getBalance())));
+        vAmount.setText(context.getString(R.string.rupees_int_template, Math.abs(virtualWallet.getOpeningBalance())));
+        vBalanceAmount.setText(context.getString(R.string.rupees_int_template, Math.abs(virtualWallet.getBalance())));
         vDescription.setText(virtualWallet.getDetails());
 
         // Only one wallet stays open at a time. lastExpandedGroup holds its position, or -1 when
@@ -259,8 +259,8 @@ public class WalletsAdapter extends BaseExpandableListAdapter {
 
 
         vTransDate.setText(transactionDetails.getCreatedAt());
-        vAmount.setText(context.getString(R.string.rupees_int_template, (int) Math.abs(transactionDetails.getAmount())));
-        vBalanceAmount.setText(context.getString(R.string.rupees_int_template, (int) Math.abs(transactionDetails.getBalanceAfter())));
+        vAmount.setText(context.getString(R.string.rupees_int_template, Math.abs(transactionDetails.getAmount())));
+        vBalanceAmount.setText(context.getString(R.string.rupees_int_template, Math.abs(transactionDetails.getBalanceAfter())));
         vDescription.setText(transactionDetails.getValidReason());
 
         // A zero amount is shown as a credit.

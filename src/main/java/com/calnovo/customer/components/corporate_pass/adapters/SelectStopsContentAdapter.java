@@ -670,9 +670,9 @@ public class SelectStopsContentAdapter extends BaseAdapter<RecyclerView.ViewHold
             super(view);
 
             this.startingTime = (TextView) view.findViewById(R.id.starting_time_text);
-            this.noStartingTime = (View) view.findViewById(R.id.no_starting_time);
+            this.noStartingTime = view.findViewById(R.id.no_starting_time);
             this.returningTime = (TextView) view.findViewById(R.id.returning_time_text);
-            this.noReturningTime = (View) view.findViewById(R.id.no_returning_time);
+            this.noReturningTime = view.findViewById(R.id.no_returning_time);
             this.preferredTimeHeader   = (TextView) view.findViewById(R.id.preferred_time_header);
             this.startingTimeContainer = (ViewGroup) view.findViewById(R.id.starting_time_container);
             final PreferredTimeViewHolder viewHolder = this;

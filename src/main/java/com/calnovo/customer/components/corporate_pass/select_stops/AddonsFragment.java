@@ -376,7 +376,7 @@ public void setPickupTimeList(ArrayList<CorporatePassTime> arrayList) {
 
 					// Pickup leg: the chosen time is moved forward by the route travel time, in
 					// seconds, e.g. 08:00 plus 2700 s gives 08:45.
-					Date startDate = new Date((calendar.getTime().getTime())+((long) ((AddonsPresenter) getPresenter()).route.getTravelTime()*1000L));
+					Date startDate = new Date((calendar.getTime().getTime())+((long) getPresenter().route.getTravelTime()*1000L));
 
 					mCustomCalendar.setTime(startDate);
 
@@ -419,7 +419,7 @@ public void setPickupTimeList(ArrayList<CorporatePassTime> arrayList) {
 					endingFromTV.setText(endTimeStringPickup);
 					endingFromTV.setTextColor(getResources().getColor(R.color.black));
 					getPresenter().startingTimeSelected(time);
-					corporatePassTimePickup = new CorporatePassTime(timePickup, ((AddonsPresenter) getPresenter()).route.getTravelTime(), ((AddonsPresenter) getPresenter()).route.getRouteId(),time);
+					corporatePassTimePickup = new CorporatePassTime(timePickup, getPresenter().route.getTravelTime(), getPresenter().route.getRouteId(),time);
 					getPresenter().startingCorporatePassTimeSelected(corporatePassTimePickup);
 				}else {
 
@@ -434,7 +434,7 @@ public void setPickupTimeList(ArrayList<CorporatePassTime> arrayList) {
 					endingToTV.setText(endTimeString);
 					endingToTV.setTextColor(getResources().getColor(R.color.black));
 					getPresenter().returningTimeSelected(time);
-					corporatePassTimeReturnPickup = new CorporatePassTime(time, ((AddonsPresenter) getPresenter()).route.getTravelTime(), ((AddonsPresenter) getPresenter()).route.getReturnRouteGroupId(),time);
+					corporatePassTimeReturnPickup = new CorporatePassTime(time, getPresenter().route.getTravelTime(), getPresenter().route.getReturnRouteGroupId(),time);
 					getPresenter().returningCorporatePassTimeSelected(corporatePassTimeReturnPickup);
 				}
 

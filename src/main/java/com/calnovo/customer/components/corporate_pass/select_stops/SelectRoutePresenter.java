@@ -205,7 +205,7 @@ public class SelectRoutePresenter extends BasePresenter<SelectRouteView> {
                                     // Only the first pass detail counts. Its route group id is
                                     // used for the home-to-office leg, and its return group id for
                                     // the other leg.
-                                    final PassDetails passDetails = (PassDetails) response.getPassDetails().get(0);
+                                    final PassDetails passDetails = response.getPassDetails().get(0);
                                     final RouteDetail selectedRoute;
                                     if (isHomeToOffice) {
                                         selectedRoute = findRouteById(passDetails.getRouteGroupId(),
