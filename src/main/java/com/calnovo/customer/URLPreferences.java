@@ -1,5 +1,6 @@
 package com.calnovo.customer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class URLPreferences {
     private URLPreferences(String endPointURL, String webURL){
         // Mode 0 is MODE_PRIVATE. apply() writes to disk in the background, but reads in this
         // process see the new values at once.
-        SharedPreferences prefs = CalnovoApp.getInstance().getSharedPreferences("calnovo_preferences", 0);
+        SharedPreferences prefs = CalnovoApp.getInstance().getSharedPreferences("calnovo_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("api_url", endPointURL).apply();
         editor.putString("api_web_url", webURL).apply();
@@ -40,7 +41,7 @@ public class URLPreferences {
      */
     public static URLPreferences getInstance() throws IOException {
         if (mInstance == null) {
-            SharedPreferences prefs = CalnovoApp.getInstance().getSharedPreferences("calnovo_preferences", 0);
+            SharedPreferences prefs = CalnovoApp.getInstance().getSharedPreferences("calnovo_preferences", Context.MODE_PRIVATE);
             String endPointURL = prefs.getString("api_url", null);
             String webURL = prefs.getString("api_web_url", null);
             if (endPointURL != null && webURL != null) {

@@ -315,7 +315,7 @@ public class LoginActivity extends BaseCustomerActivity {
     private void setAccount(RegistrationResponse registrationResponse) {
         // Mode 0 is MODE_PRIVATE. Readers of "city" and "preferred_city" must use this same file
         // name.
-        SharedPreferences.Editor editor = getSharedPreferences("com.taxipixi.taxiexchange.login", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("com.taxipixi.taxiexchange.login", Context.MODE_PRIVATE).edit();
         editor.putString("city", registrationResponse.getCity());
         editor.putString("preferred_city", registrationResponse.getPreferredCity());
         editor.apply();

@@ -1,6 +1,7 @@
 package com.calnovo.customer.activities;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -557,7 +558,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                     super.onSuccess(customerId);
                     // This preferences file name is shared with onActivityResult and
                     // onBackPressed.
-                    final SharedPreferences prefs = PopupSms.this.getSharedPreferences("com.taxipixi.taxiexchange.login", 0);
+                    final SharedPreferences prefs = PopupSms.this.getSharedPreferences("com.taxipixi.taxiexchange.login", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = prefs.edit();
 
                     editor.putString("city", customerId.getCity());
@@ -696,7 +697,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
 
                         if (customerId != null) {
 
-                            SharedPreferences prefs = getSharedPreferences("com.taxipixi.taxiexchange.login", 0);
+                            SharedPreferences prefs = getSharedPreferences("com.taxipixi.taxiexchange.login", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("token", customerId.getToken());
                             editor.putLong("id", customerId.getId());
@@ -748,7 +749,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
         // Leaving from a non-profile source wipes the whole login preferences file, including the
         // token. A null source or PROFILE keeps it.
         if (source != null && !source.equals(PROFILE_SOURCE)) {
-            SharedPreferences prefs = getSharedPreferences("com.taxipixi.taxiexchange.login", 0);
+            SharedPreferences prefs = getSharedPreferences("com.taxipixi.taxiexchange.login", Context.MODE_PRIVATE);
             prefs.edit().clear().apply();
 
         }

@@ -27,7 +27,7 @@ public class PopupMenuAdapter extends ArrayAdapter<String>{
         // Resource id 0 because getView always inflates its own layout.
         super(context, 0);
         // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("com.taxipixi.taxiexchange.login", 0);
+        preferences = context.getSharedPreferences("com.taxipixi.taxiexchange.login", Context.MODE_PRIVATE);
     }
 
     @Override
