@@ -18,11 +18,9 @@ public class ErrorCodeReturnedExceptionExtractor {
             JSONObject jsonObject = new JSONObject(responseBody);
             String serverMessage = jsonObject.getString("error_message");
             int errorCode = jsonObject.getInt("error_id");
-            ErrorCodeReturnedException errorCodeReturnedException = new ErrorCodeReturnedException(httpStatusCode, errorCode, serverMessage);
-            return  errorCodeReturnedException;
+            return new ErrorCodeReturnedException(httpStatusCode, errorCode, serverMessage);
         } catch (Exception e) {
-            ErrorCodeReturnedException errorCodeReturnedException = new ErrorCodeReturnedException(httpStatusCode);
-            return  errorCodeReturnedException;
+            return new ErrorCodeReturnedException(httpStatusCode);
         }
     }
 }

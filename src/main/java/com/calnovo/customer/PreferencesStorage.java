@@ -1001,8 +1001,7 @@ public class PreferencesStorage {
     }
 
     public String getRatePreferences() {
-        String ratePrefs = mSharedPreferences.getString(PREF_RATE_PREFS, null);
-        return ratePrefs;
+        return mSharedPreferences.getString(PREF_RATE_PREFS, null);
     }
 
     /**

@@ -61,14 +61,12 @@ public class HttpHandler {
      */
     public JSONObject getJSONFromWebservice(String url) throws JSONException, IOException {
         String json = getStringEntityFromWebservice(url);
-        JSONObject root = new JSONObject(json);
-        return root;
+        return new JSONObject(json);
     }
 
     public JSONArray getJSONArrayFromWebservice(String url) throws JSONException, IOException {
         String json = getStringEntityFromWebservice(url);
-        JSONArray array = new JSONArray(json);
-        return array;
+        return new JSONArray(json);
     }
 
 

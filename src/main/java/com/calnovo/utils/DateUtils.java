@@ -590,9 +590,7 @@ public final class DateUtils {
         long diffInSec = (eDate.getTimeInMillis() - sDate.getTimeInMillis()) / 1000;
         long diffInminutes = diffInSec / 60;
         long diffInhours = diffInminutes / 60;
-        long days = diffInhours / 24;
-
-        return days;
+        return diffInhours / 24;
     }
 
     public static String formatMonthDay(Calendar calendar) {

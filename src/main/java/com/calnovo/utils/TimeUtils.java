@@ -91,13 +91,11 @@ public final class TimeUtils {
     }
 
     public static DateTime getDateTime(long timeMillis) {
-        DateTime d = new DateTime(timeMillis, DateTimeZone.forID(timeZone));
-        return d;
+        return new DateTime(timeMillis, DateTimeZone.forID(timeZone));
     }
 
     public static DateTime getDateTime(Date datetime) {
-        DateTime d = new DateTime(datetime, DateTimeZone.forID(timeZone));
-        return d;
+        return new DateTime(datetime, DateTimeZone.forID(timeZone));
     }
 
     public static DateTime getDateTime() {
@@ -158,8 +156,7 @@ public final class TimeUtils {
 
     public static int getExtendedTimeInMillis(long timeInMillis) {
         // An int result overflows past 35,791 minutes.
-        int extendedTime = getExtendedTimeInMinutes(timeInMillis) * 60 * 1000;
-        return extendedTime;
+        return getExtendedTimeInMinutes(timeInMillis) * 60 * 1000;
     }
 
     /**

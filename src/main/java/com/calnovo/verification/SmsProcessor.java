@@ -219,8 +219,7 @@ public class SmsProcessor extends RoboService {
             authCodeToPersist = generateRandomCode();
         }
         persistAuthCode(authCodeToPersist, mobileNumber); // persist for new mobile
-        String text = VERIFICATION_SMS_TEXT_PREFIX_ALTER + authCodeToPersist + VERIFICATION_SMS_TEXT_SUFIX_ALTER;
-        return text;
+        return VERIFICATION_SMS_TEXT_PREFIX_ALTER + authCodeToPersist + VERIFICATION_SMS_TEXT_SUFIX_ALTER;
     }
 
     private String generateRandomCode() {

@@ -1198,8 +1198,7 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
         if (orderFragment == null) {
             return 0;
         }
-        int size = orderFragment.getCollapsedContainerHeight();
-        return size;
+        return orderFragment.getCollapsedContainerHeight();
     }
 
     public void changeTrackingHeader() {

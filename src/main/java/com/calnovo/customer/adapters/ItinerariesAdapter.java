@@ -44,8 +44,7 @@ public class ItinerariesAdapter extends RecyclerView.Adapter<ItinerariesAdapter.
     @Override
     public MyGroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(mContext).inflate(R.layout.item_route, parent, false);
-        MyGroupViewHolder myGroupViewHolder = new MyGroupViewHolder(view);
-        return myGroupViewHolder;
+        return new MyGroupViewHolder(view);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -246,7 +246,6 @@ public class PlaceArrayAdapter extends ArrayAdapter<PlaceArrayAdapter.PlaceAutoc
                     mLoadingCallback.loadNewResultsInAdapter((ArrayList<PlaceAutocomplete>) results.values);
             }
         };
-        return filter;
     }
 
     /**

@@ -110,9 +110,7 @@ public class LoginManager {
 
         // Parsing happens only after the error check, so error replies never reach JSONObject.
         JSONObject obj_ = new JSONObject(jsonWithId);
-        RegistrationResponse up = new Gson().fromJson(obj_.toString(), RegistrationResponse.class);
-
-        return up;
+        return new Gson().fromJson(obj_.toString(), RegistrationResponse.class);
     }
 
     /**
@@ -127,8 +125,7 @@ public class LoginManager {
         if (TextUtils.isEmpty(content)) {
             return null;
         } else {
-            Profile profile = new Gson().fromJson(content, Profile.class);
-            return profile;
+            return new Gson().fromJson(content, Profile.class);
         }
     }
 
@@ -156,8 +153,7 @@ public class LoginManager {
         if (TextUtils.isEmpty(content) || content.contains("error")) {
             return null;
         } else {
-            ReferrerInvitee profile = new Gson().fromJson(content, ReferrerInvitee.class);
-            return profile;
+            return new Gson().fromJson(content, ReferrerInvitee.class);
         }
     }
 

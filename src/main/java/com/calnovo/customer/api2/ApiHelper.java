@@ -48,15 +48,13 @@ public class ApiHelper<T> {
             e.printStackTrace();
         }
 
-        Observable<List<T>> localDataListObservable = Observable.create(new Observable.OnSubscribe<List<T>>() {
+        return Observable.create(new Observable.OnSubscribe<List<T>>() {
             @Override
             public void call(Subscriber<? super List<T>> subscriber) {
                 subscriber.onNext(localDataList);
                 subscriber.onCompleted();
             }
         });
-
-        return localDataListObservable;
     }
 
     public Observable<List<T>> getListFromLocal(final Class<T> clazz) {
@@ -86,15 +84,13 @@ public class ApiHelper<T> {
             e.printStackTrace();
         }
 
-        Observable<List<T>> localDataListObservable = Observable.create(new Observable.OnSubscribe<List<T>>() {
+        return Observable.create(new Observable.OnSubscribe<List<T>>() {
             @Override
             public void call(Subscriber<? super List<T>> subscriber) {
                 subscriber.onNext(localDataList);
                 subscriber.onCompleted();
             }
         });
-
-        return localDataListObservable;
     }
 
     public Observable<T> getDataFromLocal(int rawID, final Class<T> clazz) {

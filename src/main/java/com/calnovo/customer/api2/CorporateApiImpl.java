@@ -314,8 +314,7 @@ public class CorporateApiImpl implements CorporateApi {
             // Consumes the body, so it cannot be read again after this.
             String errorRes = errorBody.string();
             JSONObject jobj = new JSONObject(errorRes);
-            String err = jobj.getString("error");
-            return err;
+            return jobj.getString("error");
         } catch (Exception jex) {
             return jex.getMessage();
         }

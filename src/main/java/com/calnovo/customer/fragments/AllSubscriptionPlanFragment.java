@@ -358,8 +358,7 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 			e.printStackTrace();
 		}
 		c.add(Calendar.DATE, numberOfDays);
-		String output = formatter.format(c.getTime());
-		return output;
+		return formatter.format(c.getTime());
 	}
 
 	/**
@@ -369,8 +368,7 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 	private String formateString(String userInput) {
 		StringBuilder str = new StringBuilder(userInput);
 		str.setCharAt(0, Character.toUpperCase(str.charAt(0)));
-		String opstr = str.toString();
-		return opstr;
+		return str.toString();
 	}
 
 	/*this method converts a yyyy-MM-dd date to dd MMM yyyy, or null if it can't be parsed*/

@@ -127,8 +127,7 @@ public class InviteFriendsFragment extends RoboFragment implements ShareWidget.S
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_invite_friends, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_invite_friends, container, false);
     }
 
     @Override

@@ -75,9 +75,7 @@ public class PlansFragment extends RoboFragment implements PlanAdapter.PayCallba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootview = inflater.inflate(R.layout.fragment_plans, container, false);
-
-        return rootview;
+        return inflater.inflate(R.layout.fragment_plans, container, false);
     }
 
     @Override

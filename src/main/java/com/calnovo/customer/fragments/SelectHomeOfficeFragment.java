@@ -158,8 +158,7 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_select_home_office, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_select_home_office, container, false);
     }
 
     @Override

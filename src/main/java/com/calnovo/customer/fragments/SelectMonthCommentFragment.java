@@ -83,9 +83,7 @@ public class SelectMonthCommentFragment extends BaseFragment implements MonthlyO
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_select_month_comment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_select_month_comment, container, false);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_select_offering_time, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_select_offering_time, container, false);
     }
 
     @Override

@@ -1429,13 +1429,12 @@ public class TrackingFragment
      */
     private MarkerOptions generateBusMarker(LatLng position, double rotation) {
         try {
-            MarkerOptions markerOptions = new MarkerOptions()
+            return new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_vehicle))
                     .position(position)
                     .anchor(0.5f, 0.5f)
                     .rotation((float) rotation)
                     .visible(true);
-            return markerOptions;
         } catch (Exception exception) {
             MarkerOptions markerOptions = null;
             Crashlytics.logException(exception);
@@ -1458,12 +1457,10 @@ public class TrackingFragment
     }
 
     private MarkerOptions generateUserMarker(LatLng position) {
-        MarkerOptions markerOptions = new MarkerOptions()
+        return new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.user))
                 .position(position)
                 .visible(true);
-
-        return markerOptions;
     }
 
     /**
@@ -1491,11 +1488,10 @@ public class TrackingFragment
             markersBitmap.put("pickup", bitmapWeakReference);
         }
         if (bitmapWeakReference != null && bitmapWeakReference.get() != null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            return new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmapWeakReference.get()))
                     .position(order.getStartLocation().getLatLng())
                     .visible(true);
-            return markerOptions;
         }
 
         return null;
@@ -1527,11 +1523,10 @@ public class TrackingFragment
                 markersBitmap.put("drop", bitmapWeakReference);
             }
             if (bitmapWeakReference != null && bitmapWeakReference.get() != null) {
-                MarkerOptions markerOptions = new MarkerOptions()
+                return new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmapWeakReference.get()))
                         .position(order.getEndLocation().getLatLng())
                         .visible(true);
-                return markerOptions;
             }
         }
 
@@ -1560,11 +1555,10 @@ public class TrackingFragment
             markersBitmap.put(stop.getCode(), bitmapWeakReference);
         }
         if (bitmapWeakReference != null && bitmapWeakReference.get() != null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            return new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmapWeakReference.get()))
                     .position(new LatLng(stop.getLat(), stop.getLng()))
                     .visible(true);
-            return markerOptions;
         } else {
             return null;
         }
@@ -1587,16 +1581,14 @@ public class TrackingFragment
         if (getActivity() == null) {
             return null;
         }
-        GeoPoint geoPoint = new GeoPoint(location, ContextCompat.getColor(getContext(), R.color.green));
-        return geoPoint;
+        return new GeoPoint(location, ContextCompat.getColor(getContext(), R.color.green));
     }
 
     private GeoPoint generateTransitPoint(Stop stop) {
         if (getActivity() == null) {
             return null;
         }
-        GeoPoint geoPoint = new GeoPoint(new LatLng(stop.getLat(), stop.getLng()), ContextCompat.getColor(getContext(), R.color.blue));
-        return geoPoint;
+        return new GeoPoint(new LatLng(stop.getLat(), stop.getLng()), ContextCompat.getColor(getContext(), R.color.blue));
     }
 
     /**
@@ -2685,8 +2677,7 @@ public class TrackingFragment
     }
 
     private double distanceBetweenUserLocations(LatLng lastUserLocation, LatLng location) {
-        double distance = GeoUtils.distance(lastUserLocation, location, true);
-        return distance;
+        return GeoUtils.distance(lastUserLocation, location, true);
     }
 
     /**

@@ -67,13 +67,11 @@ public class AppModule extends AbstractModule {
   @Provides
   @Singleton
   OkHttpClient okHttpClient(Context context, Interceptor authorizator) {
-    OkHttpClient httpClient = new OkHttpClient().newBuilder()
+    return new OkHttpClient().newBuilder()
         .cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024))
         .connectTimeout(CONNECTION_TIMEOUT, TimeUnit.SECONDS)
         .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
         .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
         .build();
-
-    return httpClient;
   }
 }

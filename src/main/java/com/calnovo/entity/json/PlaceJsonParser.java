@@ -54,8 +54,7 @@ public class PlaceJsonParser implements JsonParser<Place> {
     public String asString(Place place) throws JSONException {
         // Query fragment that repeats the key, latitude first and then longitude. It always uses
         // start_location, whatever place is passed.
-        String cord = "start_location[location][]=" + place.getLatitude() + "&start_location[location][]=" + place.getLongitude();
-        return cord;
+        return "start_location[location][]=" + place.getLatitude() + "&start_location[location][]=" + place.getLongitude();
     }
 
 }

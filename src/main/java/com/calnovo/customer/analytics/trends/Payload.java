@@ -66,9 +66,7 @@ public class Payload {
             }
 
             final String content = mObject.toString();
-            RequestBody mBody = RequestBody.create(MediaType.parse("application/json"), content.getBytes("UTF-8"));
-
-            return mBody;
+            return RequestBody.create(MediaType.parse("application/json"), content.getBytes("UTF-8"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,8 +80,7 @@ public class Payload {
         GZIPOutputStream gzip = new GZIPOutputStream(obj);
         gzip.write(str.getBytes());
         gzip.close();
-        String outStr = HttpRequest.Base64.encodeBytes(obj.toByteArray());
-        return outStr;
+        return HttpRequest.Base64.encodeBytes(obj.toByteArray());
     }
 
     public void add(Parameter p, Object t) {

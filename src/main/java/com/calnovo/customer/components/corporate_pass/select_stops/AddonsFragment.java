@@ -114,8 +114,7 @@ public class AddonsFragment extends BaseRoboFragment<AddonsView, AddonsPresenter
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_corporate_pass_select_stops_addons, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_corporate_pass_select_stops_addons, container, false);
     }
 
 	@Override
