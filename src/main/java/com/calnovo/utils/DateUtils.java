@@ -331,9 +331,9 @@ public final class DateUtils {
         }
     }
 
-    public static Date add24Hours(long secondsSince1970) {
+    public static Date add24Hours(long millisSince1970) {
         Date date = new Date();
-        date.setTime(secondsSince1970 + MILLIS_24_HOURS);
+        date.setTime(millisSince1970 + MILLIS_24_HOURS);
         return date;
     }
 
