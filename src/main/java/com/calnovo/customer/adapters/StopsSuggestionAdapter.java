@@ -765,18 +765,18 @@ public class StopsSuggestionAdapter extends BaseAdapter {
      */
     public static Pair<String,Long> getTime(long arrivalTs, boolean isTomorrow) {
         long diffInSecs = (arrivalTs - TimeUtils.getNow() / 1000);
-        // Despite its name this holds whole minutes, truncated toward zero. An arrival 2700 s
-        // ahead gives 45 and "45 mins"; one 7200 s ahead gives 120 and a formatted clock time. A
-        // past arrival gives zero or negative minutes.
-        long seconds = diffInSecs / 60;
-        if (seconds <= 90) {
-            return new Pair<>(seconds + " mins", seconds);
+        // Whole minutes, truncated toward zero. An arrival 2700 s ahead gives 45 and "45 mins";
+        // one 7200 s ahead gives 120 and a formatted clock time. A past arrival gives zero or
+        // negative minutes.
+        long minutes = diffInSecs / 60;
+        if (minutes <= 90) {
+            return new Pair<>(minutes + " mins", minutes);
         } else {
             String eta =  DateUtils.formatTime(arrivalTs);
             if (isTomorrow) {
                 eta = eta + " (Tomm)";
             }
-            return new Pair<>(eta,seconds);
+            return new Pair<>(eta,minutes);
         }
     }
 

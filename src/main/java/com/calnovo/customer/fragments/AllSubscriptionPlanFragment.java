@@ -823,9 +823,8 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 		calendar.set(Calendar.MILLISECOND, calendar.getMaximum(Calendar.MILLISECOND));
 		long time_millies = calendar.getTimeInMillis();
 
-		// Despite its name, todayDate holds the one-month-ahead bound, not today. The plan end
-		// date below is compared against it.
-		Date todayDate = calendar.getTime();
+		// The plan end date below is compared against the one-month-ahead bound.
+		Date oneMonthAheadDate = calendar.getTime();
 		// Expects plan_end_date as year, month (1-based), day from a "-" split. A part that is not
 		// a plain integer throws NumberFormatException, and fewer than three parts throw
 		// ArrayIndexOutOfBoundsException. The time fields still hold their maximums, so the plan's
@@ -835,7 +834,7 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 
 		calendar.set(Calendar.YEAR, Integer.valueOf(plan_end_date[0]));
 		// The max date is whichever is earlier: the plan end date or one month ahead.
-		if (calendar.getTime().compareTo(todayDate) < 0) {
+		if (calendar.getTime().compareTo(oneMonthAheadDate) < 0) {
 			datePickerDialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
 		} else {
 			datePickerDialog.getDatePicker().setMaxDate(time_millies);
