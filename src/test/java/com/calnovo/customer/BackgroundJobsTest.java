@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 receive an FCM push, J38 background location log. */
+/** Receive an FCM push, background location log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

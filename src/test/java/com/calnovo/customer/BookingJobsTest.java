@@ -53,11 +53,11 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J10, J14, J18, J19: find stops, browse buses, book, change time, routes, requests. */
+/** Find stops, browse buses, book, change time, routes, requests. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
 
-    /** J6: home as pickup, work as destination (the saved places of the search screen) open J7 with both. */
+    /** Home as pickup, work as destination (the saved places of the search screen) open the stop pairs near both. */
     @Test
     public void choosingPickupAndDestinationOpensStopPairs() throws Exception {
         AppHost.backend();
@@ -116,7 +116,7 @@ public class BookingJobsTest {
         AppHost.settle();
     }
 
-    /** J7: stop pairs near two places; a pair's "view timings" opens J9; a drop not served from the pickup is refused. */
+    /** Stop pairs near two places; a pair's "view timings" opens its bus list; a drop not served from the pickup is refused. */
     @Test
     public void stopPairsListNearbyStopsAndOpenTheBuses() throws Exception {
         AppHost.backend();
@@ -140,7 +140,7 @@ public class BookingJobsTest {
         assertEquals("Cyber City", ((Stop) next.getParcelableExtra(Intents.DESTINATION_EXTRA)).getName());
     }
 
-    /** J7: no stop pair between two places opens the route request (J19). */
+    /** No stop pair between two places opens the route request. */
     @Test
     public void noStopPairOpensNewRouteRequest() throws Exception {
         AppHost.backend();
@@ -154,7 +154,7 @@ public class BookingJobsTest {
         assertTrue(pairs.isFinishing());
     }
 
-    /** J9 then J10: the buses of a stop pair; a trip opens the booking review; terms untouched, it books a seat. */
+    /** The buses of a stop pair; a trip opens the booking review; terms untouched, it books a seat. */
     @Test
     public void browsingBusesAndConfirmingBooksASeat() throws Exception {
         AppHost.backend();
@@ -191,7 +191,7 @@ public class BookingJobsTest {
         assertEquals(2000 - fare, wallet.getAsJsonArray("multi_currency_balances").get(0).getAsJsonObject().get("balance").getAsDouble(), 0.01);
     }
 
-    /** J9: without a destination the bus list isn't asked for; choosing one lists the stops reached from the pickup. */
+    /** Without a destination the bus list isn't asked for; choosing one lists the stops reached from the pickup. */
     @Test
     public void busListWithoutDestinationAsksToTryAgain() throws Exception {
         AppHost.backend();
@@ -204,7 +204,10 @@ public class BookingJobsTest {
         assertTrue(AppHost.texts(drops).toString(), AppHost.texts(drops).contains("Cyber City"));
     }
 
-    /** J9 then J10: a full bus offers its wait-list (RAC) with the wait time; confirmed, the stand-in holds the order as RAC 1. */
+    /**
+     * From the bus list to the booking review: a full bus offers its wait-list (RAC) with the wait time; confirmed, the
+     * stand-in holds the order as RAC 1.
+     */
     @Test
     public void fullBusOffersTheWaitList() throws Exception {
         AppHost.backend();
@@ -238,7 +241,7 @@ public class BookingJobsTest {
         assertEquals(1, rac.get("rac_count").getAsInt());
     }
 
-    /** J10: with the welcome credits run out the wallet is short of the fare: the recharge prompt, then AddMoneyActivity for the fare. */
+    /** With the welcome credits run out the wallet is short of the fare: the recharge prompt, then AddMoneyActivity for the fare. */
     @Test
     public void confirmingOnAShortBalanceAsksForRecharge() throws Exception {
         AppHost.backend();
@@ -270,7 +273,7 @@ public class BookingJobsTest {
         }
     }
 
-    /** J19: a new route from two places picked among the suggestions; the stand-in keeps it. */
+    /** A new route from two places picked among the suggestions; the stand-in keeps it. */
     @Test
     public void requestingANewRouteKeepsItOnTheServer() throws Exception {
         AppHost.backend();
@@ -312,7 +315,7 @@ public class BookingJobsTest {
         AppHost.settle();
     }
 
-    /** J19: a new timing for a stop pair goes to demand_trip and is thanked for. */
+    /** A new timing for a stop pair goes to demand_trip and is thanked for. */
     @Test
     public void requestingABusTimeKeepsItOnTheServer() throws Exception {
         AppHost.backend();
@@ -327,7 +330,7 @@ public class BookingJobsTest {
         assertEquals(before + 1, AppHost.backend().routeRequests().size());
     }
 
-    /** J18: the routes of the city in their tabs; short search text doesn't filter; a route shows its stops. */
+    /** The routes of the city in their tabs; short search text doesn't filter; a route shows its stops. */
     @Test
     public void browsingRoutesShowsTheirStops() throws Exception {
         AppHost.backend();
@@ -352,7 +355,7 @@ public class BookingJobsTest {
         assertTrue(AppHost.texts(route).containsAll(java.util.Arrays.asList("GGN-03", "HUDA City Centre Metro", "IFFCO Chowk")));
     }
 
-    /** J18: a route of the vote-to-unlock tab takes a vote for two of its stops; the stand-in counts it against the votes needed. */
+    /** A route of the vote-to-unlock tab takes a vote for two of its stops; the stand-in counts it against the votes needed. */
     @Test
     public void votingForALockedRouteIsCounted() throws Exception {
         AppHost.backend();
@@ -403,7 +406,7 @@ public class BookingJobsTest {
         assertEquals("24", ((TextView) route.findViewById(R.id.tv_vote_count)).getText().toString());
     }
 
-    /** J8: a user with a past booking sees it under quick book; "Book next trip" opens the review (J10). */
+    /** A user with a past booking sees it under quick book; "Book next trip" opens the booking review. */
     @Test
     public void quickBookingARecentTripOpensTheReview() throws Exception {
         AppHost.backend();
@@ -420,7 +423,7 @@ public class BookingJobsTest {
         assertEquals(TrackingTripActivity.class.getName(), review.getComponent().getClassName());
     }
 
-    /** J8: with no recent trips the quick-book screen gives way to the map screen (J6). */
+    /** With no recent trips the quick-book screen gives way to the map screen. */
     @Test
     public void quickBookWithoutRecentTripsOpensTheMapScreen() throws Exception {
         AppHost.backend();
@@ -431,7 +434,7 @@ public class BookingJobsTest {
         assertFalse(new PreferencesStorage().hasOrders());
     }
 
-    /** J14: a booking moves to another bus of its day; the stand-in holds the same order on the new trip. */
+    /** A booking moves to another bus of its day; the stand-in holds the same order on the new trip. */
     @Test
     public void changingTheTimeMovesTheBooking() throws Exception {
         AppHost.backend();
@@ -468,7 +471,7 @@ public class BookingJobsTest {
         }
     }
 
-    /** J14: a booking on the day's last bus has no other time to change to. */
+    /** A booking on the day's last bus has no other time to change to. */
     @Test
     public void changingTheTimeOfTheLastBusIsRefused() throws Exception {
         AppHost.backend();

@@ -35,7 +35,7 @@ import okhttp3.ResponseBody;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J40: rules of the client libraries that no job test takes. */
+/** Rules of the client libraries that no job test takes. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLibrariesTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 enrol in the corporate pass, J27 its stops, route and add-ons, J28 manage it. */
+/** Enrol in the corporate pass, its stops, route and add-ons, manage it. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporatePassJobsTest {
 
@@ -65,7 +65,7 @@ public class CorporatePassJobsTest {
         AppHost.newProcess();
     }
 
-    /** J26: walkthrough, the company found by search, the work e-mail and the code it received; on to the stops (J27). */
+    /** Walkthrough, the company found by search, the work e-mail and the code it received; on to the stops. */
     @Test
     public void enrolWithCompanyAndWorkEmail() throws Exception {
         signIn("9876512401");
@@ -82,7 +82,7 @@ public class CorporatePassJobsTest {
         assertTrue(verify.isFinishing());
     }
 
-    /** J26: a malformed e-mail and an empty code are refused on the phone; a wrong code by the server. */
+    /** A malformed e-mail and an empty code are refused on the phone; a wrong code by the server. */
     @Test
     public void enrolmentInputMistakes() throws Exception {
         signIn("9876512402");
@@ -107,7 +107,7 @@ public class CorporatePassJobsTest {
                 dialogTexts(error).contains(verify.getString(R.string.corporate_pass_verification_code_invalid)));
     }
 
-    /** J28: the viewer draws the approved pass of this month from company_details; discontinue reaches the stand-in and redraws with the company's contacts. */
+    /** The viewer draws the approved pass of this month from company_details; discontinue reaches the stand-in and redraws with the company's contacts. */
     @Test
     public void manageCorporatePass() throws Exception {
         signIn("9876512403");
@@ -130,7 +130,7 @@ public class CorporatePassJobsTest {
     }
 
     /**
-     * J27: home from the place search, an office, the itinerary, both legs' routes, an offering, an add-on and both
+     * Home from the place search, an office, the itinerary, both legs' routes, an offering, an add-on and both
      * pickup times; the price is asked for, the pass created and the viewer opened. Confirming before home and office
      * are chosen (the event both confirm buttons post) is refused with the code's own messages.
      */
@@ -184,7 +184,7 @@ public class CorporatePassJobsTest {
     }
 
     /**
-     * J28: renew asks the price; its dialog's "edit" opens the stops (J27) in edit mode, whose confirmation edits the
+     * Renew asks the price; its dialog's "edit" opens the stops in edit mode, whose confirmation edits the
      * pass; renewing then adds next month's pass and the viewer redraws with it; "change job" opens the companies.
      */
     @Test
@@ -229,7 +229,7 @@ public class CorporatePassJobsTest {
         assertTrue(stops.getBooleanExtra("change_job", false));
     }
 
-    /** J28: a pass that costs more than the wallet holds is issued unpaid; the viewer's pay button opens PaymentActivity. */
+    /** A pass that costs more than the wallet holds is issued unpaid; the viewer's pay button opens PaymentActivity. */
     @Test
     public void payButtonOnShortBalance() throws Exception {
         signIn("9876512406");

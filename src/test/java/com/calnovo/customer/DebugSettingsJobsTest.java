@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: developer / debug settings. */
+/** Developer / debug settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugSettingsJobsTest {
 

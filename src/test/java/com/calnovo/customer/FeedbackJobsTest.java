@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: feedback after a ride, app feedback, the missed-bus reason. */
+/** Feedback after a ride, app feedback, the missed-bus reason. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
 

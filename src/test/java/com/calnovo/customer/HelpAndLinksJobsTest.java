@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: FAQs, about, support and legal pages; J35: deep links. */
+/** FAQs, about, support and legal pages; deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndLinksJobsTest {
 

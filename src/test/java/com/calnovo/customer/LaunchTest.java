@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher loads the server's properties and routes the user. */
+/** The launcher loads the server's properties and routes the user. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: e-mail login and password reset (LoginActivity, ForgotPasswordActivity). */
+/** E-mail login and password reset (LoginActivity, ForgotPasswordActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

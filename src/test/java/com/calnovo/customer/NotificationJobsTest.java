@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: notifications, banners and in-app messages. */
+/** Notifications, banners and in-app messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
@@ -70,7 +70,7 @@ public class NotificationJobsTest {
     @Config(shadows = LoadingWebView.class)
     public void inAppMessageIsStoredByItsJobAndShownOnTheStartScreenBesideTheBanner() throws Exception {
         RegistrationResponse me = AppHost.signIn("9876531002", "Ravi Kumar", "ravi@example.com");
-        Activity home = AppHost.follow(AppHost.launch()); // J6: the start screen of a customer without orders
+        Activity home = AppHost.follow(AppHost.launch()); // The start screen of a customer without orders
         JsonObject served = first(AppHost.get(me.getToken(), "customers/inapp_messages"));
 
         JobInfo job = ((JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);

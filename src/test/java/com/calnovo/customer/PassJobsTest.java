@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 value packs, J24 monthly (EZ) pass, J25 my passes. */
+/** Value packs, monthly (EZ) pass, my passes. */
 @RunWith(RobolectricTestRunner.class)
 public class PassJobsTest {
 
@@ -72,7 +72,7 @@ public class PassJobsTest {
         AppHost.newProcess();
     }
 
-    /** J23: the value packs are listed, the first is bought with the terms ticked. */
+    /** The value packs are listed, the first is bought with the terms ticked. */
     @Test
     public void buyValuePack() throws Exception {
         signIn("9876512301");
@@ -92,7 +92,7 @@ public class PassJobsTest {
                 .getAsJsonObject("membership_plan").get("code").getAsString());
     }
 
-    /** J23: a pack starting after the one already bought costs more than is left: the recharge popup, then AddMoneyActivity. */
+    /** A pack starting after the one already bought costs more than is left: the recharge popup, then AddMoneyActivity. */
     @Test
     public void valuePackOnShortBalanceAsksForRecharge() throws Exception {
         signIn("9876512302");
@@ -117,7 +117,7 @@ public class PassJobsTest {
         assertEquals(499, recharge.getDoubleExtra("item_price", 0), 0.001);
     }
 
-    /** J24: the first month (from today), its comment, home and office from the profile, a route, the offering and a pickup time; the pass is bought. */
+    /** The first month (from today), its comment, home and office from the profile, a route, the offering and a pickup time; the pass is bought. */
     @Test
     public void buildAndBuyMonthlyPass() throws Exception {
         signIn("9876512303");
@@ -143,7 +143,7 @@ public class PassJobsTest {
         assertEquals(2000 - pass.get("employee_deductible_amount").getAsDouble(), balance(), 0.001);
     }
 
-    /** J24: the time dialog refuses "done" without a time; a flow swiped past the month page refuses "create". */
+    /** The time dialog refuses "done" without a time; a flow swiped past the month page refuses "create". */
     @Test
     public void monthlyPassNeedsTimeAndMonth() throws Exception {
         signIn("9876512304");
@@ -206,7 +206,10 @@ public class PassJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** J25: the passes bought are stacked as cards; a card opens its details; the entry cards lead to J23, J24 and J26. */
+    /**
+     * The passes bought are stacked as cards; a card opens its details; the entry cards lead to the value packs, the
+     * monthly pass and the corporate pass enrolment.
+     */
     @Test
     public void seeMyPasses() throws Exception {
         signIn("9876512305");
@@ -238,7 +241,7 @@ public class PassJobsTest {
         assertEquals(PassWalkthroughActivity.class, nextOnClick(passes, R.id.cv_corporate_pass).getClass());
     }
 
-    /** J25: the passes tab (ActiveSubscriptionActivity) shows the pass from membership_plans/history_displayable. */
+    /** The passes tab (ActiveSubscriptionActivity) shows the pass from membership_plans/history_displayable. */
     @Test
     public void passesTabShowsTheActivePass() throws Exception {
         signIn("9876512306");

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: edit profile, photo, phone. */
+/** Edit profile, photo, phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditJobsTest {
 

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: complete the profile (home, work, times) on ProfileVerificationActivity; its logout on a
- * 401 (J37). The intro's arrow pulses without end, so frames are paced by the app's clock.
+ * Complete the profile (home, work, times) on ProfileVerificationActivity; its logout on a
+ * 401. The intro's arrow pulses without end, so frames are paced by the app's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {

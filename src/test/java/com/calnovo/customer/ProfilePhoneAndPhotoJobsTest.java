@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: a new phone number and a profile photo (a class of its own: a new process, as on a phone). */
+/** A new phone number and a profile photo (a class of its own: a new process, as on a phone). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhoneAndPhotoJobsTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: recover from offline, timeout, server down, missing permission; J37: log out. */
+/** Recover from offline, timeout, server down, missing permission; log out. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryJobsTest {
 

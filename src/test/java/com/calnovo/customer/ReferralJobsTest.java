@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: invite friends and referral credits. */
+/** Invite friends and referral credits. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralJobsTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: emergency contacts, share my ride, SOS. */
+/** Emergency contacts, share my ride, SOS. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyJobsTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign up / sign in with phone and OTP; J3 Facebook / Google sign-in from the SDK's result on. */
+/** Sign up / sign in with phone and OTP; Facebook / Google sign-in from the SDK's result on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpJobsTest {
 
@@ -234,7 +234,7 @@ public class SignUpJobsTest {
         return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(json.toString()));
     }
 
-    /** A customer who signed up with Google (the phone steps of J3) on the stand-in. */
+    /** A customer who signed up with Google (the phone steps of the Facebook / Google sign-in) on the stand-in. */
     private static void createSocialAccount(String phone, String name, String email, String googleId) throws IOException {
         post("send_otp_sms", "{\"phone\":\"+91" + phone + "\"}");
         String token = new com.google.gson.JsonParser().parse(post("verify_otp", "{\"phone\":\"+91" + phone + "\",\"otp\":\""

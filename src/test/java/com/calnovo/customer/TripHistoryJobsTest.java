@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: trip history, invoice, rebook, change time. */
+/** Trip history, invoice, rebook, change time. */
 @RunWith(RobolectricTestRunner.class)
 public class TripHistoryJobsTest {
 

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 track a booked trip, J12 pickup reminder and ETA notification, J13 cancel a booking, J33 live trip events. */
+/** Track a booked trip, pickup reminder and ETA notification, cancel a booking, live trip events. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 
@@ -89,7 +89,7 @@ public class TripJobsTest {
         assertTrue(texts.toString(), texts.contains(booked.get("id").getAsString()));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("HR 55 AB 1234 will reach in")));
 
-        // The bus sets off: the trip's channel brings "start_trip" (J33), the screen starts polling the bus.
+        // The bus sets off: the trip's channel brings "start_trip", the screen starts polling the bus.
         PushNotificationService service = startedPushService();
         onStream(service, booked, "start_trip");
         AppHost.settle();
@@ -209,7 +209,7 @@ public class TripJobsTest {
         assertFalse(reasons.isFinishing());
     }
 
-    /** J11: a "track your ride" popup over an open screen waits for its answer, then opens tracking for the order. */
+    /** A "track your ride" popup over an open screen waits for its answer, then opens tracking for the order. */
     @Test
     public void trackRidePopupOverAnOpenScreenOpensTracking() throws Exception {
         AppHost.backend();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 top up the wallet, J21 pay a recharge by card / net banking, J22 wallet balances and transactions. */
+/** Top up the wallet, pay a recharge by card / net banking, wallet balances and transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
