@@ -172,7 +172,7 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
 
         viewAllPlans.setOnClickListener(view -> {
             Intent intent = new Intent(ActiveSubscriptionActivity.this, AllPlansActivity.class);
-            startActivityForResult(intent, 715);
+            startActivityForResult(intent, Intents.DISPLAY_ALL_PLANS);
         });
     }
 
@@ -205,7 +205,7 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
                 // value-pack view, and every other value is treated as a pass.
                 if (subscriptionType == 0) {
                     Intent intent = new Intent(ActiveSubscriptionActivity.this, AllPlansActivity.class);
-                    startActivityForResult(intent, 715);
+                    startActivityForResult(intent, Intents.DISPLAY_ALL_PLANS);
                 } else if (subscriptionType == 5) {
                     Pair<ValuePack, Integer> appropriateSubscriptionPlan = subscriptionHistory.getAppropriateSubscriptionPlan();
                     configureSubscriptionActivityUI(appropriateSubscriptionPlan.getFirst(), appropriateSubscriptionPlan.getSecond());
@@ -252,7 +252,7 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
                 intent.putExtra("pass_info", (android.os.Parcelable) passInfo);
                 intent.putExtra("pass_pickup", (android.os.Parcelable) pass.getPickup());
                 intent.putExtra("pass_drop", (android.os.Parcelable) pass.getDrop());
-                startActivityForResult(intent, 716);
+                startActivityForResult(intent, Intents.PASS_FLOW);
             } else {
                 Intents.openCorporatePassHomeActivity(this);
             }
@@ -774,7 +774,7 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
         intent.putExtra("pass_info", (android.os.Parcelable) passInfo);
         intent.putExtra("pass_pickup", (android.os.Parcelable) passDetails.getPickup());
         intent.putExtra("pass_drop", (android.os.Parcelable) passDetails.getDrop());
-        startActivityForResult(intent, 716);
+        startActivityForResult(intent, Intents.PASS_FLOW);
     }
 
     @Override
@@ -790,7 +790,7 @@ public class ActiveSubscriptionActivity extends BaseCustomerActivity implements 
         Intent intent = new Intent(this, AllPlansActivity.class);
         intent.putExtra("show_value_packs", true);
         intent.putExtra("show_ez_passes", false);
-        startActivityForResult(intent, 715);
+        startActivityForResult(intent, Intents.DISPLAY_ALL_PLANS);
     }
 
     @Override

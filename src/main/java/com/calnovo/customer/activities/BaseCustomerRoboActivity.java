@@ -80,7 +80,7 @@ public class BaseCustomerRoboActivity extends RoboActivity {
                 // Kept in a field so onActivityResult can open tracking for this order.
                 order = intent.getParcelableExtra("order");
                 intent1.putExtra("order", order);
-                startActivityForResult(intent1, 701);
+                startActivityForResult(intent1, Intents.GENERIC_POPUP_TRACKING);
             }
             // Runs after every popup broadcast except tracking, which waits for the popup's result.
             if (!class_open.equals("new_tracking")) {
@@ -142,7 +142,7 @@ public class BaseCustomerRoboActivity extends RoboActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 701 is the request code of the tracking popup. Tracking opens whatever the result code
         // is.
-        if (requestCode == 701) {
+        if (requestCode == Intents.GENERIC_POPUP_TRACKING) {
             Intents.openTrackingTripActivity(mContext, mContext, order);
             // Clears the notification posted under tag "popup_tracking", id 0.
             notificationManager.cancel("popup_tracking", 0);

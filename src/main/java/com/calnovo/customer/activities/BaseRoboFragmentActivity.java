@@ -67,7 +67,7 @@ public class BaseRoboFragmentActivity extends RoboFragmentActivity {
                 // Kept in a field so onActivityResult can open tracking for this order.
                 order = intent.getParcelableExtra("order");
                 intent1.putExtra("order", order);
-                startActivityForResult(intent1, 701);
+                startActivityForResult(intent1, Intents.GENERIC_POPUP_TRACKING);
             }
 
 
@@ -80,7 +80,7 @@ public class BaseRoboFragmentActivity extends RoboFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 701 is the request code of the tracking popup. Tracking opens whatever the result code
         // is, and the "popup_tracking" notification with id 0 is cleared.
-        if (requestCode == 701) {
+        if (requestCode == Intents.GENERIC_POPUP_TRACKING) {
             Intents.openTrackingTripActivity(mContext, mContext, order);
             notificationManager.cancel("popup_tracking", 0);
         }

@@ -594,7 +594,7 @@ public class BusBookingActivity extends BaseCustomerActivity {
         intent.putExtra("mess",getResources().getString(R.string.block_message));
         intent.putExtra("is_cancel", false);
         intent.putExtra("disable_touch", true);
-        startActivityForResult(intent, 723);
+        startActivityForResult(intent, Intents.BLOCKED_CUSTOMER);
     }
 
     private void resetFlags() {
@@ -692,7 +692,7 @@ public class BusBookingActivity extends BaseCustomerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         isSelectedNewStops = false;
         hideLoading();
-        if (requestCode == 723) {
+        if (requestCode == Intents.BLOCKED_CUSTOMER) {
             if (resultCode == 1) {
                 StringBuilder builder = new StringBuilder();
                 String subject = "";
@@ -749,7 +749,7 @@ public class BusBookingActivity extends BaseCustomerActivity {
                 }
             }
             setSelectStopsUI();
-        } else if (requestCode == 707) {
+        } else if (requestCode == Intents.RECHARGE_WALLET) {
             mAnalytics.logEvent(Analytics.Event.TRIP_CONFIRM_LOW_BALANCE_RECHARGE);
             Intents.openPaymentActivitySameActivity(this);
         }

@@ -236,13 +236,13 @@ public class EmergencyContactsActivity extends BaseCustomerActivity implements E
                         }
                     } catch (SecurityException | NullPointerException e) {
                         // Without contacts access, ask for the contact manually
-                        startActivityForResult(new Intent(this, EmergencyContactPopup.class), 705);
+                        startActivityForResult(new Intent(this, EmergencyContactPopup.class), Intents.MANUAL_EMERGENCY);
                     }
 
                 }
                 break;
 
-            case 705:
+            case Intents.MANUAL_EMERGENCY:
                 // Handled whatever the result code is; only a missing result Intent is ignored.
                 if (data != null) {
                     checkAndUpdateContact(data.getStringExtra("emergency_contact_name"),
@@ -250,7 +250,7 @@ public class EmergencyContactsActivity extends BaseCustomerActivity implements E
                 }
                 break;
 
-            case 702:
+            case Intents.EMERGENCY_DISCARD:
                 // RESULT_OK clears changed so the following onBackPressed finishes the activity
                 // rather than reopening this popup. Any other result keeps the screen open.
                 if (resultCode == Activity.RESULT_OK) {
@@ -315,7 +315,7 @@ public class EmergencyContactsActivity extends BaseCustomerActivity implements E
         intent.putExtra("image", false);
         intent.putExtra("two_button_equal", true);
         intent.putExtra("open_class", "emergency_discard_confirm");
-        startActivityForResult(intent, 702);
+        startActivityForResult(intent, Intents.EMERGENCY_DISCARD);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class GenericPopup extends BaseCustomerRoboActivity implements PopupSms.A
             if (twoButtonYes.getText().equals(getString(R.string.register_title))) {
                 Intent registerIntent = new Intent();
                 registerIntent.putExtra(REGISTER, REGISTER);
-                setResult(789, registerIntent);
+                setResult(Intents.GENERIC_POPUP_REGISTER, registerIntent);
             } else {
                 // If openClass is set but matches none of these values, no result is set here, so
                 // the caller gets the platform default.
@@ -101,11 +101,11 @@ public class GenericPopup extends BaseCustomerRoboActivity implements PopupSms.A
                     if (openClass.equalsIgnoreCase(ALARM_SET)) {
                         Intent unSetAlarmIntent = new Intent();
                         unSetAlarmIntent.putExtra("SET_ALARM", RESPONSE_YES);
-                        setResult(700,unSetAlarmIntent);
+                        setResult(Intents.GENERIC_POPUP_ALARM,unSetAlarmIntent);
                     } else if (openClass.equalsIgnoreCase(ALARM_UNSET)) {
                         Intent unSetAlarmIntent = new Intent();
                         unSetAlarmIntent.putExtra("UNSET_ALARM", RESPONSE_YES);
-                        setResult(700,unSetAlarmIntent);
+                        setResult(Intents.GENERIC_POPUP_ALARM,unSetAlarmIntent);
 
                     } else if(openClass.equals(RATE_PLAY_STORE)){
                         Intents.openPlayStoreToApp(GenericPopup.this);
@@ -141,15 +141,15 @@ public class GenericPopup extends BaseCustomerRoboActivity implements PopupSms.A
                     Intents.openTripScreenActivity(GenericPopup.this, true);
                 } else if (openClass.equals(NEW_TRACKING)) {
                     Intent nextScreenIntent = new Intent();
-                    setResult(701, nextScreenIntent);
+                    setResult(Intents.GENERIC_POPUP_TRACKING, nextScreenIntent);
                 } else if (openClass.equalsIgnoreCase(ALARM_SET)) {
                     Intent nextScreenIntent = new Intent();
                     nextScreenIntent.putExtra("SET_ALARM", RESPONSE_NO);
-                    setResult(700,nextScreenIntent);
+                    setResult(Intents.GENERIC_POPUP_ALARM,nextScreenIntent);
                 } else if (openClass.equalsIgnoreCase(ALARM_UNSET)) {
                     Intent nextScreenIntent = new Intent();
                     nextScreenIntent.putExtra("UNSET_ALARM", RESPONSE_NO);
-                    setResult(700,nextScreenIntent);
+                    setResult(Intents.GENERIC_POPUP_ALARM,nextScreenIntent);
 
                 } else if (openClass.equalsIgnoreCase(RECHARGE_WALLET)) {
                     Intent nextScreenIntent = new Intent();

@@ -295,7 +295,7 @@ public class LoginActivity extends BaseCustomerActivity {
         intent.putExtra("title", getString(R.string.info_title));
         intent.putExtra("mess", msg);
         intent.putExtra("is_cancel", false);
-        startActivityForResult(intent, 555);
+        startActivityForResult(intent, PopupSms.CLOSE_POPUP_SMS);
         overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
     }
 

@@ -94,7 +94,7 @@ public class MonthlyEZPassesActivity extends BaseCustomerActivity implements Pas
 
     private void openAllPlansActivity(boolean valuePack, boolean ezPass) {
         // Request code 715. Any RESULT_OK from this screen reloads the passes in onActivityResult.
-        Intents.openSubscriptionPlan(MonthlyEZPassesActivity.this, valuePack, ezPass, 715);
+        Intents.openSubscriptionPlan(MonthlyEZPassesActivity.this, valuePack, ezPass, Intents.DISPLAY_ALL_PLANS);
     }
 
 
@@ -285,7 +285,7 @@ public class MonthlyEZPassesActivity extends BaseCustomerActivity implements Pas
         intent.putExtra("pass_pickup", (Parcelable) passInfo.getPickup());
         intent.putExtra("pass_drop", (Parcelable) passInfo.getDrop());
         // Request code 716. A successful renewal reloads the passes through onActivityResult.
-        startActivityForResult(intent, 716);
+        startActivityForResult(intent, Intents.PASS_FLOW);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class PassFlowActivity extends BaseCustomerActivity implements SelectRout
         super.onActivityResult(requestCode, resultCode, data);
         // 714 is the request code used when launching PurchaseSubscriptionActivity. A successful
         // purchase also closes this flow and passes RESULT_OK back.
-        if (requestCode == 714 && resultCode ==RESULT_OK) {
+        if (requestCode == Intents.PURCHASE_SUBSCRIPTION && resultCode ==RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }
@@ -231,7 +231,7 @@ public class PassFlowActivity extends BaseCustomerActivity implements SelectRout
         b.putParcelable("pass_pickup", route.getPickup());
         b.putParcelable("pass_drop", route.getDestination());
         intent.putExtra("bundleKey", b);
-        PassFlowActivity.this.startActivityForResult(intent, 714);
+        PassFlowActivity.this.startActivityForResult(intent, Intents.PURCHASE_SUBSCRIPTION);
     }
 
     /**

@@ -236,12 +236,12 @@ import rx.schedulers.Schedulers;
         Disposable pickupClick = RxView.clicks(llPickup).throttleFirst(300, TimeUnit.MILLISECONDS).subscribe(onclick -> {
             mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_ORIGIN_BAR);
 
-            openTextBasedSelectActivity("pickup", 712, true);
+            openTextBasedSelectActivity("pickup", Intents.PICKUP_RESULT, true);
         });
 
         Disposable destionclick = RxView.clicks(llDrop).throttleFirst(300, TimeUnit.MILLISECONDS).subscribe(onclick -> {
             mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_DESTINATION_BAR);
-            openTextBasedSelectActivity("destination", 713, displayDest);
+            openTextBasedSelectActivity("destination", Intents.DESTINATION_RESULT, displayDest);
         });
 
         subscribe(pickupClick);
@@ -760,8 +760,8 @@ import rx.schedulers.Schedulers;
                 break;
 
             //Public transport places selection
-            case 712:
-                if (resultCode == 712) {
+            case Intents.PICKUP_RESULT:
+                if (resultCode == Intents.PICKUP_RESULT) {
                     mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_SELECT_ORIGIN);
                     pickupSet = true;
                     displayDest = true;
@@ -771,8 +771,8 @@ import rx.schedulers.Schedulers;
                     extractLocationInfo(data, true);
                 }
                 break;
-            case 713:
-                if (resultCode == 713) {
+            case Intents.DESTINATION_RESULT:
+                if (resultCode == Intents.DESTINATION_RESULT) {
                     mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_SELECT_DESTINATION);
                     destinationSet = true;
                     if (pickupSet)
@@ -817,7 +817,7 @@ import rx.schedulers.Schedulers;
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 725) {
+        if (requestCode == Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 uploadTripWithPermission();
             }
@@ -1159,7 +1159,7 @@ import rx.schedulers.Schedulers;
                 uploadTripWithPermission();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
-                        725);
+                        Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
         } else {
             uploadTripWithPermission();

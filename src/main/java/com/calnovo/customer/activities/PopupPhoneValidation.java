@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.inject.Inject;
+import com.calnovo.Constants;
 import com.calnovo.customer.R;
 import com.calnovo.customer.analytics.AnalyticsProvider;
 import com.calnovo.verification.SmsProcessor;
@@ -111,7 +112,7 @@ public class PopupPhoneValidation extends Activity {
             @Override
             public void onClick(View v) {
 
-                setResult(4);
+                setResult(Constants.RESULT_EMAIL);
                 finish();
 
                 overridePendingTransition(R.anim.top_in, R.anim.bottom_out);
@@ -123,7 +124,7 @@ public class PopupPhoneValidation extends Activity {
             @Override
             public void onClick(View v) {
 
-                setResult(3);
+                setResult(Constants.RESULT_CALL);
                 finish();
 
                 overridePendingTransition(R.anim.top_in, R.anim.bottom_out);

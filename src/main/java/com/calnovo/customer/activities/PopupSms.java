@@ -48,6 +48,7 @@ import com.calnovo.customer.models.PhoneNoVerificationRequest;
 import com.calnovo.customer.receivers.OTPListener;
 import com.calnovo.customer.utils.MyFirebaseAnalaytics;
 import com.calnovo.customer.wallets.WalletProvider;
+import com.calnovo.customer.widgets.ProfileWidget;
 import com.calnovo.entity.Customer;
 import com.calnovo.entity.NewPerson;
 import com.calnovo.entity.Profile;
@@ -579,7 +580,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         i.putExtra("mess", PopupSms.this.getString(R.string.profile_create));
 
                         walletProvider.sync();
-                        REQUEST_CODE = 923;
+                        REQUEST_CODE = ProfileWidget.PROFILE_POPUP_CLOSE;
                     } else {
                         i.putExtra("mess", PopupSms.this.getString(R.string.profile_update));
                         REQUEST_CODE = CLOSE_POPUP_SMS;
@@ -685,7 +686,7 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
         Log.d(TAG, "onActivityResult Request Code: " + requestCode + ", Result Code: " + resultCode + ", data: " + (data == null));
         // After the creation popup, navigation happens only when the source is null or PROFILE.
         // Other sources leave this activity hidden.
-        if (requestCode == 923) {
+        if (requestCode == ProfileWidget.PROFILE_POPUP_CLOSE) {
             if (source == null || source.equals(PROFILE_SOURCE)) {
 
 

@@ -135,15 +135,15 @@ public class ProfileActivity extends BaseCustomerActivity implements PopupSms.Ac
             if (resultCode == RESULT_OK) {
                 mProfileWidget.submitUpdate();
             }
-        } else if (requestCode == 555) {
+        } else if (requestCode == PopupSms.CLOSE_POPUP_SMS) {
             // Registers this activity so the popup can finish it through closeActivity.
             GenericPopup.setOnActivityFinishListener(this);
-        } else if (requestCode == 703) {
+        } else if (requestCode == Intents.REQUEST_SELECT_HOME) {
             // Codes 703 and 704 are passed through so the widget knows which location was picked.
             // data may be null here.
-            mProfileWidget.extractHomeWorkLocation(data, 703);
-        } else if (requestCode == 704) {
-            mProfileWidget.extractHomeWorkLocation(data, 704);
+            mProfileWidget.extractHomeWorkLocation(data, Intents.REQUEST_SELECT_HOME);
+        } else if (requestCode == Intents.REQUEST_SELECT_WORK) {
+            mProfileWidget.extractHomeWorkLocation(data, Intents.REQUEST_SELECT_WORK);
         } else super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -943,7 +943,7 @@ public class PurchaseSubscriptionActivity extends BaseCustomerActivity implement
             i.putExtra("open_class", "recharge_wallet");
             i.putExtra("title", title);
             i.putExtra("mess", message);
-            startActivityForResult(i, 707);
+            startActivityForResult(i, Intents.RECHARGE_WALLET);
         } else {
             startActivity(i);
         }
@@ -955,7 +955,7 @@ public class PurchaseSubscriptionActivity extends BaseCustomerActivity implement
 
         // Step one of the recharge flow: the popup was accepted, so open AddMoneyActivity for the
         // full amount.
-        if (requestCode == 707) {
+        if (requestCode == Intents.RECHARGE_WALLET) {
             if (resultCode == RESULT_OK) {
                 MyWebengage.logEvent("Add Funds");
                 mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUBSCRIPTION_CONFIRM_LOW_BALANCE_RECHARGE);

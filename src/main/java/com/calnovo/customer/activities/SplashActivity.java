@@ -736,7 +736,7 @@ TimerTask timerTask=new TimerTask() {
 
     private void googleLogin() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResult(signInIntent, 724);
+        startActivityForResult(signInIntent, Intents.GOOGLE_SIGN_IN);
 
 
     }
@@ -898,7 +898,7 @@ TimerTask timerTask=new TimerTask() {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "RequestCode:" + requestCode + ", onActivityResultCode:" + resultCode);
 
-        if (requestCode == 724) {
+        if (requestCode == Intents.GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();

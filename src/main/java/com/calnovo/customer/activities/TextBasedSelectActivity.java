@@ -252,7 +252,7 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
         } else {
             chooseOnMap.setOnClickListener(view -> {
                 mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_DESTINATION_CHOOSE_ON_MAP);
-                openStopPicker(getString(R.string.destination), 713);
+                openStopPicker(getString(R.string.destination), Intents.DESTINATION_RESULT);
             });
         }
 
@@ -544,12 +544,12 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
 
     private void editHomeClicked() {
         mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_ADD_HOME);
-        openStopPicker(getString(R.string.corporate_pass_home), 703);
+        openStopPicker(getString(R.string.corporate_pass_home), Intents.REQUEST_SELECT_HOME);
     }
 
     private void editWorkClicked() {
         mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.MAP_ADD_WORK);
-        openStopPicker(getString(R.string.corporate_pass_work), 704);
+        openStopPicker(getString(R.string.corporate_pass_work), Intents.REQUEST_SELECT_WORK);
     }
 
     /**
@@ -590,18 +590,18 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
                         break;
                 }
                 break;
-            case 713:
+            case Intents.DESTINATION_RESULT:
                 if (resultCode == RESULT_OK)
-                    extractAndForwardData(data, 713);
+                    extractAndForwardData(data, Intents.DESTINATION_RESULT);
                 break;
-            case 703:
+            case Intents.REQUEST_SELECT_HOME:
                 if (resultCode == RESULT_OK) {
-                    extractAndForwardData(data, 703);
+                    extractAndForwardData(data, Intents.REQUEST_SELECT_HOME);
                 }
                 break;
-            case 704:
+            case Intents.REQUEST_SELECT_WORK:
                 if (resultCode == RESULT_OK) {
-                    extractAndForwardData(data, 704);
+                    extractAndForwardData(data, Intents.REQUEST_SELECT_WORK);
                 }
         }
     }
@@ -618,7 +618,7 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
         LatLng latLng = bundle.getParcelable("lat_long");
         // Request 713 is a plain destination pick and is forwarded unchanged. Requests 703 and 704
         // save home or work instead.
-        if (!(destinationRequest == 713)) {
+        if (!(destinationRequest == Intents.DESTINATION_RESULT)) {
             // Only one source is used, in priority order: place, then address, then raw
             // coordinates.
             MapLocation location = new MapLocation();
@@ -631,12 +631,12 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
             String displayText = location.getDisplayText();
             LatLng locationLatLng = location.getLatLng(true);
 
-            if (destinationRequest == 703) {
+            if (destinationRequest == Intents.REQUEST_SELECT_HOME) {
                 setHomeDetails(displayText, locationLatLng);
                 customerProfile.setHomeLocation(displayText);
                 customerProfile.setHomeLatitude(String.valueOf(locationLatLng.latitude));
                 customerProfile.setHomeLongitude(String.valueOf(locationLatLng.longitude));
-            } else if (destinationRequest == 704) {
+            } else if (destinationRequest == Intents.REQUEST_SELECT_WORK) {
                 setWorkDetails(displayText, locationLatLng);
                 customerProfile.setWorkLocation(displayText);
                 customerProfile.setWorkLatitude(String.valueOf(locationLatLng.latitude));
@@ -730,9 +730,9 @@ public class TextBasedSelectActivity extends BaseCustomerActivity implements Goo
         data.putExtra("lat_lng", latLng);
         data.putExtra("display_text", displayText);
         if (mPickupExtra) {
-            setResult(712, data);
+            setResult(Intents.PICKUP_RESULT, data);
         } else {
-            setResult(713, data);
+            setResult(Intents.DESTINATION_RESULT, data);
         }
         finish();
     }

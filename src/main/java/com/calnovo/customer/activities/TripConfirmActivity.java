@@ -478,7 +478,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 								intent.putExtra("mess", mess);
 								intent.putExtra("yes_btn_txt", getResources().getString(R.string.recharge_wallet));
 								intent.putExtra("open_class", "recharge_wallet");
-								startActivityForResult(intent, 707);
+								startActivityForResult(intent, Intents.RECHARGE_WALLET);
 							} else {
 								// Runs for every other invalid result.
 								showErrorPopupForMultipleBooking(orderValidate);
@@ -508,7 +508,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 		intent.putExtra("title", getResources().getString(R.string.booking_error_title));
 		intent.putExtra("mess", orderValidate.getError());
 		intent.putExtra("is_cancel", false);
-		startActivityForResult(intent, 710);
+		startActivityForResult(intent, Intents.INVALID_BOOKING);
 		overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
 	}
 
@@ -592,7 +592,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 							intent.putExtra("mess", getResources().getString(R.string.insufficient_balance));
 							intent.putExtra("yes_btn_txt", getResources().getString(R.string.recharge_wallet));
 							intent.putExtra("open_class", "recharge_wallet");
-							startActivityForResult(intent, 707);
+							startActivityForResult(intent, Intents.RECHARGE_WALLET);
 							break;
 						case "booked_full":
 							mAnalytics.logEvent(Analytics.Event.SUBMIT_NEW_ORDER_ERROR_FULL_BOOKED, Analytics.Parameter.ERROR,
@@ -600,7 +600,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 							intent.putExtra("title", getResources().getString(R.string.full_booked_header).toUpperCase());
 							intent.putExtra("mess", getResources().getString(R.string.full_booked));
 
-							startActivityForResult(intent, 711);
+							startActivityForResult(intent, Intents.FULL_BOOKED);
 							break;
 						default:
 							// Unknown error codes are logged, and their raw text is shown as the
@@ -608,7 +608,7 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 							mAnalytics.logEvent(Analytics.Event.SUBMIT_NEW_ORDER_ERROR, Analytics.Parameter.ERROR, order.getErrors());
 							intent.putExtra("title", getResources().getString(R.string.generic_booking_error).toUpperCase());
 							intent.putExtra("mess", order.getErrors());
-							startActivityForResult(intent, 710);
+							startActivityForResult(intent, Intents.INVALID_BOOKING);
 							break;
 
 					}
@@ -639,15 +639,15 @@ public class TripConfirmActivity extends BaseCustomerActivity {
 
 		// The result code is ignored. 707 always opens the payment screen and closes, and 710 and
 		// 711 always close.
-		if(requestCode == 707){
+		if(requestCode == Intents.RECHARGE_WALLET){
 			mAnalytics.logEvent(Analytics.Event.TRIP_CONFIRM_LOW_BALANCE_RECHARGE);
 			Intents.openPaymentActivitySameActivity(this, true);
 			finish();
 		}
-		if(requestCode==710){
+		if(requestCode==Intents.INVALID_BOOKING){
 			finish();
 		}
-		if(requestCode==711){
+		if(requestCode==Intents.FULL_BOOKED){
 			finish();
 		}
 	}

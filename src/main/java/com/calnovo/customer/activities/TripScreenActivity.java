@@ -1126,7 +1126,7 @@ public class TripScreenActivity extends BaseCustomerActivity {
             if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 uploadTripWithPermission();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 725);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
         } else {
             uploadTripWithPermission();
@@ -1142,7 +1142,7 @@ public class TripScreenActivity extends BaseCustomerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 725:
+            case Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     uploadTripWithPermission();
                 }

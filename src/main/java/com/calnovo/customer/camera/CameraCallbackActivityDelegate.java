@@ -14,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.utils.FileUtils;
 import com.calnovo.widget.ToastFactory;
 
@@ -131,7 +132,7 @@ public class CameraCallbackActivityDelegate implements CameraCallback, ActivityC
                 // once the permission is granted.
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        725);
+                        Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             } else {
                 getImageFromGallery(activity);
             }
@@ -152,7 +153,7 @@ public class CameraCallbackActivityDelegate implements CameraCallback, ActivityC
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 725:
+            case Intents.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:
                 // An empty result array means the request was cancelled, and it is treated like a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

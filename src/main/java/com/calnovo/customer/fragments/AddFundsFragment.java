@@ -570,7 +570,7 @@ public class AddFundsFragment extends RoboFragment {
                     params.put(Analytics.Parameter.PAYMENT_AMOUNT, String.valueOf(amount));
                     mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.PAYMENTS_METHOD_OPTION, params);
                     Intent paymentOption = new Intent(getContext(), PaymentOptionActivity.class);
-                    startActivityForResult(paymentOption, 721);
+                    startActivityForResult(paymentOption, Intents.GET_PAYMENT_OPTION);
                 } else {
                     openPaytmRechargeOption();
                 }
@@ -859,7 +859,7 @@ public class AddFundsFragment extends RoboFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 721) {
+            if (requestCode == Intents.GET_PAYMENT_OPTION) {
                 PaymentOption paymentOption = data.getParcelableExtra("payment_option");
                 if (paymentOption.getName().equals(getString(R.string.payment_option_calnovo))) {
                     HashMap<Analytics.Parameter, String> params = new HashMap<>();

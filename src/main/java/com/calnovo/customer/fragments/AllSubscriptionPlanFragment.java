@@ -872,7 +872,7 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 			intent.putExtra("mess", message);
 			// Request code 707 must match the check in onActivityResult, which opens the payment
 			// screen.
-			startActivityForResult(intent, 707);
+			startActivityForResult(intent, Intents.RECHARGE_WALLET);
 
 		} else {
 			startActivity(intent);
@@ -977,7 +977,7 @@ public class AllSubscriptionPlanFragment extends RoboFragment implements View.On
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Runs for any result code from the popup, including a cancel.
-		if (requestCode == 707) {
+		if (requestCode == Intents.RECHARGE_WALLET) {
 			mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.SUBSCRIPTION_CONFIRM_LOW_BALANCE_RECHARGE);
 			Intents.openPaymentActivitySameActivity(getActivity(), true);
 		}

@@ -190,10 +190,10 @@ public class FeedbackFragment extends RoboFragment {
 
         // 706 and 707 are the request codes used in showPopup; both popups lead to the booking
         // screen and close this activity, whatever the result code.
-        if (requestCode == 706 && getActivity() != null) {
+        if (requestCode == Intents.FEEDBACK_OK && getActivity() != null) {
             Intents.openNewBookingScreen(preferencesStorage, getActivity(),false);
             getActivity().finish();
-        } else if (requestCode == 707 && getActivity() != null) {
+        } else if (requestCode == Intents.RATE_US_ON_PLAYSTORE_POPUP && getActivity() != null) {
             Intents.openNewBookingScreen(preferencesStorage, getActivity(),false);
             getActivity().finish();
         }
@@ -412,7 +412,7 @@ public class FeedbackFragment extends RoboFragment {
         if (ratingNum >= 4 && isShowRatingPopup) {
             mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.FEEDBACK_RATEAPP_DISPLAY_API);
             Intent intent = new Intent(getActivity(), RateUsPopUs.class);
-            startActivityForResult(intent, 707);
+            startActivityForResult(intent, Intents.RATE_US_ON_PLAYSTORE_POPUP);
             getActivity().overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         } else {
             Intent intent = new Intent(getActivity(), GenericPopup.class);
@@ -423,7 +423,7 @@ public class FeedbackFragment extends RoboFragment {
             intent.putExtra("title", title);
             intent.putExtra("mess", message);
             intent.putExtra("is_cancel", false);
-            startActivityForResult(intent, 706);
+            startActivityForResult(intent, Intents.FEEDBACK_OK);
             getActivity().overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
         }
     }

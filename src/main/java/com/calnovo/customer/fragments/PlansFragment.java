@@ -18,6 +18,7 @@ import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
 import com.calnovo.customer.CalnovoApp;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.activities.PassFlowActivity;
 import com.calnovo.customer.activities.PurchaseSubscriptionActivity;
 import com.calnovo.customer.adapters.PlanAdapter;
@@ -143,11 +144,11 @@ public class PlansFragment extends RoboFragment implements PlanAdapter.PayCallba
         if (walletSubscription.isPassFlow()) {
             Intent intent = new Intent(getContext(), PassFlowActivity.class);
             intent.putExtra("wallet_subscription", (Parcelable) walletSubscription);
-            startActivityForResult(intent, 716);
+            startActivityForResult(intent, Intents.PASS_FLOW);
         } else {
             Intent intent = new Intent(getContext(), PurchaseSubscriptionActivity.class);
             intent.putExtra("wallet_subscription", (Parcelable) walletSubscription);
-            startActivityForResult(intent, 714);
+            startActivityForResult(intent, Intents.PURCHASE_SUBSCRIPTION);
         }
 
 

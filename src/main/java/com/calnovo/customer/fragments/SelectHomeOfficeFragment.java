@@ -21,6 +21,7 @@ import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.R;
 import com.calnovo.customer.CalnovoApp;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.activities.PassFlowActivity;
 import com.calnovo.customer.activities.StopPickerActivity;
 import com.calnovo.customer.activities.TimeRequestActivity;
@@ -336,7 +337,7 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 
 	// Show the activity for setting time
 	private void showTimePickerDialog() {
-		startActivityForResult(new Intent(getContext(), TimeRequestActivity.class), 717);
+		startActivityForResult(new Intent(getContext(), TimeRequestActivity.class), Intents.GET_TIME);
 	}// showTimePickerDialog() ends
 
 	@Override
@@ -347,21 +348,21 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 		// host activity on RESULT_OK. Any other result is ignored.
 		switch (requestCode) {
 			// For getting home and work address
-			case 703:
-			case 704:
+			case Intents.REQUEST_SELECT_HOME:
+			case Intents.REQUEST_SELECT_WORK:
 				if (resultCode == Activity.RESULT_OK)
 					extractAndForwardData(data, requestCode);
 
 				break;
 
-			case 720:
+			case Intents.ERROR_SHOWN:
 				if (resultCode == Activity.RESULT_OK) {
 					getActivity().finish();
 				}
 				break;
 
 			// For getting time
-			case 717:
+			case Intents.GET_TIME:
 				if (resultCode == Activity.RESULT_OK) {
 					Calendar cal = DateUtils.getCalender();
 					// Missing extras default to 0, which is midnight. hour_of_day is on the
@@ -536,7 +537,7 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 	// Set the passed address and display to the user
 	private void seGeocodedAddress(final int requestCode, final String address, final LatLng latLng) {
 		// Manually check requestCode. Setting details based on its value
-		if (requestCode == 703) {
+		if (requestCode == Intents.REQUEST_SELECT_HOME) {
 			setHomeDetails(address, latLng);
 
 			// Store the address on the customer profile
@@ -546,7 +547,7 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 
 			homeworkSelectCallback.homeSelected(latLng, address);
 
-		} else if (requestCode == 704) {
+		} else if (requestCode == Intents.REQUEST_SELECT_WORK) {
 			setWorkDetails(address, latLng);
 
 			customerProfile.setWorkLocation(address);
@@ -607,11 +608,11 @@ public class SelectHomeOfficeFragment extends BaseFragment implements SelectRout
 	}// setHomeDetails(...) ends
 
 	private void editHomeClicked() {
-		openStopPicker(getString(R.string.corporate_pass_home), 703);
+		openStopPicker(getString(R.string.corporate_pass_home), Intents.REQUEST_SELECT_HOME);
 	}// editHomeClicked() ends
 
 	private void editWorkClicked() {
-		openStopPicker(getString(R.string.corporate_pass_work), 704);
+		openStopPicker(getString(R.string.corporate_pass_work), Intents.REQUEST_SELECT_WORK);
 	}// editWorkClicked() ends
 
 	// Open the stop picker for home or work

@@ -20,6 +20,7 @@ import com.calnovo.customer.R;
 import com.calnovo.customer.CalnovoApp;
 import com.calnovo.customer.activities.ActiveSubscriptionActivity;
 import com.calnovo.customer.activities.CorporateTimeRequestActivity;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.activities.PassFlowActivity;
 import com.calnovo.customer.activities.TimeRequestActivity;
 import com.calnovo.customer.adapters.OfferingAdapter;
@@ -135,7 +136,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
                 Intent timeIntent = new Intent(getContext(), CorporateTimeRequestActivity.class);
                 timeIntent.putExtra("corporate_time", corporatePassTimePickup);
                 timeIntent.putParcelableArrayListExtra("corporate_time_list", pickupTimeList);
-                startActivityForResult(timeIntent, 718);
+                startActivityForResult(timeIntent, Intents.GET_PICKUP_CORPORATE_TIME);
             } else {
                 showTimePickerDialog();
             }
@@ -146,7 +147,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
                 Intent timeIntent = new Intent(getContext(), CorporateTimeRequestActivity.class);
                 timeIntent.putExtra("corporate_time", corporatePassTimeReturnPickup);
                 timeIntent.putExtra("corporate_time_list", returnPickupTimeList);
-                startActivityForResult(timeIntent, 719);
+                startActivityForResult(timeIntent, Intents.GET_RETURN_PICKUP_CORPORATE_TIME);
             } else {
                 showTimePickerDialog();
             }
@@ -155,7 +156,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
     }
 
     private void showTimePickerDialog() {
-        startActivityForResult(new Intent(getContext(), TimeRequestActivity.class), 717);
+        startActivityForResult(new Intent(getContext(), TimeRequestActivity.class), Intents.GET_TIME);
     }
 
     private CorporatePassTime corporatePassTimePickup, corporatePassTimeReturnPickup;
@@ -165,7 +166,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled picker leaves the current selection unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 718) {
+            if (requestCode == Intents.GET_PICKUP_CORPORATE_TIME) {
                 corporatePassTimePickup = data.getParcelableExtra("corporate_time");
                 fromSelected = true;
                 pickupHeader.setTextColor(getResources().getColor(R.color.gray_55));
@@ -175,7 +176,7 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
                 endingFromLV.setVisibility(View.GONE);
                 timeSelectCallBack.startingTimeSelected(corporatePassTimePickup.getArrivalDepartureTimeRange());
                 timeSelectCallBack.startingCorporatePassTimeSelected(corporatePassTimePickup);
-            } else if (requestCode == 719) {
+            } else if (requestCode == Intents.GET_RETURN_PICKUP_CORPORATE_TIME) {
                 corporatePassTimeReturnPickup = data.getParcelableExtra("corporate_time");
                 toSelected = true;
                 returnPickupHeader.setTextColor(getResources().getColor(R.color.gray_55));

@@ -820,7 +820,7 @@ public class TrackingFragment
             i.putExtra("image", false);
             i.putExtra("open_class", "alarm_unset");
         }
-        startActivityForResult(i, 700);
+        startActivityForResult(i, Intents.GENERIC_POPUP_ALARM);
     }
 
     public void showPopUp(String title, String message, String yes_txt) {
@@ -846,7 +846,7 @@ public class TrackingFragment
 
         // Which extra is read depends on whether an alarm exists when the result arrives:
         // UNSET_ALARM if one is set, SET_ALARM otherwise.
-        if (requestCode == 700) {
+        if (requestCode == Intents.GENERIC_POPUP_ALARM) {
             if (mPreferencesStorage.isAlarmSet(order.getOrderId())) {
                 if (data != null) {
                     if (data.getStringExtra("UNSET_ALARM").equalsIgnoreCase("yes")) {
@@ -1220,7 +1220,7 @@ public class TrackingFragment
                                 mPreferencesStorage.setAskedLoggingPermission(true);
                                 ActivityCompat.requestPermissions(activity,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        726);
+                                        Intents.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                             }
                         } else {
                             logStatusWithPermission();
@@ -3064,7 +3064,7 @@ public class TrackingFragment
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 726) {
+        if (requestCode == Intents.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 logStatusWithPermission();
             }

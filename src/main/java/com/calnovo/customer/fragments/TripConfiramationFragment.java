@@ -536,7 +536,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
         super.onActivityResult(requestCode, resultCode, data);
         // The recharge popup returned OK. Open AddMoneyActivity for the shortfall in
         // mEstimatedCost; its result comes back as RECHARGE_BOOKING_RIDE.
-        if(requestCode == 707  && resultCode == Activity.RESULT_OK){
+        if(requestCode == Intents.RECHARGE_WALLET  && resultCode == Activity.RESULT_OK){
             MyWebengage.logEvent("Add Funds");
             mAnalytics.logEvent(Analytics.Event.TRIP_CONFIRM_LOW_BALANCE_RECHARGE);
             Calendar calendar= Calendar.getInstance();
@@ -553,11 +553,11 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
         // button, including the terms check.
         if(requestCode == RECHARGE_BOOKING_RIDE && resultCode == Activity.RESULT_OK){
             buyingRideAction();
-        }else if(requestCode == 710){
+        }else if(requestCode == Intents.INVALID_BOOKING){
             getActivity().finish();
-        }else if(requestCode == 711){
+        }else if(requestCode == Intents.FULL_BOOKED){
             getActivity().finish();
-        }else if(requestCode == 723){
+        }else if(requestCode == Intents.BLOCKED_CUSTOMER){
             // Blocked-account popup: result 1 is the email choice and 0 is the call choice; both
             // then finish the activity. The email title stays empty when no name is stored.
             if (resultCode == 1){
@@ -921,7 +921,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                                   intent.putExtra("mess", mess);
                                   intent.putExtra("yes_btn_txt", getResources().getString(R.string.recharge_wallet));
                                   intent.putExtra("open_class", "recharge_wallet");
-                                  startActivityForResult(intent, 707);
+                                  startActivityForResult(intent, Intents.RECHARGE_WALLET);
                               }else if(orderValidate.getError().equals(getResources().getString(R.string.black_listed))){
                                   showBlockListPopup();
                               }else{
@@ -970,7 +970,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
         intent.putExtra("mess", getResources().getString(R.string.block_message));
         intent.putExtra("is_cancel", false);
         intent.putExtra("disable_touch", true);
-        startActivityForResult(intent, 723);
+        startActivityForResult(intent, Intents.BLOCKED_CUSTOMER);
     }
     /**
      * Any other validation error is shown as is. This popup uses request code 710, so the screen
@@ -985,7 +985,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
         intent.putExtra("title", getResources().getString(R.string.booking_error_title));
         intent.putExtra("mess", orderValidate.getError());
         intent.putExtra("is_cancel", false);
-        startActivityForResult(intent, 710);
+        startActivityForResult(intent, Intents.INVALID_BOOKING);
     }
     private void sendAnalyticsForNewOrder(Autobus bus){
         Map<Analytics.Parameter, String> params = new HashMap<>();
@@ -1096,8 +1096,8 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                             intent.putExtra("mess", getResources().getString(R.string.insufficient_balance));
                             intent.putExtra("yes_btn_txt", getResources().getString(R.string.recharge_wallet));
                             intent.putExtra("open_class", "recharge_wallet");
-                            intent.putExtra("requestCode", 707);
-                            startActivityForResult(intent, 707);
+                            intent.putExtra("requestCode", Intents.RECHARGE_WALLET);
+                            startActivityForResult(intent, Intents.RECHARGE_WALLET);
                             break;
                         // The fully-booked popup uses 711, so closing it finishes the screen.
                         case "booked_full":
@@ -1106,13 +1106,13 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
                             intent.putExtra("mess", getResources().getString(R.string.full_booked));
                             intent.putExtra("yes_btn_txt", "Okay");
 
-                            startActivityForResult(intent, 711);
+                            startActivityForResult(intent, Intents.FULL_BOOKED);
                             break;
                         default:
                             mAnalytics.logEvent(Analytics.Event.SUBMIT_NEW_ORDER_ERROR, Analytics.Parameter.ERROR, t.getErrors());
                             intent.putExtra("title", getResources().getString(R.string.generic_booking_error).toUpperCase());
                             intent.putExtra("mess", t.getErrors());
-                            startActivityForResult(intent, 710);
+                            startActivityForResult(intent, Intents.INVALID_BOOKING);
                             break;
                     }
                 }
@@ -1164,7 +1164,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
 
                 if(!mPreferencesStorage.isAskedLoggingPermission()) {
                     mPreferencesStorage.setAskedLoggingPermission(true);
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 726);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Intents.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
 
             }else{
@@ -1273,7 +1273,7 @@ public class TripConfiramationFragment extends BaseFragment implements ActivityC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the request from deleteOldLogFiles is handled, and only when the first permission
         // was granted.
-        if(requestCode == 726 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode == Intents.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             deleteLogWithPermission();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calnovo.customer.R;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.utils.NetworkUtils;
 import com.calnovo.widget.ToastFactory;
 
@@ -141,7 +142,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                     intent.putExtra("card_detail", card);
                     // The result for 601 is delivered to the hosting activity, not to this
                     // adapter.
-                    activity.startActivityForResult(intent, 601);
+                    activity.startActivityForResult(intent, Intents.MAKE_PAYMENT_ACTIVITY);
                 } else {
                     holder.cvvErrorTv.setVisibility(View.VISIBLE);
                 }

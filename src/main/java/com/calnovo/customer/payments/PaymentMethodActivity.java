@@ -28,6 +28,7 @@ import com.google.inject.Inject;
 import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.R;
 import com.calnovo.customer.activities.BaseCustomerActivity;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.customer.api2.Api;
 import com.calnovo.customer.widgets.HeaderWidget;
 import com.calnovo.utils.NetworkUtils;
@@ -167,7 +168,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
                 if (paymentOptions != null && paymentOptions.getPaymentOptionData().getWalletOptions() != null)
                     transferIntent.putExtra("payment_path", paymentOptions.getPaymentOptionData().getWalletOptions().getPaymentPath());
 
-                startActivityForResult(transferIntent, 601);
+                startActivityForResult(transferIntent, Intents.MAKE_PAYMENT_ACTIVITY);
             } else {
                 ToastFactory.showErrorToast(mContext, R.string.no_internet_connection);
             }
@@ -395,9 +396,9 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
         if (savedCardsRecyclerView.getAdapter() != null) {
             savedCardsRecyclerView.getAdapter().notifyDataSetChanged();
         }
-        if (requestCode == 600) {
+        if (requestCode == Intents.ADD_CARD_ACTIVITY) {
             // 0 is RESULT_CANCELED, so closing the card screen does nothing here.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
 
             } else if (resultCode == RESULT_OK) {
                 // Card entry returns a token, a save flag (0 when missing) and the security code.
@@ -411,16 +412,16 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
                     cd.setSaveCard(data.getIntExtra("save_card", 0));
                     cd.setCardSecurityCode(data.getStringExtra("cvv"));
                     transferIntent.putExtra("card_detail", cd);
-                    startActivityForResult(transferIntent, 601);
+                    startActivityForResult(transferIntent, Intents.MAKE_PAYMENT_ACTIVITY);
 
 
                 }
             }
-        } else if (requestCode == 601) {
+        } else if (requestCode == Intents.MAKE_PAYMENT_ACTIVITY) {
             // A cancelled payment that returns data supplies the amount and failure flag, with the
             // amount defaulting to 500 if absent. The screen scrolls to the top so the failure
             // banner is in view.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     paymentOptionsLayout.smoothScrollTo(0,0);
                     amount = data.getIntExtra("recharge_amount", 500);
@@ -442,7 +443,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
                 toast.show();
 
             }
-        } else if (requestCode == 604) {
+        } else if (requestCode == Intents.NETBANKING_LIST) {
             if (data != null && resultCode == RESULT_OK) {
                 // index is a position in the bank names sent from onClick, so it must follow
                 // getNetBankingTypesList order. A missing extra picks the first bank.
@@ -468,7 +469,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
         transferIntent.putExtra("recharge_amount", amount);
         transferIntent.putExtra("is_net_banking_payment", true);
         transferIntent.putExtra("nb_code", bankCode);
-        startActivityForResult(transferIntent, 601);
+        startActivityForResult(transferIntent, Intents.MAKE_PAYMENT_ACTIVITY);
 
     }
 
@@ -485,7 +486,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
                 bankName.add(netBankingTypes.getName());
             }
             intent.putExtra("bank_list", bankName);
-            startActivityForResult(intent, 604);
+            startActivityForResult(intent, Intents.NETBANKING_LIST);
 
         } else {
             // Ids not listed here are ignored.
@@ -512,7 +513,7 @@ public class PaymentMethodActivity extends BaseCustomerActivity implements View.
             if (NetworkUtils.isConnected(mContext)) {
                 Intent transferIntent = new Intent(this, LinkWalletCardActivity.class);
                 transferIntent.putExtra("recharge_amount", amount);
-                startActivityForResult(transferIntent, 600);
+                startActivityForResult(transferIntent, Intents.ADD_CARD_ACTIVITY);
             } else {
                 ToastFactory.showErrorToast(mContext, R.string.no_internet_connection);
             }

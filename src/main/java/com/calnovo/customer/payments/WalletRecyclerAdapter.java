@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calnovo.customer.R;
+import com.calnovo.customer.activities.Intents;
 import com.calnovo.utils.NetworkUtils;
 import com.calnovo.widget.ToastFactory;
 
@@ -79,7 +80,7 @@ public class WalletRecyclerAdapter extends RecyclerView.Adapter<WalletRecyclerAd
                 if (walletOptions != null) {
                     intent.putExtra("payment_path", walletOptions.getPaymentPath());
                 }
-                activity.startActivityForResult(intent, 601);
+                activity.startActivityForResult(intent, Intents.MAKE_PAYMENT_ACTIVITY);
             } else {
                 ToastFactory.showErrorToast(activity, R.string.no_internet_connection);
             }

@@ -468,11 +468,11 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
         Intent intent = new Intent(mContext, StopPickerActivity.class);
         if (type.equals(mContext.getString(R.string.corporate_pass_home))) {
             intent.putExtra("place_label", mContext.getString(R.string.corporate_pass_home));
-            mProfileActivity.startActivityForResult(intent, 703);
+            mProfileActivity.startActivityForResult(intent, Intents.REQUEST_SELECT_HOME);
         } else {
             if (type.equals(mContext.getString(R.string.corporate_pass_work))) {
                 intent.putExtra("place_label", mContext.getString(R.string.corporate_pass_work));
-                mProfileActivity.startActivityForResult(intent, 704);
+                mProfileActivity.startActivityForResult(intent, Intents.REQUEST_SELECT_WORK);
             }
         }
     }
@@ -1936,13 +1936,13 @@ public class ProfileWidget extends LinearLayout implements GoogleApiClient.OnCon
      */
     private void updateHomeWorkLocation(LatLng location, String locationName, int requestCode) {
         changed = true;
-        if (requestCode == 703) {
+        if (requestCode == Intents.REQUEST_SELECT_HOME) {
             Log.d(TAG, "picker updateH " + locationName);
             homeLocationLL.setText(locationName);
             homeLatitude = String.valueOf(location.latitude);
             homeLongitude = String.valueOf(location.longitude);
             changeTextViewColor(mHomeLocationLabel, homeLocationLL);
-        } else if (requestCode == 704) {
+        } else if (requestCode == Intents.REQUEST_SELECT_WORK) {
             workLocationLL.setText(locationName);
             workLatitude = String.valueOf(location.latitude);
             workLongitude = String.valueOf(location.longitude);

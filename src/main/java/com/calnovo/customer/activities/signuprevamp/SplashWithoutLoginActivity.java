@@ -874,7 +874,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 789) {
+        if (requestCode == Intents.GENERIC_POPUP_REGISTER) {
             if (data != null) {
                 if (data.getStringExtra("register").equals("register")) {
                     if (loginPreferences != null && loginPreferences.getReferralCode() != null) {

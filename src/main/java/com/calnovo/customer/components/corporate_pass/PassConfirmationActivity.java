@@ -336,7 +336,7 @@ public class PassConfirmationActivity extends BaseRoboActivity<PassConfirmationV
             intent.putExtra("title", header);
             intent.putExtra("mess", message);
             // Request code for the recharge wallet popup
-            startActivityForResult(intent, 707);
+            startActivityForResult(intent, Intents.RECHARGE_WALLET);
         }
     }
 
@@ -350,7 +350,7 @@ public class PassConfirmationActivity extends BaseRoboActivity<PassConfirmationV
         super.onActivityResult(requestCode, resultCode, data);
         // Only confirming the recharge popup (code 707) leads to payment; a cancel does nothing
         // here.
-        if (requestCode == 707 && resultCode == RESULT_OK) {
+        if (requestCode == Intents.RECHARGE_WALLET && resultCode == RESULT_OK) {
             mAnalyticsProvider.logEventWithCustomerId(Analytics.Event.CORPORATE_CONFIRM_LOW_BALANCE_RECHARGE);
             Intents.openPaymentActivitySameActivity(this, true);
         }

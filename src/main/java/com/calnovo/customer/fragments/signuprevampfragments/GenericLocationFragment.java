@@ -508,7 +508,7 @@ public class GenericLocationFragment extends RoboFragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // place picked on the map selection screen
-            case 1:
+            case Intents.MAP_LOCATION_ACTIVITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing extras bundle or "PLACE" entry keeps the current text. The
                     // selection flag is set before setText so the change doesn't search.
@@ -523,7 +523,7 @@ public class GenericLocationFragment extends RoboFragment {
                 }
                 mapSelection.setEnabled(true);
                 break;
-            case 101:
+            case PermissionsUtils.PERMISSION_SHEET_REQUEST:
                 // Only RESULT_OK counts as a grant here. Any other result leaves the map selection
                 // untouched.
                 if (resultCode == Activity.RESULT_OK) {
