@@ -197,12 +197,11 @@ public class AddonsFragment extends BaseRoboFragment<AddonsView, AddonsPresenter
             getPresenter().onSelectTime(time, timeType);
         });
 
-	    // 1: starting time, 2: returning time
 	    switch (timeType) {
-            case 1:
+            case REQUEST_STARTING_TIME:
                 timePickerDialog.setTitle(getString(R.string.corporate_pass_starting_time));
                 break;
-            case 2:
+            case REQUEST_RETURNING_TIME:
                 timePickerDialog.setTitle(getString(R.string.corporate_pass_returning_time));
                 break;
         }

@@ -968,14 +968,14 @@ public class SelectStopsPresenter extends BasePresenter<SelectStopsView> {
    * @param pickerCode 1 for the starting time, 2 for the returning time.
    */
   public void onSelectTime(@NonNull final String time, final int pickerCode) {
-    // Codes 1 and 2 match the ones passed to showTimePicker by the starting and returning
-    // selectors. Any other code still posts an event and refreshes the list.
+    // The codes are the ones passed to showTimePicker by the starting and returning selectors.
+    // Any other code still posts an event and refreshes the list.
     switch (pickerCode) {
-      case 1:
+      case SelectStopsView.REQUEST_STARTING_TIME:
         // Save the time & show it on screen.
         preferredTime.setStartingTime(time);
         break;
-      case 2:
+      case SelectStopsView.REQUEST_RETURNING_TIME:
         // Save the time & show it on screen.
         preferredTime.setReturningTime(time);
         break;
@@ -1040,7 +1040,7 @@ public class SelectStopsPresenter extends BasePresenter<SelectStopsView> {
 
   public void onStartingTimeSelectorClick() {
     if (getView() != null && selectStopsData.getPreferredTimeList() != null) {
-      getView().showTimePicker(selectStopsData.getPreferredTimeList(), 1);
+      getView().showTimePicker(selectStopsData.getPreferredTimeList(), SelectStopsView.REQUEST_STARTING_TIME);
     }
   }
 
@@ -1050,7 +1050,7 @@ public class SelectStopsPresenter extends BasePresenter<SelectStopsView> {
 
   public void onReturningTimeSelectorClick() {
     if (getView() != null && selectStopsData.getPreferredTimeList() != null) {
-      getView().showTimePicker(selectStopsData.getPreferredTimeList(), 2);
+      getView().showTimePicker(selectStopsData.getPreferredTimeList(), SelectStopsView.REQUEST_RETURNING_TIME);
     }
   }
 
