@@ -94,7 +94,7 @@ public class CalnovoApp extends MultiDexApplication {
         // check, the Simpl sandbox switch and the WebEngage key choice all read them.
         ApiConstants.API_URL = "https://api.busapp.example/";
         ApiConstants.API_WEB_URL = "https://busapp.example/";
-        ApiConstants.CURRENT_APP_VERSION = String.valueOf(145);
+        ApiConstants.CURRENT_APP_VERSION = String.valueOf(BuildConfig.VERSION_CODE);
         ApiConstants.BUILD_TYPE = ApiConstants.BUILD.findBuildType("release");
         ApiConstants.BUILD_TYPE_NAME = "release";
         ApiConstants.BUILD_FLAVOUR_NAME = "production";

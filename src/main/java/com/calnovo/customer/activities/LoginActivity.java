@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.google.inject.Inject;
+import com.calnovo.customer.BuildConfig;
 import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
@@ -187,7 +188,7 @@ public class LoginActivity extends BaseCustomerActivity {
         customer.setEmail(email);
         customer.setPass(pass);
         customer.setTypeLogin("1");
-        customer.setAppVersion(145.0F);
+        customer.setAppVersion(BuildConfig.VERSION_CODE);
         String android_id = Settings.Secure.getString(this.mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         customer.setDeviceId(android_id);

@@ -503,7 +503,7 @@ TimerTask timerTask=new TimerTask() {
             Intents.openStartScreen(SplashActivity.this, preferencesStorage, mAnalyticsProvider);
             finish();
         }
-        else if ((loginPreferences.getLastAppVersion() < 145) && (preferencesStorage.getProfileCompleteStatus() == 0)) {
+        else if ((loginPreferences.getLastAppVersion() < BuildConfig.VERSION_CODE) && (preferencesStorage.getProfileCompleteStatus() == 0)) {
             if (!TextUtils.isEmpty(person.customer.getEmail())) {
                 Intents.openGreetingScreen(SplashActivity.this, null);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -584,7 +584,7 @@ TimerTask timerTask=new TimerTask() {
         preferencesStorage.setMandatoryCustomerFields(profile.getMandatoryCustomerFields());
         if (ProfileVerificationActivity.checkValidGender(profile.getGender()) && ProfileVerificationActivity.checkMandatoryFields(profile, preferencesStorage)) {
             preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_COMPLETE);
-            loginPreferences.setLastAppVersion(145);
+            loginPreferences.setLastAppVersion(BuildConfig.VERSION_CODE);
             return true;
         } else {
             preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_INCOMPLETE);

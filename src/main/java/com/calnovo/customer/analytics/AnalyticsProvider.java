@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.inject.Inject;
+import com.calnovo.customer.BuildConfig;
 import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.PreferencesStorage;
 import com.calnovo.customer.CalnovoApp;
@@ -149,7 +150,7 @@ public class AnalyticsProvider {
     public BaseAnalyticsEvent getGlobalParameterSet(String eventName, String from) {
         String sessionToken = mPreferencesStorage.getAnalyticsSessionToken();
         String customerId = mLoginPreferences.getId();
-        int appVersion = 145;
+        int appVersion = BuildConfig.VERSION_CODE;
         String deviceId = Settings.Secure.getString(CalnovoApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         String city = mLoginPreferences.getPreferredCity();
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.calnovo.customer.BuildConfig;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -28,8 +29,8 @@ public class LoadPropertiesInput {
         // The notification setting is read only here. A later change is not seen until a new
         // instance is built.
         boolean notifications = NotificationManagerCompat.from(context).areNotificationsEnabled();
-           // The version is sent as a fixed float, not read from package info.
-           appVersion= 145.0F;
+           // The version is the build's version code as a float, not read from package info.
+           appVersion= BuildConfig.VERSION_CODE;
            deviceId  = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
            os        = "android";
            model     = Build.MODEL;

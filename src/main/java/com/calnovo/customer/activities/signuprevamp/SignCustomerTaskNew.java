@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.calnovo.customer.BuildConfig;
 import com.calnovo.customer.LoginPreferences;
 import com.calnovo.customer.MyWebengage;
 import com.calnovo.customer.PreferencesStorage;
@@ -89,7 +90,7 @@ public abstract class SignCustomerTaskNew {
         customer.setDeviceId(androidId);
         String osVer = Build.VERSION.RELEASE;
         customer.setOs("android");
-        customer.setAppVersion(145);
+        customer.setAppVersion(BuildConfig.VERSION_CODE);
         customer.setAreNotificationsEnabled(areNotificationsEnabled);
         customer.setOsVersion(osVer + " (" + codeName + ")");
         // doOnSubscribe runs onExecute as soon as the subscription below starts, before any

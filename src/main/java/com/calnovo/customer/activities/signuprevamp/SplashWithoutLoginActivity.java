@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.inject.Inject;
+import com.calnovo.customer.BuildConfig;
 import com.calnovo.api.ApiConstants;
 import com.calnovo.customer.CampaignReceiver;
 import com.calnovo.customer.LoginPreferences;
@@ -458,8 +459,8 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
                             // with a minimum allowed version also above it, forces the update
                             // screen and closes this one. A newer version that is not yet
                             // mandatory only gets the optional popup.
-                            if (properties.getAppVersion() > 145) {
-                                if (properties.getLastAppVersionAllowed() > 145) {
+                            if (properties.getAppVersion() > BuildConfig.VERSION_CODE) {
+                                if (properties.getLastAppVersionAllowed() > BuildConfig.VERSION_CODE) {
                                     Intents.openUpdateActivity(SplashWithoutLoginActivity.this);
                                     finish();
                                 } else {
@@ -506,7 +507,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
     public void uploadAppVersion() {
         // The version upload is sent only for a signed-in user whose stored version is below 145.
         if (loginPreferences.getSsoToken() != null &&
-                loginPreferences.getLastAppVersion() < 145) {
+                loginPreferences.getLastAppVersion() < BuildConfig.VERSION_CODE) {
             Class lOSVersionsClass = Build.VERSION_CODES.class;
             String lOSName = "";
             // This looks up the name of the Build.VERSION_CODES constant equal to the device's SDK
@@ -531,7 +532,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
             }
             Log.d(TAG, "preference version: " + loginPreferences.getLoginAppVersion() + "  4.0.4  " + Build.MODEL + "  " + Build.BRAND + "   " + Build.VERSION.SDK_INT + " " + lOSName);
 
-            final AppVersionInfo appVersionInfo = new AppVersionInfo(145.0F, Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE + " (" + lOSName + ")");
+            final AppVersionInfo appVersionInfo = new AppVersionInfo(BuildConfig.VERSION_CODE, Build.MODEL, Build.MANUFACTURER, Build.VERSION.RELEASE + " (" + lOSName + ")");
 
             subscribe(api.getCustomerApi().sendVersionInfo(appVersionInfo)
                     .subscribe(new NetworkSubscriber<AppVersionInfo.Response>((SplashWithoutLoginActivity.this)) {
@@ -549,7 +550,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
                                 // profile is complete (status 1) and the gender is valid. Until
                                 // then, every launch uploads again.
                                 if (customerApiResponse.getStatus().equalsIgnoreCase("OK") && preferencesStorage.getProfileCompleteStatus() == 1 && checkValidGender(preferencesStorage.getProfileGender())) {
-                                    loginPreferences.setLastAppVersion(145);
+                                    loginPreferences.setLastAppVersion(BuildConfig.VERSION_CODE);
                                 }
                             }
                         }
@@ -691,7 +692,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         } else if (loginPreferences.getLastAppVersion() == -1) {
             Intents.openStartScreen(this, preferencesStorage, mAnalyticsProvider);
             finish();
-        } else if (loginPreferences.getLastAppVersion() < 145 && preferencesStorage.getProfileCompleteStatus() == 0) {
+        } else if (loginPreferences.getLastAppVersion() < BuildConfig.VERSION_CODE && preferencesStorage.getProfileCompleteStatus() == 0) {
             if (!TextUtils.isEmpty(person.customer.getEmail())) {
                 Intents.openGreetingScreen(this, null);
                 overridePendingTransition(R.anim.slide_in_right,
@@ -748,7 +749,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         if (ProfileVerificationActivity.checkValidGender(profile.getGender()) &&
                 ProfileVerificationActivity.checkMandatoryFields(profile, preferencesStorage)) {
             preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_COMPLETE);
-            loginPreferences.setLastAppVersion(145);
+            loginPreferences.setLastAppVersion(BuildConfig.VERSION_CODE);
             return true;
         } else {
             preferencesStorage.setProfileComplete(ProfileVerificationActivity.PROFILE_MANDATORY_FIELD_INCOMPLETE);
