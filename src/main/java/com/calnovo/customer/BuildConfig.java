@@ -1,8 +1,8 @@
 package com.calnovo.customer;
 
 /**
- * What Android's build generates for this app. The values match those CalnovoApp sets in
- * ApiConstants at start-up.
+ * What Android's build generates for this app. CalnovoApp copies these values into ApiConstants
+ * at start-up.
  */
 public final class BuildConfig {
     public static final boolean DEBUG = false;

@@ -95,10 +95,10 @@ public class CalnovoApp extends MultiDexApplication {
         ApiConstants.API_URL = "https://api.busapp.example/";
         ApiConstants.API_WEB_URL = "https://busapp.example/";
         ApiConstants.CURRENT_APP_VERSION = String.valueOf(BuildConfig.VERSION_CODE);
-        ApiConstants.BUILD_TYPE = ApiConstants.BUILD.findBuildType("release");
-        ApiConstants.BUILD_TYPE_NAME = "release";
-        ApiConstants.BUILD_FLAVOUR_NAME = "production";
-        ApiConstants.BUILD_FLAVOUR = ApiConstants.FLAVOUR.findFlavourType("production");
+        ApiConstants.BUILD_TYPE = ApiConstants.BUILD.findBuildType(BuildConfig.BUILD_TYPE);
+        ApiConstants.BUILD_TYPE_NAME = BuildConfig.BUILD_TYPE;
+        ApiConstants.BUILD_FLAVOUR_NAME = BuildConfig.FLAVOR;
+        ApiConstants.BUILD_FLAVOUR = ApiConstants.FLAVOUR.findFlavourType(BuildConfig.FLAVOR);
         // Only EXPERIMENTAL builds read the override file. It runs after the defaults above so
         // that it can replace API_URL.
         if(ApiConstants.BUILD_TYPE == ApiConstants.BUILD.EXPERIMENTAL){

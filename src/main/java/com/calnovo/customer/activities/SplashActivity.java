@@ -966,7 +966,7 @@ TimerTask timerTask=new TimerTask() {
     public static void showHashKey(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(
-                    "com.calnovo.customer",
+                    BuildConfig.APPLICATION_ID,
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");

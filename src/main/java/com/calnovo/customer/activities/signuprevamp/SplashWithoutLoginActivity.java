@@ -161,7 +161,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
      */
     private void setURLPreferences() {
 
-        if (!"release".equals("release")) {
+        if (!BuildConfig.BUILD_TYPE.equals("release")) {
             try {
                 ApiConstants.API_URL = ((URLPreferences.getInstance()).getAPIURL());
                 ApiConstants.API_WEB_URL = ((URLPreferences.getInstance()).getWebBase());
@@ -336,7 +336,7 @@ public class SplashWithoutLoginActivity extends BaseCustomerActivity {
         // The environment label is shown only on non-release builds outside the DELTA flavour.
         if (ApiConstants.BUILD_FLAVOUR != ApiConstants.FLAVOUR.DELTA && ApiConstants.BUILD_TYPE != ApiConstants.BUILD.RELEASE) {
             mBuildInfo.setVisibility(View.VISIBLE);
-            mBuildInfo.setText("release");
+            mBuildInfo.setText(BuildConfig.BUILD_TYPE);
         }
     }
 
