@@ -210,6 +210,21 @@ public class WalletJobsTest {
     }
 
     @Test
+    public void j22PassbookShowsItsPagesWhenAWalletRequestFails() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876511008", "Ritu Bose", "ritu@example.com");
+        AppHost.backend().setDown(true);
+        try {
+            Activity passbook = AppHost.start(new Intent(app, TransactionsActivity.class));
+            AppHost.settle();
+            assertEquals(View.VISIBLE, passbook.findViewById(R.id.vp_transactions).getVisibility());
+            assertEquals(View.GONE, passbook.findViewById(R.id.pb_loading).getVisibility());
+        } finally {
+            AppHost.backend().setDown(false);
+        }
+    }
+
+    @Test
     public void j21AmountBelowTheMinimumOrAboveTheLimitIsRefused() throws Exception {
         AppHost.backend();
         AppHost.signIn("9876511006", "Usha Pillai", "usha@example.com");

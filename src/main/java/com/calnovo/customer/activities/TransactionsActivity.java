@@ -144,6 +144,12 @@ public class TransactionsActivity extends BaseCustomerActivity
                     }
 
                     @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        hideProgressDialog();
+                    }
+
+                    @Override
                     public void onNext(Pair<List<TransactionData>, List<VirtualWallet>> pair) {
                         updateTransactionsData(pair.getFirst());
                         updateVirtualWallets(pair.getSecond());
