@@ -1,10 +1,9 @@
 package com.calnovo.customer.payments;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
-
-import org.json.JSONObject;
 
 /**
  * Gson model of a payment call's reply: order and transaction ids, plus the url, method and params
@@ -59,7 +58,7 @@ public class PaymentResponse {
         @SerializedName("method")
         private String method;
         @SerializedName("params")
-        private JSONObject params;
+        private JsonObject params;
 
         public String getMethod() {
             return method;
@@ -69,7 +68,7 @@ public class PaymentResponse {
             return url;
         }
 
-        public JSONObject getParams() {
+        public JsonObject getParams() {
             return params;
         }
     }
