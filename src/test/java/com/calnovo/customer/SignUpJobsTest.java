@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.calnovo.customer.activities.PopupSms;
 import com.calnovo.customer.activities.SplashActivity;
 import com.calnovo.customer.activities.signuprevamp.CustomerVerificationActivity;
 import com.calnovo.customer.activities.signuprevamp.GreetingActivity;
@@ -97,6 +98,23 @@ public class SignUpJobsTest {
                 .equals(AppHost.text(a, R.id.email_error_message)), 5000));
         AppHost.waitFor(() -> false, 600);
         assertNull(a.findViewById(R.id.rf_code));
+    }
+
+    @Test
+    public void verifiedPhoneWhoseSignUpIsRefusedShowsTheReason() throws Exception {
+        AppHost.signIn("+919876500019", "Kavya Nair", "kavya@example.com");
+        new LoginPreferences().clear();
+        post("send_otp_sms", "{\"phone\":\"+919876500020\"}");
+        NewPerson person = NewPerson.getInstance();
+        person.customer.setPhone("+919876500020");
+        person.customer.setName("Kavya Menon");
+        person.customer.setEmail("kavya@example.com");
+        person.customer.setOtpToken(new com.google.gson.JsonParser().parse(post("verify_otp", "{\"phone\":\"+919876500020\",\"otp\":\""
+                + AppHost.backend().otpFor("+919876500020") + "\"}")).getAsJsonObject().get("otp_token").getAsString());
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), PopupSms.class).putExtra("mobile_number", "+919876500020")
+                .putExtra("city", "Gurgaon").putExtra("customer_signup", person).putExtra("phone_number_verified", true));
+
+        assertTrue(AppHost.waitFor(() -> String.valueOf(AppHost.toast()).startsWith("Email is already taken"), 5000));
     }
 
     @Test

@@ -484,10 +484,10 @@ public class PopupSms extends BaseCustomerRoboActivity implements View.OnClickLi
                         // The flag is reset so the next attempt is not reported as an invalid
                         // referrer again.
                         mPerson.isReferrerCodeInvalid = false;
-                        confirmButton.setEnabled(true);
+                        if (null != confirmButton) confirmButton.setEnabled(true);
 
                     } else {
-                        confirmButton.setEnabled(true);
+                        if (null != confirmButton) confirmButton.setEnabled(true);
                         Log.d(TAG, "1 ");
                         String jsonInString = mPerson.sessionConnectResponse;
                         if (jsonInString != null && !jsonInString.isEmpty()) {
