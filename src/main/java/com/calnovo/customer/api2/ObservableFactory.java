@@ -192,9 +192,9 @@ public final class ObservableFactory {
         // HTTP errors are swallowed here: subscribers get onCompleted and never onError.
         if (e instanceof HttpException) {
             return handleRetrofitError2((HttpException) e, context);
-        } else if (e instanceof IOException) {
-            // IO errors show a toast but still fall through to Observable.error, so onError is
-            // still called.
+        } else if (e instanceof IOException && !(e instanceof UnknownHostException)) {
+            // Other IO errors show a toast but still fall through to Observable.error, so onError
+            // is still called. An UnknownHostException (an IOException too) completes below.
             if (context != null) {
                 ToastFactory.showErrorToast(context, context.getString(R.string.no_internet_connection), 0);
             }
