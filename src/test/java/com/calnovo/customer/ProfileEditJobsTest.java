@@ -17,17 +17,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.calnovo.customer.activities.GenericPopup;
 import com.calnovo.customer.activities.PopupSms;
+import com.calnovo.customer.activities.ProfileActivity;
 
 import com.calnovo.customer.api.RegistrationResponse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Edit profile, photo, phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditJobsTest {
+
+    /** The screens make Picasso again after backend(); a phone would start the next test in a new process. */
+    @After
+    public void endProcess() {
+        AppHost.newProcess();
+    }
 
     @Test
     public void nameAndEmailAreCheckedAndUpdated() throws Exception {
@@ -85,5 +95,18 @@ public class ProfileEditJobsTest {
         profile.findViewById(R.id.btn_edit_save).performClick();
         AppHost.settle();
         assertEquals(profile.getString(R.string.profile_update), AppHost.toast());
+    }
+
+    @Test
+    public void aClosedProfileScreenLeavesLaterPopupsTheirYes() throws Exception {
+        AppHost.signIn("9876529003", "Mira Das", "mira@example.com");
+        AppHost.follow(AppHost.launch());
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        shadowOf(profile.get()).callOnActivityResult(PopupSms.CLOSE_POPUP_SMS, Activity.RESULT_OK, null);
+        profile.pause().stop().destroy();
+        Activity popup = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), GenericPopup.class)
+                .putExtra("btn_yes", true).putExtra("btn_no", true).putExtra("title", "Go on?"));
+        popup.findViewById(R.id.btn_yes).performClick();
+        assertEquals(1, shadowOf(popup).getResultCode());
     }
 }

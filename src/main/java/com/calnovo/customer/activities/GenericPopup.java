@@ -425,7 +425,8 @@ public class GenericPopup extends BaseCustomerRoboActivity implements PopupSms.A
     }
 
     /**
-     * Static and never cleared in this class, so it outlives the activity that registered it.
+     * Static and never cleared in this class; ProfileActivity, which registers itself, clears it
+     * when it is destroyed.
      */
     private static PopupSms.ActivityFinishListener mListener;
 

@@ -116,6 +116,8 @@ public class ProfileActivity extends BaseCustomerActivity implements PopupSms.Ac
             mHeaderWidget.onDestroy();
         }
         mAnalyticsProvider.endLogOpenScreen();
+        // A destroyed screen must not stay the popup's finish listener.
+        GenericPopup.setOnActivityFinishListener(null);
     }
 
     @Override
