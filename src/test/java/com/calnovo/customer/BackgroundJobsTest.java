@@ -24,6 +24,7 @@ import com.calnovo.customer.activities.TrackingTripActivity;
 import com.calnovo.customer.api.OrderManager;
 import com.calnovo.customer.database.DatabaseHelper;
 import com.calnovo.customer.fcm.MyFirebaseMessagingService;
+import com.calnovo.customer.notifications.UnreadNotificationsControl;
 import com.calnovo.customer.services.FCMIntentService;
 import com.calnovo.customer.services.TrackingLogServiceNew;
 import com.calnovo.entity.Order;
@@ -106,6 +107,16 @@ public class BackgroundJobsTest {
         assertEquals(Order.Status.Finished, database().queryOrder(Long.parseLong(id)).getOrderStatus());
         assertEquals(FeedbackActivity.class.getName(), notificationTarget().getComponent().getClassName());
         assertEquals("[com.calnovo.customer.END_JOURNEY]", heard.toString());
+    }
+
+    @Test
+    public void finishedTripPushMarksItsMessageUnread() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876520005", "Meera Iyer", "meera5@example.com");
+        String id = book().get("id").getAsString();
+        database().insert(RoboGuice.getInjector(app()).getInstance(OrderManager.class).getOrderById(Long.parseLong(id)));
+        push("action", "com.calnovo.customer.FINISHED", "order_id", id);
+        assertEquals("true", UnreadNotificationsControl.getUnreadNotification(app()));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class DownloadMessageHandler extends FcmMessageHandler {
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, notiifcationsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = notificationCreator.showNotification(0, shortMessage, longMessage, 0, contentIntent);
         notificationManager.notify(0, notification);
-        // Sets the unread flag to true; the finished-order handler sets it to false instead.
+        // Sets the unread flag to true; the not-boarded handler sets it to false instead.
         UnreadNotificationsControl.setUnreadNotification(getContext(), true);
     }
 }

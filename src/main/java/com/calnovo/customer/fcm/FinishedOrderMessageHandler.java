@@ -115,8 +115,8 @@ public class FinishedOrderMessageHandler extends FcmMessageHandler {
 
             android.app.Notification notification2 = notificationCreator.getOrderFinishedNotification(pendingIntent);
             notificationManager.notify(0, notification2);
-            // Unlike the other handlers, this sets the unread flag to false.
-            UnreadNotificationsControl.setUnreadNotification(context, false);
+            // The message stored above is new, so the unread flag is set.
+            UnreadNotificationsControl.setUnreadNotification(context, true);
 
             // The feedback screen opens immediately, as well as through the notification.
             context.startActivity(feedbackIntent);

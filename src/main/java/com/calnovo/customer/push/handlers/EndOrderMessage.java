@@ -109,7 +109,7 @@ public class EndOrderMessage implements PushService.Callback {
 
         android.app.Notification orderFinishedNotification = this.notificationCreator.getOrderFinishedNotification(pi);
         this.notificationManager.notify(0, orderFinishedNotification);
-        UnreadNotificationsControl.setUnreadNotification(this.context, false);
+        UnreadNotificationsControl.setUnreadNotification(this.context, true);
         // The feedback screen opens at once, and the notification above can reopen it.
         this.context.startActivity(feedbackIntent);
         return true;
