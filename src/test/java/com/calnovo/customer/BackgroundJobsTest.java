@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calnovo.customer.activities.FeedbackActivity;
@@ -26,6 +27,7 @@ import com.calnovo.customer.database.DatabaseHelper;
 import com.calnovo.customer.fcm.MyFirebaseMessagingService;
 import com.calnovo.customer.notifications.UnreadNotificationsControl;
 import com.calnovo.customer.services.FCMIntentService;
+import com.calnovo.customer.services.NotiListenerService;
 import com.calnovo.customer.services.TrackingLogServiceNew;
 import com.calnovo.entity.Order;
 import com.calnovo.navigation.LocationProvider;
@@ -117,6 +119,21 @@ public class BackgroundJobsTest {
         database().insert(RoboGuice.getInjector(app()).getInstance(OrderManager.class).getOrderById(Long.parseLong(id)));
         push("action", "com.calnovo.customer.FINISHED", "order_id", id);
         assertEquals("true", UnreadNotificationsControl.getUnreadNotification(app()));
+    }
+
+    @Test
+    public void dismissingAPushReportsItDismissed() throws Exception {
+        AppHost.backend();
+        AppHost.signIn("9876520006", "Meera Iyer", "meera6@example.com");
+        book();
+        String trail = call("GET", "notifications/get_all_messages", null).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
+        Notification shown = new Notification();
+        shown.extras.putString("trail_id", trail);
+        NotiListenerService listener = Robolectric.buildService(NotiListenerService.class).create().get();
+        listener.onNotificationRemoved(new StatusBarNotification(app().getPackageName(), app().getPackageName(), 0, null, 0, 0,
+                shown, android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
+        AppHost.settle();
+        assertEquals("dismissed", call("GET", "notifications/get_all_messages", null).getAsJsonArray().get(0).getAsJsonObject().get("delivery").getAsString());
     }
 
     @Test

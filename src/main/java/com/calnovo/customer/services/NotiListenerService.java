@@ -12,6 +12,7 @@ import com.google.inject.Inject;
 import com.calnovo.customer.api2.Api;
 import com.calnovo.customer.models.NotificationDelivery;
 
+import roboguice.RoboGuice;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -32,6 +33,8 @@ public class NotiListenerService extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // A plain service is no RoboContext, so mApi is injected in the application's scope.
+        RoboGuice.getInjector(context).injectMembers(this);
         Log.i("Msg", "Notification create");
     }
 
