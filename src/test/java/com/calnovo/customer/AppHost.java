@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,7 +82,8 @@ public final class AppHost {
      * A phone runs each start in a new process; Robolectric keeps the static fields of library
      * classes from one test to the next, so the Picasso singleton that CalnovoApp.onCreate sets is
      * cleared before the next application is created, and so are JobIntentService's work
-     * enqueuers, which hold the JobScheduler of the application that first enqueued. A test class
+     * enqueuers, which hold the JobScheduler of the application that first enqueued, and
+     * FileProvider's roots, which hold the first test's files folder. A test class
      * whose screens make Picasso again after the last backend() call also calls it after each test.
      */
     static void newProcess() {
@@ -92,6 +94,7 @@ public final class AppHost {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,13 +1,17 @@
 package com.calnovo.customer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.calnovo.customer.api.RegistrationResponse;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.internal.NativeProtocol;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -65,6 +70,22 @@ public class ReferralJobsTest {
         int bonus = history.get("referral_amount").getAsInt();
         assertTrue(AppHost.texts(share).toString(), AppHost.texts(share).contains("Omar Ali"));
         assertTrue(AppHost.texts(share).toString(), AppHost.texts(share).contains(String.valueOf(bonus)));
+    }
+
+    @Test
+    public void aFacebookShareThatIsCancelledReportsBackToTheInviteScreen() throws Exception {
+        AppHost.signIn("9876530003", "Zoya Khan", "zoya3@example.com");
+        Activity share = AppHost.openMenuItem(AppHost.follow(AppHost.launch()), "Share and earn");
+        AppHost.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+        share.findViewById(R.id.invite_friends_btn).performClick();
+        View progress = share.findViewById(R.id.progress_bar_layout);
+        progress.setVisibility(View.VISIBLE); // as while the invite code loads
+        share.findViewById(R.id.share_widget).findViewById(R.id.share_facebook).performClick();
+        ShadowActivity.IntentForResult dialog = shadowOf(share).getNextStartedActivityForResult();
+        // What Facebook's screen answers when the user backs out of it.
+        shadowOf(share).receiveResult(dialog.intent, Activity.RESULT_CANCELED, NativeProtocol.createProtocolResultIntent(dialog.intent, null, new FacebookOperationCanceledException()));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     /** A friend signs up with the invite code, as the sign-up screens send it; returns the friend's token. */

@@ -1,5 +1,6 @@
 package com.calnovo.customer.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
@@ -103,6 +104,12 @@ public class ShareAndEarnActivity extends BaseCustomerActivity {
                 fragment.onBackPressed();
             }
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareWidget.onActivityResult(requestCode, resultCode, data);
     }
 
     public ShareWidget getShareWidget() {

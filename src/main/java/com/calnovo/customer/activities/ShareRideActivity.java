@@ -1,5 +1,6 @@
 package com.calnovo.customer.activities;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -244,6 +245,13 @@ public class ShareRideActivity extends BaseCustomerActivity implements Emergency
         {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        shareWidget.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

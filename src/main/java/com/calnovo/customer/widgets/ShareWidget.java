@@ -151,8 +151,8 @@ public class ShareWidget extends RelativeLayout {
 				.setContentTitle(mShareCallBack.getShareContentTitle())
 				.setContentDescription("")
 				.build();
-		// A new CallbackManager is created on every click. The host must forward its activity
-		// results to this current instance for the dialog callbacks to fire.
+		// A new CallbackManager is created on every click. The host forwards its activity results
+		// through onActivityResult to this current instance, so the dialog callbacks fire.
 		callbackManager = CallbackManager.Factory.create();
 
 		// Falls back to onNoAppCallback when the share dialog cannot be shown, so every click ends
@@ -573,6 +573,15 @@ public class ShareWidget extends RelativeLayout {
 	}
 
 	public void onDestroy() {
+	}
+
+	/**
+	 * The host's activity results, so the Facebook and Messenger dialogs can report back.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (callbackManager != null) {
+			callbackManager.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	public void setShareCallBack(ShareCallback shareCallBack) {
