@@ -200,6 +200,19 @@ public class TripJobsTest {
     }
 
     @Test
+    public void aCancelTheServerRefusesSaysSo() throws Exception {
+        AppHost.backend();
+        JsonObject booked = book("9876510009", "111", "105");
+        Order order = appOrder(booked);
+        TrackingTripActivity screen = (TrackingTripActivity) AppHost.start(trackingIntent(order));
+        AppHost.settle();
+        screen.getSharedPreferences("calnovo", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
+        screen.cancelOrder(order, "0");
+        AppHost.settle();
+        assertEquals("Could not cancel the booking", AppHost.toast());
+    }
+
+    @Test
     public void cancelWithoutAReasonOnlyWarns() {
         AppHost.backend();
         Activity reasons = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CancelReasonActivity.class)

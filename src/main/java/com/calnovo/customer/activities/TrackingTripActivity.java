@@ -1006,8 +1006,9 @@ public class TrackingTripActivity extends BaseCustomerMapActivity implements Sli
 
                 }, throwable -> {
                     // The dialog is dismissed on every outcome, because it cannot be cancelled by
-                    // the user.
+                    // the user. A failed request leaves the order as it was and says so.
                     pDialog.dismiss();
+                    ToastFactory.showErrorToast(TrackingTripActivity.this, R.string.order_cancel_fail);
                 }));
 
     }
