@@ -306,17 +306,18 @@ public class SelectOfferingsTimeFragment extends BaseFragment implements Offerin
                         if (passFlowActivity.passInfoPrev != null) {
                             for (int i = 0; i < valuePacks.size(); i++) {
                                 OfferingDetail.ValuePack valuePack = valuePacks.get(i);
-                                if (passFlowActivity.passInfoPrev.getSelectedValuePackIds().contains(valuePack)) {
+                                if (passFlowActivity.passInfoPrev.getSelectedValuePackIds().contains(valuePack.getValuePackId())) {
                                     selectedValuePackPositions.add(i);
                                 }
                             }
                         }
+                        // The adapter is handed a copy, because its callback toggles this same list.
                         if (selectedValuePackPositions.size() > 0) {
-                            valuePackAdapter.setPrevSelected(selectedValuePackPositions);
+                            valuePackAdapter.setPrevSelected(new ArrayList<>(selectedValuePackPositions));
                         } else if (valuePacks.size() == 1) {
                             // A single value pack is preselected, as with a single offering.
                             selectedValuePackPositions.add(0);
-                            valuePackAdapter.setPrevSelected(selectedValuePackPositions);
+                            valuePackAdapter.setPrevSelected(new ArrayList<>(selectedValuePackPositions));
                         }
 
                         // These lists are replaced on each response. They decide which picker a
