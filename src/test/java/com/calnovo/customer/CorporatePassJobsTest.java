@@ -183,6 +183,17 @@ public class CorporatePassJobsTest {
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.upcoming_pass_container).getVisibility());
     }
 
+    /** The stops screen's header shows the user's name and work e-mail. */
+    @Test
+    public void stopsHeaderShowsUser() throws Exception {
+        signIn("9876512407");
+        enrol("kabir.h");
+        Activity main = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        AppHost.settle();
+        assertEquals("Kabir Shah", AppHost.text(main, R.id.user_name));
+        assertEquals("kabir.h" + EMAIL, AppHost.text(main, R.id.email));
+    }
+
     /**
      * Renew asks the price; its dialog's "edit" opens the stops in edit mode, whose confirmation edits the
      * pass; renewing then adds next month's pass and the viewer redraws with it; "change job" opens the companies.

@@ -209,7 +209,7 @@ public class MainActivity extends BaseRoboActivity<MainView, MainPresenter> impl
   @Override
   public void showHeader(@NonNull Company company, @NonNull String title, @NonNull String userName) {
     Picasso.with(MainActivity.this).load(company.getLogo()).into(logo);
-    this.userName.setText(company.getName());
+    this.userName.setText(title);
     this.email.setText(userName);
   }
 
