@@ -61,7 +61,7 @@ public class CityConfig {
      */
     public static final CityModel BANGALORE =
             new CityModel("Bangalore",
-                    new LatLngBounds(new LatLng(12.89201, 77.58905), new LatLng(12.97232, 77.5948)),
+                    new LatLngBounds(new LatLng(12.89201, 77.58905), new LatLng(12.97232, 77.7948)),
                     new LatLng(12.9539974, 77.6309395), "01000000001");
 
     public static final CityModel DELHI =
