@@ -129,8 +129,8 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
     }
 
     /**
-     * Built from the shared locationRequest, so the settings check reflects the first request
-     * stored by requestUpdates.
+     * Built from the shared locationRequest, so the settings check reflects the request stored by
+     * requestUpdates.
      */
     protected void buildLocationSettingsRequest()
     {
@@ -480,9 +480,10 @@ public class LocationProviderImpl implements LocationProvider, GoogleApiClient.C
      */
     private void requestUpdates(LocationRequest locationRequest)
     {
-        // Only the first request is stored. Later calls keep it, so every listener shares its
-        // interval, priority and update count.
-        if (this.locationRequest == null)
+        // The first request is stored and kept, so every listener shares its interval and
+        // priority. A stored one-fix request gives way to the next request, so a continuous
+        // listener added after a single update still gets every fix.
+        if (this.locationRequest == null || this.locationRequest.getNumUpdates() == 1)
         {
             // A null argument yields the default: balanced power, 10000 ms interval, 5000 ms
             // fastest.
