@@ -6,7 +6,8 @@ import android.widget.TimePicker;
 
 /**
  * Time picker that keeps the chosen time between setMin and setMax, both on the same day: a time
- * turned past either end is set back to that end, so the listener only ever gets a time in range.
+ * turned past either end is set back to that end. The opening time is not checked, so callers open
+ * it inside the range.
  */
 public class RangeTimePickerDialog extends TimePickerDialog {
 
